@@ -2,17 +2,22 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static int[] cellIds;
@@ -923,4 +928,9197 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       initialized = true;
    }
 
+
+    /**
+     * Loads all audio chunks of group paramInt from resource "s" and builds one player per chunk.
+     * The group is marked loaded only when every chunk succeeds, so a failed load is retried on
+     * the next call. dataTable[346+n] is the first entry and dataTable[345+n] the count. Note that
+     * these two slots overlap between neighbouring groups.
+     */
+    private static void loadSound(int paramInt) {
+        if (!initialized) {
+            initPlayers();
+        }
+        if (keyHeld[paramInt]) {
+            return;
+        }
+        short sTable = dataTable[346 + paramInt];
+        short sTable64 = dataTable[345 + paramInt];
+        int format = offsets[4 + sTable];
+        try {
+            openResource("s", format);
+            // Every chunk must be read or skipped in order, because the stream is sequential and
+            // offsets[7+i2] gives each chunk's byte length.
+            for (int i2 = sTable; i2 < sTable + sTable64; i2++) {
+                byte key = saveData2[i2];
+                String mime;
+                int chunkSize = offsets[7 + i2];
+                switch (key) {
+                    case 1:
+                        mime = "audio/midi";
+                        break;
+                    case 3:
+                        mime = "audio/x-wav";
+                        break;
+                    case 11:
+                        int playerIndex = dataTable[347 + i2];
+                        // The tone data is still in the stream, so continuing here without
+                        // consuming it leaves the stream misaligned for later chunks.
+                        if (players[playerIndex] != null) {
+                            continue;
+                        }
+                        byte[] audioData = new byte[chunkSize];
+                        readBytes(0, audioData.length, audioData);
+                        // Type 11 is a tone sequence played through the tone device, not a file
+                        // player.
+                        players[playerIndex] = Manager.createPlayer("device://tone");
+                        players[playerIndex].realize();
+                        toneControls[playerIndex] = (ToneControl) players[playerIndex].getControl("ToneControl");
+                        toneControls[playerIndex].setSequence(audioData);
+                        continue;
+                    default:
+                        skipBytes(chunkSize);
+                        continue;
+                }
+                int playerIndex = dataTable[347 + i2];
+                // If the player already exists, the chunk bytes are not consumed here either, so
+                // later chunks read from the wrong position.
+                if (players[playerIndex] == null) {
+                    byte[] audioData = new byte[chunkSize];
+                    readBytes(0, audioData.length, audioData);
+                    players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(audioData, 0, audioData.length), mime);
+                    // MIDI and WAV players are prefetched at load time so that start() has less
+                    // delay later.
+                    players[playerIndex].prefetch();
+                    players[playerIndex].addPlayerListener(playerListener);
+                }
+            }
+            keyHeld[paramInt] = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * A loop argument of 1 keeps the default single play. 0 becomes -1, which loops forever, and
+     * any other value sets the play count.
+     */
+    private static void startLooped(int paramInt1, int paramInt2) {
+        try {
+            if (paramInt2 != 1) {
+                if (paramInt2 == 0) {
+                    paramInt2 = -1;
+                }
+                players[paramInt1].setLoopCount(paramInt2);
+            }
+            players[paramInt1].start();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void startPlayer(int paramInt1) {
+        try {
+            players[paramInt1].start();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Does nothing when sound is switched off (saveData[0] == 0) or the entry has type 0.
+     * Otherwise it stops all sounds first, so only one sound plays at a time.
+     */
+    private static void playSound(int paramInt1, int paramInt2) {
+        byte key = saveData2[paramInt1];
+        if (saveData[0] == 0 || key == 0) {
+            return;
+        }
+        stopAllSounds();
+        switch (key) {
+            case 1:
+            case 3:
+                int playerIndex = dataTable[347 + paramInt1];
+                startLooped(playerIndex, paramInt2);
+                return;
+            case 11:
+                playerIndex = dataTable[347 + paramInt1];
+                startPlayer(playerIndex);
+                return;
+        }
+    }
+
+    private static void stopPlayer(int paramInt) {
+        int playerIndex = dataTable[347 + paramInt];
+        byte type = saveData2[paramInt];
+        switch (type) {
+            default:
+                return;
+            case 1:
+            case 3:
+                try {
+                    players[playerIndex].stop();
+                } catch (Exception unused) {
+                }
+                return;
+            case 11:
+                try {
+                    players[playerIndex].stop();
+                } catch (Exception unused) {
+                }
+        }
+    }
+
+    private static void stopSound(int paramInt) {
+        if (keyHeld[paramInt]) {
+            short sTable = dataTable[346 + paramInt];
+            short sTable64 = dataTable[345 + paramInt];
+            for (int i2 = sTable; i2 < sTable + sTable64; i2++) {
+                stopPlayer(i2);
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (!initialized) {
+            return;
+        }
+        // Only group 0 is stopped.
+        for (int i = 0; i < 1; i++) {
+            stopSound(i);
+        }
+    }
+
+    /**
+     * The bits follow Graphics anchors: HCENTER (1) gives half the width, RIGHT (8) gives the full
+     * width, and anything else gives 0.
+     */
+    private static int getAlignedX(int paramInt1, int paramInt2) {
+        if ((paramInt1 & 1) != 0) {
+            return paramInt2 >> 1;
+        }
+        if ((paramInt1 & 8) != 0) {
+            return paramInt2;
+        }
+        return 0;
+    }
+
+    /**
+     * VCENTER (2) gives half the height, BOTTOM (0x20) gives the full height, and anything else
+     * gives 0.
+     */
+    private static int getAlignedY(int paramInt1, int paramInt2) {
+        if ((paramInt1 & 2) != 0) {
+            return paramInt2 >> 1;
+        }
+        if ((paramInt1 & 0x20) != 0) {
+            return paramInt2;
+        }
+        return 0;
+    }
+
+    private static void drawClippedText(int paramInt1, String paramArrayOfChar, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+        setFontStyle(graphics, paramInt1);
+        graphics.drawSubstring(paramArrayOfChar, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    }
+
+    /**
+     * The low 7 bits pick the font. Bit 0x200 adds a drop shadow offset down-left, and bit 0x400
+     * adds a four-way outline in textColor. The main text is drawn last in the caller's colour, on
+     * top.
+     */
+    private static void drawOutlinedText(int paramInt1, String paramArrayOfChar, int paramInt2, int paramInt3, int paramInt4) {
+        setFontStyle(graphics, paramInt1 & 0x7f);
+        int oldColor = graphics.getColor();
+        graphics.setColor(textColor);
+        if ((paramInt1 & 0x200) != 0) {
+            graphics.drawString(paramArrayOfChar, paramInt2 - 1, paramInt3 + 1, paramInt4);
+        }
+        if ((paramInt1 & 0x400) != 0) {
+            graphics.drawString(paramArrayOfChar, paramInt2 - 1, paramInt3, paramInt4);
+            graphics.drawString(paramArrayOfChar, paramInt2, paramInt3 - 1, paramInt4);
+            graphics.drawString(paramArrayOfChar, paramInt2 + 1, paramInt3, paramInt4);
+            graphics.drawString(paramArrayOfChar, paramInt2, paramInt3 + 1, paramInt4);
+        }
+        graphics.setColor(oldColor);
+        graphics.drawString(paramArrayOfChar, paramInt2, paramInt3, paramInt4);
+    }
+
+    private static int measureText(int paramInt, String paramArrayOfChar) {
+        Font font = getFontForStyle(paramInt);
+        return font.stringWidth(paramArrayOfChar);
+    }
+
+    /**
+     * Style codes 0, 1, 2 and 16 map to the four fonts. Any other code returns null.
+     */
+    private static Font getFontForStyle(int paramInt) {
+        switch (paramInt & 0x7f) {
+            case 0:
+                return fontPlain;
+            case 1:
+                return fontBold;
+            case 2:
+                return boldFont;
+            case 16:
+                return fontTiny;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The font is set again only when the graphics, frame or style changes. paint() resets
+     * cachedFontStyle so that each new paint sets the font once.
+     */
+    private static void setFontStyle(Graphics paramInt1, int paramInt2) {
+        int key = paramInt2 & 0x7f;
+        if (screenGraphics != paramInt1 || lastKey != cursorX2 || cachedFontStyle != key) {
+            screenGraphics = paramInt1;
+            lastKey = cursorX2;
+            cachedFontStyle = key;
+            paramInt1.setFont(getFontForStyle(key));
+        }
+    }
+
+    /**
+     * Returns -1 for an unknown style, matching the null case in getFontForStyle.
+     */
+    private static int getFontHeight(int paramInt) {
+        switch (paramInt & 0x7f) {
+            default:
+                return -1;
+            case 0:
+                return fontPlain.getHeight();
+            case 1:
+                return fontBold.getHeight();
+            case 2:
+                return boldFont.getHeight();
+            case 16:
+                return fontTiny.getHeight();
+        }
+    }
+
+    private static void setClipRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        clipX = paramInt1;
+        clipY = paramInt2;
+        boardTop2 = paramInt3;
+        clipHeight = paramInt4;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, boardTop2, clipHeight);
+    }
+
+    /**
+     * Swaps the ends so the width is never negative. The right end pixel itself is not filled.
+     */
+    private static void drawHLine(int paramInt1, int paramInt2, int paramInt3) {
+        if (paramInt3 < paramInt1) {
+            int temp = paramInt1;
+            paramInt1 = paramInt3;
+            paramInt3 = temp;
+        }
+        graphics.fillRect(paramInt1, paramInt2, paramInt3 - paramInt1, 1);
+    }
+
+    /**
+     * Sorts the vertices by y using three swaps, then fills the triangle scanline by scanline. The
+     * x slopes are 8.8 fixed point: an x change of 10 over 4 rows gives (10<<8)/4 = 640, which is
+     * 2.5 pixels per row. Triangles that lie wholly above row 0 or below row 173 are skipped.
+     */
+    private static void fillTriangle(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+        if (paramInt4 < paramInt2) {
+            int temp2 = paramInt2;
+            paramInt2 = paramInt4;
+            paramInt4 = temp2;
+            int temp1 = paramInt1;
+            paramInt1 = paramInt3;
+            paramInt3 = temp1;
+        }
+        if (paramInt6 < paramInt4) {
+            int temp2 = paramInt4;
+            paramInt4 = paramInt6;
+            paramInt6 = temp2;
+            int temp1 = paramInt5;
+            // This swap mixes x5 into x3 while y is swapped between points 2 and 3, rather than
+            // keeping each x paired with its own y.
+            paramInt5 = paramInt3;
+            paramInt3 = temp1;
+        }
+        if (paramInt4 < paramInt2) {
+            int temp2 = paramInt2;
+            paramInt2 = paramInt4;
+            paramInt4 = temp2;
+            int temp1 = paramInt3;
+            paramInt3 = paramInt1;
+            paramInt1 = temp1;
+        }
+        if (paramInt6 < 0 || paramInt2 > 173) {
+            return;
+        }
+        int v1 = paramInt4 - paramInt2;
+        int v2 = paramInt6 - paramInt2;
+        int v3 = paramInt6 - paramInt4;
+        int tanInc1 = 0;
+        int tanInc2 = 0;
+        int tanInc3 = 0;
+        if (v1 != 0) {
+            tanInc1 = ((paramInt3 - paramInt1) << 8) / v1;
+        }
+        if (v2 != 0) {
+            tanInc2 = ((paramInt5 - paramInt1) << 8) / v2;
+        }
+        if (v3 != 0) {
+            tanInc3 = ((paramInt5 - paramInt3) << 8) / v3;
+        }
+        int xa = 0;
+        int xb = 0;
+        // The upper half runs from the top vertex to the middle one, along both edges that start
+        // at the top vertex.
+        for (int i = paramInt2; i < paramInt4; i++) {
+            drawHLine(paramInt1 + (xa >> 8), i, paramInt1 + (xb >> 8));
+            xa += tanInc1;
+            xb += tanInc2;
+        }
+        // Only the short edge restarts here. xb carries on along the long edge from the top
+        // vertex.
+        xa = 0;
+        for (int i = paramInt4; i < paramInt6; i++) {
+            drawHLine(paramInt3 + (xa >> 8), i, paramInt1 + (xb >> 8));
+            xa += tanInc3;
+            xb += tanInc2;
+        }
+    }
+
+    private static void drawTriangleOutline(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+        graphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt4);
+        graphics.drawLine(paramInt3, paramInt4, paramInt5, paramInt6);
+        graphics.drawLine(paramInt5, paramInt6, paramInt1, paramInt2);
+    }
+
+    private static void initTiming() {
+        inputRow = (int) System.currentTimeMillis();
+        bonusCount3 = 0;
+        animationTick = 0;
+        delay = 0;
+        resetTiming();
+    }
+
+    private static void resetTiming() {
+        cursorX2 = 0;
+        idleTicks = 0;
+        speed = 0;
+        gameTime = 0;
+        paused = false;
+        bonusCount3 = (int) System.currentTimeMillis() - inputRow;
+        for (int i = 0; i < 4; i++) {
+            axisValues[i] = 0;
+        }
+        blinkState = true;
+        elapsedTicks = 0;
+    }
+
+    /**
+     * Advances the frame counter and updates the smoothed clock bonusCount3 from the wall clock
+     * measured against inputRow. For example, with stamps 0, 50, 100 and 160, averageFrameMs is
+     * (160-0)/3 = 53.
+     */
+    private static void updateFrameTiming() {
+        int tmp;
+        cursorX2++;
+        delay = bonusCount3;
+        animationTick = (int) System.currentTimeMillis() - inputRow;
+        tmp = animationTick - delay;
+        // Shifts the four-stamp history left and appends the newest, so axisValues[3] is always
+        // the latest stamp.
+        for (int i = 0; i < 3; i++) {
+            axisValues[i] = axisValues[i + 1];
+        }
+        axisValues[3] = animationTick;
+        if (idleTicks < 4) {
+            idleTicks++;
+        }
+        if (idleTicks > 1) {
+            // axisValues[4 - idleTicks] is the oldest stamp recorded so far, so the average spans
+            // idleTicks - 1 intervals and never reads unfilled slots.
+            averageFrameMs = (animationTick - axisValues[4 - idleTicks]) / (idleTicks - 1);
+        } else {
+            averageFrameMs = 0;
+        }
+        speed = bonusCount3;
+        bonusCount3 += averageFrameMs;
+        // 向实际时间靠拢四分之一，平滑帧间隔
+        bonusCount3 += animationTick - bonusCount3 >> 2;
+        // speed is the step the smoothed clock took this frame, not the raw wall-clock gap.
+        speed = bonusCount3 - speed;
+        // A jump of more than a second either way, such as after a suspend or a clock change, is
+        // replaced by a fixed 10 ms step so game time does not leap.
+        if (tmp < -1000 || tmp > 1000) {
+            speed = 10;
+        }
+        if (speed < 0) {
+            speed = 0;
+        }
+        // Game time runs only while game logic is active and not paused.
+        if (hidden3 && !paused) {
+            gameTime += speed;
+        }
+        // The blink flag toggles at most once per 300 ms of smoothed time.
+        if (bonusCount3 - elapsedTicks > 300) {
+            blinkState = !blinkState;
+            elapsedTicks = bonusCount3;
+        }
+    }
+
+    /**
+     * Options must be exactly 9 bytes. Anything else, including a missing record, resets them to
+     * zeros with sound on (saveData[0] = 1).
+     */
+    private static void loadOptions() {
+        saveData = readRecord("ropt");
+        if (saveData == null || saveData.length != 9) {
+            saveData = new byte[9];
+            for (int i = 0; i < 9; i++) {
+                saveData[i] = 0;
+            }
+            saveData[0] = 1;
+            return;
+        }
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", saveData);
+    }
+
+    /**
+     * Resource "i" holds, in order, 3 sound-type bytes, 491 shorts and then 10 ints. This reading
+     * order must match the file.
+     */
+    private static void loadResources() {
+        try {
+            openResource("i", 0L);
+            saveData2 = new byte[3];
+            readBytes(0, 3, saveData2);
+            dataTable = new short[491];
+            for (int i = 0; i < dataTable.length; i++) {
+                dataTable[i] = resourceStream.readShort();
+            }
+            offsets = new int[10];
+            for (int i = 0; i < 10; i++) {
+                offsets[i] = resourceStream.readInt();
+            }
+            closeResource();
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    private static void drawScreen() {
+        if(loadingScreen) {
+            if (hidden2) {
+                String labelText = labels[18];
+                // Appends 1 to 3 dots, cycling on each draw.
+                for (int i = 0; i < 1 + dragStartX % 3; i++) {
+                    labelText = new StringBuffer().append(labelText).append('.').toString();
+                }
+                dragStartX++;
+                // The box is sized for the longest form, with three dots, so it does not resize
+                // while the dots animate.
+                int labelWidth = measureText(0, new StringBuffer().append(labels[18]).append("...").toString());
+                // Adds a quarter of the width as padding. For example, 80 becomes 100. The box is
+                // centred on x 104.
+                int bgWidth = labelWidth + (labelWidth >> 2);
+                int fontHeight = fontPlain.getHeight();
+                int labelX = 104 - (bgWidth >> 1);
+                int labelY = 86 - (fontHeight >> 1) - fontHeight;
+                graphics.setColor(0);
+                graphics.fillRect(labelX - 1, labelY + 2, bgWidth, fontHeight << 1);
+                graphics.setColor(15122042);
+                graphics.fillRect(labelX, labelY, bgWidth, fontHeight << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(labelX, labelY, bgWidth, fontHeight << 1);
+                graphics.setColor(16777215);
+                drawOutlinedText(0, labelText, 104 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 86, 36);
+                hidden2 = false;
+            } else {
+                drawLoadingScreen();
+            }
+        }else{
+            if (!hidden3) {
+                drawMenu();
+            } else {
+                pauseScreen();
+            }
+        }
+    }
+
+    private static void onTick(int paramInt1, int progress) {
+        if (!gameStarted) {
+            return;
+        }
+        updateFrameTiming();
+        updateGame();
+        drawReady = true;
+    }
+
+    private static void showLoading() {
+        hidden2 = true;
+        repaintAndWait();
+    }
+
+    /**
+     * When exit-key handling is on, a synthetic key press is injected (dataTable[6] - 50 becomes
+     * code dataTable[6] once offset). Sound is stopped when the canvas is hidden.
+     */
+    public final void hideNotify() {
+        if (exitKeyEnabled && !busy4) {
+            instance.keyPressed(dataTable[6] - 50);
+        }
+        drawReady = true;
+        stopAllSounds();
+        if (hidden3 && !autoRepeat) {
+            resetMenu();
+        }
+        hidden4 = true;
+    }
+
+    public final void showNotify() {
+        resetInput();
+        drawReady = true;
+        gameOver3 = true;
+        if (exitKeyEnabled && !busy4) {
+            instance.keyPressed(dataTable[6] - 50);
+        }
+        hidden4 = false;
+    }
+
+    private static boolean isTouchUp() {
+        // The lower touch strip counts as up when the touch is left of centre by more than twice
+        // the font height.
+        if (pointerY > 160 && pointerX < 104 - (getFontHeight(0) << 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isTouchDown() {
+        if (pointerY > 160 && pointerX > 104 + (getFontHeight(0) << 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads record 1 and returns null if the store is missing or reading fails. The store is
+     * always closed.
+     */
+    private static byte[] readRecord(String paramString) {
+        RecordStore recordStore = null;
+        byte[] data = null;
+        try {
+            recordStore = RecordStore.openRecordStore(paramString, false);
+            data = recordStore.getRecord(1);
+        } catch (Exception unused) {
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception unused) {
+        }
+        return data;
+    }
+
+    /**
+     * Adds the first record or overwrites record 1, so each store keeps a single record.
+     */
+    private static boolean writeRecord(String paramString, byte[] paramArrayOfByte) {
+        RecordStore recordStore = null;
+        boolean success = true;
+        try {
+            recordStore = RecordStore.openRecordStore(paramString, true);
+            ByteArrayOutputStream byteArrayOutputStream;
+            (byteArrayOutputStream = new ByteArrayOutputStream()).write(paramArrayOfByte, 0, paramArrayOfByte.length);
+            byte[] dataBytes = byteArrayOutputStream.toByteArray();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(dataBytes, 0, dataBytes.length);
+            } else {
+                recordStore.setRecord(1, dataBytes, 0, dataBytes.length);
+            }
+        } catch (Exception ex) {
+            success = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        return success;
+    }
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ex) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    /**
+     * Drives one game tick before switching streams, then closes any open stream, so only one
+     * resource stream is ever held in resourceStream. The resource name gets a leading "/" so it
+     * resolves from the jar root. On any failure resourceStream stays null and the next read
+     * throws.
+     */
+    private static void openResource(String paramString, long paramLong) {
+        try {
+            onTick(4, (int) paramLong);
+            closeResource();
+            DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(paramString).toString()));
+            long skipSize = paramLong;
+            // skip() may skip fewer bytes than asked, so it loops until the whole offset is
+            // consumed. If skip keeps returning 0 this loop does not end.
+            for (; skipSize > 0L; skipSize -= inputStream.skip(skipSize)) {
+            }
+            resourceStream = inputStream;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * read() may return fewer bytes than asked, so it loops, advancing the offset, until paramInt2
+     * bytes are in place. A read past end of stream returns -1, which adds one to the remaining
+     * count.
+     */
+    private static void readBytes(int paramInt1, int paramInt2, byte[] paramArrayOfByte) throws IOException {
+        int bytesRead;
+        for (int numRemaining = paramInt2; numRemaining > 0; numRemaining -= bytesRead) {
+            bytesRead = resourceStream.read(paramArrayOfByte, paramInt1, numRemaining);
+            paramInt1 += bytesRead;
+        }
+    }
+
+    /**
+     * Same short-skip loop as in openResource, used to step over audio chunks of types loadSound
+     * does not handle.
+     */
+    private static void skipBytes(long paramLong) throws IOException {
+        for (long skipSize = paramLong; skipSize > 0L; skipSize -= resourceStream.skip(skipSize)) {
+        }
+    }
+
+    /**
+     * The length is given in bytes. It reuses the array passed in if it is big enough, otherwise
+     * allocates length/4 ints. On an IO error it returns the partly filled array.
+     */
+    private static int[] readIntArray(int paramInt1, int paramInt2, int paramInt3, int[] paramArrayOfInt) {
+        if (paramArrayOfInt == null || paramArrayOfInt.length < paramInt3 >> 2) {
+            paramArrayOfInt = new int[paramInt3 >> 2];
+        }
+        try {
+            openResource(new StringBuffer().append("b").append(paramInt1).toString(), paramInt2);
+            for (int i = 0; i < paramInt3 >> 2; i++) {
+                paramArrayOfInt[i] = resourceStream.readInt();
+            }
+            closeResource();
+        } catch (IOException ex) {
+        }
+        return paramArrayOfInt;
+    }
+
+    /**
+     * Same as readIntArray but for shorts, using length/2.
+     */
+    private static short[] readShortArray(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort) {
+        if (paramArrayOfShort == null || paramArrayOfShort.length < paramInt3 >> 1) {
+            paramArrayOfShort = new short[paramInt3 >> 1];
+        }
+        try {
+            openResource(new StringBuffer().append("b").append(paramInt1).toString(), paramInt2);
+            for (int i = 0; i < paramInt3 >> 1; i++) {
+                paramArrayOfShort[i] = resourceStream.readShort();
+            }
+            closeResource();
+        } catch (Exception ex) {
+        }
+        return paramArrayOfShort;
+    }
+
+    /**
+     * The strings are loaded all at once. The check on one label index stands for the whole set.
+     */
+    private static void loadStrings(int paramInt) {
+        if (labels[dataTable[38 + paramInt]] != null) {
+            return;
+        }
+        try {
+            openResource("l", offsets[0]);
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = resourceStream.readUTF();
+            }
+            closeResource();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Replaces only the first "%n". It assumes n is one digit, because exactly two characters are
+     * cut.
+     */
+    private static String replacePlaceholder(String paramString1, String paramString2, int paramInt) {
+        int placeholderIndex;
+        if ((placeholderIndex = paramString1.indexOf(new StringBuffer().append("%").append(paramInt).toString())) == -1) {
+            return paramString1;
+        }
+        String replacedString = new StringBuffer().append(paramString1.substring(0, placeholderIndex)).append(paramString2).append(paramString1.substring(placeholderIndex + 2, paramString1.length())).toString();
+        return replacedString;
+    }
+
+    public final void pointerDragged(int paramInt1, int paramInt2) {
+        pointerX = paramInt1;
+        pointerY = paramInt2;
+        flagK = true;
+    }
+
+    public final void pointerPressed(int paramInt1, int paramInt2) {
+        pointerX = paramInt1;
+        pointerY = paramInt2;
+        dragOriginX = paramInt1;
+        dragOriginY = paramInt2;
+        flagK = true;
+        //按下位置在屏幕区域内
+        if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
+            keyPressed(47);
+        }
+    }
+
+    public final void pointerReleased(int paramInt1, int paramInt2) {
+        pointerX = paramInt1;
+        pointerY = paramInt2;
+        flagK = true;
+        //释放位置在屏幕区域内
+        if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
+            keyReleased(47);
+        }
+    }
+
+    private static void resetInput() {
+        dropCounter = 0;
+        for (int i = 0; i < 114; i++) {
+            keyState[i] = false;
+        }
+        pointerX = -1;
+        pointerY = -1;
+        dragOriginX = -1;
+        dragOriginY = -1;
+    }
+
+    /**
+     * Key codes are stored offset by +50 so that codes from -50 to 63 fit in keyState[0..113].
+     * Codes outside that range are dropped. A full queue of 19 entries is cleared along with all
+     * held keys. Waiting threads on keyLock are woken.
+     */
+    public final void keyPressed(int paramInt) {
+        cursor = (int) System.currentTimeMillis();
+        synchronized (keyLock) {
+            keyLock.notifyAll();
+        }
+        int maskHigh = 0;
+        if (paramInt + 50 >= 114) {
+            maskHigh = 1;
+        }
+        int maskLow = 0;
+        if (paramInt < -50) {
+            maskLow = 1;
+        }
+        if ((maskHigh | maskLow) != 0) {
+            return;
+        }
+        gameOver2 = true;
+        if (dropCounter >= 19) {
+            resetInput();
+        }
+        paramInt += 50;
+        counters[dropCounter] = paramInt;
+        buttonDown[dropCounter] = true;
+        dropCounter++;
+    }
+
+    public final void keyReleased(int paramInt) {
+        int maskHigh = 0;
+        if (paramInt + 50 >= 114) {
+            maskHigh = 1;
+        }
+        int maskLow = 0;
+        if (paramInt < -50) {
+            maskLow = 1;
+        }
+        if ((maskHigh | maskLow) != 0) {
+            return;
+        }
+        gameOver2 = true;
+        if (dropCounter >= 19) {
+            resetInput();
+        }
+        paramInt += 50;
+        counters[dropCounter] = paramInt;
+        buttonDown[dropCounter] = false;
+        dropCounter++;
+    }
+
+    /**
+     * Replays the queued events in order. A release counts only if the key was held, so a release
+     * with no matching press is ignored.
+     */
+    private static void processInput() {
+        if (flagK) {
+            flagK = false;
+            gameOver = true;
+        } else {
+            gameOver = false;
+        }
+        for (int i = 0; i < dropCounter; i++) {
+            int key = counters[i];
+            if (buttonDown[i]) {
+                keyState[key] = true;
+                if (!hidden3) {
+                    handleKey(key);
+                } else {
+                    onKeyPress(key);
+                }
+            } else if (keyState[key]) {
+                keyState[key] = false;
+                if (!hidden3) {
+                    handleTouch(key);
+                } else {
+                    onKeyRelease(key);
+                }
+            }
+        }
+        dropCounter = 0;
+    }
+
+    private static boolean isKeyHeld(int paramInt) {
+        if (paramInt < 65536) {
+            return keyState[paramInt];
+        }
+        // 高16位为按键数量，低16位为dataTable中按键列表的起始位置
+        for (int i = 0; i < paramInt >> 16; i++) {
+            if (keyState[dataTable[(paramInt & (char) -1) + i]]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean keyMatches(int paramInt1, int paramInt2) {
+        if (paramInt2 < 65536) {
+            boolean flag = false;
+            if (paramInt1 == paramInt2) {
+                flag = true;
+            }
+            return flag;
+        }
+        for (int i = 0; i < paramInt2 >> 16; i++) {
+            if (dataTable[(paramInt2 & (char) -1) + i] == paramInt1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Forces a synchronous repaint. paint() draws only when flagM is set, so system repaints do
+     * nothing else.
+     */
+    private void requestPaint() {
+        isLoading2 = false;
+        flagM = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics paramGraphics) {
+        cachedFontStyle = -1;
+        if (!flagM) {
+            return;
+        }
+        flagM = false;
+        graphics = paramGraphics;
+        drawScreen();
+        isLoading2 = true;
+    }
+
+
+    // Main canvas of the game: runs the game loop, the menu stack and its dialogs, key and touch
+    // input, menu drawing and the high-score table.
+    //
+    // Layout of dataTable used by the menus: each menu has a record at 350 + dataTable[401 + menuId]
+    // (type, header, item count or text source, then item ids or text id); each item has four shorts
+    // at 411 + item * 4 (type, parameter, state, label). Item state 0 is selectable, 1 is greyed out
+    // and 2 is hidden.
+
+    private static void repaintAndWait() {
+        // Does nothing if a paint is still in progress, so two waits never overlap.
+        if (!isLoading2) {
+            return;
+        }
+        gameOver3 = false;
+        loadingScreen = true;
+        instance.requestPaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!isLoading2);
+
+        loadingScreen = false;
+        // Setting fullRedraw after the wait makes the next paint redraw everything, not just part
+        // of the screen.
+        drawReady = true;
+    }
+
+    private static void initialize() {
+        if (gameStarted) {
+            return;
+        }
+        initTiming();
+        loadOptions();
+        enterTitle();
+        resetProgress();
+        loadStrings(0);
+        gameStarted = true;
+        loadFrameGroup(0);
+        pausedFlag = true;
+    }
+
+    @Override
+    public final void run() {
+        // State is reset here, before loadResources and initialize, because the loop below relies
+        // on these flags having known values on the first pass.
+        gameStarted = false;
+        cacheId = -1;
+        isLoading2 = true;
+        loadResources();
+        initialize();
+        busy3 = false;
+        hidden3 = false;
+        loadingScreen = false;
+        gameOver3 = false;
+        drawReady = true;
+        hidden2 = false;
+        hidden4 = false;
+        refreshMenu();
+        resetInput();
+        mainLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            renderedFrame = false;
+            do {
+                if (!hidden4) {
+                    updateFrameTiming();
+                    processInput();
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    if (hidden3) {
+                        // A false return means the game has ended. gameThread is checked first so
+                        // that a shutdown during the update is not followed by finishStage.
+                        if (!advanceFrame()) {
+                            if (gameThread == null) {
+                                return;
+                            }
+
+                            finishStage();
+                            resetTiming();
+                            busy3 = false;
+                            hidden3 = false;
+                            drawReady = true;
+                            gameOver3 = false;
+                            refreshMenu();
+                            resetInput();
+                        }
+                    } else if (!updateMenu()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        gameOver3 = false;
+                        drawReady = true;
+                        hidden3 = true;
+                        if (!busy3) {
+                            clearDialogText();
+                            resetTiming();
+                            busy3 = true;
+                            startStage();
+                        } else if (messageText != null) {
+                            fitTextLayout(dirX, messageText, dirY, cursorX);
+                        }
+
+                        resetInput();
+                    }
+
+                    if (gameThread == null) {
+                        return;
+                    }
+
+                    if (gameOver3) {
+                        instance.requestPaint();
+
+                        // redrawRequested is cleared on every pass, and the loop keeps yielding
+                        // until a paint has finished with no new request arriving meanwhile. This
+                        // stops game state from changing in the middle of a paint.
+                        do {
+                            gameOver2 = false;
+
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {
+                            }
+                        } while (!isLoading2 || gameOver2);
+
+                        gameOver3 = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {
+                        }
+                    }
+
+                    // While an idle menu is shown, sleep until woken up or ten seconds pass.
+                    boolean idleInMenu = !hidden3 & renderedFrame;
+                    boolean timeElapsed = false;
+                    // lastWakeTime is updated only when the wait is interrupted. Otherwise the
+                    // comparison stays true and each idle pass waits again. The milliseconds are
+                    // cut to int on both sides, so the test is only meaningful while the values do
+                    // not wrap.
+                    if (cursor + 10000 < (int) System.currentTimeMillis()) {
+                        timeElapsed = true;
+                    }
+
+                    if (idleInMenu & timeElapsed) {
+                        synchronized (keyLock) {
+                            try {
+                                keyLock.wait(10000L);
+                            } catch (Exception ex) {
+                                cursor = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+
+                // While suspended, the loop polls every 100 ms and does no update or input work.
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    /**
+     * Clearing worker first makes the loop thread return at its next check, before sounds stop and
+     * options are saved.
+     */
+    public static void shutdown() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitGame() {
+        currentScreen.exit();
+    }
+
+    private static void resetMenu() {
+        stopAllSounds();
+        hidden3 = false;
+        drawReady = true;
+        refreshMenu();
+    }
+
+    @Override
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            // Wakes any thread waiting on okCommand. Those threads must synchronize on the same
+            // object.
+            synchronized (okCommand) {
+                okCommand.notifyAll();
+            }
+        }
+
+    }
+
+    private static void enterTitle() {
+        exitKeyEnabled = true;
+        keyCount = -1;
+        dialogShown = false;
+        menuBuilt = false;
+        damage = -1;
+        commandKey = -1;
+        busy4 = false;
+    }
+
+    private static void setPendingMenu(int menuId) {
+        keyCount = menuId;
+    }
+
+    private static void refreshMenu() {
+        if (exitKeyEnabled) {
+            loadFrameGroup(1);
+            loadStrings(1);
+            // settings[0] is cleared on the title screen. Item 9 sets it back to 1 when confirmed.
+            saveData[0] = 0;
+            tryOpenDialog(9);
+        } else {
+            // The number of rows that fit in the 71-pixel menu area at the current font height.
+            // For example, a 14-pixel font gives 5 rows.
+            panelHeight = 71 / getFontHeight(0);
+            needsLayout = false;
+            resetMenuLevel();
+            if (busy3) {
+                // A menu saved for resuming is used once and then cleared. Otherwise the pause
+                // menu, id 2, is opened.
+                if (commandKey != -1) {
+                    pushMenu(commandKey);
+                    commandKey = -1;
+                } else {
+                    pushMenu(2);
+                }
+                stopAllSounds();
+            } else {
+                loadStrings(2);
+                // initGameState runs only the first time the menus are shown after the title
+                // screen.
+                if (!menuBuilt) {
+                    initGameState();
+                    menuBuilt = true;
+                }
+
+                pushMenu(0);
+                // The pending menu is pushed on top of menu 0, so backing out of it returns to the
+                // root menu.
+                if (keyCount != -1) {
+                    pushMenu(keyCount);
+                    keyCount = -1;
+                }
+            }
+        }
+
+    }
+
+    private static void clearDialogText() {
+        dialogText = null;
+    }
+
+    private static boolean updateMenu() {
+        if (exitKeyEnabled) {
+            if (!busy4) {
+                if (!dialogShown) {
+                    initSceneTimers();
+                    dialogShown = true;
+                }
+
+                updateScene();
+            }
+
+            gameOver3 = true;
+            return true;
+        } else if (needsLayout) {
+            return false;
+        } else {
+            if (gameOver) {
+                selectItemAtPointer();
+            }
+
+            // Adjusts scrollTop so that selectedIndex stays within the visibleRows window.
+            while (armor > health) {
+                --armor;
+            }
+
+            while (armor + panelHeight <= health) {
+                ++armor;
+            }
+
+            if (menuType == 0) {
+                getFontHeight(0);
+            }
+
+            gameOver3 = true;
+            return true;
+        }
+    }
+
+    private static boolean selectItemAtPointer() {
+        // 66 is the top y of the first menu row. Rows are one font height tall and are offset by
+        // scrollTop.
+        int row = (pointerY - 66) / getFontHeight(0) + armor;
+        if (row >= armor && row < armor + panelHeight) {
+            if (row >= ammo) {
+                return false;
+            } else if (dataTable[411 + columnCount[row] * 4 + 2] != 0) {
+                return false;
+            } else {
+                health = row;
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    // Opens the confirmation dialog for an item that asks for one; returns true when the item may act now.
+    private static boolean tryOpenDialog(int item) {
+        short needsConfirm = dataTable[411 + item * 4 + 1];
+        // The dialog opens only when no dialog is already open. When item 13 re-activates the
+        // stored item, this check lets it act instead of opening the dialog again.
+        if (!busy4 && needsConfirm == 1) {
+            busy4 = true;
+            cameraX = item;
+            dialogText = replacePlaceholder(
+                    labels[3],
+                    labels[dataTable[411 + item * 4 + 3]],
+                    1
+            );
+            // The text is laid out to fit a 188 by 71 box, the same area used for text menus.
+            fitTextLayout(0, dialogText, 188, 71);
+            counterR = 0;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = dataTable[411 + item * 4];
+        short param = dataTable[411 + item * 4 + 1];
+        // Only action 1 (select) has an effect. Actions 2 and 3 come from other keys but are
+        // ignored by every item type here.
+        if (type == 1 && action == 1) {
+            pushMenu(param);
+        }
+
+        if (type == 4 && action == 1) {
+            // Toggles the setting between 0 and 1 and saves it at once. Parameter 0 also stops any
+            // sound that is playing.
+            saveData[param] = (byte) (1 - saveData[param]);
+            saveOptions();
+            if (param == 0) {
+                stopAllSounds();
+            }
+
+            handleBackAction(param);
+        }
+
+        if (type == 2 && action == 1 && tryOpenDialog(item)) {
+            handleAction(item);
+        }
+
+        if (type == 3 && action == 1 && tryOpenDialog(item)) {
+            handleMenuAction(item);
+        }
+
+    }
+
+    private static void handleAction(int item) {
+        if (item == 10) {
+            needsLayout = true;
+        }
+
+        if (item == 5) {
+            exitGame();
+        }
+
+        if (item == 12) {
+            popMenu();
+        }
+
+        if (item == 13) {
+            // Runs the item that opened the dialog. dialogOpen is still true at this point, so
+            // tryOpenDialog lets it act. The dialog closes only afterwards.
+            activateItem(cameraX, 1);
+            busy4 = false;
+        }
+
+        if (item == 14) {
+            busy4 = false;
+        }
+
+        if (item == 7) {
+            resetScores();
+        }
+
+        if (item == 9) {
+            saveData[0] = 1;
+        }
+
+    }
+
+    private static void handleKey(int key) {
+        if (busy4) {
+            if (keyMatches(key, 327686)) {
+                activateItem(13, 1);
+            }
+
+            if (keyMatches(key, 131083)) {
+                activateItem(14, 1);
+            }
+
+            if (keyMatches(key, 196608)) {
+                --counterR;
+                if (counterR < 0) {
+                    counterR = 0;
+                }
+            }
+
+            if (keyMatches(key, 196611)) {
+                ++counterR;
+                // Limits scrolling to the last line of the dialog. If there are no lines, the
+                // value becomes negative.
+                if (counterR >= cooldownB - 1) {
+                    counterR = cooldownB - 1;
+                }
+            }
+
+        } else if (exitKeyEnabled) {
+            if (dialogShown && keyMatches(key, 393229)) {
+                exitKeyEnabled = false;
+                refreshMenu();
+                resetInput();
+            }
+
+        } else {
+            switch (menuType) {
+                case 0:
+                    int step = 0;
+                    if (keyMatches(key, 196608)) {
+                        step = -1;
+                    }
+
+                    if (keyMatches(key, 196611)) {
+                        step = 1;
+                    }
+
+                    // Move to the next selectable item, wrapping around the list.
+                    while (step != 0) {
+                        blinkState = true;
+                        elapsedTicks = bonusCount3;
+                        health += step;
+                        if (health < 0) {
+                            health = ammo - 1;
+                        }
+
+                        if (health >= ammo) {
+                            health = 0;
+                        }
+
+                        if (dataTable[411 + columnCount[health] * 4 + 2] == 0) {
+                            step = 0;
+                        }
+                    }
+
+                    int item = columnCount[health];
+                    if (keyMatches(key, 327686) || keyMatches(key, 196627) || keyMatches(key, 196630)) {
+                        int action = 1;
+                        if (!keyMatches(key, 327686)) {
+                            if (keyMatches(key, 196627)) {
+                                action = 2;
+                            } else if (keyMatches(key, 196630)) {
+                                action = 3;
+                            }
+                        }
+
+                        activateItem(item, action);
+                    }
+                    break;
+                case 1:
+                    if (keyMatches(key, 196611)) {
+                        ++listOffset;
+                    }
+
+                    if (keyMatches(key, 196608)) {
+                        --listOffset;
+                    }
+
+                    if (listOffset > maxScroll) {
+                        listOffset = maxScroll;
+                    }
+
+                    if (listOffset < 0) {
+                        listOffset = 0;
+                    }
+                    break;
+                case 2:
+                    // List menus handle their own keys and return early, so the back-key handling
+                    // below does not run for them.
+                    handleKeyPress(key, fadeLevels[boardWidth]);
+                    if (keyMatches(key, 196608) || keyMatches(key, 196611)) {
+                        blinkState = true;
+                        elapsedTicks = bonusCount3;
+                    }
+
+                    return;
+                default:
+                    break;
+            }
+
+            // The back key pops a submenu. At the root it resumes the running game, or exits when
+            // no game has been started.
+            if (keyMatches(key, 131083)) {
+                if (boardWidth != 0) {
+                    activateItem(12, 1);
+                } else if (busy3) {
+                    activateItem(10, 1);
+                } else {
+                    activateItem(5, 1);
+                }
+
+            }
+        }
+    }
+
+    private static void handleTouch(int key) {
+        if (menuType == 2 && !keyMatches(key, 131083)) {
+            handleKeyHold(key, fadeLevels[boardWidth]);
+        }
+
+        if (keyMatches(key, 97)) {
+            // Touches below y 160 fall on the soft-key and pad strip, which is centred at x 104.
+            // Touches above it select menu rows.
+            if (pointerY > 160) {
+                if (pointerX < 104 - getFontHeight(0)) {
+                    instance.keyPressed(62);
+                } else if (pointerX > 104 + getFontHeight(0)) {
+                    instance.keyPressed(63);
+                }
+
+                if (menuType != 2) {
+                    if (isDpadPressed(1)) {
+                        instance.keyPressed(61);
+                    }
+
+                    if (isDpadPressed(0)) {
+                        instance.keyPressed(60);
+                    }
+
+                    if (isDpadPressed(2)) {
+                        instance.keyPressed(58);
+                    }
+
+                    if (isDpadPressed(3)) {
+                        instance.keyPressed(59);
+                    }
+                }
+
+            } else {
+                if (!busy4) {
+                    if (menuType == 0 && selectItemAtPointer()) {
+                        // A tap on a row is passed on as the key stored in dataTable[6] minus 50.
+                        instance.keyPressed(dataTable[6] - 50);
+                    }
+                }
+
+            }
+        }
+    }
+
+    private static void resetMenuLevel() {
+        boardWidth = -1;
+    }
+
+    private static void loadMenuItem() {
+        int menuId = fadeLevels[boardWidth];
+        // Reads the menu record for the current menu id. Its layout is described in the class
+        // comment.
+        short record = dataTable[401 + menuId];
+        menuType = dataTable[350 + record];
+        damage = dataTable[350 + record + 1];
+        ammo = 0;
+        armor = 0;
+        if (menuType == 0) {
+            int firstSelectable = -1;
+            // Hidden items (state 2) and empty slots (-1) are skipped, so menuItems holds only the
+            // rows that are shown.
+            for (int slot = 3; slot < dataTable[350 + record + 2] + 3; slot++) {
+                short item = dataTable[350 + record + slot];
+                if (item != -1 && dataTable[411 + item * 4 + 2] != 2) {
+                    columnCount[ammo] = item;
+                    if (firstSelectable == -1 && dataTable[411 + item * 4 + 2] == 0) {
+                        firstSelectable = ammo;
+                    }
+                    ammo++;
+                }
+            }
+
+            // This looks up selectedIndex as an item id, not as a row. If that entry is not in
+            // state 0, the selection falls back to the first selectable row.
+            if (dataTable[411 + health * 4 + 2] != 0 && firstSelectable > -1) {
+                health = firstSelectable;
+            }
+        } else if (menuType == 1) {
+            String text = "";
+            short source = dataTable[350 + record + 2];
+            short textId = dataTable[350 + record + 3];
+            switch (source) {
+                case 1:
+                    text = labels[textId];
+                    // Menu 3 gets an extra paragraph appended from labels[60].
+                    if (menuId == 3) {
+                        text = text + "\n\n" + labels[60];
+                    }
+                    break;
+                case 2:
+                    // Only text ids below 256 build score text. Larger ids leave the text empty.
+                    if (textId < 256) {
+                        text = buildScoreText(textId);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            fitTextLayout(0, text, 188, 71);
+            listOffset = 0;
+            // A text menu counts as one item.
+            ++ammo;
+        } else if (menuType == 2) {
+            drawHighScores(menuId);
+        }
+
+        refreshMenuItems(menuId);
+    }
+
+    private static void pushMenu(int menuId) {
+        // The cursor of the level being left is saved, so popMenu can restore it. menuStack holds
+        // five levels, and a sixth push goes out of range.
+        if (boardWidth >= 0) {
+            fadeTimers[boardWidth] = health;
+        }
+
+        ++boardWidth;
+        fadeLevels[boardWidth] = menuId;
+        health = 0;
+        loadMenuItem();
+    }
+
+    private static void popMenu() {
+        // Must not be called at depth 0. Callers use item 12 only when menuDepth is not 0.
+        --boardWidth;
+        health = fadeTimers[boardWidth];
+        loadMenuItem();
+    }
+
+    private static int indexOfValue(int menuId, int item) {
+        short record = dataTable[401 + menuId];
+
+        for (int i = 0; i < dataTable[350 + record + 2]; ++i) {
+            if (dataTable[350 + record + 3 + i] == item) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    // Directions: 0 left, 1 right, 2 up, 3 down, taken from the pointer over the on-screen pad.
+    private static boolean isDpadPressed(int direction) {
+        boolean left = false;
+        boolean right = false;
+        boolean up = false;
+        boolean down = false;
+        if (pointerY > 160) {
+            // The pad is centred at x 104, with font-height units around it. Left and right are
+            // the bands between half and a whole font height from the centre. Up and down lie in
+            // the middle column, above or below y 160 plus half a font height. Points exactly on a
+            // boundary match no direction.
+            if (pointerX < 104 - (getFontHeight(0) >> 1) && pointerX > 104 - getFontHeight(0)) {
+                left = true;
+            }
+
+            if (pointerX > 104 + (getFontHeight(0) >> 1) && pointerX < 104 + getFontHeight(0)) {
+                right = true;
+            }
+        }
+
+        if (pointerY > 160) {
+            if (pointerX > 104 - (getFontHeight(0) >> 1) && pointerX < 104 + (getFontHeight(0) >> 1)) {
+                if (pointerY < 160 + (getFontHeight(0) >> 1)) {
+                    up = true;
+                }
+
+                if (pointerY > 160 + (getFontHeight(0) >> 1)) {
+                    down = true;
+                }
+            }
+        }
+
+        if (direction == 0 && left) {
+            return true;
+        } else if (direction == 1 && right) {
+            return true;
+        } else if (direction == 2 && up) {
+            return true;
+        } else {
+            return direction == 3 && down;
+        }
+    }
+
+    private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
+        if (hidden2) {
+            return;
+        }
+
+        graphics.setColor(2105376);
+        // A dark triangle is drawn one pixel down and left of each arrow, giving it a shadow.
+        if (canScrollUp) {
+            fillTriangle(98, 166, 104, 160, 110, 166);
+        }
+
+        if (canScrollDown) {
+            fillTriangle(98, 168, 104, 174, 110, 168);
+        }
+
+        boolean upPressed = isDpadPressed(2);
+        boolean downPressed = isDpadPressed(3);
+        if (upPressed) {
+            graphics.setColor(16777164);
+        } else {
+            graphics.setColor(16777164);
+        }
+
+        if (canScrollUp) {
+            fillTriangle(99, 165, 105, 159, 111, 165);
+        }
+
+        if (downPressed) {
+            graphics.setColor(16777164);
+        } else {
+            graphics.setColor(16777164);
+        }
+
+        if (canScrollDown) {
+            fillTriangle(99, 167, 105, 173, 111, 167);
+        }
+
+    }
+
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
+        if (hidden2) {
+            return;
+        }
+
+        textColor = 7161856;
+        boolean leftPressed = false;
+        boolean rightPressed = false;
+        // The soft keys respond only to touches within the 13-pixel strip from y 160 to y 173.
+        if (pointerY > 160 && pointerY < 173) {
+            if (pointerX < 104 - getFontHeight(0)) {
+                leftPressed = true;
+            } else if (pointerX > 104 + getFontHeight(0)) {
+                rightPressed = true;
+            }
+        }
+
+        graphics.setColor(16777164);
+        if (leftPressed) {
+            graphics.setColor(16777164);
+        }
+
+        if (leftLabel != -1) {
+            drawOutlinedText(512, labels[leftLabel], 6, 160, 16 | 4);
+        }
+
+        graphics.setColor(16777164);
+        if (rightPressed) {
+            graphics.setColor(16777164);
+        }
+
+        if (rightLabel != -1) {
+            drawOutlinedText(512, labels[rightLabel], 202, 160, 16 | 8);
+        }
+
+    }
+
+    private static void drawMenu() {
+        setClipRect(0, 0, 208, 173);
+        if (busy4) {
+            drawCurrentScreen();
+            textColor = 6964742;
+            graphics.setColor(15153664);
+            // The dialog text is drawn from y 66 and scrolled one line height per step.
+            drawText(0, 10, 66, counterR * animStart);
+            boolean canScrollUp = false;
+            if (counterR > 0) {
+                canScrollUp = true;
+            }
+
+            boolean canScrollDown = false;
+            if (counterR < cooldownB - 1) {
+                canScrollDown = true;
+            }
+
+            drawScrollArrows(canScrollUp, canScrollDown);
+            drawSoftKeys(1, 2);
+        } else if (exitKeyEnabled) {
+            drawScrollingScene();
+            drawSoftKeys(57, -1);
+        } else {
+            renderedFrame = true;
+            drawCurrentScreen();
+            int lineY = 66;
+            int leftLabel = -1;
+            boolean canScrollUp = false;
+            boolean canScrollDown = false;
+            int rightLabel;
+            // The right soft key shows back in a submenu, resume during a game, and exit at the
+            // root.
+            if (boardWidth > 0) {
+                rightLabel = 5;
+            } else if (busy3) {
+                rightLabel = 8;
+            } else {
+                rightLabel = 7;
+            }
+
+            switch (menuType) {
+                case 0:
+                    for (int row = armor; row < ammo && row - armor < panelHeight; ++row) {
+                        int base = columnCount[row] * 4;
+                        short type = dataTable[411 + base];
+                        short param = dataTable[411 + base + 1];
+                        short state = dataTable[411 + base + 2];
+                        short labelId = dataTable[411 + base + 3];
+                        String text = labels[labelId];
+                        int color = 9134365;
+                        if (type == 4) {
+                            String prefix = text + " : ";
+                            if (saveData[param] == 1) {
+                                text = prefix + labels[9];
+                            } else {
+                                text = prefix + labels[10];
+                            }
+                        }
+
+                        if (state == 1) {
+                            color = 10982237;
+                        } else if (row == health) {
+                            color = 16777164;
+                            if (type == 4) {
+                                leftLabel = 6;
+                            } else if (type == 5) {
+                                int on = 0;
+                                if (saveData[param] != 0) {
+                                    on = 1;
+                                }
+
+                                leftLabel = on + 9;
+                            } else {
+                                leftLabel = 4;
+                            }
+                        }
+
+                        textColor = 16641400;
+                        graphics.setColor(color);
+                        drawOutlinedText(0, text, 104, lineY, 1 | 16);
+                        lineY += getFontHeight(0);
+                    }
+
+                    if (armor > 0) {
+                        canScrollUp = true;
+                    }
+
+                    // Down scrolling is possible while rows remain below the visible window.
+                    if (armor < ammo - panelHeight) {
+                        canScrollDown = true;
+                    }
+
+                    drawScrollArrows(canScrollUp, canScrollDown);
+                    drawSoftKeys(leftLabel, rightLabel);
+                    break;
+                case 1:
+                    graphics.setColor(9134365);
+                    drawText(0, 10, 66, listOffset);
+                    if (listOffset > 0) {
+                        canScrollUp = true;
+                    }
+
+                    if (listOffset < maxScroll) {
+                        canScrollDown = true;
+                    }
+
+                    drawScrollArrows(canScrollUp, canScrollDown);
+                    drawSoftKeys(-1, rightLabel);
+                    break;
+                case 2:
+                    drawScoreBar(fadeLevels[boardWidth]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    // Inserts a score into the table; an entry with a known player id replaces that player's
+    // lower entry. Returns the row used, or -1 when the score does not enter the table.
+    private static int addHighScore(int table, String name, int score, int extra, int playerId, String note) {
+        // Reloads the table when a different table is cached or nothing has been loaded yet. After
+        // this call, scoreData and scoreNames describe the given table.
+        if (cacheId != table || highScores == null) {
+            loadScores(table);
+        }
+
+        int inserted = -1;
+
+        // Finds the first row whose score is strictly lower than the new one, so a score equal to
+        // an existing entry goes below it. Rows 0 to 9 are kept in descending score order, and
+        // each column is a block of ten in scoreData.
+        for (int row = 0; row < 10; ++row) {
+            if (score > highScores[row]) {
+                if (playerId == 0) {
+                    // Shifts rows down one place, starting from row 8, so the entry in row 9 drops
+                    // off the table. Every data column and both name columns move together, so a
+                    // row stays consistent.
+                    for (int from = 8; from >= row; --from) {
+                        int column;
+                        for (column = 0; column < 5; ++column) {
+                            highScores[from + 1 + column * 10] = highScores[from + column * 10];
+                        }
+
+                        for (column = 0; column < 2; ++column) {
+                            highScoreNames[from + 1 + column * 10] = highScoreNames[from + column * 10];
+                        }
+                    }
+                } else {
+                    int existing = -1;
+                    // The scan never stops early, so if the same player id appears twice, the last
+                    // matching row wins.
+                    for (int i = 0; i < 10; ++i) {
+                        if (highScores[i + 40] == playerId) {
+                            existing = i;
+                        }
+                    }
+
+                    if (existing == -1) {
+                        for (int from = 8; from >= row; --from) {
+                            int column;
+                            for (column = 0; column < 5; ++column) {
+                                highScores[from + 1 + column * 10] = highScores[from + column * 10];
+                            }
+
+                            for (column = 0; column < 2; ++column) {
+                                highScoreNames[from + 1 + column * 10] = highScoreNames[from + column * 10];
+                            }
+                        }
+                    } else {
+                        // The player already holds a better or equal row above this one. Nothing
+                        // is inserted, and -1 is returned.
+                        if (existing < row) {
+                            break;
+                        }
+
+                        // Shifts only the rows between the insert point and the player's old row.
+                        // The old entry is overwritten, so the player keeps a single entry and the
+                        // rows below it stay where they are. For example, existing = 6 and row = 2
+                        // moves rows 2 to 5 down into 3 to 6.
+                        if (existing > row) {
+                            for (int from = existing - 1; from >= row; --from) {
+                                int column;
+                                for (column = 0; column < 5; ++column) {
+                                    highScores[from + 1 + column * 10] = highScores[from + column * 10];
+                                }
+
+                                for (column = 0; column < 2; ++column) {
+                                    highScoreNames[from + 1 + column * 10] = highScoreNames[from + column * 10];
+                                }
+                            }
+                        }
+                    }
+                }
+
+                highScores[row] = score;
+                // This rank is provisional. The ranking pass below overwrites it.
+                highScores[row + 10] = row;
+                highScores[row + 20] = extra;
+                // Stored as whole seconds since the epoch so that it fits in an int.
+                highScores[row + 30] = (int) (System.currentTimeMillis() / 1000L);
+                highScores[row + 40] = playerId;
+                highScoreNames[row] = name;
+                // A null note is stored as an empty string, so readers of the note column never
+                // see null.
+                highScoreNames[row + 10] = note == null ? "" : note;
+                inserted = row;
+                break;
+            }
+        }
+
+        if (inserted < 0) {
+            return -1;
+        } else {
+            // Equal scores of known players share a rank.
+            int rank = 1;
+            int previousScore = -1;
+
+            for (int row = 0; row < 10; ++row) {
+                // Only rows with a nonzero player id share the rank of the row above. Anonymous
+                // entries always take their row position plus one. For example, scores 50, 40, 40,
+                // 30 with known ids give ranks 1, 2, 2, 4.
+                if (highScores[row] == previousScore && highScores[row + 40] != 0) {
+                    highScores[row + 10] = rank;
+                } else {
+                    highScores[row + 10] = row + 1;
+                    rank = row + 1;
+                    previousScore = highScores[row];
+                }
+            }
+
+            // The table is saved only when a row changed. A rejected score leaves the stored table
+            // untouched.
+            saveScores();
+            return inserted;
+        }
+    }
+
+
+    /**
+     * Loads the score table stored under the record name "420" followed by the slot id. The record
+     * holds the 50 ints of highScores and then the 20 strings of highScoreNames, in that order. If
+     * no record exists, the slot is filled with defaults, saved, and false is returned.
+     */
+    private static boolean loadScores(final int cacheId) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreNames = new String[20];
+        }
+        // The slot id is set before reading, so a later buildScoreText call for the same id does
+        // not load again.
+        GameCanvas.cacheId = cacheId;
+        byte[] data;
+        if ((data = readRecord(new StringBuffer("420").append(GameCanvas.cacheId).toString())) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                for (int i = 0; i < highScores.length; ++i) {
+                    highScores[i] = dataIn.readInt();
+                }
+                for (int j = 0; j < highScoreNames.length; ++j) {
+                    highScoreNames[j] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+                return true;
+            }
+            catch (Exception ex) {
+                // A read that fails partway still returns true. Entries read before the failure
+                // keep their new values and the rest keep their old ones.
+                return true;
+            }
+        }
+        initScores(cacheId);
+        return false;
+    }
+
+    /**
+     * Writes the table in exactly the order loadScores reads it. A negative slot id means no
+     * record is written. Returns false if any write fails.
+     */
+    private static boolean saveScores() {
+        if (cacheId < 0) {
+            return false;
+        }
+        boolean save = false;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int i = 0; i < highScores.length; ++i) {
+                dataOut.writeInt(highScores[i]);
+            }
+            for (int j = 0; j < highScoreNames.length; ++j) {
+                dataOut.writeUTF(highScoreNames[j]);
+            }
+            final byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            save = writeRecord(new StringBuffer("420").append(cacheId).toString(), data);
+        }
+        catch (Exception ex) {}
+        return save;
+    }
+
+    /**
+     * initScores overwrites cacheId, so the current slot id is saved first and put back
+     * afterwards.
+     */
+    private static void resetScores() {
+        final int old = cacheId;
+        for (int i = 0; i < 1; ++i) {
+            initScores(i);
+        }
+        cacheId = old;
+    }
+
+    /**
+     * Layout of the defaults for ten entries: 0..9 score, 10..19 rank 1..10, 20..29 initial value,
+     * 30..39 time in whole seconds, 40..49 zero. Names 0..9 get a numeral and names 10..19 are
+     * empty.
+     */
+    private static void initScores(final int cacheId) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highScoreNames = new String[20];
+        }
+        GameCanvas.cacheId = cacheId;
+        for (int i = 0; i < 10; ++i) {
+            highScores[i + 10] = i + 1;
+            highScores[i] = getScoreThreshold(i);
+            highScores[i + 20] = getInitialScore();
+            highScoreNames[i] = romanNumeral(i);
+            highScores[i + 40] = 0;
+            highScores[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            highScoreNames[i + 10] = "";
+        }
+        saveScores();
+    }
+
+    /**
+     * Each entry is written as 0x14 (left-aligned) with the rank and name, then 0x15
+     * (right-aligned) with the score. wrapText therefore puts the score at the right edge of the
+     * same line.
+     */
+    private static String buildScoreText(final int cacheId) {
+        if (GameCanvas.cacheId != cacheId) {
+            loadScores(cacheId);
+        }
+        final StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 10; ++i) {
+            buffer.append('\u0014').append(highScores[i + 10]).append(' ').append(highScoreNames[i]).append('\u0015').append(highScores[i]);
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Lays out the text with two pixels less width. Then it counts pages by stepping through line
+     * tops: a new page starts once a line lies a full box height below the current page's first
+     * line.
+     */
+    private static void fitTextLayout(final int font, final String s, final int width, final int height) {
+        wrapText(-1, font, s, width - 2, height, false, true);
+        animStart = height / getFontHeight(font);
+        if (animStart < 1) {
+            animStart = 1;
+        }
+        cooldownB = 1;
+        for (int i = 1; i < bombCount; ++i) {
+            if (lineStarts[i] - lineStarts[credit] >= boxWidth) {
+                credit = i - 1;
+                ++cooldownB;
+            }
+        }
+        // maxScroll is the last first-line index that still fills the box, as computed by
+        // wrapText.
+        maxScroll = lifeCount - 1;
+    }
+
+    /**
+     * Lays out text into flat tables. lineRuns holds 6 shorts per word run: start, length, x, y,
+     * width, height. animData holds 4 per image: id, x, y, height. lineStarts holds the top y of
+     * each line. The capacities are 200 runs, 20 images and 200 lines; more throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static void wrapText(final int imageSet, final int font, final String s, final int width, final int height, final boolean remember, final boolean centered) {
+        credit = 0;
+        bombCount = 0;
+        int lastYield = (int)System.currentTimeMillis();
+        textReady = false;
+        if (remember) {
+            dirX = font;
+            dirY = width;
+            cursorX = height;
+            messageText = s;
+        }
+        pauseCount = imageSet;
+        currentText = null;
+        currentText = s;
+        // boxWidth receives the height. drawText and fitTextLayout compare vertical offsets
+        // against it.
+        boxWidth = height;
+        posX = 0;
+        lifeCount = 0;
+        int runCount = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        final int fontHeight = getFontHeight(font);
+        final int spaceWidth = measureText(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        lineStarts[0] = 0;
+        int lineCount = 1;
+        int penX = 0;
+        int rightEdge = width;
+        int imageCount = 0;
+        int floatLeft = 0;
+        int floatRight = rightEdge;
+        int floatBottom = -1;
+        int valignImage = 0;
+        int alignImage = 0;
+        int wordWidth = 0;
+        int valignRun = 0;
+        boolean alignChanged = false;
+        int alignRun = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        final int length = s.length();
+        while (pos < length) {
+            // keep the screen updated while a long text is laid out
+            if ((!busy3 || !hidden3 && busy3) && (int)(System.currentTimeMillis() - lastYield) > 250) {
+                showLoading();
+                lastYield = (int)System.currentTimeMillis();
+            }
+            final char ch = s.charAt(pos);
+            pos++;
+            boolean lineBreak = false;
+            boolean hardBreak = false;
+            switch (ch) {
+                case '\n': {
+                    if (lineY < floatBottom - lineHeight) {
+                        lineY = floatBottom - lineHeight;
+                    }
+                    floatBottom = -1;
+                    lineBreak = true;
+                    hardBreak = true;
+                    break;
+                }
+                // alignment codes: 0x14 left, 0x15 right, 0x16 centre
+                case '\u0014':
+                case '\u0015':
+                case '\u0016': {
+                    alignChanged = true;
+                    // 0x14, 0x15 and 0x16 map to align 0, 1 and 2.
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    // Leaving a centred segment that already holds content ends the line, so the
+                    // centred part stays alone on its line.
+                    if (align == 2 && nextAlign != 2 && penX > segmentStart) {
+                        lineBreak = true;
+                    }
+                    break;
+                }
+                // embedded image followed by its number and ':'; 0x19 inline, 0x1c at line start
+                case '\u0019':
+                case '\u001c': {
+                    final int tagStart = pos - 1;
+                    int imageId = 0;
+                    // Digits are read up to ':'. A tag without ':' runs past the end and throws
+                    // StringIndexOutOfBoundsException.
+                    for (; s.charAt(pos) != ':'; pos++) {
+                        imageId = imageId * 10 + (s.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        break;
+                    }
+                    // The entry packs width in the high 16 bits and height in the low 16 bits.
+                    final int size = levelColor(imageId);
+                    final int imageWidth = size >> 16 & 0xFFFF;
+                    final int imageHeight = size & 0xFFFF;
+                    if (ch == '\u0019') {
+                        itemX = penX;
+                        // An inline image that overflows is retried on the next line, unless it is
+                        // wider than the whole line and would never fit.
+                        if ((penX += imageWidth) > rightEdge && width >= imageWidth) {
+                            pos = tagStart;
+                            lineBreak = true;
+                            break;
+                        }
+                        animData[imageCount++] = (short)imageId;
+                        animData[imageCount++] = (short)itemX;
+                        animData[imageCount++] = (short)lineY;
+                        animData[imageCount++] = (short)imageHeight;
+                        if (lineHeight < imageHeight) {
+                            lineHeight = imageHeight;
+                        }
+                        segmentEnd = penX;
+                        if (pos == length) {
+                            lineBreak = true;
+                        }
+                        break;
+                    }
+                    // An image at line start floats. Left-aligned, the text continues to its
+                    // right. Right-aligned, it narrows the right edge. Centred, it takes its own
+                    // lines.
+                    if (penX == 0) {
+                        switch (align) {
+                            case 0: {
+                                itemX = 0;
+                                floatLeft = imageWidth;
+                                penX = imageWidth;
+                                break;
+                            }
+                            case 1: {
+                                final int left = width - imageWidth;
+                                itemX = left;
+                                floatRight = left;
+                                rightEdge = left;
+                                break;
+                            }
+                            case 2: {
+                                itemX = (width - imageWidth) / 2;
+                                lineHeight = imageHeight;
+                                lineBreak = true;
+                                hardBreak = true;
+                                // Line tops are added for every font height the image spans. With
+                                // font height 12 and image height 30, lines are added at lineY+12
+                                // and lineY+24.
+                                for (int dy = fontHeight; dy < imageHeight; dy += fontHeight) {
+                                    lineStarts[lineCount] = (short)(lineY + dy);
+                                    lineCount++;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        segmentStart = penX;
+                        // The two-pixel gap keeps text below the float from touching it.
+                        floatBottom = lineY + imageHeight + 2;
+                        animData[imageCount++] = (short)imageId;
+                        animData[imageCount++] = (short)itemX;
+                        animData[imageCount++] = (short)lineY;
+                        animData[imageCount++] = (short)imageHeight;
+                        valignImage = imageCount;
+                        alignImage = imageCount;
+                        break;
+                    }
+                    // A float tag after content first ends the line, then the tag is read again at
+                    // line start.
+                    lineBreak = true;
+                    hardBreak = true;
+                    pos = tagStart;
+                    break;
+                }
+                case ' ': {
+                    // Spaces at segment start add no width, and a run of spaces counts as one.
+                    if (penX > segmentStart) {
+                        penX += spaceWidth;
+                    }
+                    while (pos < length && s.charAt(pos) == ' ') {
+                        ++pos;
+                    }
+                    break;
+                }
+                default: {
+                    pos--;
+                    final int wordStart = pos;
+                    int lastFit = -1;
+                    final int room = rightEdge - penX;
+                    boolean wrapAfter = false;
+                    final int fullWidth = floatRight - floatLeft;
+                    for (; pos <= length; pos++) {
+                        final int next = pos == length ? -1 : (int)s.charAt(pos);
+                        // Words end at space, newline, tab, the control codes 19..28, or the end
+                        // of the text.
+                        if (next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1) {
+                            final int measured = measureText(font, s.substring(wordStart, pos));
+                            if (measured > room) {
+                                if (lastFit >= 0) {
+                                    pos = lastFit;
+                                    // If the word that did not fit could fit on a full empty line,
+                                    // the line is ended after the last word that did fit.
+                                    if (next == 32 && measured - wordWidth < fullWidth) {
+                                        wrapAfter = true;
+                                    }
+                                    break;
+                                }
+                                // A word too wide for the remaining room but narrower than a full
+                                // line moves whole to the next line.
+                                if (room < fullWidth && measured < fullWidth) {
+                                    pos = wordStart;
+                                    lineBreak = true;
+                                    break;
+                                }
+                                // the word alone is too wide: cut it where it still fits
+                                pos = wordStart + 1;
+                                int partWidth = measureText(font, s.substring(wordStart, pos));
+                                int fitWidth = partWidth;
+                                while (partWidth < room) {
+                                    ++pos;
+                                    fitWidth = partWidth;
+                                    partWidth = measureText(font, s.substring(wordStart, pos));
+                                }
+                                wordWidth = fitWidth;
+                                // If not even one character fits, the line breaks when a new line
+                                // could help. Otherwise one character is forced so the loop always
+                                // moves forward.
+                                if (wordStart == --pos) {
+                                    if (partWidth < fullWidth) {
+                                        lineBreak = true;
+                                        break;
+                                    }
+                                    ++pos;
+                                    wordWidth = measureText(font, s.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = measured;
+                            if (next != 32) {
+                                // Trailing spaces before a break character are excluded from the
+                                // measured width.
+                                while (s.charAt(pos - 1) == ' ') {
+                                    --pos;
+                                }
+                                int trimmedWidth = 0;
+                                if (pos > wordStart) {
+                                    trimmedWidth = measureText(font, s.substring(wordStart, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!lineBreak) {
+                        itemX = penX;
+                        segmentEnd = penX += wordWidth;
+                        lineRuns[runCount++] = (short)wordStart;
+                        lineRuns[runCount++] = (short)(pos - wordStart);
+                        lineRuns[runCount++] = (short)itemX;
+                        lineRuns[runCount++] = (short)lineY;
+                        lineRuns[runCount++] = (short)wordWidth;
+                        lineRuns[runCount++] = (short)fontHeight;
+                        if (wrapAfter) {
+                            lineBreak = true;
+                        }
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    if (pos == length) {
+                        lineBreak = true;
+                    }
+                    break;
+                }
+            }
+            // shift the finished segment according to its alignment
+            if (alignChanged || lineBreak) {
+                if (align != 0) {
+                    // Shifts the runs and images of the segment just closed. Centring rounds up: a
+                    // spare width of 5 shifts by 3.
+                    int shift = rightEdge - segmentEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (alignRun < runCount) {
+                        // A run starts with a non-negative text index, and is skipped six shorts
+                        // at a time.
+                        if (lineRuns[alignRun] >= 0) {
+                            lineRuns[alignRun + 2] += shift;
+                            alignRun += 6;
+                            continue;
+                        }
+                        ++alignRun;
+                    }
+                    for (; alignImage < imageCount; alignImage += 4) {
+                        animData[alignImage + 1] += shift;
+                    }
+                    // A right-aligned segment moves the right edge left of itself, so later text
+                    // on the line stays clear of it.
+                    if (align == 1) {
+                        penX = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    }
+                    else if (nextAlign == 1) {
+                        penX = segmentEnd;
+                    }
+                    else {
+                        penX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                }
+                else {
+                    alignRun = runCount;
+                    alignImage = imageCount;
+                }
+                segmentStart = penX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (lineBreak) {
+                // centre the items of the finished line vertically
+                while (valignRun < runCount) {
+                    if (lineRuns[valignRun] >= 0) {
+                        // Each item is centred in the line height. A 12-high run in a 20-high line
+                        // moves down by 4.
+                        lineRuns[valignRun + 3] += (lineHeight - lineRuns[valignRun + 5]) / 2;
+                        valignRun += 6;
+                        continue;
+                    }
+                    ++valignRun;
+                }
+                for (; valignImage < imageCount; valignImage += 4) {
+                    animData[valignImage + 2] += (lineHeight - animData[valignImage + 3]) / 2;
+                }
+                lineY += lineHeight;
+                if (hardBreak) {
+                    lineY += 0;
+                }
+                if (maxLineWidth < penX) {
+                    maxLineWidth = penX;
+                }
+                lineHeight = fontHeight;
+                // If less than half a line of a float remains, the next line starts just below the
+                // float.
+                if (lineY <= floatBottom && floatBottom - lineY < lineHeight / 2) {
+                    lineY = floatBottom + 1;
+                }
+                // Once past the float's bottom, the full width is restored. Otherwise the float's
+                // margins stay in place.
+                if (lineY > floatBottom) {
+                    penX = 0;
+                    rightEdge = width;
+                    floatLeft = 0;
+                    floatRight = width;
+                }
+                else {
+                    penX = floatLeft;
+                    rightEdge = floatRight;
+                }
+                segmentStart = penX;
+                segmentEnd = penX;
+                lineStarts[lineCount] = (short)lineY;
+                lineCount++;
+            }
+        }
+        // Lines are added until the text height covers any float still open.
+        while (lineY <= floatBottom) {
+            lineY += fontHeight;
+            lineStarts[lineCount] = (short)lineY;
+            lineCount++;
+        }
+        boxHeight = lineY;
+        posX = runCount;
+        bombsLeft = imageCount;
+        bombCount = lineCount;
+        // Counts back from the last line to find the earliest first line that still shows through
+        // to the end within the height. lifeCount is that index plus one.
+        while (lineCount > 1) {
+            --lineCount;
+            if (lineStarts[bombCount - 1] - lineStarts[lineCount - 1] > height) {
+                ++lineCount;
+                break;
+            }
+        }
+        lifeCount = lineCount;
+        // drawText draws nothing until a layout has finished.
+        textReady = true;
+        hidden2 = false;
+    }
+
+    /**
+     * Draws the lines starting at firstLine. A run is drawn only if its full height fits within
+     * the box. Runs and images are stored in increasing y order, so drawing stops at the first one
+     * below the box.
+     */
+    private static void drawText(final int font, final int x, final int y, final int firstLine) {
+        if (!textReady) {
+            return;
+        }
+        final int color = GameCanvas.graphics.getColor();
+        final short top = lineStarts[firstLine];
+        for (int i = 0; i < posX; i += 6) {
+            final int lineOffset = lineRuns[i + 3] - top;
+            if (lineOffset >= 0 && lineOffset <= boxWidth - lineRuns[i + 5]) {
+                final int drawY = lineOffset + y;
+                final int drawX = x + lineRuns[i + 2];
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                drawClippedText(font, currentText, lineRuns[i], lineRuns[i + 1], drawX, drawY, 20);
+            }
+            else if (lineOffset >= 0) {
+                break;
+            }
+        }
+        for (int j = 0; j < bombsLeft; j += 4) {
+            final int lineOffset = animData[j + 2] - top;
+            if (lineOffset >= -animData[j + 3] && lineOffset < boxWidth) {
+                final int drawX = x + animData[j + 1];
+                drawLevelRow(pauseCount, animData[j], drawX, lineOffset + y);
+            }
+            else if (lineOffset >= 0) {
+                break;
+            }
+        }
+        GameCanvas.graphics.setColor(color);
+    }
+
+    /**
+     * Lays text out inside the padding. Bits 0x4 and 0x8 control vertical placement and are
+     * applied only when the text fits on one page. Bits 0x1 and 0x2 control horizontal placement,
+     * based on the widest line.
+     */
+    private static void placeTextBox(final int font, final String s, final int x, final int y, final int width, final int height, final int padX, final int padY, final int align, final boolean flag) {
+        fitTextLayout(font, s, width - (padX << 1), height - (padY << 1));
+        bonusCount = x + padX;
+        lastLevel = y + padY;
+        textW = width - (padX << 1);
+        panelBottom = height - (padY << 1);
+        anchorX = bonusCount;
+        anchorY = lastLevel;
+        int i;
+        if ((i = boxHeight) < panelBottom) {
+            anchorY = anchorY + (panelBottom >> 1) - (i >> 1);
+        }
+        if (align != 0) {
+            if (cooldownB == 1) {
+                final int spareHeight = height - (padY << 1) - i;
+                if ((align & 0x4) != 0x0 && (align & 0x8) != 0x0) {
+                    lastLevel += spareHeight >> 1;
+                    panelBottom -= spareHeight;
+                }
+                else if ((align & 0x4) != 0x0) {
+                    anchorY = lastLevel + panelBottom - i;
+                    lastLevel = anchorY;
+                    panelBottom = i;
+                }
+                else if ((align & 0x8) != 0x0) {
+                    anchorY = lastLevel;
+                    panelBottom = i;
+                }
+            }
+            final int spareWidth = width - (padX << 1) - maxLineWidth;
+            if ((align & 0x1) != 0x0 && (align & 0x2) != 0x0) {
+                bonusCount += spareWidth >> 1;
+                textW -= spareWidth;
+            }
+            else if ((align & 0x1) != 0x0) {
+                bonusCount += spareWidth >> 1;
+                textW -= spareWidth >> 1;
+            }
+            else if ((align & 0x2) != 0x0) {
+                textW -= spareWidth >> 1;
+            }
+        }
+        // The padding is added back, so the stored box includes it.
+        bonusCount -= padX;
+        lastLevel -= padY;
+        textW += padX << 1;
+        panelBottom += padY << 1;
+        anchorType = font;
+        credit = 0;
+    }
+
+    /**
+     * Moves the first shown line by one. Returns false when already at a limit, with the value
+     * clamped.
+     */
+    private static boolean handleScroll(final int n) {
+        if (n == 2) {
+            if (++credit > maxScroll) {
+                credit = maxScroll;
+                return false;
+            }
+        }
+        else if (n == 4 && --credit < 0) {
+            credit = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Shows a TextBox and blocks the calling thread until something notifies okCommand. Command
+     * type 4 is Command.OK, and constraint 0 allows any input. If interrupted, it returns an empty
+     * string without restoring the canvas.
+     */
+    private static String promptInput(final String title, final String s, final int n, final int n2) {
+        autoRepeat = true;
+        final TextBox textBox = new TextBox(title, s, n2, 0);
+        okCommand = new Command(labels[n], 4, 0);
+        textBox.addCommand(okCommand);
+        textBox.setCommandListener(GameCanvas.instance);
+        MainMidlet.display.setCurrent(textBox);
+        try {
+            // wait until the command listener notifies this command
+            synchronized (GameCanvas.okCommand) {
+                GameCanvas.okCommand.wait();
+            }
+        }
+        catch (final InterruptedException ex) {
+            autoRepeat = false;
+            return "";
+        }
+        MainMidlet.display.setCurrent(GameCanvas.instance);
+        GameCanvas.okCommand = null;
+        GameCanvas.autoRepeat = false;
+        resetInput();
+        return textBox.getString();
+    }
+
+    private static int absValue(final int a) {
+        if (a < 0) {
+            return -a;
+        }
+        return a;
+    }
+
+    /**
+     * A Random instance is created on first use.
+     */
+    private static int randomNonNegative() {
+        if (GameCanvas.random == null) {
+            GameCanvas.random = new Random();
+        }
+        return absValue(GameCanvas.random.nextInt());
+    }
+
+    private static void releaseSprites() {
+        GameCanvas.spawnTable = null;
+    }
+
+    /*
+     * Eight sprite slots of nine ints each: frame (-1 when free), velocity, x,
+     * y, first frame, last frame, flags, target x, start x.
+     */
+    private static void initSprites() {
+        if (GameCanvas.spawnTable == null) {
+            GameCanvas.spawnTable = new int[72];
+        }
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.spawnTable[9 * i] = -1;
+        }
+    }
+
+    private static void clearSpriteState() {
+        GameCanvas.spawnTable = null;
+        GameCanvas.spawnTable = null;
+    }
+
+    /**
+     * Each sprite's x advances by velocity times speed. Frames advance at most once per 100 units
+     * of gameTime.
+     */
+    private static void updateSprites() {
+        boolean advanceFrames = false;
+        if (gameTime > nextSpawnTick) {
+            advanceFrames = true;
+        }
+        if (advanceFrames) {
+            nextSpawnTick = gameTime + 100;
+        }
+        for (int i = 0; i < 8; ++i) {
+            if (GameCanvas.spawnTable[9 * i] >= 0) {
+                int x;
+                // Reaching or passing the target x, in either direction, stops the sprite exactly
+                // at the target.
+                if ((x = GameCanvas.spawnTable[9 * i + 2] + GameCanvas.spawnTable[9 * i + 1] * speed) > GameCanvas.spawnTable[9 * i + 7] && GameCanvas.spawnTable[9 * i + 1] > 0
+                        || x < GameCanvas.spawnTable[9 * i + 7] && GameCanvas.spawnTable[9 * i + 1] < 0) {
+                    x = GameCanvas.spawnTable[9 * i + 7];
+                    // Flag 0x200 removes the sprite at its target. Flag 0x400 swaps the target and
+                    // start and reverses direction, and with 0x1000 it also toggles 0x100.
+                    // Otherwise the sprite jumps back just off the edge it came from.
+                    if ((GameCanvas.spawnTable[9 * i + 6] & 0x200) != 0x0) {
+                        removeSprite(i);
+                    }
+                    else if ((GameCanvas.spawnTable[9 * i + 6] & 0x400) != 0x0) {
+                        GameCanvas.spawnTable[9 * i + 7] = GameCanvas.spawnTable[9 * i + 8];
+                        GameCanvas.spawnTable[9 * i + 8] = x;
+                        GameCanvas.spawnTable[9 * i + 1] = -GameCanvas.spawnTable[9 * i + 1];
+                        if ((GameCanvas.spawnTable[9 * i + 6] & 0x1000) != 0x0) {
+                            GameCanvas.spawnTable[9 * i + 6] ^= 0x100;
+                        }
+                    }
+                    else {
+                        final int velocity = GameCanvas.spawnTable[9 * i + 1];
+                        final int frameWidth = getFrameWidth(GameCanvas.spawnTable[9 * i]);
+                        int edge;
+                        if (velocity > 0) {
+                            edge = -frameWidth;
+                        }
+                        else {
+                            edge = 208 + frameWidth;
+                        }
+                        // Screen x is converted to fixed point as (px - boardOffsetX) * 262144 /
+                        // 15. With px 30 and offset 0 this gives 524288. Positions and targets
+                        // must stay in this unit.
+                        x = (edge - boardOffsetX) * 262144 / 15;
+                    }
+                }
+                GameCanvas.spawnTable[9 * i + 2] = x;
+                int frame;
+                if (advanceFrames && GameCanvas.spawnTable[9 * i + 5] != GameCanvas.spawnTable[9 * i + 4] && (frame = GameCanvas.spawnTable[9 * i]) >= 0) {
+                    // animate back and forth between the first and last frame
+                    if ((GameCanvas.spawnTable[9 * i + 6] & 0x2000) == 0x0) {
+                        // Reaching the last frame steps back to last-1 and sets 0x2000, so the
+                        // animation runs backward.
+                        if (frame++ >= GameCanvas.spawnTable[9 * i + 5]) {
+                            frame = GameCanvas.spawnTable[9 * i + 5] - 1;
+                            GameCanvas.spawnTable[9 * i + 6] |= 0x2000;
+                        }
+                    }
+                    else if (frame-- <= GameCanvas.spawnTable[9 * i + 4]) {
+                        frame = GameCanvas.spawnTable[9 * i + 4] + 1;
+                        GameCanvas.spawnTable[9 * i + 6] &= ~0x2000;
+                    }
+                    GameCanvas.spawnTable[9 * i] = frame;
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the first free slot of the eight, or returns -1 when all are in use. Positions are
+     * given in screen pixels and stored in fixed point.
+     */
+    private static int spawnSprite(final int firstFrame, final int lastFrame, final int startX, final int y, final int endX, final int velocity, final int flags) {
+        int i;
+        for (i = 0; i < 8 && GameCanvas.spawnTable[9 * i] != -1; ++i) {}
+        if (i == 8) {
+            return -1;
+        }
+        getFrameWidth(firstFrame);
+        GameCanvas.spawnTable[9 * i] = firstFrame;
+        GameCanvas.spawnTable[9 * i + 1] = velocity;
+        GameCanvas.spawnTable[9 * i + 3] = y;
+        GameCanvas.spawnTable[9 * i + 8] = (startX - boardOffsetX) * 262144 / 15;
+        GameCanvas.spawnTable[9 * i + 7] = (endX - boardOffsetX) * 262144 / 15;
+        GameCanvas.spawnTable[9 * i + 2] = GameCanvas.spawnTable[9 * i + 8];
+        GameCanvas.spawnTable[9 * i + 4] = firstFrame;
+        GameCanvas.spawnTable[9 * i + 5] = lastFrame;
+        GameCanvas.spawnTable[9 * i + 6] = flags;
+        // Flag 0x800 starts the sprite on a random frame between first and last.
+        if ((flags & 0x800) != 0x0) {
+            GameCanvas.spawnTable[9 * i] += randomNonNegative() % (lastFrame - firstFrame + 1);
+        }
+        return i;
+    }
+
+    private static void removeSprite(final int n) {
+        GameCanvas.spawnTable[9 * n] = -1;
+    }
+
+    private static void clearAllSprites() {
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.spawnTable[9 * i] = -1;
+        }
+    }
+
+
+    // Positions in the effect tables are fixed point: a pixel value p is stored as p * 262144 / 15
+    // and read back with (v * 15 >> 18).
+
+	// Sprite records are 9 ints; slot 6 holds the layer in its low bits and a transform flag at 0x100.
+	private static void drawSprites(final int layer)
+	{
+		for (int n = 0; n < 8; n++)
+		{
+			if (spawnTable[9 * n] >= 0 && layer == (spawnTable[9 * n + 6] & 0xf))
+			{
+				// Sprite x is stored in the fixed-point board space, so it is scaled back to
+				// pixels and offset by boardLeft; y (slot 3) is already in pixels.
+				int x = boardOffsetX + (spawnTable[9 * n + 2] * 15 >> 18);
+				int transform = 0;
+				// Bit 0x100 in slot 6 selects transform 4 for the frame; the layer test above only
+				// looks at the low four bits.
+				if ((spawnTable[9 * n + 6] & 0x100) != 0)
+				{
+					transform = 4;
+				}
+				drawFrame(spawnTable[9 * n], x, spawnTable[9 * n + 3], 3, transform);
+			}
+		}
+	}
+
+	private static void showMessage(final int id, final boolean withArrow, final int x, int y)
+	{
+		// Messages already seen or disabled are dropped here, before any popup state is touched.
+		if (!isUnlocked(id))
+		{
+			return;
+		}
+		endTime = gameTime + 1000;
+		activeItem = id;
+		int top = 0;
+		int height = 124;
+		int padding = 15;
+		popupY = -255;
+		popupBaseY = -255;
+		popupX = x;
+		boardLeft = y;
+		if (withArrow)
+		{
+			// Above row 86 the box goes below the point with the arrow between; lower down the box
+			// sits above the point.
+			if (y < 86)
+			{
+				if (y < 25)
+				{
+					// Very near the top the arrow points down from below the point and y is pushed
+					// down by 26 so the box clears the arrow.
+					popupFrame = 5;
+					popupBaseY = y + 15;
+					hintTime = 7;
+					y += 26;
+				}
+				else
+				{
+					popupFrame = 0;
+					hintTime = -7;
+					popupBaseY = y - 18;
+				}
+				top = y + 15;
+				height = 173 - top - 5;
+				popupY = x - 4;
+				padding = 11;
+			}
+			else
+			{
+				// Example: y = 140 gives 140 + 15 + 7 + 18 = 180 > 173, so the arrow flips to
+				// point up and the box moves up 26.
+				if (y + 15 + 7 + 18 > 173)
+				{
+					popupFrame = 0;
+					hintTime = -7;
+					popupBaseY = y - 18;
+					y -= 26;
+				}
+				else
+				{
+					popupFrame = 5;
+					popupBaseY = y + 15;
+					hintTime = 7;
+				}
+				top = 0;
+				height = y;
+				popupY = x - 4;
+				padding = 15;
+			}
+			popupTimeout = gameTime + 1000;
+		}
+		// Line count is how many whole font lines fit in the free height; the box adds 12 pixels
+		// of frame.
+		int lines = (height + 1) / getFontHeight(0);
+		int boxHeight = lines * getFontHeight(0) + 12;
+		String text = labels[id];
+		// Width is twice the room to the right of the board centre (boardLeft + 62), kept within
+		// 124..248.
+		textWidth = 2 * (183 - (boardOffsetX + 62));
+		if (textWidth > 248)
+		{
+			textWidth = 248;
+		}
+		if (textWidth < 124)
+		{
+			textWidth = 124;
+		}
+		int left;
+		if ((left = boardOffsetX + 62 - (textWidth >> 1)) < 0)
+		{
+			left = 0;
+		}
+		// A box reaching past 162 is cut to end at 162.
+		if (top + boxHeight > 162)
+		{
+			boxHeight = 160 - top + 2;
+		}
+		placeTextBox(0, text, left, top, textWidth, boxHeight, 6, 6, padding, true);
+		collapsed = false;
+		// The popup is shown through state 10; the flag cleared above stops updateMenu rebuilding
+		// it at once.
+		setState(10);
+	}
+
+	private static void confirmSelection()
+	{
+		if (activeItem == 85)
+		{
+			handleSelection(false);
+		}
+		// Message ids start at 85, so id 85 maps to bit 0; the low 16 bits go to saveData[5] (low
+		// byte) and [6] (high byte).
+		int bit = 1 << activeItem - 85;
+		unlockMask |= bit;
+		saveData[5] = (byte) unlockMask;
+		saveData[6] = (byte) (unlockMask >> 8);
+		saveOptions();
+		unlockMask |= 1 << activeItem - 85;
+		activeItem = -1;
+	}
+
+	private static void restoreState(final boolean reset)
+	{
+		if (reset)
+		{
+			unlockMask = 0;
+			saveData[5] = 0;
+			saveData[6] = 0;
+			saveOptions();
+			return;
+		}
+		// Bytes are signed in Java, so each is masked before being combined into the 16-bit seen
+		// set.
+		unlockMask = saveData[6] << 8 & 0xff00;
+		unlockMask |= saveData[5] & 0xff;
+		// Bits 9 and 8 are cleared until levels past 5 and 7 are reached, so those messages can
+		// show again.
+		if (level <= 5)
+		{
+			unlockMask &= ~0x200;
+		}
+		if (level <= 7)
+		{
+			unlockMask &= ~0x100;
+		}
+	}
+
+	// A message is shown only while messages are enabled and it has not been seen yet.
+	private static boolean isUnlocked(final int id)
+	{
+		boolean pending = false;
+		// saveData[4] is the switch for messages; zero turns them all off.
+		if (saveData[4] != 0 && (unlockMask & 1 << id - 85) == 0)
+		{
+			pending = true;
+		}
+		return pending;
+	}
+
+	private static void drawMenu2()
+	{
+		if (activeItem < 0)
+		{
+			return;
+		}
+		int width = textWidth;
+		int left;
+		if ((left = boardOffsetX + 62 - (textWidth >> 1)) < 0)
+		{
+			left = 0;
+		}
+		int height = panelBottom;
+		// The panel is clipped to the popup band, then the clip is restored to the full 208x173
+		// play area.
+		setClipRect(0, lastLevel, 208, height);
+		drawPanelRow(left - 3, lastLevel, width + 3 + 5, height);
+		setClipRect(0, 0, 208, 173);
+		graphics.setColor(12683813);
+		graphics.drawLine(left, lastLevel + height, left + width, lastLevel + height);
+		graphics.setColor(15785134);
+		graphics.drawLine(left, lastLevel, left + width, lastLevel);
+		graphics.setColor(9134365);
+		textColor = 0;
+		drawText(anchorType, anchorX, anchorY, credit);
+		// Arrows are drawn only when there is more text above or below the current scroll.
+		if (credit > 0 || credit < maxScroll)
+		{
+			boolean up = false;
+			if (credit > 0)
+			{
+				up = true;
+			}
+			boolean down = false;
+			if (credit < maxScroll)
+			{
+				down = true;
+			}
+			drawScrollArrows(up, down);
+		}
+		if (popupY >= -11)
+		{
+			// The arrow moves arrowStep pixels over each 1000 ms cycle; with 400 ms left in the
+			// cycle it sits 0.6 of the step along.
+			int y = popupBaseY + hintTime * (1000 - (popupTimeout - gameTime)) / 1000;
+			drawFrame(71, popupY, y, 20, popupFrame);
+		}
+	}
+
+	private static void handleAction2(final int key)
+	{
+		if (keyMatches(key, 131104) && credit > 0)
+		{
+			handleScroll(4);
+			return;
+		}
+		if (keyMatches(key, 131106) && credit < maxScroll)
+		{
+			handleScroll(2);
+			return;
+		}
+		if (keyMatches(key, 393229))
+		{
+			// A key that also matches 97 is left for handleKeyAction, so one press does not
+			// confirm twice.
+			if (keyMatches(key, 97))
+			{
+				return;
+			}
+			confirmSelection();
+		}
+	}
+
+	private static void handleKeyAction(final int key)
+	{
+		if (keyMatches(key, 97))
+		{
+			if (isDpadPressed(2) && credit > 0)
+			{
+				handleScroll(4);
+				return;
+			}
+			if (isDpadPressed(3) && credit < maxScroll)
+			{
+				handleScroll(2);
+				return;
+			}
+			confirmSelection();
+		}
+	}
+
+	private static void updatePopupMessage()
+	{
+		if (activeItem < 0)
+		{
+			return;
+		}
+		// Every second the arrow's base moves by the step and the direction flips, making it bob
+		// back and forth.
+		if (gameTime > popupTimeout)
+		{
+			popupTimeout = gameTime + 1000;
+			popupBaseY += hintTime;
+			hintTime = -hintTime;
+		}
+		if (collapsed)
+		{
+			int id = activeItem;
+			boolean withArrow = false;
+			// Rebuilding keeps the arrow only when a flip time has been set.
+			if (popupTimeout >= 0)
+			{
+				withArrow = true;
+			}
+			showMessage(id, withArrow, popupX, boardLeft);
+			collapsed = false;
+		}
+		// Message 85 re-checks its hint every 1.8 s until checkHint(true) succeeds.
+		if (activeItem == 85 && gameTime > endTime && !handleSelection(true))
+		{
+			endTime = gameTime + 1800;
+		}
+	}
+
+	private static void clearEffectsA()
+	{
+		enemyTable = null;
+	}
+
+	// Spark records are 4 ints: x, y, value, expiry time.
+	private static void initEffects()
+	{
+		shotIndex = 0;
+		if (enemyTable == null)
+		{
+			enemyTable = new int[48];
+		}
+		for (int n = 0; n < 12; n++)
+		{
+			enemyTable[n * 4 + 3] = 0;
+		}
+	}
+
+	private static void clearEffects()
+	{
+		enemyTable = null;
+		enemyTable = null;
+	}
+
+	private static void queueSpark(final int row, final int col, int value)
+	{
+		// Option saveData[7] == 1 shows values raised by half, e.g. 40 shown as 60.
+		if (saveData[7] == 1)
+		{
+			value = value * 150 / 100;
+		}
+		// Cells are 15 pixels; the label is centred on the cell (+7) and kept inside the 120-pixel
+		// board width.
+		int x = boardOffsetX + 2 + col * 15 + 7;
+		int y = 2 + row * 15;
+		int halfWidth = measureDigits(value, 95) >> 1;
+		if (x < boardOffsetX + 2 + halfWidth)
+		{
+			x = boardOffsetX + 2 + halfWidth;
+		}
+		if (x > boardOffsetX + 2 + 120 - halfWidth)
+		{
+			x = boardOffsetX + 2 + 120 - halfWidth;
+		}
+		if (y < 9)
+		{
+			y = 9;
+		}
+		// Positions are stored relative to boardLeft so they stay valid if the board moves.
+		storeParticle((x - boardOffsetX) * 262144 / 15, y * 262144 / 15, value);
+	}
+
+	private static void storeParticle(final int x, final int y, final int value)
+	{
+		enemyTable[shotIndex * 4] = x;
+		enemyTable[shotIndex * 4 + 1] = y;
+		enemyTable[shotIndex * 4 + 2] = value;
+		enemyTable[shotIndex * 4 + 3] = clockNow + 700;
+		// The 12 spark slots are a ring; the oldest is overwritten when all are used.
+		if (++shotIndex == 12)
+		{
+			shotIndex = 0;
+		}
+	}
+
+	private static void fadeParticles()
+	{
+		for (int n = 0; n < 12; n++)
+		{
+			if (enemyTable[n * 4 + 3] > clockNow)
+			{
+				// Live sparks rise by 100 fixed-point units per clock step; expired ones get
+				// expiry 0.
+				int rise = clockStep * 100;
+				enemyTable[n * 4 + 1] -= rise;
+			}
+			else
+			{
+				enemyTable[n * 4 + 3] = 0;
+			}
+		}
+	}
+
+	private static void drawParticles()
+	{
+		for (int n = 0; n < 12; n++)
+		{
+			if (enemyTable[n * 4 + 3] > clockNow)
+			{
+				int x = boardOffsetX + (enemyTable[n * 4] * 15 >> 18);
+				int y = enemyTable[n * 4 + 1] * 15 >> 18;
+				drawDigits(enemyTable[n * 4 + 2], x, y, 3, 95);
+			}
+		}
+		setClipRect(0, 0, 208, 173);
+	}
+
+	// Draws the number right to left, one digit frame at a time.
+	private static void drawDigits(int num, int x, final int y, final int align, final int frameOffset)
+	{
+		int width = measureDigits(num, frameOffset);
+		// Aligns 1, 3, 17, 33 centre the number and 4, 6, 20, 36 right-align it; since digits are
+		// drawn from the right end, x is moved to that end first.
+		if (align != 1 && align != 33 && align != 17 && align != 3)
+		{
+			if (align == 4 || align == 36 || align == 20 || align == 6)
+			{
+				x += width;
+			}
+		}
+		else
+		{
+			x += width >> 1;
+		}
+		int anchor;
+		if (align != 2 && align != 3 && align != 6 && align != 10)
+		{
+			if (align != 16 && align != 17 && align != 20 && align != 24)
+			{
+				anchor = 40;
+			}
+			else
+			{
+				anchor = 24;
+			}
+		}
+		else
+		{
+			anchor = 10;
+		}
+		// The do/while draws a single 0 for num == 0; negative numbers are not handled.
+		do
+		{
+			int digit = num % 10;
+			num /= 10;
+			drawFrame(frameOffset + digit, x, y, anchor, 0);
+			x -= getFrameWidth(frameOffset + digit);
+		} while (num > 0);
+	}
+
+	private static int measureDigits(int num, final int offset)
+	{
+		int width = 0;
+		do
+		{
+			width += getFrameWidth(offset + num % 10);
+		} while ((num /= 10) > 0);
+		return width;
+	}
+
+	// Newton iteration for the square root of value * 256.
+	private static int integerSqrt(final int value)
+	{
+		// The result is about 16 * sqrt(value) (the root of value * 256); it stops once two
+		// guesses differ by less than 256. value << 8 overflows above about 8.4 million.
+		int guess = value;
+		while (true)
+		{
+			if (guess == 0)
+			{
+				guess = 1;
+			}
+			int next = guess + (value << 8) / guess >> 1;
+			if (guess - next < 256 && next - guess < 256)
+			{
+				return next;
+			}
+			guess = next;
+		}
+	}
+
+	private static void releaseShots()
+	{
+		enemyXs = null;
+	}
+
+	private static void initShots()
+	{
+		if (enemyXs == null)
+		{
+			enemyXs = new int[960];
+		}
+		resetShots();
+	}
+
+	private static void clearShots()
+	{
+		enemyXs = null;
+		enemyXs = null;
+	}
+
+	// Shot records are 6 ints: x, y, dx, dy, colour, expiry time (-1 when free).
+	private static void resetShots()
+	{
+		particleIndex = 0;
+		for (int n = 0; n < 160; n++)
+		{
+			enemyXs[6 * n + 5] = -1;
+		}
+	}
+
+	private static void spawnShot(final int x, final int y, int count, final int life, final int direction)
+	{
+		while (count-- > 0)
+		{
+			int slot = particleIndex;
+			// Shots keep positions relative to boardLeft in fixed point, like the other effect
+			// tables.
+			enemyXs[6 * slot] = (x - boardOffsetX) * 262144 / 15;
+			enemyXs[6 * slot + 1] = y * 262144 / 15;
+			enemyXs[6 * slot + 5] = gameTime + life;
+			// Speed is 251..400; dy is chosen so that dx and dy together have length speed, scaled
+			// down by 16 by the shift.
+			int speed = 400 - randomNonNegative() % 150;
+			int dx;
+			// Directions 1 (up) and 4 (down) limit sideways speed to 3/4 of the total; 2 and 3 fix
+			// the x sign to left and right.
+			if (direction != 1 && direction != 4)
+			{
+				dx = randomNonNegative() % speed;
+			}
+			else
+			{
+				dx = randomNonNegative() % (speed * 3 / 4);
+			}
+			int dy = integerSqrt(speed * speed - dx * dx) >> 4;
+			int signs = randomNonNegative();
+			if (direction == 2)
+			{
+				enemyXs[6 * slot + 2] = -dx;
+			}
+			else if (direction == 3)
+			{
+				enemyXs[6 * slot + 2] = dx;
+			}
+			else
+			{
+				enemyXs[6 * slot + 2] = (signs & 1) == 0 ? dx : -dx;
+			}
+			if (direction == 1)
+			{
+				enemyXs[6 * slot + 3] = -dy;
+			}
+			else if (direction == 4)
+			{
+				enemyXs[6 * slot + 3] = dy;
+			}
+			else
+			{
+				enemyXs[6 * slot + 3] = (signs & 2) == 0 ? dy : -dy;
+			}
+			int color;
+			if ((color = randomNonNegative() % 3) == 0)
+			{
+				enemyXs[6 * slot + 4] = 14462999;
+			}
+			else if (color == 1)
+			{
+				enemyXs[6 * slot + 4] = 13613158;
+			}
+			else
+			{
+				enemyXs[6 * slot + 4] = 13276672;
+			}
+			if (++particleIndex >= 160)
+			{
+				particleIndex = 0;
+			}
+			particleLife = life;
+		}
+	}
+
+	private static void moveShots()
+	{
+		for (int n = 0; n < 160; n++)
+		{
+			if (enemyXs[6 * n + 5] != -1)
+			{
+				enemyXs[6 * n] += speed * enemyXs[6 * n + 2];
+				enemyXs[6 * n + 1] += speed * enemyXs[6 * n + 3];
+				// Vertical speed grows by frameDelta every frame, which acts as gravity.
+				enemyXs[6 * n + 3] += speed;
+				if (gameTime > enemyXs[6 * n + 5])
+				{
+					enemyXs[6 * n + 5] = -1;
+				}
+			}
+		}
+	}
+
+	private static void drawShots()
+	{
+		for (int n = 0; n < 160; n++)
+		{
+			if (enemyXs[6 * n + 5] != -1)
+			{
+				int x = boardOffsetX + (enemyXs[6 * n] * 15 >> 18);
+				int y = enemyXs[6 * n + 1] * 15 >> 18;
+				graphics.setColor(enemyXs[6 * n + 4]);
+				// Shots shrink to 1 pixel for the last half of their life, with shotLife taken
+				// from the most recent spawn.
+				if (enemyXs[6 * n + 5] - gameTime < particleLife >> 1)
+				{
+					graphics.fillRect(x, y, 1, 1);
+				}
+				else
+				{
+					graphics.fillRect(x, y, 2, 2);
+				}
+			}
+		}
+	}
+
+	private static void releaseEnemies()
+	{
+		enemyTable2 = null;
+	}
+
+	// Enemy records are 10 ints: state, x, y, frame, target x, ground y, dx, dy, state time, base frame.
+	private static void initEnemies()
+	{
+		gravity = 2;
+		if (enemyTable2 == null)
+		{
+			enemyTable2 = new int[360];
+		}
+		// Slots 0..3 are reserved; slots 4..35 rest on ground rows from 149 down, three slots per
+		// row.
+		for (int n = 0; n < 4; n++)
+		{
+			enemyTable2[n * 10] = 0;
+			enemyTable2[n * 10 + 5] = 2254438;
+		}
+		int row = 0;
+		for (int n = 4; n < 36; n++)
+		{
+			enemyTable2[n * 10] = 0;
+			enemyTable2[n * 10 + 5] = (149 + row) * 262144 / 15;
+			int variant = 0;
+			if ((randomNonNegative() & 1) == 1)
+			{
+				variant = 1;
+			}
+			enemyTable2[n * 10 + 3] = variant + 19;
+			enemyTable2[n * 10 + 9] = enemyTable2[n * 10 + 3];
+			if ((n + 1) % 3 == 0)
+			{
+				row++;
+			}
+		}
+	}
+
+	private static void updateEnemies()
+	{
+		int step = speed;
+		for (int n = 0; n < 36; n++)
+		{
+			int state;
+			if ((state = enemyTable2[n * 10]) == 1)
+			{
+				int dx = enemyTable2[n * 10 + 6] * step;
+				// This is constant-acceleration motion: position moves by v*t + g*t^2/2, then
+				// velocity by g*t.
+				int dy = enemyTable2[n * 10 + 7] * step + gravity * step * step / 2;
+				enemyTable2[n * 10 + 1] += dx;
+				enemyTable2[n * 10 + 2] += dy;
+				enemyTable2[n * 10 + 7] += gravity * step;
+				// On reaching its ground y the enemy is snapped there and goes to state 2
+				// (landed), stamped with the time.
+				if (enemyTable2[n * 10 + 2] >= enemyTable2[n * 10 + 5])
+				{
+					enemyTable2[n * 10 + 2] = enemyTable2[n * 10 + 5];
+					enemyTable2[n * 10] = 2;
+					enemyTable2[n * 10 + 8] = gameTime;
+					if (autoPlay == 1 && n >= 4 && gameTime > nextEnemyTime && !checkLandingSound())
+					{
+						nextEnemyTime = gameTime + 1000;
+					}
+					if (n >= 4)
+					{
+						spawnShot(boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18), enemyTable2[n * 10 + 2] * 15 >> 18, 10, 500, 1);
+					}
+				}
+			}
+			else if (state == 2 && n >= 4 && gameTime > enemyTable2[n * 10 + 8] + 10000)
+			{
+				spawnShot(boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18), enemyTable2[n * 10 + 2] * 15 >> 18, 10, 500, 1);
+				if (n >= 0)
+				{
+					enemyTable2[n * 10] = 0;
+				}
+			}
+		}
+	}
+
+	private static void spawnEnemies(final int x, final int y, int count)
+	{
+		int startX = (x - boardOffsetX) * 262144 / 15;
+		int startY = y * 262144 / 15;
+		for (int n = 4; n < 36; n++)
+		{
+			int index = n - 4;
+			// Slots are visited in a spread-out order; index 1 maps to slot 8, index 8 to slot 5.
+			int slot = 4 + ((index << 2) + index / 8) % 32;
+			if (enemyTable2[slot * 10] == 0)
+			{
+				int landingX = randomNonNegative() % 143 + 52;
+				int landingY = enemyTable2[slot * 10 + 5];
+				int duration = 1500 + randomNonNegative() % 300;
+				int targetPos;
+				int vx = ((targetPos = (landingX - boardOffsetX) * 262144 / 15) - startX) / duration;
+				// The start vertical speed is chosen so the arc under gravity reaches landingY
+				// after duration ms.
+				int vy = (landingY - startY) / duration - gravity * duration / 2;
+				enemyTable2[slot * 10] = 1;
+				enemyTable2[slot * 10 + 1] = startX;
+				enemyTable2[slot * 10 + 2] = startY;
+				enemyTable2[slot * 10 + 4] = targetPos;
+				enemyTable2[slot * 10 + 6] = vx;
+				enemyTable2[slot * 10 + 7] = vy;
+				enemyTable2[slot * 10 + 8] = gameTime;
+				if (--count == 0)
+				{
+					return;
+				}
+			}
+		}
+	}
+
+	private static boolean spawnPlayerShot(final int x, final int y, final int frame)
+	{
+		// Slot 0 holds at most one player shot; false means one is already in flight.
+		if (enemyTable2[0] != 0)
+		{
+			return false;
+		}
+		int posX = (x - boardOffsetX) * 262144 / 15;
+		int posY = y * 262144 / 15;
+		enemyTable2[0] = 1;
+		enemyTable2[1] = posX;
+		enemyTable2[2] = posY;
+		enemyTable2[4] = posX;
+		enemyTable2[5] = enemyTable2[5];
+		enemyTable2[6] = 0;
+		enemyTable2[7] = 200;
+		enemyTable2[3] = frame;
+		enemyTable2[8] = gameTime;
+		return true;
+	}
+
+	// Finds a landed enemy within one pixel (17476) of y, or any landed one for -1.
+	private static int findEnemyNear(final int y)
+	{
+		for (int n = 0; n < 36; n++)
+		{
+			if (enemyTable2[n * 10] == 2 && (y == -1 || enemyTable2[n * 10 + 2] >= y - 17476 && enemyTable2[n * 10 + 2] <= y + 17476))
+			{
+				// A found enemy is marked state 3 so a second search does not return it again.
+				enemyTable2[n * 10] = 3;
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	private static void clearEnemies()
+	{
+		for (int n = 4; n < 36; n++)
+		{
+			enemyTable2[n * 10] = 0;
+		}
+	}
+
+	private static void moveEnemy(final int n, final int dx, final int dy)
+	{
+		enemyTable2[n * 10 + 1] += dx;
+		enemyTable2[n * 10 + 2] += dy;
+	}
+
+	private static int findFreeEnemy()
+	{
+		for (int n = 4; n < 36; n++)
+		{
+			if (enemyTable2[n * 10] == 0)
+			{
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	private static void drawEnemy(final int n)
+	{
+		if (enemyTable2[n * 10] != 0)
+		{
+			int x = boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18);
+			int y = enemyTable2[n * 10 + 2] * 15 >> 18;
+			drawFrame(enemyTable2[n * 10 + 3], x, y, 33, 0);
+		}
+	}
+
+	private static void releaseHits()
+	{
+		enemyTypes = null;
+	}
+
+	private static void initHits()
+	{
+		if (enemyTypes == null)
+		{
+			enemyTypes = new int[112];
+		}
+		resetHits();
+	}
+
+	// Hit records are 8 ints; slot 6 is the enemy index and slot 7 the state (0 when free).
+	private static void resetHits()
+	{
+		for (int n = 0; n < 14; n++)
+		{
+			enemyTypes[n * 8 + 7] = 0;
+			enemyTypes[n * 8] = (-16 - boardOffsetX) * 262144 / 15;
+			enemyTypes[n * 8 + 6] = -1;
+			enemyTypes[n * 8 + 5] = 0;
+		}
+		hitMode = 0;
+		hitCount = 0;
+		hitCursor = 0;
+	}
+
+	private static int findFreeHit(final int type)
+	{
+		if (type == 0)
+		{
+			for (int n = 0; n < 12; n++)
+			{
+				if (enemyTypes[n * 8 + 7] == 0)
+				{
+					return n;
+				}
+			}
+			return -1;
+		}
+		for (int n = 12; n < 14; n++)
+		{
+			if (enemyTypes[n * 8 + 7] == 0)
+			{
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	private static int findHitSlot(final int type, final int y)
+	{
+		if (type == 0)
+		{
+			int row = y * 15 >> 18;
+			for (int n = 0; n < 12; n++)
+			{
+				if (enemyTypes[n * 8 + 7] == 0)
+				{
+					return n;
+				}
+				int diff;
+				if (enemyTypes[n * 8 + 7] == 3 && (diff = row - (enemyTypes[n * 8 + 1] * 15 >> 18)) >= -1 && diff <= 1)
+				{
+					return n;
+				}
+			}
+			return -1;
+		}
+		for (int n = 12; n < 14; n++)
+		{
+			if (enemyTypes[n * 8 + 7] != 1 && enemyTypes[n * 8 + 7] != 2)
+			{
+				return n;
+			}
+		}
+		return -1;
+	}
+
+	private static void setHitTarget(final int slot, final int enemy)
+	{
+		if (slot < 0)
+		{
+			return;
+		}
+		enemyTypes[slot * 8 + 6] = enemy;
+		enemyTypes[slot * 8 + 4] = 7;
+		enemyTypes[slot * 8 + 1] = enemyTable2[enemy * 10 + 5];
+		enemyTypes[slot * 8 + 7] = 1;
+		enemyTypes[slot * 8 + 5] = gameTime;
+		// 17476 is one pixel in fixed point; the centre is the landing x plus half the frame
+		// width.
+		int center = enemyTable2[enemy * 10 + 4] + (getFrameWidth(enemyTable2[enemy * 10 + 3]) * 17476 >> 1);
+		int target;
+		// Slots 0..11 and 12..13 are two pools with different offsets from the centre; frame 20
+		// uses a smaller offset.
+		if (slot >= 0 && slot < 12)
+		{
+			if (enemyTable2[enemy * 10 + 3] == 20)
+			{
+				target = center - 69905;
+			}
+			else
+			{
+				target = center - 104857;
+			}
+		}
+		else
+		{
+			target = center - 87381;
+		}
+		setTarget(slot, target, 180);
+	}
+
+
+    // This section of the GameCanvas class holds the entity update loop, the drawing of
+    // the track and its entities, the message box helpers and the level map screen.
+
+	/**
+	 * Runs one step of every busy entity, then the automatic play. With autoPlay 1 it returns
+	 * before the autoPlay 3 branch is reached.
+	 */
+	private static void updateEntities()
+	{
+		// Advance the timers that drive the automatic spawning and hitting.
+		hitMode += speed;
+		hitCount += speed;
+
+		boolean spawnDue = false;
+		if(hitMode > 4000) spawnDue = true;
+
+		boolean cursorDue = false;
+		if(gameTime > hitCursor) cursorDue = true;
+
+		int busyEntitiesCount = 0;
+		for(int i = 0; i < 14; i++)
+		{
+			// State 0 marks a free entity, so it is neither animated nor moved.
+			if(enemyTypes[i * 8 + 7] == 0)
+				continue;
+
+			busyEntitiesCount++;
+
+			// Animate the entity.
+			if(gameTime > enemyTypes[i * 8 + 5])
+			{
+				int frame = enemyTypes[i * 8 + 4];
+				int partSlot = enemyTypes[i * 8 + 6];
+
+				switch(enemyTypes[i * 8 + 7])
+				{
+					case 1:
+					case 3:
+						// Frame 6 is the still pose set by startRising and startFalling, so it is
+						// held. Other frames cycle through 7 to 10.
+						if(frame != 6 && ++frame > 10) frame = 7;
+						break;
+					case 2:
+						// A carrying entity cycles through frames 11 to 14 instead.
+						if(frame != 6 && ++frame > 14) frame = 11;
+						break;
+					case 4:
+						// State 4 hides its carried slot from drawTrack and moves on to state 5.
+						// On the next frame tick, state 5 turns into a carrier (state 2) that
+						// pauses for 200.
+						enemyTable2[partSlot * 10 + 0] = 4;
+						enemyTypes[i * 8 + 7] = 5;
+						break;
+					case 5:
+						enemyTypes[i * 8 + 7] = 2;
+						startRising(i, 200);
+						break;
+					default:
+						break;
+				}
+
+				enemyTypes[i * 8 + 4] = frame;
+				// The next animation step comes 100 time units later.
+				enemyTypes[i * 8 + 5] = gameTime + 100;
+			}
+
+			// This entity is moving.
+			if(enemyTypes[i * 8 + 3] != 0)
+			{
+				// Velocity is scaled by the elapsed speed, so movement does not depend on the
+				// frame rate.
+				int step = enemyTypes[i * 8 + 3] * speed;
+				enemyTypes[i * 8 + 0] += step;
+				// A carrying entity takes its load along.
+				if(enemyTypes[i * 8 + 7] == 2 && enemyTypes[i * 8 + 6] >= 0)
+					moveEnemy(enemyTypes[i * 8 + 6], step, 0);
+
+				// The entity has reached or passed its target.
+				if((enemyTypes[i * 8 + 3] > 0 && enemyTypes[i * 8 + 0] >= enemyTypes[i * 8 + 2]) ||
+						(enemyTypes[i * 8 + 3] < 0 && enemyTypes[i * 8 + 0] <= enemyTypes[i * 8 + 2]))
+				{
+					// Clamping to the target stops an overshoot from piling up across updates.
+					enemyTypes[i * 8 + 0] = enemyTypes[i * 8 + 2];
+
+					if(enemyTypes[i * 8 + 7] == 1)
+					{
+						// Only entities 0 to 11 can pick something up. Entities 12 and 13 turn
+						// straight into carriers.
+						if(i >= 0 && i < 12)
+						{
+							// isNearStop is true while the velocity is ±1. That is the pause phase
+							// set by startRising or startFalling, as opposed to a full-speed run.
+							if(isNearStop(i))
+							{
+								enemyTypes[i * 8 + 7] = 4;
+								resetEntityPath(i);
+							}
+							else if(enemyTypes[i * 8 + 3] > 0)
+								startFalling(i, 300);
+							else
+								startRising(i, 300);
+						}
+						else
+						{
+							enemyTypes[i * 8 + 7] = 2;
+							if(enemyTypes[i * 8 + 3] > 0)
+								startFalling(i, 300);
+							else
+								startRising(i, 300);
+						}
+					}
+					else if(enemyTypes[i * 8 + 7] == 2)
+					{
+						if(isNearStop(i))
+						{
+							if(i >= 0 && i < 12)
+								moveToTargetWithSlot(i, (-16 - boardOffsetX) * 262144 / 15, 180);
+							else
+								moveToTarget(i, (-16 - boardOffsetX) * 262144 / 15, 150);
+						}
+						else
+						{
+							releaseEntity(i);
+						}
+					}
+					else if(enemyTypes[i * 8 + 7] == 3)
+					{
+						int hitSlot;
+						// When a hittable slot lies on this entity's row, it goes for the slot.
+						// Otherwise it alternates between running to a random spot and pausing.
+						if((hitSlot = findEnemyNear(enemyTypes[i * 8 + 1])) >= 0)
+						{
+							setHitTarget(i, hitSlot);
+						}
+						else if(isNearStop(i))
+						{
+							// Run to a random spot on the track.
+							setTarget(i, (randomNonNegative() % 224 - boardOffsetX) * 262144 / 15, 120);
+						}
+						else if((randomNonNegative() & 1) == 0)
+						{
+							startFalling(i, 2000 + randomNonNegative() % 2000);
+						}
+						else
+						{
+							startRising(i, 2000 + randomNonNegative() % 2000);
+						}
+					}
+				}
+			}
+		}
+
+		if(autoPlay == 1)
+		{
+			if(hitCount > 1700)
+			{
+				int hitSlot;
+				// With -1, findEnemyNear is not limited to one row. Slots 0 to 3 take an entity
+				// from findHitSlot group 1, and the other slots from group 0.
+				if((hitSlot = findEnemyNear(-1)) >= 0)
+				{
+					hitMode = 0;
+					int row = enemyTable2[hitSlot * 10 + 5];
+					int entity;
+					if(hitSlot >= 4)
+						entity = findHitSlot(0, row);
+					else
+						entity = findHitSlot(1, row);
+					setHitTarget(entity, hitSlot);
+				}
+				// A negative restart makes the gap to the next hit vary between 1700 and about
+				// 2550.
+				hitCount = -(randomNonNegative() % 850);
+			}
+			else if(busyEntitiesCount == 0 || spawnDue && busyEntitiesCount < 3)
+			{
+				int entity;
+				if((entity = findFreeHit(0)) >= 0)
+				{
+					// Enter from the right or from the left side of the track.
+					if((randomNonNegative() & 3) == 1)
+						enemyTypes[entity * 8 + 0] = (208 - boardOffsetX) * 262144 / 15;
+					else
+						enemyTypes[entity * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
+					enemyTypes[entity * 8 + 7] = 3;
+					// Rows are picked between pixel 149 and 156, and the target between pixel 52
+					// and 194.
+					enemyTypes[entity * 8 + 1] = (149 + randomNonNegative() % 8) * 262144 / 15;
+					setTarget(entity, (randomNonNegative() % 143 + 52 - boardOffsetX) * 262144 / 15, 120);
+				}
+				hitMode = randomNonNegative() % 1000;
+			}
+			return;
+		}
+
+		if(cursorDue && busyEntitiesCount > 0 && autoPlay == 3)
+		{
+			// This clears at most one entity per call, and the next one waits until hitCursor, 250
+			// time units later. Only entities 0 to 11 are checked, so the loop can end without
+			// clearing anything.
+			for(int i = 0; i < 12; i++)
+			{
+				if(enemyTypes[i * 8 + 7] != 0)
+				{
+					// Only entities past this x score. The others are removed without points.
+					if(enemyTypes[i * 8 + 0] > 35)
+					{
+						addScore(200);
+						storeParticle(enemyTypes[i * 8 + 0] + 131072, enemyTypes[i * 8 + 1] - 262144, 200);
+						spawnShot(boardOffsetX + (enemyTypes[i * 8 + 0] * 15 >> 18),
+								(enemyTypes[i * 8 + 1] * 15 >> 18) - (getFrameHeight(enemyTypes[i * 8 + 4]) >> 1),
+								20, 600, 0);
+					}
+
+					// Remove the entity and move it back off the left edge.
+					enemyTypes[i * 8 + 7] = 0;
+					enemyTypes[i * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
+					hitCursor = gameTime + 250;
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Starts a pause that keeps the current direction, or goes left when the velocity is zero. The
+	 * velocity becomes ±1, the target lies maxDistance ahead, and frame 6 is held for 2 *
+	 * maxDistance.
+	 */
+	private static void startRising(final int index, final int maxDistance)
+	{
+		int direction = enemyTypes[index * 8 + 3];
+
+		if(direction > 0) direction = 1;
+		else direction = -1;
+
+		// Set the target the given distance ahead.
+		enemyTypes[index * 8 + 3] = direction;
+		enemyTypes[index * 8 + 2] = enemyTypes[index * 8 + 0] + (direction * maxDistance);
+		enemyTypes[index * 8 + 4] = 6;
+		enemyTypes[index * 8 + 5] = gameTime + (maxDistance * 2);
+	}
+
+	/**
+	 * Like startRising, but the direction is reversed, and zero turns into rightwards. The frame
+	 * time is left as it was.
+	 */
+	private static void startFalling(final int index, final int maxDistance)
+	{
+		int direction = enemyTypes[index * 8 + 3];
+
+		if(direction > 0) direction = -1;
+		else direction = 1;
+
+		enemyTypes[index * 8 + 3] = direction;
+		enemyTypes[index * 8 + 2] = enemyTypes[index * 8 + 0] + (direction * maxDistance);
+		enemyTypes[index * 8 + 4] = 6;
+	}
+
+	private static void resetEntityPath(final int index)
+	{
+		// The path is set first because both helpers overwrite frame 4 with 6. Frame 226 must come
+		// after them.
+		if(enemyTypes[index * 8 + 3] > 0) startFalling(index, 300);
+		else startRising(index, 300);
+
+		enemyTypes[index * 8 + 4] = 226;
+		enemyTypes[index * 8 + 5] = gameTime + 100;
+	}
+
+	private static void moveToTarget(final int index, final int x, final int speed)
+	{
+		setTarget(index, x, speed);
+		// Change the animation.
+		enemyTypes[index * 8 + 4] = 11;
+	}
+
+	private static void releaseEntity(final int index)
+	{
+		// Reset the entity.
+		enemyTypes[index * 8 + 7] = 0;
+		// If this entity used to have a target slot for a hit, free it.
+		if(enemyTypes[index * 8 + 6] >= 0)
+			enemyTable2[enemyTypes[index * 8 + 6] * 10 + 0] = 0;
+		enemyTypes[index * 8 + 6] = -1;
+	}
+
+	private static boolean isNearStop(final int index)
+	{
+		boolean near = false;
+		if(enemyTypes[index * 8 + 3] >= -1 && enemyTypes[index * 8 + 3] <= 1)
+			near = true;
+		return near;
+	}
+
+	/**
+	 * This expects a slot in field 6 that is zero or more, since that value indexes enemyTable2
+	 * directly. Marking the slot with state 4 keeps drawTrack from drawing it while it is carried.
+	 */
+	private static void moveToTargetWithSlot(final int index, final int x, final int speed)
+	{
+		setTarget(index, x, speed);
+		// Change the animation.
+		enemyTypes[index * 8 + 4] = 11;
+		// Reserve the target.
+		int targetSlot;
+		targetSlot = enemyTypes[index * 8 + 6];
+		enemyTable2[targetSlot * 10 + 0] = 4;
+	}
+
+	private static void setTarget(final int index, final int x, int speed)
+	{
+		// Set the target position of the entity.
+		if(speed < 0) speed = -speed;
+		enemyTypes[index * 8 + 2] = x;
+		// The sign of the velocity comes from where the target lies. A target equal to x gives a
+		// negative velocity.
+		if(enemyTypes[index * 8 + 2] > enemyTypes[index * 8 + 0]) enemyTypes[index * 8 + 3] = speed;
+		else enemyTypes[index * 8 + 3] = -speed;
+		enemyTypes[index * 8 + 4] = 7;
+		// Setting the frame time to now makes the animation advance on the next update.
+		enemyTypes[index * 8 + 5] = gameTime;
+	}
+
+	private static void drawTrack()
+	{
+		boolean sidesPending = true;
+		// The track art changes every five levels. Levels 1 to 5 use frame 198 and levels 6 to 10
+		// use 199.
+		int sidesFrame = 198 + (1 + (level - 1) / 5) - 1;
+		int sidesY = 158;
+		// A tall sides frame is pushed down so that its top never rises above y 122.
+		if(158 - getFrameHeight(sidesFrame) < 122)
+			sidesY = 122 + getFrameHeight(sidesFrame);
+
+		int slot = 0;
+		// This loop expects enemyTable2 slots with the same row to be stored next to each other.
+		// Each pass draws one row group, then the entities on that row, so that entities cover the
+		// slots behind them.
+		while(slot < 32)
+		{
+			// Draw every slot on this row.
+			int rowY = enemyTable2[slot * 10 + 5];
+			int screenY = rowY * 15 >> 18;
+			do {
+				if(enemyTable2[slot * 10 + 0] != 4)
+					drawEnemy(slot);
+			} while(++slot < 32 && enemyTable2[slot * 10 + 5] == rowY);
+
+			// Near the left edge, entities are raised linearly from lift at x 0 down to 0 at x 52.
+			// For example, x 26 gets half the lift.
+			int lift = sidesY - 3 - screenY;
+			// Draw the entities on this row that are on the screen.
+			for(int o = 0; o < 14; o++)
+			{
+				int x;
+				if(enemyTypes[o * 8 + 1] == rowY && enemyTypes[o * 8 + 7] != 0
+						&& (x = boardOffsetX + (enemyTypes[o * 8 + 0] * 15 >> 18)) >= -getFrameWidth(enemyTypes[o * 8 + 4]) && x < 208)
+				{
+					// Entities near the left edge are raised towards the sides.
+					int offset = 0;
+					if(o < 12 || o >= 14)
+					{
+						if(x > 0 && x < 52)
+							offset = lift - x * lift / 52;
+					}
+
+					// An entity that sits exactly on its target is not drawn.
+					if(enemyTypes[o * 8 + 0] < enemyTypes[o * 8 + 2])
+					{
+						drawFrame(enemyTypes[o * 8 + 4], x, screenY + offset, 36, 0);
+					}
+					else if(enemyTypes[o * 8 + 0] > enemyTypes[o * 8 + 2])
+					{
+						int carried;
+						if((carried = enemyTypes[o * 8 + 6]) >= 0)
+						{
+							if(enemyTypes[o * 8 + 7] == 2)
+							{
+								if(carried < 4)
+									drawFrame(enemyTable2[carried * 10 + 3], x + 5, screenY + offset, 40, 0);
+								else
+									drawFrame(enemyTable2[carried * 10 + 3], x + 6, screenY + offset - 6, 40, 0);
+							}
+							else if(enemyTypes[o * 8 + 7] == 5)
+							{
+								drawFrame(enemyTable2[carried * 10 + 3], x + 6, screenY + offset - 3, 40, 0);
+							}
+						}
+						// Drawn mirrored while moving left.
+						drawFrame(enemyTypes[o * 8 + 4], x, screenY + offset, 36, 4);
+					}
+				}
+			}
+
+			if(sidesPending)
+			{
+				// The sides are drawn once, after the first row group. Later rows are drawn over
+				// them.
+				sidesPending = false;
+				drawFrame(sidesFrame, 0, sidesY, 36, 0);
+			}
+		}
+		int topFrame;
+		drawFrame(topFrame = 205 + (1 + (level - 1) / 5) - 1, 0, sidesY - getFrameHeight(topFrame), 20, 0);
+	}
+
+	private static void drawSparkingEntity(final int index)
+	{
+		if(enemyTypes[index * 8 + 7] != 0)
+		{
+			// This is the only drawing here that subtracts cameraX.
+			int x = boardOffsetX + ((enemyTypes[index * 8 + 0] - referenceX) * 15 >> 18);
+			int y = enemyTypes[index * 8 + 1] * 15 >> 18;
+			int carried;
+			if((carried = enemyTypes[index * 8 + 6]) >= 0)
+				drawFrame(enemyTable2[carried * 10 + 3], x + 6 + 3, y - 6, 36, 0);
+			if(enemyTypes[index * 8 + 3] >= 0)
+			{
+				drawFrame(enemyTypes[index * 8 + 4], x, y, 36, 0);
+				// Flickering sparks of random size.
+				int flicker = 2 + randomNonNegative() % 3;
+				graphics.setColor(14462999);
+				if(flicker == 4)
+					graphics.fillRect(x - 3, y - 3, 1, 1);
+				graphics.fillRect(x + 2, y - 1, flicker >> 1, 2);
+				graphics.setColor(13276672);
+				graphics.fillRect(x, y - flicker, 2, 2);
+				graphics.fillRect(x - 2, y - (flicker >> 1), 1, 1);
+				return;
+			}
+			drawFrame(enemyTypes[index * 8 + 4], x, y, 36, 4);
+		}
+	}
+
+	private static void updateRunners()
+	{
+		for(int i = 0; i < 14; i++)
+		{
+			if(enemyTypes[i * 8 + 7] != 0)
+			{
+				// Runners are timed by clockTime rather than gameTime.
+				if(bonusCount3 > enemyTypes[i * 8 + 5])
+				{
+					int frame = enemyTypes[i * 8 + 4];
+					if(enemyTypes[i * 8 + 7] == 2 && ++frame > 14)
+						frame = 11;
+					if(enemyTypes[i * 8 + 7] == 3 && ++frame > 10)
+						frame = 7;
+					enemyTypes[i * 8 + 4] = frame;
+					enemyTypes[i * 8 + 5] = bonusCount3 + 100;
+					// Fast entities animate quicker.
+					if(enemyTypes[i * 8 + 3] > 250)
+						enemyTypes[i * 8 + 5] -= 50;
+				}
+				enemyTypes[i * 8 + 0] += enemyTypes[i * 8 + 3] * speed;
+				// Remove the entity once it reaches its target.
+				if(enemyTypes[i * 8 + 0] >= enemyTypes[i * 8 + 2] && enemyTypes[i * 8 + 3] > 0)
+					enemyTypes[i * 8 + 7] = 0;
+				if(enemyTypes[i * 8 + 0] <= enemyTypes[i * 8 + 2] && enemyTypes[i * 8 + 3] < 0)
+					enemyTypes[i * 8 + 7] = 0;
+			}
+		}
+	}
+
+	private static void showBanner(final int type, final int duration)
+	{
+		messageType = type;
+		String text;
+		switch(type)
+		{
+			case 2:
+				messageColor = 9906698;
+				text = labels[67];
+				break;
+			case 3:
+				messageColor = 9906698;
+				text = labels[69];
+				break;
+			case 5:
+				messageColor = 9906698;
+				text = labels[72];
+				break;
+			default:
+				// Unknown types clear the message and leave messageEndTime unchanged.
+				messageType = -1;
+				return;
+		}
+		placeTextBox(1025, text, boardOffsetX + 7, 7, 108, 93, 3, 3, 15, true);
+		messageEndTime = gameTime + duration;
+	}
+
+	private static void hideBanner()
+	{
+		messageType = -1;
+		messageEndTime = gameTime;
+	}
+
+	private static void drawMessage()
+	{
+		if(gameTime < messageEndTime && messageType >= 0)
+		{
+			// Centre the text within whole rows of the 36 pixel panel.
+			int rows = (panelBottom + 36 - 1) / 36;
+			int shift = (rows * 36 >> 1) - (panelBottom >> 1);
+			int boxX = boardOffsetX + 7;
+			drawPanelRow(boxX - 3, lastLevel - shift, 116, panelBottom);
+			graphics.setColor(messageColor);
+			textColor = 16641400;
+			drawText(anchorType, anchorX, anchorY, credit);
+		}
+	}
+
+	private static void initLevelMap()
+	{
+		menuLimitTime = 0;
+		animNextTime = 0;
+		animFrame = 284;
+		levelMenuOpen = false;
+		currentPage = 1;
+		boardX = 1;
+		loadFrameGroup(10);
+	}
+
+	private static void updateLevelMap()
+	{
+		// Cycle the marker animation.
+		if(bonusCount3 > animNextTime)
+		{
+			// The post-increment lets frame 287 show before the wrap, so the marker cycles through
+			// 284 to 287.
+			if(animFrame++ >= 287)
+				animFrame = 284;
+			animNextTime = bonusCount3 + 150;
+		}
+		if(bonusCount3 > lastInputTime)
+			inputActive = 0;
+	}
+
+	private static void drawLevelSelector()
+	{
+		int stage = currentPage;
+		int currentLevel = level;
+		int panelHeight = 173;
+		// Slide the panel in.
+		if(boardY >= 0 && gameTime < boardY + 1000)
+		{
+			// The panel grows from 0 to 173 over 1000 time units. At 500 it is 173 - 86 = 87.
+			panelHeight = 173 - 173 * (1000 - (gameTime - boardY)) / 1000;
+			setClipRect(0, 0, 208, panelHeight - 8);
+		}
+		drawLevelBar(boardX, 0, panelHeight);
+		drawPanelRow(0, 0, 208, panelHeight);
+		// 1200 after an advance starts, the next stage is shown with its first level.
+		if(dialogLimitTime >= 0 && gameTime > dialogLimitTime + 1200)
+		{
+			stage++;
+			currentLevel = 1;
+		}
+		drawFrame(281, 50, (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1, 20, 0);
+
+		// One icon per level of the stage, lit up to the current level.
+		int x = 66;
+		for(int i = 0; i < 5; i++)
+		{
+			// The number of lit icons is 1 + (level - 1) % 5. Level 7 lights 2 of them.
+			if(i >= 1 + (currentLevel - 1) % 5)
+			{
+				drawFrame(288, x,
+						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + 100
+						+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2, 20, 0);
+			}
+			else
+			{
+				drawFrame(289, x,
+						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + 100
+						+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2, 20, 0);
+			}
+			x += 15;
+		}
+
+		if(stage <= 7)
+		{
+			graphics.setColor(9134365);
+			drawOutlinedText(0, labels[47 + stage - 1], 104,
+					((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + 100
+					+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2 + 13
+					+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2, 17);
+		}
+
+		// Draw the path to the next stage, growing while the advance is animated.
+		boolean pathAnimating = false;
+		if(dialogLimitTime >= 0 && gameTime > dialogLimitTime)
+		{
+			if(gameTime <= dialogLimitTime + 1200)
+			{
+				// Stage 7 has no following point, so no path is drawn. The stage is set to 8 so
+				// that every point below draws as passed.
+				if(stage >= 7)
+				{
+					stage = 8;
+				}
+				else
+				{
+					int fromX = levelParams[(stage - 1) * 12];
+					int fromY = levelParams[(stage - 1) * 12 + 1];
+					int toX = levelParams[stage * 12];
+					int toY = levelParams[stage * 12 + 1];
+					// The line grows in proportion to the time since the advance, and reaches the
+					// next point at 1200.
+					int dx = (toX - fromX) * (gameTime - dialogLimitTime) / 1200;
+					int dy = (toY - fromY) * (gameTime - dialogLimitTime) / 1200;
+					graphics.setColor(10956063);
+					graphics.drawLine(50 + fromX, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY,
+							50 + fromX + dx, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY + dy);
+					graphics.setColor(16711680);
+					graphics.drawLine(50 + fromX, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY - 1,
+							50 + fromX + dx, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY + dy - 1);
+					pathAnimating = true;
+				}
+			}
+			else if(stage <= 7)
+			{
+				// Once the animation is over, the full segment into the current stage is drawn.
+				// This needs a stage of at least 2.
+				int fromX = levelParams[(stage - 2) * 12];
+				int fromY = levelParams[(stage - 2) * 12 + 1];
+				int toX = levelParams[(stage - 1) * 12];
+				int toY = levelParams[(stage - 1) * 12 + 1];
+				graphics.setColor(10956063);
+				graphics.drawLine(50 + fromX, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY, 50 + toX,
+						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + toY);
+				graphics.setColor(16711680);
+				graphics.drawLine(50 + fromX, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY - 1, 50 + toX,
+						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + toY - 1);
+			}
+		}
+
+		// Draw the stage points and the marker on the current one.
+		for(int i = 0; i < 7; i++)
+		{
+			int pointX = 50 + levelParams[i * 12];
+			int pointY = ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + levelParams[i * 12 + 1];
+			if(i == stage - 1 && !pathAnimating)
+				drawFrame(animFrame, pointX, pointY, 3, 0);
+			if(i >= stage - 1 && (!pathAnimating || i >= stage))
+				drawFrame(283, pointX, pointY, 3, 0);
+			else
+				drawFrame(282, pointX, pointY, 3, 0);
+		}
+
+		// During the slide, the clip is restored and the prompts and buttons are skipped.
+		if(boardY >= 0 && gameTime < boardY + 1000)
+		{
+			setClipRect(0, 0, 208, 173);
+			drawFrameEdges(0, panelHeight);
+			return;
+		}
+
+		if(levelMenuOpen)
+		{
+			if(levelCount > 1)
+			{
+				drawConfirmPrompt();
+			}
+			else if(levelCount == 0)
+			{
+				drawOutlinedText(0, labels[75], 104,
+						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + 100
+						+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2 + 13
+						+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) / 2 + getFontHeight(0)
+						+ (162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2 >> 1), 17);
+			}
+		}
+
+		if(menuLimitTime == -1 || levelMenuOpen)
+			drawSoftKeys(34, 36);
+	}
+
+
+  private static final class Cell {
+    public int special;
+    public int kind;
+    public int scale;
+    public int frame;
+    public int offsetX;
+    public int offsetY;
+    public int timer;
+    public int startFrame;
+  }
+
+  private static void drawDropItems() {
+    for (int i = 0; i < 8; i++)
+      if (itemTable[i * 9] != 0) {
+        // Item positions are fixed point with 18 fractional bits scaled by 15 per cell: x*15>>18
+        // turns a stored value into pixels, so 262144 (1<<18) units span 15 pixels, one board
+        // cell.
+        final int screenX = boardOffsetX + (itemTable[i * 9 + 1] * 15 >> 18);
+        final int screenY = itemTable[i * 9 + 2] * 15 >> 18;
+        int dirFrame = 0;
+        if (itemTable[i * 9 + 3] > 0)
+          dirFrame = 4;
+        else if (itemTable[i * 9 + 3] < 0)
+          dirFrame = 0;
+        drawFrame(itemTable[i * 9 + 5], screenX, screenY, 20, dirFrame);
+      }
+  }
+
+  private static void moveItems() {
+    // The value 8, one past the last column, marks "no item found"; after the loop it becomes -1
+    // so callers test for a negative value.
+    leftEdgeCol = 8;
+    bgColor = 8;
+    leftEdgeX = -1;
+    menuScroll = -1;
+    boolean animThreshold = false;
+    // Animation frames advance at most once per 100 time units, no matter how many ticks pass, and
+    // bgmTrack serves as the time of the next frame step.
+    if (gameTime > bgmTrack) {
+      animThreshold = true;
+      bgmTrack = gameTime + 100;
+    }
+    final int deadBand = clockStep;
+
+    for (int i = 0; i < 8; i++)
+      if (itemTable[i * 9] == 0) {
+      } else {
+        // Velocity is scaled by clockStep each tick, so the distance moved per tick follows the
+        // clock step rather than the frame count.
+        int newVx = itemTable[i * 9 + 3] * deadBand;
+        int newVy = itemTable[i * 9 + 4] * deadBand;
+        itemTable[i * 9 + 1] += newVx;
+        itemTable[i * 9 + 2] += newVy;
+
+        final int col = itemTable[i * 9 + 7];
+        final int row = itemTable[i * 9 + 8];
+        if (col >= 0) {
+          // Items locked to a column bounce vertically inside a 2-pixel band around that column's
+          // line; e.g. col 1 gives minY=16*262144/15 and maxY=19*262144/15, i.e. pixels 16 to 19
+          // after the >>18 scale.
+          int minY = (2 + col * 15 - 1) * 262144 / 15;
+          int maxY = (2 + col * 15 + 1 + 1) * 262144 / 15;
+          if (itemTable[i * 9 + 2] <= minY) {
+            itemTable[i * 9 + 2] = minY;
+            itemTable[i * 9 + 4] = -itemTable[i * 9 + 4];
+          } else if (itemTable[i * 9 + 2] >= maxY) {
+            itemTable[i * 9 + 2] = maxY;
+            itemTable[i * 9 + 4] = -itemTable[i * 9 + 4];
+          }
+          // Slot 6 is the remaining travel distance, charged by the absolute distance moved along
+          // the item's main axis; when it reaches zero the item is retired below.
+          itemTable[i * 9 + 6] -= newVx > 0 ? newVx : -newVx;
+        } else if (row >= 0) {
+          // The boardLeft terms cancel, so minX and maxX are relative to the board just as the
+          // stored x is; drawDropItems adds boardLeft back when drawing.
+          int minX = (boardOffsetX + 2 + row * 15 - 1 - boardOffsetX) * 262144 / 15;
+          int maxX = (boardOffsetX + 2 + row * 15 + 1 - boardOffsetX) * 262144 / 15;
+          if (itemTable[i * 9 + 1] <= minX) {
+            itemTable[i * 9 + 1] = minX;
+            itemTable[i * 9 + 3] = -itemTable[i * 9 + 3];
+          } else if (itemTable[i * 9 + 1] >= maxX) {
+            itemTable[i * 9 + 1] = maxX;
+            itemTable[i * 9 + 3] = -itemTable[i * 9 + 3];
+          }
+          itemTable[i * 9 + 6] -= newVy > 0 ? newVy : -newVy;
+        }
+
+        if (animThreshold) {
+          final int animFrameTemp = itemTable[i * 9 + 5];
+          // Type 4 loops frames 165..170 and type 3 loops 171..176; any other type keeps its
+          // frame.
+          if (itemTable[i * 9] == 4)
+            if (animFrameTemp >= 170)
+              itemTable[i * 9 + 5] = 165;
+            else
+              itemTable[i * 9 + 5] = animFrameTemp + 1;
+          else if (itemTable[i * 9] == 3)
+            if (animFrameTemp >= 176)
+              itemTable[i * 9 + 5] = 171;
+            else
+              itemTable[i * 9 + 5] = animFrameTemp + 1;
+        }
+
+        // Tracks the lowest column holding an item that moves right (bgColor/menuScroll) and one
+        // that moves left (leftEdgeCol/leftEdgeX), each with the screen x of the item's centre.
+        if (col >= 0) {
+          if (itemTable[i * 9 + 3] > 0) {
+            if (itemTable[i * 9 + 7] < bgColor) {
+              bgColor = itemTable[i * 9 + 7];
+              menuScroll = boardOffsetX + (itemTable[i * 9 + 1] * 15 >> 18)
+                + (getFrameWidth(itemTable[i * 9 + 5]) >> 1);
+            }
+          } else if (itemTable[i * 9 + 3] < 0)
+            if (itemTable[i * 9 + 7] < leftEdgeCol) {
+              leftEdgeCol = itemTable[i * 9 + 7];
+              leftEdgeX = boardOffsetX + (itemTable[i * 9 + 1] * 15 >> 18)
+                + (getFrameWidth(itemTable[i * 9 + 5]) >> 1);
+            }
+        }
+
+        if (itemTable[i * 9 + 6] <= 0)
+          itemTable[i * 9] = 0;
+      }
+    if (leftEdgeCol == 8)
+      leftEdgeCol = -1;
+    if (bgColor == 8)
+      bgColor = -1;
+  }
+
+  private static void setWorkTotal(final int time) {
+    limitTime = time;
+    foundCount = 0;
+    dirty = false;
+    paused2 = false;
+    // A running low-time blink is cancelled when a new limit is set; a ready blink at 101+ is left
+    // alone.
+    if (scrollOffset >= 0 && scrollOffset < 12) {
+      scrollOffset = -1;
+      pointsEarned = 0;
+    }
+  }
+
+  private static void showReadyMessage() {
+    scrollOffset = 101;
+    pointsEarned = gameTime;
+  }
+
+  private static int getRemainingSeconds() {
+    int remain = 0;
+    if (limitTime > foundCount)
+      remain = (limitTime - foundCount) / 100;
+    return remain;
+  }
+
+  private static void updateWorkProgress() {
+    if (dirty)
+      foundCount += speed;
+    int target = 0;
+    int next = limitTime - foundCount;
+    if (limitTime != 0 && next > 0) {
+      // The bar height is 104 pixels at full time and is held at 2 or more while any time is left,
+      // so it does not vanish before time runs out.
+      target = 104 * next / limitTime;
+      if (target < 2)
+        target = 2;
+    }
+    if (menuCursor != target) {
+      // Eases menuCursor 1/8 of the way toward target each tick; e.g. cursor 50, target 10 gives
+      // (350+10)>>3=45. If rounding would leave it unmoved it steps by 1, so it always arrives.
+      next = menuCursor * 7 + target >> 3;
+      if (next == menuCursor)
+        next += target > menuCursor ? 1 : -1;
+      menuCursor = next;
+    }
+    // Warns once when under 30000 units (30 s at /100 per second) remain; warningShown is set only
+    // if queueMessage accepted the text, so a refused message is tried again next tick.
+    if (limitTime > 0 && limitTime - foundCount < 30000
+      && !paused2 && queueMessage(labels[70], 11862331, 5000)) {
+      paused2 = true;
+      scrollOffset = 0;
+      pointsEarned = gameTime;
+    }
+    // scrollOffset runs as two blink sequences, 0..11 for the low-time warning and 101..112 for
+    // "ready", one step per 150 units; any other value stops it at -1. drawControls blinks on the
+    // odd steps.
+    if (scrollOffset >= 0 && gameTime > pointsEarned) {
+      if (scrollOffset >= 101 && scrollOffset < 113
+        || scrollOffset >= 0 && scrollOffset < 12) {
+        pointsEarned = gameTime + 150;
+        scrollOffset++;
+        return;
+      }
+      scrollOffset = -1;
+    }
+  }
+
+  private static void drawLevelButtons() {
+    final int setIdx = 1 + (level - 1) / 5;
+    final int iconIdx = 240 + (setIdx - 1);
+    drawFrame(iconIdx, 183, 18, 36, 0);
+    drawFrame(247, 208, 22, 40, 0);
+
+    int y = 18;
+    for (int i = 0; i < 4; i++) {
+      drawFrame(iconIdx, 183, y, 20, 0);
+      y += 28;
+    }
+
+    y = 122;
+    drawFrame(234, 190, y, 36, 0);
+    y -= 26;
+    for (int buttonIndex = 0; buttonIndex < 2; buttonIndex++) {
+      drawFrame(235, 190, y, 36, 0);
+      y -= 26;
+    }
+    drawFrame(236, 190, y, 36, 0);
+  }
+
+  private static void drawControls() {
+    if (scrollOffset < 101 || scrollOffset >= 113
+      || (scrollOffset & 1) == 0) {
+      int startOffset = 0;
+      if (unlockedLevel > 0)
+        startOffset = unlockedLevel;
+      drawDigits(startOffset, 198, 14, 33, 85);
+    }
+
+    if (scrollOffset < 0 || scrollOffset >= 12 || (scrollOffset & 1) == 0) {
+      setClipRect(0, 122 - menuCursor, 208, menuCursor);
+      drawFrame(237, 190, 122, 36, 0);
+      int bar = 122 - 26;
+      for (int buttonIndex = 0; buttonIndex < 2; buttonIndex++) {
+        drawFrame(238, 190, bar, 36, 0);
+        bar -= 26;
+      }
+
+      drawFrame(239, 190, bar, 36, 0);
+      setClipRect(0, 0, 208, 173);
+    }
+  }
+
+  private static void clearMessage() {
+    saveName = null;
+    health2 = 0;
+    lives = 173;
+    ammo2 = 0;
+    barWidth = 0;
+  }
+
+  private static void hideMessage() {
+    if (health2 != 0 && health2 != 2) {
+      health2 = 2;
+      barWidth = gameTime + 300;
+    }
+  }
+
+  private static boolean queueMessage(final String text, final int color,
+      final int duration) {
+    // Type 3 means a message is fully shown and waiting for its deadline; a new message is refused
+    // then, and accepted in every other state, including while one slides in or out.
+    if (health2 != 3) {
+      saveName = text;
+      shieldLevel = getFontHeight(1024) + 5;
+      health2 = 1;
+      ammo2 = gameTime + duration;
+      barPosition = color;
+      barWidth = gameTime + 300;
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean hasMessage() {
+    boolean has = false;
+    if (health2 != 0 && saveName != null)
+      has = true;
+    return has;
+  }
+
+  private static void updateMessage() {
+    if (optionIndex != cameraX2) {
+      // Moves the shown counter a quarter of the way to the real one each tick, with at least a
+      // 1-step move so it cannot stall short of the target.
+      cameraX2 = cameraX2 * 3 + optionIndex >> 2;
+      if (cameraX2 < optionIndex)
+        cameraX2 += 1;
+      if (cameraX2 > optionIndex)
+        cameraX2 -= 1;
+    }
+    if (health2 == 1) {
+      // Type 1 slides the box up over 300 units from messageMode; when remain reaches 0 it is
+      // fully up and switches to type 3. Type 2 slides it down the same way and then clears it.
+      int remain = shieldLevel * (barWidth - gameTime) / 300;
+      if (remain <= 0) {
+        remain = 0;
+        health2 = 3;
+      }
+      lives = 173 - (shieldLevel - remain);
+      return;
+    }
+    if (health2 == 2) {
+      int remain = shieldLevel * (barWidth - gameTime) / 300;
+      if (remain <= 0) {
+        remain = 0;
+        health2 = 0;
+        saveName = null;
+      }
+      lives = 173 - remain;
+      return;
+    }
+    // The hide starts only after the message has fully risen (type 3) and its deadline has passed.
+    if (gameTime > ammo2 && health2 == 3)
+      hideMessage();
+  }
+
+  private static void drawProgressBar(int x, final int y,
+      final int width) {
+    drawFrame(83, x, y, 36, 0);
+    // The caps are 9 pixels wide; the dark middle fill spans between them, with a light top edge
+    // and a dark bottom edge.
+    final int endX = x + width - 9;
+    x += 9;
+    graphics.setColor(0);
+    graphics.fillRect(x, y - 10, endX - x, 10);
+    graphics.setColor(7817750);
+    graphics.drawLine(x, y - 10, endX, y - 10);
+    graphics.setColor(12691604);
+    graphics.drawLine(x, y - 1, endX, y - 1);
+    drawFrame(84, endX, y, 36, 0);
+  }
+
+  private static void drawFooter(final boolean left, final boolean right,
+      final boolean show) {
+    for (int i = 0; i < 208; i += 64)
+      drawFrame(29, i, 173, 36, 0);
+
+    if (left) {
+      drawProgressBar(79, 173, 50);
+      if (!right)
+        drawProgressBar(2, 173, 20);
+    }
+
+    if (show)
+      drawFrame(248, 206, 172, 40, 0);
+
+    if (right)
+      drawFrame(249, 2, 172, 36, 0);
+  }
+
+  private static void drawLevelHeader(final boolean compact) {
+    if (!compact) {
+      int tens = 1 + (level - 1) / 5;
+      drawDigits(tens, 4, 171, 36, 73);
+      graphics.setColor(13421772);
+      graphics.drawLine(10, 168, 13, 168);
+      drawDigits(1 + (level - 1) % 5, 14, 171, 36, 73);
+    }
+
+    drawDigits(cameraX2, 104, 171, 33, 73);
+
+    if (health2 != 0 && saveName != null) {
+      int w = measureText(1024, saveName) + 24;
+      drawPanelRow(104 - (w >> 1), lives, w, 173 - lives);
+      graphics.setColor(15785134);
+      graphics.drawLine(104 - (w >> 1) + 4, lives, 104
+        + (w >> 1) - 4, lives);
+      textColor = 16641400;
+      graphics.setColor(barPosition);
+      drawOutlinedText(1024, saveName, 104, lives + 4,
+        17);
+    }
+  }
+
+  private static void updateEvents() {
+    // stageStart is set just before now so the block below runs on this same tick.
+    if (collapsed && stageIndex == 0)
+      stageIndex = gameTime - 1;
+
+    final int setIdx = 1 + (level - 1) / 5;
+
+    if (stageIndex > 0 && gameTime > stageIndex) {
+      final String text = labels[78 + setIdx - 1];
+      int panelY = 120;
+      // levelParams holds 12 ints per level set; index 2 is the horizon y. A horizon above 43
+      // pushes the text panel down by the same amount, the shift drawPlayfield applies as offY.
+      if (levelParams[(setIdx - 1) * 12 + 2] < 43)
+        panelY += 43 - levelParams[(setIdx - 1) * 12 + 2];
+      final int lineH = getFontHeight(0);
+      final int bottom = 173 - getFontHeight(512);
+      int boxH = 2 + lineH * ((bottom - panelY) / lineH);
+
+      // Keeps at least one text line above the footer font, even if the panel would otherwise not
+      // fit.
+      if (panelY > bottom - lineH - 1) {
+        panelY = bottom - lineH - 1;
+        boxH = lineH;
+      }
+      placeTextBox(0, text, 6, panelY, 196, boxH, 0, 0, 12, true);
+      stageIndex = 0;
+      collapsed = false;
+    }
+
+    if (gameTime > eventDelay)
+      if (setIdx == 6) {
+        if (eventSlot < 0) {
+          int offset;
+          // The bolt's top x lies 26..78 or 130..182 (even or odd offset picks the side), staying
+          // off the middle, and it stays lit 500 units before a 2000..9999 gap.
+          if (((offset = randomNonNegative() % 52) & 1) == 0)
+            eventSlot = 78 - offset;
+          else
+            eventSlot = 130 + offset;
+          eventFlags = eventSlot - 52 + randomNonNegative() % 104;
+          eventDelay = gameTime + 500;
+        } else {
+          eventSlot = -1;
+          eventDelay = gameTime + 2000 + randomNonNegative() % 8000;
+        }
+      } else if (setIdx == 7) {
+        // The phase runs over 172 steps as a triangle wave, with longer pauses at the extremes 0
+        // and 86; drawPlayfield folds it into 0..86 and sways the beams by ±43.
+        eventStep = (eventStep + 1) % 172;
+        if (eventStep == 0 || eventStep == 86)
+          eventDelay = gameTime + 1600;
+        else
+          eventDelay = gameTime + 200;
+      }
+
+    updateSprites();
+  }
+
+  private static void drawPlayfield() {
+    final int setIdx = 1 + (level - 1) / 5;
+    int offY = 0;
+
+    if (drawReady)
+      drawSoftKeys(32, 36);
+
+    int panelY = levelParams[(setIdx - 1) * 12 + 2];
+    if (panelY < 43) {
+      offY = 43 - panelY;
+      panelY = 43;
+    }
+
+    final int topC = levelParams[(setIdx - 1) * 12 + 3];
+    final int botC = levelParams[(setIdx - 1) * 12 + 4];
+    final int dark = levelParams[(setIdx - 1) * 12 + 7];
+
+    if (setIdx == 6 && eventSlot >= 0) {
+      fillGradient(0, 0, 208, panelY, levelParams[65] + 527376,
+        levelParams[66] + 527376, panelY >> 3);
+      drawLightning(eventSlot, 0, eventFlags, panelY - 1, 8, 8, true);
+      if ((eventSlot & 0x3) == 0)
+        drawLightning(208 - eventSlot, 0, 208 - eventFlags,
+          panelY - 1, 8, 8, true);
+    } else
+      drawLevelBar(setIdx, 0, panelY);
+
+    fillGradient(0, panelY, 208, 173 - panelY, topC, botC,
+      16);
+
+    drawSprites(0);
+
+    if (setIdx == 7) {
+      graphics.setColor(15334082);
+      int i;
+      if (eventStep > 86)
+        i = 172 - eventStep;
+      else
+        i = eventStep;
+
+      int wing = i - 43;
+      fillTriangle(107, 22, 208, 14 + wing, 208, 30
+        + wing);
+      fillTriangle(101, 22, 0, 14 - wing, 0, 30 - wing);
+    }
+
+    runDrawCommands(0, offY, levelParams[(setIdx - 1) * 12 + 9],
+      loaded2);
+    loaded2 = false;
+    drawSprites(2);
+    drawFooter(false, true, true);
+
+    if (stageIndex == 0) {
+      graphics.setColor(dark);
+      drawText(anchorType, anchorX, anchorY, credit);
+      if (credit > 0 || credit < maxScroll) {
+        boolean left = false;
+        if (credit > 0)
+          left = true;
+        boolean right = false;
+        if (credit < maxScroll)
+          right = true;
+        drawScrollArrows(left, right);
+      }
+    }
+  }
+
+  private static void resetEvents() {
+    stageEnd = -1;
+    stageIndex = gameTime + 1000;
+    eventDelay = gameTime + 1000 + 100;
+    eventStep = 43;
+    eventSlot = -1;
+    eventFlags = -1;
+    loaded2 = true;
+  }
+
+  private static boolean hasStageDeadline() {
+    boolean ended = false;
+    if (stageEnd != -1 && gameTime > stageEnd)
+      ended = true;
+    return ended;
+  }
+
+  private static void stopStage() {
+    stageIndex = -1;
+    stageEnd = gameTime;
+    clearAllSprites();
+  }
+
+  private static void handlePress(final int keyCode) {
+    // Skipping is blocked in selectedState 1 and 3.
+    if (keyMatches(keyCode, 327686)
+      && dialogState != 1 && dialogState != 3)
+      stopStage();
+
+    if (isKeyHeld(131104) && credit > 0)
+      handleScroll(4);
+
+    if (isKeyHeld(131106) && credit < maxScroll)
+      handleScroll(2);
+  }
+
+  private static void handleRepeat(final int gameAction) {
+    if (keyMatches(gameAction, 97)) {
+      if (isTouchUp() && dialogState != 1 && dialogState != 3)
+        stopStage();
+
+      if (isDpadPressed(2) && credit > 0)
+        handleScroll(4);
+
+      if (isDpadPressed(3) && credit < maxScroll)
+        handleScroll(2);
+    }
+  }
+
+  private static void drawLightning(int x1, int y1, final int x2,
+      final int y2, int depth, final int maxOffset, final boolean branch) {
+    // Integer division: when the span is under depth, the step is 0 and the zigzag comes only from
+    // random jitter. maxOffset must be at least 1 for the modulo; branches halve it, so branches
+    // more than three levels below 8 would fail, but branch=false stops the recursion after one
+    // level.
+    final int stepX = (x2 - x1) / depth;
+    final int dy = (y2 - y1) / depth;
+    int px = x1;
+    int py = y1;
+
+    for (int i = 1; i < depth; i++) {
+      final int nx = x1 + i * stepX
+        + randomNonNegative() % maxOffset
+        - (maxOffset >> 1);
+      final int ny = y1 + i * dy
+        + randomNonNegative() % maxOffset
+        - (maxOffset >> 1);
+
+      graphics.setColor(9811405);
+      graphics.drawLine(px - 1, py, nx - 1, ny);
+      graphics.drawLine(px + 1, py, nx + 1, ny);
+
+      graphics.setColor(11729919);
+      graphics.drawLine(px, py, nx, ny);
+
+      px = nx;
+      py = ny;
+
+      // Branches come off only in the second half of the main bolt and go to a point within ±32 of
+      // its end x.
+      if (branch && i > depth / 2) {
+        final int endX = x2 - 32 + randomNonNegative() % 64;
+        drawLightning(nx, ny, endX, y2, depth, maxOffset / 2, false);
+      }
+    }
+
+    graphics.drawLine(px, py, x2, y2);
+  }
+
+  private static void initLevelState() {
+    scrolling = true;
+    cells = null;
+    eventData = null;
+    computeBoardBounds();
+    levelIndex = -1;
+    // This must come before loadLevelState, which reads levelParams through the drawing and event
+    // code.
+    levelParams = readIntArray(0, 910, 1276, (int[]) null);
+    releaseHits();
+    releaseSprites();
+    clearEffectsA();
+    releaseEnemies();
+    releaseSlots();
+    unlockMask = 0;
+    releaseShots();
+  }
+
+  private static void loadLevelState() {
+    if (scrolling) {
+      levelData = readShortArray(0, 0, 910, (short[]) null);
+      scrolling = false;
+    }
+
+    messageType = -1;
+    idleState = -1;
+    scanPhase = 0;
+    blink = false;
+    alarmed = true;
+    cameraX2 = 0;
+    inGame = false;
+    fadeOut = false;
+    lastPicked = -1;
+    busy2 = false;
+    chainCount = 0;
+    minRow = 0;
+    maxRow = 7;
+    cursorRow = 4;
+    cursorCol = 4;
+
+    // Cells and flags survive between rounds and are only allocated after initLevelState or
+    // releaseLevelState has cleared them. 64 board cells use index col*8+row; cell 64 is an extra
+    // slot.
+    if (cells == null) {
+      cells = new Cell[65];
+      for (int i = 0; i < 65; i++) {
+        cells[i] = new Cell();
+        cells[i].scale = 512;
+      }
+    }
+
+    if (eventData == null)
+      eventData = new short[64];
+
+    initLevelMap();
+    initEffects();
+    initHits();
+    initEnemies();
+    allocateSlots();
+
+    menuCursor = 0;
+    resetDialog();
+    initSprites();
+    activeItem = -1;
+    clearMessage();
+    initShots();
+  }
+
+  private static void releaseLevelState() {
+    // Only the 64 board cells are cleared here; the array itself is dropped just after.
+    for (int i = 0; i < 64; i++)
+      cells[i] = null;
+
+    cells = null;
+    cells = null;
+    eventData = null;
+    eventData = null;
+    clearEffects();
+    freeSlots();
+    clearSpriteState();
+    clearShots();
+  }
+
+  private static void computeBoardBounds() {
+    boardHeight = 202;
+    if (boardHeight > 208)
+      boardHeight = 208;
+
+    // With the fixed width of 202 the else branch always runs: spare is 60, so boardLeft =
+    // 104-101+30 = 33.
+    if (142 > boardHeight) {
+      boardOffsetX = -2;
+    } else {
+      int spare;
+      if ((spare = boardHeight - 142) < 0)
+        spare = 0;
+      boardOffsetX = 104 - (boardHeight >> 1) + spare / 2;
+    }
+
+    if (boardOffsetX < 0)
+      boardOffsetX = 0;
+  }
+
+  private static void updateLevelIndex() {
+    levelIndex = 1 + (level - 1) / 5;
+  }
+
+  private static boolean matchesCell(final int x1, final int y1,
+      final int x2, final int y2) {
+    boolean match = false;
+    // A special cell never starts a match, and the kind is compared only between neighbours, so
+    // the counts below stop at the first special or differing cell.
+    if (cells[x1 * 8 + y1].kind == cells[x2 * 8 + y2].kind
+      && cells[x1 * 8 + y1].special == 0)
+      match = true;
+    return match;
+  }
+
+  private static int countRow(final int col, final int row) {
+    int count = 1;
+
+    for (int x = col - 1; x >= 0; x--) {
+      if (!matchesCell(x, row, x + 1, row))
+        break;
+      count++;
+    }
+    for (int x = col + 1; x < 8; x++) {
+      if (!matchesCell(x, row, x - 1, row))
+        break;
+      count++;
+    }
+    return count;
+  }
+
+  private static int countColumn(final int col, final int row) {
+    int count = 1;
+
+    for (int y = row - 1; y >= 0; y--) {
+      if (!matchesCell(col, y, col, y + 1))
+        break;
+      count++;
+    }
+    for (int y = row + 1; y < 8; y++) {
+      if (!matchesCell(col, y, col, y - 1))
+        break;
+      count++;
+    }
+    return count;
+  }
+
+  private static void setCellType(final int idx, final int value) {
+    cells[idx].special = value;
+    cells[idx].scale = 1024;
+    cells[idx].timer = gameTime + 100;
+
+    // Specials 3..5 take their own kinds 7..9, so they never equal a normal gem's kind; they get a
+    // 3-frame animation range and a 100-unit scale-up.
+    if (value == 3) {
+      cells[idx].kind = 7;
+      cells[idx].frame = 144;
+      cells[idx].startFrame = 141;
+    } else if (value == 4) {
+      cells[idx].kind = 8;
+      cells[idx].frame = 152;
+      cells[idx].startFrame = 149;
+    } else if (value == 5) {
+      cells[idx].kind = 9;
+      cells[idx].frame = 160;
+      cells[idx].startFrame = 157;
+    }
+  }
+
+
+    private static void addScore(int amount) {
+        if (saveData[7] == 1) {
+            amount = amount * 150 / 100;
+        }
+        // Scores are scaled by 150/100 first, so with saveData[7] == 1 an award of 700 adds 1050.
+        int newScore = optionIndex + amount;
+        // Each crossing of a 250000 boundary adds one unlocked level. From 249900, adding 300
+        // gives 250200, so 250200/250000 = 1 > 0 and advanceLevel runs once. A single award
+        // crossing two boundaries still counts only once.
+        if (newScore / 250000 > optionIndex / 250000) {
+            unlockedLevel++;
+            showReadyMessage();
+        }
+        optionIndex = newScore;
+    }
+
+    private static void refillCell(int row, int col) {
+        int kind;
+        int pick;
+        int i;
+        int idx = row * 8 + col;
+        // Up to ten tries to place a gem that does not already complete a line
+        for (int attempt = 0; attempt < 10; attempt++) {
+            kind = 0;
+            // A special (kind 1 or 2) is placed only when bonuses remain, the column is enabled by
+            // bit col of the level's fifth data word, and either 60 s have passed since the last
+            // one, the limit is near, or allCollected() holds.
+            if (rowBonus + colBonus > 0 && (
+                    gameTime > lastMoveTime + 60000
+                            || lastMoveTime + 60000 > limitTime
+                            || allCollected()) && (levelData[(level - 1) * 13 + 4] & 1 << col) != 0) {
+                // pick ends at the first row from the top of this column without the 0x10 cell
+                // flag, or 8 if every row has it.
+                for (pick = 0; pick < 8; pick++) {
+                    if ((eventData[pick * 8 + col] & 0x10) == 0) break;
+                }
+                if (row == pick) {
+                    // Stops at the first special below this cell. Only when none is found (i
+                    // reaches 64) may another special go here, so a column never holds two.
+                    for (i = (row + 1) * 8 + col; i < 64; i += 8) {
+                        if (cells[i].special >= 1 && cells[i].special <= 2) break;
+                    }
+                    if (i >= 64) {
+                        if (rowBonus > 0) {
+                            rowBonus--;
+                            kind = 2;
+                        } else {
+                            colBonus--;
+                            kind = 1;
+                        }
+                        lastMoveTime = gameTime;
+                    }
+                }
+            }
+
+            cells[idx].timer = 0;
+            cells[idx].special = kind;
+            cells[idx].scale = 0;
+            if (kind == 0) {
+                pick = randomKind();
+                cells[idx].kind = pick;
+                // Resting Y follows the gem slot. Slots 0-2 give 30, 38, 46; slot 3 and up start
+                // again at 105, so slot 4 gives 113.
+                cells[idx].frame = pick < 3 ? 30 + 8 * pick : 105 + 8 * (pick - 3);
+                cells[idx].startFrame = cells[idx].frame;
+            } else if (kind == 1) {
+                cells[idx].kind = 11;
+                cells[idx].frame = 18;
+                cells[idx].startFrame = 18;
+            } else if (kind == 2) {
+                cells[idx].kind = 10;
+                cells[idx].frame = 17;
+                cells[idx].startFrame = 17;
+            }
+            // The attempt is kept when it forms no run of 3 in either direction, or in autoPlay
+            // mode 1. After ten failed tries the last attempt stays, even if it matches.
+            if (autoPlay == 1 || countColumn(row, col) < 3 && countRow(row, col) < 3) {
+                return;
+            }
+        }
+    }
+
+    private static int triggerBomb(int row, int col) {
+        int count = 0;
+        int delay = 100;
+        // The bomb cell counts as the first removal. Each other row then gets at most one random
+        // plain gem, each delayed a further 100 ms.
+        scheduleRemoval(row * 8 + col, 100, true);
+        count++;
+        for (int otherRow = 0; otherRow < 8; otherRow++) {
+            int tries = 10;
+            if (otherRow != row) {
+                int otherCol;
+                do {
+                    otherCol = randomNonNegative() % 8;
+                } while ((cells[otherRow * 8 + otherCol].special != 0
+                        || (eventData[otherRow * 8 + otherCol] & 0x10) != 0) && tries-- > 0);
+                if (cells[otherRow * 8 + otherCol].special == 0) {
+                    delay += 100;
+                    scheduleRemoval(otherRow * 8 + otherCol, delay, true);
+                    count++;
+                }
+            }
+        }
+        queueSpark(row, col, 3000);
+        addScore(3000);
+        return count;
+    }
+
+    private static int clearHorizontal(int row, int col) {
+        int count = 0;
+        if (scheduleRemoval(row * 8 + col, 0, true)) {
+            count++;
+        }
+        int rightDelay = 54;
+        for (int c = col + 1; c < 8; c++) {
+            int idx = row * 8 + c;
+            // Both sweeps stop at a special or a 0x10 cell. Cells already flagged 0x200 are passed
+            // over but do not end the sweep.
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+                count++;
+            }
+            // Delays grow outward: 54, 272, 490 ms, so the clear spreads out from the source cell.
+            rightDelay += 218;
+        }
+        int leftDelay = 54;
+        for (int c = col - 1; c >= 0; c--) {
+            int idx = row * 8 + c;
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+                count++;
+            }
+            leftDelay += 218;
+        }
+        queueSpark(row, col, 700);
+        addScore(700);
+        chainCount += count;
+        return count;
+    }
+
+    private static int clearCross(int row, int col) {
+        int count = 0;
+        if (scheduleRemoval(row * 8 + col, 0, true)) {
+            count++;
+        }
+        int downDelay = 54;
+        for (int r = row + 1; r < 8; r++) {
+            int idx = r * 8 + col;
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, downDelay, true)) {
+                count++;
+            }
+            downDelay += 218;
+        }
+        int upDelay = 54;
+        for (int r = row - 1; r >= 0; r--) {
+            int idx = r * 8 + col;
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, upDelay, true)) {
+                count++;
+            }
+            upDelay += 218;
+        }
+        int rightDelay = 54;
+        for (int c = col + 1; c < 8; c++) {
+            int idx = row * 8 + c;
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+                count++;
+            }
+            rightDelay += 218;
+        }
+        int leftDelay = 54;
+        for (int c = col - 1; c >= 0; c--) {
+            int idx = row * 8 + c;
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+                break;
+            }
+            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+                count++;
+            }
+            leftDelay += 218;
+        }
+        queueSpark(row, col, 1000);
+        addScore(1000);
+        chainCount += count;
+        return count;
+    }
+
+    private static int markMatches() {
+        int total = 0;
+        int longest = 0;
+        for (int row = 0; row < 8; row++) {
+            int runStart = 1;
+            for (int col = 1; col < 9; col++) {
+                if (col < 8 && matchesCell(row, col, row, col - 1)) {
+                    runStart++;
+                    continue;
+                }
+                if (runStart >= 3) {
+                    int idx;
+                    // The run ends at col-1, so power starts at its third cell from the right. A
+                    // cell carrying 0x2000 (set by copyCell, i.e. just moved) becomes the power
+                    // cell instead.
+                    int power = (idx = row * 8 + (col - 1)) - 2;
+                    for (int count = 0; count < runStart; count++) {
+                        if ((cells[idx].scale & 0x2000) != 0) power = idx;
+                        scheduleRemoval(idx, 100, false);
+                        idx--;
+                    }
+                    // A run of 4 marks the power cell 0x400. A run of 5 or more marks it
+                    // 0x100|0x200.
+                    if (runStart == 4) eventData[power] |= 0x400;
+                    if (runStart >= 5) eventData[power] |= 0x100 | 0x200;
+                    if (runStart > longest) longest = runStart;
+                    total += runStart;
+                    // Score is 50 per cell beyond two: 50 for 3, 100 for 4, 150 for 5.
+                    int score = 50 * (runStart - 2);
+                    // Spark sits at the middle of the run. A run of 3 ending at col-1=4 gives
+                    // col-(4>>1)=3.
+                    queueSpark(row, col - (runStart + 1 >> 1), score);
+                    addScore(score);
+                }
+                runStart = 1;
+            }
+        }
+        for (int col = 0; col < 8; col++) {
+            int runStart = 1;
+            for (int row = 1; row < 9; row++) {
+                if (row < 8 && matchesCell(row, col, row - 1, col)) {
+                    runStart++;
+                    continue;
+                }
+                if (runStart >= 3) {
+                    int idx;
+                    // Going up a column the step is 8, so -16 is the third cell from the bottom of
+                    // the run.
+                    int power = (idx = (row - 1) * 8 + col) - 16;
+                    for (int count = 0; count < runStart; count++) {
+                        if ((cells[idx].scale & 0x2000) != 0) power = idx;
+                        scheduleRemoval(idx, 100, false);
+                        idx -= 8;
+                    }
+                    if (runStart == 4) eventData[power] |= 0x400;
+                    if (runStart >= 5) eventData[power] |= 0x100 | 0x200;
+                    if (runStart > longest) longest = runStart;
+                    total += runStart;
+                    int score = 50 * (runStart - 2);
+                    queueSpark(row - (runStart + 1 >> 1), col, score);
+                    addScore(score);
+                }
+                runStart = 1;
+            }
+        }
+        if (longest == 3) lastEvent = 0;
+        if (longest == 4) lastEvent = 1;
+        if (longest >= 5) lastEvent = 2;
+        // The 0x2000 marks only steer the power cell during this scan. They are cleared so later
+        // scans do not read them.
+        for (int i = 0; i < 64; i++) cells[i].scale &= ~0x2000;
+        return total;
+    }
+
+    private static boolean scheduleRemoval(int idx, int delay, boolean played) {
+        // A played removal still tags 0x4000 on a cell that is already pending or resolving, so
+        // resolveCell spawns its shot.
+        if (played && (cells[idx].scale & 0x140) != 0) {
+            cells[idx].scale |= 0x4000;
+        }
+        // Returns false if the cell is already pending, resolving or flagged 0x400. This keeps
+        // overlapping clears from counting a cell twice.
+        if ((cells[idx].scale & 0x5c0) != 0) return false;
+        if ((cells[idx].scale & 4) != 0) {
+            setTileSelected(idx, false);
+            cells[idx].scale &= ~1;
+            if (lastPicked == idx) lastPicked = -1;
+        }
+        // Setting the whole word drops every earlier flag, including the selection bits cleared
+        // above.
+        cells[idx].scale = 0x100;
+        if (played) cells[idx].scale |= 0x4000;
+        cells[idx].timer = gameTime + delay;
+        busy2 = true;
+        return true;
+    }
+
+    private static int processPending() {
+        int count = 0;
+        for (int i = 0; i < 64; i++) {
+            if ((cells[i].scale & 0x100) != 0 && gameTime >= cells[i].timer) {
+                resolveCell(i);
+                count++;
+            }
+        }
+        // Plays one sound per batch, chosen by the longest run from markMatches. -1 means nothing
+        // is queued.
+        if (lastEvent >= 0) {
+            if (lastEvent == 0) {
+                playSound(0, 1);
+            } else if (lastEvent == 1) {
+                playSound(1, 1);
+            } else if (lastEvent == 2) {
+                playSound(2, 1);
+            }
+            lastEvent = -1;
+        }
+        // A chain of 12 or more removals turns the last picked cell into a pending power cell.
+        if (chainCount >= 12 && lastPickedCell >= 0) {
+            eventData[lastPickedCell] |= 0x100 | 0x400;
+            lastPickedCell = -1;
+        }
+        return count;
+    }
+
+    private static void resolveCell(int idx) {
+        // Cells already resolving (0x40) or falling (0x20) are not resolved again.
+        if ((cells[idx].scale & 0x40) != 0) return;
+        if ((cells[idx].scale & 0x20) != 0) return;
+        if (cells[idx].special == 4) {
+            clearHorizontal(idx / 8, idx % 8);
+            spawnPairSlot(idx / 8, idx % 8);
+        } else if (cells[idx].special == 3) {
+            clearCross(idx / 8, idx % 8);
+            spawnFourWaySlot(idx / 8, idx % 8);
+        } else if (cells[idx].special == 5) {
+            triggerBomb(idx / 8, idx % 8);
+        }
+        if ((cells[idx].scale & 0x4000) != 0) {
+            // Played removals last 400 ms and fire a shot from the cell centre. Other removals
+            // last 200 ms.
+            cells[idx].scale = 0x40 | 0x4000;
+            cells[idx].timer = gameTime + 400;
+            spawnShot(boardOffsetX + 2 + idx % 8 * 15 + 7,
+                    2 + idx / 8 * 15 + 7, 10, 1000, 0);
+        } else {
+            cells[idx].scale = 0x40;
+            cells[idx].timer = gameTime + 200;
+        }
+        // Specials keep their fixed Y. Other kinds get their slot Y plus 6.
+        if (cells[idx].special >= 1 && cells[idx].special <= 2) return;
+        if (cells[idx].special == 0) {
+            cells[idx].frame = (cells[idx].kind < 3
+                    ? 30 + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
+        } else {
+            cells[idx].frame = (cells[idx].kind < 3
+                    ? 30 + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
+        }
+        cells[idx].startFrame = cells[idx].frame + 2 - 1;
+    }
+
+    private static void damageCell(int idx, boolean instant) {
+        // The low byte of cellFlags is the hit count. A cell at zero takes no damage.
+        if ((eventData[idx] & 0xFF) <= 0) return;
+        int col = idx % 8;
+        int row = idx / 8;
+        spawnEnemies(boardOffsetX + 2 + 15 * col + 7,
+                2 + 15 * row + 7, 2);
+        // An instant hit clears bits 0-1, which zeroes a count of at most 3. Otherwise one hit is
+        // taken.
+        if (instant) eventData[idx] &= ~(0x01 | 0x02);
+        else eventData[idx]--;
+        // Once 10 or fewer targets remain, the deadline is pushed 25 s ahead on every hit.
+        if (animTarget - collectedCount <= 10) deadlineTime = gameTime + 25000;
+        if ((eventData[idx] & 0xFF) != 0) return;
+        if (++collectedCount < animTarget) {
+            int pattern = levelData[(level - 1) * 13]
+                    + levelData[(level - 1) * 13 + 1];
+            boolean trigger = false;
+            if (pattern == 1) {
+                // Integer percent thresholds. With animTarget 25, pattern 2 triggers at 7 and 15.
+                trigger = collectedCount == 50 * animTarget / 100;
+            } else if (pattern == 2) {
+                trigger = collectedCount == 30 * animTarget / 100
+                        || collectedCount == 60 * animTarget / 100;
+            }
+            if (trigger) {
+                // Each trigger moves one unit from extraMovesB to rowBonus, or else from
+                // extraMovesA to colBonus.
+                if (extraMovesB > 0) {
+                    extraMovesB--;
+                    rowBonus++;
+                } else if (extraMovesA > 0) {
+                    extraMovesA--;
+                    colBonus++;
+                }
+            }
+        }
+    }
+
+    private static void copyCell(int target, int source) {
+        cells[target].special = cells[source].special;
+        cells[target].kind = cells[source].kind;
+        cells[target].scale = cells[source].scale;
+        cells[target].frame = cells[source].frame;
+        cells[target].offsetX = cells[source].offsetX;
+        cells[target].offsetY = cells[source].offsetY;
+        cells[target].timer = cells[source].timer;
+        cells[target].startFrame = cells[source].startFrame;
+        // 0x2000 marks the cell as just moved so markMatches prefers it as the power cell.
+        cells[target].scale |= 0x2000;
+        if (lastPicked == source) lastPicked = target;
+    }
+
+    // Slot 64 serves as scratch space for the exchange
+    private static void swapCells(int a, int b) {
+        copyCell(64, a);
+        copyCell(a, b);
+        copyCell(b, 64);
+    }
+
+    private static void dropGems() {
+        for (int row = 7; row >= 0; row--) {
+            int slideX = boardOffsetX + 2;
+            for (int col = 0; col < 8; col++) {
+                boolean hasShot = false;
+                // Only columns holding a 0x80 cell in this row are collapsed, working from that
+                // row upward.
+                if ((cells[row * 8 + col].scale & 0x80) != 0) {
+                    hasShot = true;
+                }
+                if (!hasShot) {
+                    slideX += 15;
+                    continue;
+                }
+                int slideY = 2;
+                int source = row - 1;
+                int moved = 0;
+                for (int target = row; target >= 0; target--) {
+                    // Cells flagged 0x10 in cellFlags are fixed. They are neither filled nor taken
+                    // as a source.
+                    if ((eventData[target * 8 + col] & 0x10) != 0) continue;
+                    int idx = target * 8 + col;
+                    int offset = 15;
+                    while (source >= 0 && (
+                            (eventData[source * 8 + col] & 0x10) != 0 ||
+                                    (cells[source * 8 + col].scale & 0x80) != 0
+                    )) {
+                        offset += 15;
+                        source--;
+                    }
+                    int deferred;
+                    if (source >= 0) {
+                        copyCell(idx, source * 8 + col);
+                        deferred = 0;
+                        moved++;
+                    } else {
+                        refillCell(target, col);
+                        // Each new gem starts one gap higher above the board. slideY falls by 15
+                        // per skipped cell.
+                        slideY -= offset;
+                        cells[idx].offsetX = slideX;
+                        cells[idx].offsetY = slideY;
+                        // new gems wait behind the ones that fall from inside the board
+                        deferred = moved * 150;
+                    }
+                    cells[idx].scale &= ~0x200;
+                    if ((cells[idx].scale & 0x1000) != 0) {
+                        updateTileTimer(idx, false);
+                    }
+                    cells[idx].scale |= 0x20;
+                    cells[idx].timer = gameTime
+                            + (target - source) * 150 + deferred;
+                    inMenu = true;
+                    if (cells[idx].special >= 1 && cells[idx].special <= 2) {
+                        // A special that lands with only fixed cells below it has reached the
+                        // bottom, which uses up one remaining hit.
+                        int gap = target + 1;
+                        while (gap < 8 && (eventData[gap * 8 + col] & 0x10) != 0) {
+                            gap++;
+                        }
+                        if (gap == 8) remainingHits--;
+                    }
+                    source--;
+                }
+                slideX += 15;
+            }
+        }
+    }
+
+    private static void activateSpecials() {
+        for (int col = 0; col < 8; col++) {
+            int row = 7;
+            // Finds the lowest cell in the column that is not fixed. A special resting there gets
+            // fired.
+            while (row >= 0 && (eventData[row * 8 + col] & 0x10) != 0) {
+                row--;
+            }
+            if (row < 0) continue;
+            int idx = row * 8 + col;
+            if (cells[idx].special != 1 && cells[idx].special != 2) continue;
+            if ((cells[idx].scale & 0x200) != 0) continue;
+            int startX = boardOffsetX + 2 + col * 15 + 7;
+            int endY = 122;
+            // If no shot can be spawned, the special stays for a later pass.
+            if (!spawnPlayerShot(startX, endY, cells[idx].frame)) continue;
+            cells[idx].scale = 0x40 | 0x200;
+            cells[idx].timer = gameTime + 400;
+            busy2 = true;
+            if (levelData[(level - 1) * 13]
+                    + levelData[(level - 1) * 13 + 1] <= 1 || remainingHits <= 0) {
+                continue;
+            }
+            boolean others = false;
+            int target;
+            for (target = 0; target < 64; target++) {
+                if (idx != target) {
+                    if (cells[target].special >= 1 && cells[target].special <= 2) {
+                        others = true;
+                        break;
+                    }
+                }
+            }
+            // When no other special exists, target ends at 64, giving row 8 and column 0.
+            int targetCol = target % 8;
+            int targetRow = target / 8;
+            showMessage(93, others, boardOffsetX + 2 + targetCol * 15,
+                    2 + targetRow * 15);
+        }
+    }
+
+    private static void updatePointer() {
+        if (isKeyHeld(97)) {
+            // With key 97 held, the pointer picks the cell, 15 px per cell. Otherwise the keyboard
+            // cursor does.
+            int col = (pointerX - (boardOffsetX + 2)) / 15;
+            int row = (pointerY - 2) / 15;
+            int idx = row * 8 + col;
+            // Only the bound on idx is checked, so a pointer left of the board can still map into
+            // a neighbouring row.
+            if (idx >= 0 && idx < 64) {
+                updateTileTimer(idx, true);
+            }
+        } else {
+            updateTileTimer(cursorRow * 8 + cursorCol, true);
+        }
+        if (gameTime > deadlineTime2) {
+            boolean done = false;
+            if (idleState == -1) idleState = 0;
+            if (scanPhase == 0) {
+                int col = 0;
+                int row = idleState;
+                // Walks the anti-diagonal row+col == idleState, skipping cells off the board.
+                while (row >= 1) {
+                    if (row < 8 && col < 8) {
+                        updateTileTimer(row * 8 + col, true);
+                    }
+                    row--;
+                    col++;
+                }
+                if (idleState == 63) done = true;
+            }
+            if (done) {
+                // Every 60 ms one more diagonal is swept. After the sweep the next one waits 25 s.
+                deadlineTime2 = gameTime + 25000;
+                idleState = -1;
+                scanPhase = 0;
+            } else {
+                deadlineTime2 = gameTime + 60;
+                idleState++;
+            }
+        }
+    }
+
+
+    private static void updateBoard() {
+        boolean hasLocked = false;
+        boolean dropping = false;
+        boolean specialTurned = false;
+        int settledCount = 0;
+        int swapIndex = -1;
+        busy2 = false;
+        inGame = false;
+        if (gameTime > bonusDeadline) {
+            bonusDeadline = gameTime + 500;
+        }
+        for (int index = 0; index < 64; index++) {
+            int timeLeft = cells[index].timer - gameTime;
+            if ((cells[index].scale & 0x20) != 0) {
+                if (timeLeft < 0) {
+                    cells[index].scale &= ~0x20;
+                    if (cells[index].special < 3 || cells[index].special > 5) {
+                        if ((cells[index].scale & 4) == 0) {
+                            cells[index].timer = 0;
+                        }
+                        if (cells[index].special >= 1 && cells[index].special <= 2) {
+                            showMessage(89, true, boardOffsetX + 2 + index % 8 * 15, 2 + index / 8 * 15);
+                        }
+                    }
+                } else {
+                    inMenu = true;
+                }
+            } else if ((cells[index].scale & 2) != 0) {
+                if (gameTime > cooldownEnd) {
+                    fadeOut = false;
+                    if (swapIndex < 0) {
+                        swapIndex = index;
+                    } else {
+                        // The first cell found with flag 2 waits in swapIndex until the second is
+                        // found, and only then does the pair swap. Both cells must carry flag 2 in
+                        // the same pass or the first one is never paired.
+                        swapCells(index, swapIndex);
+                        if ((cells[index].scale & 1) != 0) {
+                            chainCount = 0;
+                            lastPickedCell = -1;
+                            fadeOut = false;
+                            int row = index / 8;
+                            int col = index % 8;
+                            int otherRow = swapIndex / 8;
+                            int otherCol = swapIndex % 8;
+                            cells[index].scale = 8192;
+                            cells[swapIndex].scale = 8192;
+                            int type = cells[index].special;
+                            int otherType = cells[swapIndex].special;
+                            if (type == 4) {
+                                scheduleRemoval(index, 100, true);
+                                lastPickedCell = index;
+                            } else if (type == 3) {
+                                scheduleRemoval(index, 100, true);
+                                lastPickedCell = index;
+                            } else if (type == 5) {
+                                scheduleRemoval(index, 100, true);
+                            }
+                            if (otherType == 4) {
+                                scheduleRemoval(swapIndex, 100, true);
+                                lastPickedCell = swapIndex;
+                            } else if (otherType == 3) {
+                                scheduleRemoval(swapIndex, 100, true);
+                                lastPickedCell = swapIndex;
+                            } else if (otherType == 5) {
+                                scheduleRemoval(swapIndex, 100, true);
+                            }
+                            boolean matched = false;
+                            if (markMatches() > 0) {
+                                matched = true;
+                            }
+                            // A swap of two plain tiles that matches nothing is swapped back
+                            if (type == 0 && otherType == 0 && (!matched
+                                    || (cells[row * 8 + col].scale & 0x1c0) == 0 && (cells[otherRow * 8 + otherCol].scale & 0x1c0) == 0)) {
+                                cells[index].scale = 2;
+                                cells[swapIndex].scale = 2;
+                                cooldownEnd = gameTime + 500;
+                                inGame = true;
+                                // Clearing swapIndex stops a third flagged cell later in this pass
+                                // from pairing with a cell that is already being swapped back.
+                                swapIndex = -1;
+                            }
+                        } else {
+                            cells[index].scale = 0;
+                            cells[swapIndex].scale = 0;
+                            moveDx = 0;
+                            moveDy = 0;
+                            cooldownEnd = 0;
+                        }
+                    }
+                } else {
+                    inGame = true;
+                }
+            } else if ((cells[index].scale & 0x80) != 0) {
+                settledCount++;
+                int effect;
+                // The high byte of cellFlags holds a pending effect. It runs once, when nothing is
+                // busy, and is then cleared so only the low byte stays.
+                if (!isBusy() && (effect = eventData[index] >> 8) != 0) {
+                    setCellType(index, effect);
+                    dropping = true;
+                    eventData[index] &= 0xff;
+                }
+            } else if ((cells[index].scale & 0x40) != 0) {
+                busy2 = true;
+                if (gameTime >= cells[index].timer) {
+                    boolean timed = false;
+                    if ((cells[index].scale & 0x4000) != 0) {
+                        timed = true;
+                    }
+                    damageCell(index, timed);
+                    cells[index].scale &= ~0x4040;
+                    cells[index].scale |= 0x80;
+                    settledCount++;
+                    if (cells[index].special == 0 && alarmed) {
+                        showMessage(86, true, boardOffsetX + 2 + index % 8 * 15, 2 + index / 8 * 15 - 7);
+                        alarmed = false;
+                    }
+                } else if (cells[index].special < 1 || cells[index].special > 2) {
+                    // First sprite frame of the tile's kind
+                    int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                    if ((cells[index].scale & 0x4000) != 0) {
+                        // Timed clears hide the tile for the last 200 ms. Between 200 and 400 ms
+                        // left, they play the two clearing frames, using the time shifted down by
+                        // 200.
+                        if (timeLeft < 200) {
+                            cells[index].frame = -1;
+                        } else if (timeLeft < 400) {
+                            if (timeLeft > 200) {
+                                spawnShot(boardOffsetX + 2 + index % 8 * 15 + 7, 2 + index / 8 * 15 + 7, 10, 1000, 0);
+                            }
+                            timeLeft -= 200;
+                            int step;
+                            // step is 0 in the first 100 ms of the 200 ms window and 1 in the
+                            // second. Outside the window the frame is left unchanged.
+                            if ((step = 2 * (200 - timeLeft) / 200) >= 0 && step < 2) {
+                                if (cells[index].special == 0) {
+                                    cells[index].frame = baseFrame + 6 + step;
+                                } else {
+                                    cells[index].frame = baseFrame + 6 + step;
+                                }
+                            }
+                        }
+                    } else {
+                        int step;
+                        if ((step = 2 * (200 - timeLeft) / 200) >= 0 && step < 2) {
+                            if (cells[index].special == 0) {
+                                cells[index].frame = baseFrame + 6 + step;
+                            } else {
+                                cells[index].frame = baseFrame + 6 + step;
+                            }
+                        }
+                    }
+                }
+            } else if ((cells[index].scale & 0x10) != 0) {
+                if (timeLeft <= 0) {
+                    cells[index].scale = 512;
+                } else if (cells[index].special < 1 || cells[index].special > 2) {
+                    int frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                    if (cells[index].special == 0) {
+                        frame += 6;
+                    } else {
+                        frame += 6;
+                    }
+                    // Over 1000 ms this gives step 0, then 1, and reaches 2 at timeLeft 0. The
+                    // cell then switches to flag 512, so the frame never passes base+7.
+                    int step = 2 * (1000 - timeLeft) / 1000;
+                    cells[index].frame = frame + step;
+                    if (step >= 2) {
+                        cells[index].scale = 512;
+                    }
+                }
+            } else if ((cells[index].scale & 0x100) != 0) {
+                hasLocked = true;
+            } else if ((cells[index].scale & 0x400) != 0) {
+                dropping = true;
+                if (timeLeft <= 0) {
+                    // The post-decrement compares the frame before stepping. The frame that equals
+                    // endFrame is still drawn, and only the next tick resets the cell.
+                    if (cells[index].frame-- == cells[index].startFrame) {
+                        cells[index].scale &= ~0x400;
+                        cells[index].frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                        cells[index].startFrame = cells[index].frame + 6 - 1;
+                        int messageId = -1;
+                        if (cells[index].special == 3) {
+                            messageId = 88;
+                        } else if (cells[index].special == 4) {
+                            messageId = 87;
+                        } else if (cells[index].special == 5) {
+                            messageId = 92;
+                            if (!isUnlocked(92)) {
+                                messageId = -1;
+                            }
+                            // messageId is -1 at this point exactly when message 92 is locked, so
+                            // the notice replaces the locked message.
+                            if (messageId <= 0) {
+                                queueMessage(labels[71], 5292806, 5000);
+                            }
+                        }
+                        if (messageId >= 0) {
+                            showMessage(messageId, true, boardOffsetX + 2 + index % 8 * 15, 2 + index / 8 * 15);
+                        }
+                    }
+                    cells[index].timer = gameTime + 100;
+                }
+            } else if (cells[index].timer != 0 && (cells[index].scale & 0x20) == 0 && timeLeft <= 0) {
+                if ((cells[index].scale & 4) != 0) {
+                    cells[index].timer = gameTime + 100;
+                } else if (cells[index].special >= 3) {
+                    cells[index].timer = gameTime + 100;
+                }
+                if (cells[index].special < 1 || cells[index].special > 2) {
+                    boolean wrapped = false;
+                    // The comparison uses the frame before the increment. Once it reaches
+                    // endFrame, the frame runs one past and is then reset to the base frame.
+                    if (cells[index].frame++ >= cells[index].startFrame) {
+                        wrapped = true;
+                    }
+                    if (wrapped) {
+                        int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                        if ((cells[index].scale & 0x1000) != 0) {
+                            setTileSelected(index, false);
+                            cells[index].timer = gameTime + 4000;
+                        } else if (cells[index].special == 0 && (cells[index].scale & 4) == 0) {
+                            cells[index].timer = 0;
+                            cells[index].startFrame = cells[index].frame;
+                            // chainLeft 0 means the chain has ended. Setting it to -1 here makes
+                            // the match check run only once.
+                            if (chainLeft == 0) {
+                                chainLeft = -1;
+                                fadeOut = true;
+                            }
+                        }
+                        cells[index].frame = baseFrame;
+                    }
+                }
+                // Frame base+3 is the midpoint of a special tile's turn. Each counted turn
+                // shuffles 8 tiles, and the special flag is dropped on the last turn.
+                if (chainLeft > 0 && (cells[index].scale & 4) != 0
+                        && cells[index].frame == (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3)) + 3) {
+                    specialTurned = true;
+                    if (chainLeft == 1) {
+                        cells[index].scale &= ~4;
+                    }
+                }
+            }
+        }
+        // The board reacts to one state per tick, in order of priority: chain turns first, then
+        // locked cells, then settling, then falling.
+        if (chainLeft > 0) {
+            if (specialTurned) {
+                chainLeft--;
+                shuffleCells(8);
+            }
+            fadeOut = false;
+        } else if (hasLocked) {
+            if (processPending() != 0) {
+                fadeOut = false;
+            }
+        } else if (!busy2 && !dropping && settledCount > 0 && !isBusy()) {
+            dropGems();
+            fadeOut = false;
+            lastPickedCell = -1;
+        } else if (inMenu) {
+            fadeOut = false;
+            if (allTilesSettled()) {
+                inMenu = false;
+                fadeOut = true;
+                nextHintTime = gameTime + 10000;
+            }
+        }
+        if (autoPlay == 1) {
+            dirty = !busy2;
+            updatePointer();
+            if (fadeOut) {
+                fadeOut = false;
+                activateSpecials();
+                markMatches();
+                // If no move is possible after the check, a two-turn reshuffle starts, and every
+                // plain tile restarts its timer.
+                if (!busy2 && countMatches(1, false) == 0) {
+                    chainLeft = 2;
+                    showBanner(2, 1700);
+                    for (int index = 0; index < 64; index++) {
+                        if (cells[index].special == 0) {
+                            updateTileTimer(index, true);
+                        }
+                    }
+                }
+            }
+            // Winning or losing is tested only on a fully idle board, so a clear that is still
+            // running can still complete the level.
+            if (inMenu || busy2 || hasLocked || chainLeft >= 0 || settledCount > 0 || isBusy() || dropping) {
+                resetTimers();
+                return;
+            }
+            if (tryFinishLevel()) {
+                resetTimers();
+                setState(3);
+                return;
+            }
+            if (foundCount >= limitTime) {
+                resetTimers();
+                setState(4);
+                return;
+            }
+            reportProgress();
+            if (hintIndex < 0 && gameTime > nextHintTime) {
+                triggerRandomEvent();
+                hintDeadline = gameTime + 200;
+                return;
+            }
+            if (gameTime > hintDeadline) {
+                // The hint icon cycles through frames 54 to 61 at 200 ms each, then pauses for
+                // 1600 ms before it repeats.
+                if (hintIcon++ == 61) {
+                    hintIcon = 54;
+                    hintDeadline = gameTime + 1600;
+                    return;
+                }
+                hintDeadline = gameTime + 200;
+            }
+        }
+    }
+
+    private static void reportProgress() {
+        if (collectedCount >= animTarget) {
+            return;
+        }
+        boolean bool = false;
+        int i = animTarget - collectedCount;
+        if (gameTime >= deadlineTime) {
+            bool = true;
+            if (i <= 10) {
+                deadlineTime += 25000;
+            } else {
+                // levelData slot 3 is scaled by 1000 and then by 25/100. A value of 40 gives 10000
+                // ms. The multiply-by-100-then-divide-by-100 step leaves the value unchanged.
+                deadlineTime += 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
+            }
+            // The deadline is pushed forward so the next reminder comes at least 12 s after this
+            // one.
+            if (deadlineTime < gameTime + 12000) {
+                deadlineTime = gameTime + 12000;
+            }
+        }
+        if (bool) {
+            String str;
+            if (i == 1) {
+                str = labels[77];
+            } else {
+                str = replacePlaceholder(labels[76], new StringBuffer().append(i).toString(), 1);
+            }
+            queueMessage(str, 9906698, 3000);
+            // When more than half the target has been collected, the flip animation starts.
+            if (2 * collectedCount > animTarget) {
+                flipX = true;
+                animStartTime = gameTime;
+            }
+        }
+    }
+
+    private static boolean allCollected() {
+        boolean bool = false;
+        if (collectedCount >= animTarget) {
+            bool = true;
+        }
+        return bool;
+    }
+
+    private static boolean tryFinishLevel() {
+        if (allCollected()) {
+            // A level is finished only when every target is collected and no hits remain.
+            if (remainingHits <= 0) {
+                return true;
+            }
+            if (isUnlocked(91)) {
+                int x = 0;
+                int y = 0;
+                for (int index = 0; index < 64; index++) {
+                    if (cells[index].special >= 1 && cells[index].special <= 2) {
+                        x = cells[index].offsetX;
+                        y = cells[index].offsetY;
+                        break;
+                    }
+                }
+                showMessage(91, true, x, y);
+                return false;
+            }
+        } else if (remainingHits <= 0) {
+            showMessage(90, false, 0, 0);
+        }
+        return false;
+    }
+
+    private static void initLevel(boolean bReset, int startupDelay) {
+        if (level < 1) {
+            level = 1;
+        }
+        animTarget = 0;
+        minRow = 7;
+        maxRow = 0;
+
+        int index = 0;
+        mineCount = 0;
+
+        // Each level row is 16 bits, two bits per column
+        for (int row = 0; row < 8; row++) {
+            int shift = 14;
+            // Masking with the char value 0xFFFF turns the short into an unsigned 16-bit row.
+            // Column 0 is read from the top two bits, starting at shift 14.
+            int levelValue = levelData[(level - 1) * 13 + 5 + row] & (char) -1;
+            for (int col = 0; col < 8; col++) {
+                int kind;
+                // Code 0 marks a hole, stored as 16. Codes 2 and 3 are mines; on reset they start
+                // as 1 and are placed later by placeRandomBomb.
+                if ((kind = levelValue >> shift & 3) == 0) {
+                    eventData[index] = 16;
+                } else {
+                    if (bReset) {
+                        if (kind > 1) {
+                            mineCount++;
+                        }
+                        eventData[index] = 1;
+                    } else {
+                        eventData[index] = (short) kind;
+                    }
+
+                    animTarget++;
+                    // minRow and maxRow actually track the leftmost and rightmost filled columns.
+                    if (col < minRow) {
+                        minRow = col;
+                    }
+                    if (col > maxRow) {
+                        maxRow = col;
+                    }
+
+                    // A negative kind that is unique to each cell keeps empty slots from ever
+                    // matching one another.
+                    cells[index].kind = -1 - index;
+                }
+                index++;
+                shift -= 2;
+            }
+        }
+
+        if (bReset) {
+            resetCursor();
+            // The cursor moves forward in row-major order, wrapping around, until it rests on a
+            // cell that is not a hole. At least one non-hole cell must exist or this loop never
+            // ends.
+            while ((eventData[cursorRow * 8 + cursorCol] & 0x10) != 0) {
+                if (cursorCol == 7) {
+                    cursorRow = (cursorRow + 1) % 8;
+                }
+                cursorCol = (cursorCol + 1) % 8;
+            }
+            resetSlots();
+            resetShots();
+            clearEnemies();
+        }
+
+        lastEvent = -1;
+        deadlineTime2 = gameTime + 25000;
+        idleState = -1;
+        resetTimers();
+
+        inGame = false;
+        lastPicked = -1;
+        collectedCount = 0;
+        extraMovesA = levelData[(level - 1) * 13];
+        extraMovesB = levelData[(level - 1) * 13 + 1];
+        // Each level record has 13 shorts. Slots 0 and 1 are the two work counts, slot 2 is the
+        // number of kinds, slot 3 is the time unit, slot 4 is not read here, and slots 5 to 12 are
+        // the eight rows.
+        remainingHits = levelData[(level - 1) * 13] + levelData[(level - 1) * 13 + 1];
+        lastMoveTime = -60000;
+        chainLeft = -1;
+        colBonus = 0;
+        rowBonus = 0;
+        chainCount = 0;
+        lastPickedCell = -1;
+        spawnTime = gameTime + startupDelay;
+        animStartTime = -1;
+        flipX = false;
+        firstRun = true;
+        warmup = true;
+        deadlineTime = gameTime + 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
+        if (mineCount > 0) {
+            // Mines are spread over about one second, with at most 100 ms between them. For
+            // example, 4 mines gives 250, which is capped to 100, and 20 mines gives 50.
+            bombDelay = 1000 / mineCount;
+            if (bombDelay > 100) {
+                bombDelay = 100;
+            }
+        }
+    }
+
+    private static void layoutBoard() {
+        int index = 0;
+
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                if (eventData[index] == 16) {
+                    cells[index].scale = 512;
+                    cells[index].special = -1;
+                    cells[index].kind = -1 - index;
+                    cells[index].frame = -1;
+                } else {
+                    refillCell(row, col);
+                    // Tiles start above the board and fall into place
+                    cells[index].offsetX = boardOffsetX + 2 + col * 15;
+                    // Row r starts 61*(8-r) pixels above y 2. Row 0 starts at 2-488 and row 7 at
+                    // 2-61, so lower rows have less distance to fall.
+                    cells[index].offsetY = 2 - (60 * (8 - row) + (8 - row));
+                    cells[index].scale = 32;
+                    cells[index].timer = gameTime + 1000;
+                }
+                index++;
+            }
+        }
+
+        // The board is reshuffled up to 100 times until at least one move exists. After that the
+        // board is accepted as it is.
+        for (int attempts = 0; attempts < 100 && countMatches(1, false) <= 0; attempts++) {
+            shuffleCells(8);
+        }
+        chainLeft = -1;
+    }
+
+    private static boolean spawnTick() {
+        if (spawnTime == -1) {
+            return true;
+        }
+        if (gameTime > spawnTime) {
+            if (warmup) {
+                warmup = false;
+                if (mineCount > 0) {
+                    spawnTime = gameTime + 333;
+                    return false;
+                }
+            }
+            if (mineCount > 0) {
+                if (firstRun) {
+                    firstRun = false;
+                    // Backdating by one delay makes the first mine drop on this tick.
+                    spawnTime = gameTime - bombDelay;
+                }
+                // This catches up on every interval that has passed, so slow frames still place
+                // the same number of mines.
+                while (gameTime - spawnTime >= bombDelay) {
+                    placeRandomBomb();
+                    spawnTime += bombDelay;
+                }
+
+                if (mineCount <= 0) {
+                    int index = 0;
+                    // This finds the first cell whose low bits exceed 1, which is a placed mine.
+                    // If none exists, index is 64, which maps to row 8.
+                    while (index < 64 && (eventData[index] & 3) <= 1) {
+                        index++;
+                    }
+                    int row = index / 8;
+                    int col = index % 8;
+                    showMessage(94, true, boardOffsetX + 2 + col * 15, 2 + row * 15);
+                    return false;
+                }
+                return false;
+            }
+            spawnTime = -1;
+            layoutBoard();
+            setWorkTotal(1000 * levelData[(level - 1) * 13 + 3] * 100 / 100);
+            return true;
+        }
+        return false;
+    }
+
+    private static void placeRandomBomb() {
+        if (mineCount > 0) {
+            int index = 0;
+            // remaining selects the n-th unplaced mine in row-major order. A cell counts only
+            // while its cellFlags value is below 2.
+            int remaining = randomNonNegative() % mineCount;
+            for (int row = 0; row < 8; row++) {
+                int shift = 14;
+                int levelValue = levelData[(level - 1) * 13 + 5 + row] & (char) -1;
+                for (int col = 0; col < 8; col++) {
+                    int kind;
+                    if (eventData[index] < 2 && (kind = levelValue >> shift & 3) > 1 && remaining-- == 0) {
+                        eventData[index] = (short) kind;
+                        mineCount--;
+                        return;
+                    }
+                    shift -= 2;
+                    index++;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void moveCursor(int stepX, int stepY) {
+        int startRow = cursorRow;
+        int startCol = cursorCol;
+
+        do {
+            selectCell(cursorRow + stepY, cursorCol + stepX, true);
+            // The cursor keeps stepping in the same direction past holes. If it reaches an edge
+            // without finding a tile, it goes back to where it started.
+            if ((eventData[cursorRow * 8 + cursorCol] & 0x10) == 0) {
+                return;
+            }
+        } while ((stepX <= 0 || cursorCol != 7) && (stepX >= 0 || cursorCol != 0) && (stepY <= 0 || cursorRow != 7) && (stepY >= 0 || cursorRow != 0));
+
+        cursorRow = startRow;
+        cursorCol = startCol;
+    }
+
+    private static boolean selectCell(int row, int col, boolean forceSelect) {
+        if (col < 0) {
+            col = 0;
+        }
+        if (col > 7) {
+            col = 7;
+        }
+        if (row < 0) {
+            row = 0;
+        }
+        if (row > 7) {
+            row = 7;
+        }
+
+        // Clamping keeps any out-of-range request on the board. Holes can be selected only when
+        // forceSelect is true.
+        if (!forceSelect && eventData[row * 8 + col] == 16) {
+            return false;
+        }
+
+        cursorRow = row;
+        cursorCol = col;
+
+        setTileSelected(cursorRow * 8 + cursorCol, true);
+        return true;
+    }
+
+    private static void triggerRandomEvent() {
+        int matchCount;
+        // Passing the char value 0xFFFF asks for a count only. The second call then picks one of
+        // the available moves at random.
+        if ((matchCount = countMatches((char) -1, false)) > 0) {
+            countMatches(randomNonNegative() % matchCount, true);
+        }
+    }
+
+    private static void resetTimers() {
+        hintIndex = -1;
+        hintRow = -1;
+        hintIcon = 54;
+        nextHintTime = gameTime + 10000;
+    }
+
+    private static int randomKind() {
+        int kinds = levelData[(level - 1) * 13 + 2];
+        // When settings slot 7 is 1, one extra kind is added. The total is capped at 7, and a
+        // level value of 0 here would divide by zero.
+        if (saveData[7] == 1) {
+            kinds++;
+        }
+        if (kinds > 7) {
+            kinds = 7;
+        }
+        return randomNonNegative() % kinds;
+    }
+
+    private static void shuffleCells(int count) {
+        for (; count > 0; count--) {
+            int index;
+            do {
+                index = randomNonNegative() % 64;
+            } while ((eventData[index] & 0x10) != 0 || cells[index].special != 0);
+            // The current animation offset is kept so the recoloured tile stays in step with its
+            // animation.
+            int frameOffset = cells[index].frame - (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3));
+            int kind = randomKind();
+            cells[index].kind = kind;
+            cells[index].frame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + frameOffset;
+            cells[index].startFrame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + 6 - 1;
+        }
+    }
+
+
+  private static final int BOARD_SIZE = 8; // сторона игрового поля
+
+  private static final int STATE_SELECTED = 0x0001; 
+  private static final int STATE_SWAPPING = 0x0002; 
+  private static final int STATE_FALLING = 0x0010; 
+  private static final int STATE_RISING = 0x0020; 
+  private static final int STATE_BLOCKED = 0x0200; 
+
+  private static final int STATE_WAIT = STATE_FALLING | STATE_RISING; 
+
+  private static final int FRAME_CURSOR = 72; 
+  private static final int FRAME_BLOCK_START = 30; 
+
+  private static final int FRAME_BLOCK_BLINK_START = 177; 
+
+  private static final int ICON_BOX = 219; // первый фрейм иконок нижнего ряда, по одному на группу уровней
+
+  private static final int ICON_X2 = 228; // первый фрейм особой клетки поля, начиная со второй группы уровней
+
+  /**
+   * Проверяет, даст ли обмен двух соседних клеток совпадение.
+   * При storeTargets запоминает найденный ход.
+   */
+  private static boolean canSwap(int row1, int col1, int row2, int col2, boolean storeTargets) {
+    // Cells with flag 0x10 in cellFlags are skipped everywhere on the board and can never take
+    // part in a swap.
+    if ((eventData[row1 * 8 + col1] & 0x10) != 0) {
+      return false;
+    }
+    if ((eventData[row2 * 8 + col2] & 0x10) != 0) {
+      return false;
+    }
+    // Kinds 1 and 2 never move, neither here nor in trySelectTile.
+    if (cells[row1 * 8 + col1].special == 1 || cells[row1 * 8 + col1].special == 2) {
+      return false;
+    }
+    if (cells[row2 * 8 + col2].special == 1 || cells[row2 * 8 + col2].special == 2) {
+      return false;
+    }
+    // A cell of kind 3 or more counts as a valid move with any movable neighbour, without any
+    // color test. In the stored move, the other cell becomes the hint cell.
+    if (cells[row1 * 8 + col1].special >= 3)
+    {
+      if (storeTargets) {
+        hintIndex = row2;
+        hintRow = col2;
+        targetRow = row1;
+        targetCol = col1;
+      }
+      return true;
+    }
+    if (cells[row2 * 8 + col2].special >= 3) {
+      if (storeTargets) {
+        hintIndex = row1;
+        hintRow = col1;
+        targetRow = row2;
+        targetCol = col2;
+      }
+      return true;
+    }
+
+    boolean result = false;
+
+    // Swapping two cells of the same color changes nothing, so it cannot create a match.
+    if (cells[row1 * 8 + col1].kind == cells[row2 * 8 + col2].kind) {
+      return false;
+    }
+
+    // The colors are swapped only for the test and swapped back below before returning. Every exit
+    // after this point must come through that restore, or the board would be left changed.
+    int tmpCol = cells[row1 * 8 + col1].kind;
+    cells[row1 * 8 + col1].kind = cells[row2 * 8 + col2].kind;
+    cells[row2 * 8 + col2].kind = tmpCol;
+
+    if (countColumn(row2, col2) >= 3 || countRow(row2, col2) >= 3) {
+      result = true;
+      if (storeTargets) {
+        hintIndex = row1;
+        hintRow = col1;
+        targetRow = row2;
+        targetCol = col2;
+      }
+    } else if (countColumn(row1, col1) >= 3 || countRow(row1, col1) >= 3) {
+      result = true;
+      if (storeTargets) {
+        hintIndex = row2;
+        hintRow = col2;
+        targetRow = row1;
+        targetCol = col1;
+      }
+    }
+
+    tmpCol = cells[row1 * 8 + col1].kind;
+    cells[row1 * 8 + col1].kind = cells[row2 * 8 + col2].kind;
+    cells[row2 * 8 + col2].kind = tmpCol;
+
+    return result;
+  }
+
+  /**
+   * Считает обмены соседних клеток по горизонтали и вертикали, которые
+   * дают совпадение. Останавливается, как только набрано requiredCount.
+   */
+  private static int countMatches(int requiredCount, boolean storeMove) {
+    int matchCount = 0;
+
+    for (int row = 0; row < BOARD_SIZE; row++) {
+      for (int col = 0; col < BOARD_SIZE - 1; col++) {
+
+        if (canSwap(row, col, row, col + 1, storeMove)) {
+          matchCount++;
+          if (matchCount >= requiredCount) {
+            return matchCount;
+          }
+        }
+      }
+    }
+
+    // The arguments are transposed here, so this loop tests vertical pairs; the first loop tested
+    // horizontal pairs. When storeMove is set, each later hit overwrites the stored move. With an
+    // early return, the stored move is the one that reached requiredCount.
+    for (int row = 0; row < BOARD_SIZE; row++) {
+      for (int col = 0; col < BOARD_SIZE - 1; col++) {
+
+        if (canSwap(col, row, col + 1, row, storeMove)) {
+          matchCount++;
+
+          if (matchCount >= requiredCount) {
+            return matchCount;
+          }
+        }
+      }
+    }
+
+    return matchCount;
+  }
+
+  /**
+   * Метод используется для проверки, являются ли две клетки соседними
+   * в сетке.
+   */
+  private static boolean isAdjacent(int r1, int c1, int r2, int c2) {
+    int rowDelta = r2 - r1;
+    int colDelta = c2 - c1;
+
+    // Exactly one coordinate must differ by 1. Diagonal neighbours and the same cell both give
+    // false.
+    return ((rowDelta == 1 || rowDelta == -1) && colDelta == 0)
+        || ((colDelta == 1 || colDelta == -1) && rowDelta == 0);
+  }
+
+  private static boolean handleSelection(boolean select) {
+    int firstCell = hintIndex * BOARD_SIZE + hintRow;
+
+    if (!select) {
+      int secondCell = targetRow * BOARD_SIZE + targetCol;
+
+      cells[firstCell].scale &= ~STATE_SWAPPING;
+      cells[secondCell].scale &= ~STATE_SWAPPING;
+
+      // blink is true when a swap was applied to the cells and not undone. Deselecting swaps the
+      // pair back first so the board returns to its earlier colors.
+      if (blink) {
+        swapCells(firstCell, secondCell);
+        blink = false;
+      }
+      return false;
+    }
+
+    if ((cells[firstCell].scale & STATE_SWAPPING) == 0) {
+      startSwap(hintIndex, hintRow, targetRow, targetCol);
+    } else {
+      int secondCell = targetRow * BOARD_SIZE + targetCol;
+
+      // Once the 500 ms swap animation has ended, the cells really exchange. blink toggles, so
+      // each completed cycle alternates between the applied and the undone swap.
+      if (gameTime > cooldownEnd) {
+        cells[firstCell].scale &= ~STATE_SWAPPING;
+        cells[secondCell].scale &= ~STATE_SWAPPING;
+
+        swapCells(firstCell, secondCell);
+        blink = !blink;
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  private static void startSwap(int row1, int col1, int row2, int col2) {
+    int index1 = row1 * BOARD_SIZE + col1;
+    int index2 = row2 * BOARD_SIZE + col2;
+
+    int dx = cells[index2].offsetX - cells[index1].offsetX;
+    int dy = cells[index2].offsetY - cells[index1].offsetY;
+
+    // The offset sign depends only on which cell comes first in row-major order. Callers may
+    // therefore pass the pair in either order.
+    if (row1 < row2 || (row1 == row2 && col1 < col2)) {
+      moveDx = -dx;
+      moveDy = -dy;
+    } else {
+      moveDx = dx;
+      moveDy = dy;
+    }
+
+    // The 500 ms here must match the 500 used as the divisor in drawBoard's swap offset and the
+    // 500 in handleSelection's timing.
+    cooldownEnd = gameTime + 500;
+
+    updateTileTimer(index1, false);
+    updateTileTimer(index2, false);
+
+    cells[index1].scale |= STATE_SWAPPING;
+    cells[index2].scale |= STATE_SWAPPING;
+
+    inGame = true;
+  }
+
+  private static boolean trySelectTile() {
+    // An idleState of -1 pushes deadlineTime2 25 s past the current time on every selection
+    // attempt, including attempts rejected below.
+    if (idleState == -1) {
+      deadlineTime2 = gameTime + 25000;
+    }
+
+    if (autoPlay != 1 || tryFinishLevel() || chainLeft >= 0) {
+      return false;
+    }
+
+    if (inMenu || busy2 || inGame) {
+      return false;
+    }
+
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & STATE_BLOCKED) != 0) {
+      return false;
+    }
+
+    if (cells[cursorRow * BOARD_SIZE + cursorCol].special == 1
+        || cells[cursorRow * BOARD_SIZE + cursorCol].special == 2) {
+      return false;
+    }
+
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & STATE_RISING) != 0) {
+      return false;
+    }
+
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & 0x1c0) != 0) {
+      return false;
+    }
+
+    resetTimers();
+    hintIndex = -1;
+    hintRow = -1;
+
+    int cellIndex = cursorRow * BOARD_SIZE + cursorCol;
+
+    // Picking a second cell that is not next to the first one cancels the first pick and selects
+    // nothing. Picking an adjacent cell starts a swap and clears lastPicked.
+    if (lastPicked >= 0) {
+      if (!isAdjacent(lastPicked / BOARD_SIZE, lastPicked % BOARD_SIZE,
+          cursorRow, cursorCol)) {
+        setTileSelected(lastPicked, false);
+        cells[lastPicked].scale &= ~STATE_SELECTED;
+        lastPicked = -1;
+        return false;
+      }
+
+      // Plain assignment here drops any other state bits on both cells, keeping only
+      // STATE_SELECTED.
+      cells[cellIndex].scale = STATE_SELECTED;
+      cells[lastPicked].scale = STATE_SELECTED;
+
+      startSwap(lastPicked / BOARD_SIZE, lastPicked % BOARD_SIZE,
+          cursorRow, cursorCol);
+
+      setTileSelected(lastPicked, false);
+      lastPicked = -1;
+    } else {
+      setTileSelected(cellIndex, true);
+      cells[cellIndex].scale |= STATE_SELECTED;
+      lastPicked = cellIndex;
+    }
+
+    return true;
+  }
+
+  private static void setTileSelected(int index, boolean selected) {
+    if (cells[index].special >= 3 && cells[index].special <= 5) {
+      if (selected) {
+        cells[index].scale |= 0x800;
+        bonusDeadline = gameTime + 500;
+      } else {
+        cells[index].scale &= ~0x800;
+      }
+    } else if (cells[index].special == 0) {
+      if (selected) {
+        int baseFrame1 = cells[index].kind < 3 ? FRAME_BLOCK_START
+            + cells[index].kind * 8 : 105
+            + (cells[index].kind - 3) * 8;
+
+        cells[index].startFrame = baseFrame1 + 5;
+
+        cells[index].timer = gameTime + 25;
+
+        cells[index].scale |= 0x0004;
+        cells[index].scale &= ~0x1000;
+
+        cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START
+            + cells[index].kind * 8
+            : 105 + (cells[index].kind - 3) * 8;
+      } else {
+        cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START
+            + cells[index].kind * 8
+            : 105 + (cells[index].kind - 3) * 8;
+
+        cells[index].startFrame = cells[index].frame;
+
+        cells[index].scale &= ~(STATE_BLOCKED | 0x0004);
+      }
+    }
+  }
+
+  private static void updateTileTimer(int index, boolean force) {
+    if (cells[index].special == 0) {
+      if (!force) {
+        cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START
+            + cells[index].kind * 8
+            : 105 + (cells[index].kind - 3) * 8;
+
+        cells[index].startFrame = cells[index].frame;
+        cells[index].scale &= ~0x1000;
+      } else {
+        // The blink starts only when none of the state bits in mask 0x12e6 are set and the
+        // previous timer has expired. It then runs for 180 ms.
+        if ((cells[index].scale & 0x12e6) == 0
+            && gameTime > cells[index].timer) {
+          cells[index].scale |= 0x1000;
+          cells[index].timer = gameTime + 180;
+          cells[index].startFrame = cells[index].frame;
+        }
+      }
+    }
+  }
+
+  private static boolean allTilesSettled() {
+    for (int i = 0; i < BOARD_SIZE * BOARD_SIZE; i++) {
+      // Cells with flag 0x10 are ignored, so animations left on those cells never hold up the
+      // settled check.
+      if ((eventData[i] & 0x10) == 0 && (cells[i].scale & STATE_WAIT) != 0) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static void dropTiles(int animDelay) {
+    for (int col = 0; col < BOARD_SIZE; col++) {
+      for (int row = 0; row < BOARD_SIZE; row++) {
+        int index = row * BOARD_SIZE + col;
+        // Every cell's y is moved by 8*15 + 15 = 135 pixels and its timer is set animDelay ahead.
+        // Cells with STATE_BLOCKED keep their other state bits.
+        int newY = cells[index].offsetY + BOARD_SIZE * 15 + 15;
+
+        if ((cells[index].scale & STATE_BLOCKED) == 0) {
+          cells[index].scale = STATE_FALLING;
+        }
+        cells[index].offsetY = newY;
+        cells[index].timer = gameTime + animDelay;
+      }
+    }
+  }
+
+  private static void drawHeader() {
+    // Levels 1–5 map to group 1, and levels 6–10 map to group 2. Only the lower bound is clamped
+    // here, unlike drawLevelBar and fillTiled.
+    levelIndex = 1 + (level - 1) / 5;
+    if (levelIndex <= 1) {
+      levelIndex = 1;
+    }
+
+    fillGradient(0, 0, 208, 129, levelParams[(levelIndex - 1) * 12 + 5],
+        levelParams[(levelIndex - 1) * 12 + 6], 16);
+
+    fillTiled(levelIndex, 0, 145, 208, 28);
+
+    for (int x = 187; x > -4; x -= 21) {
+      drawFrame(16, x, 135, Graphics.RIGHT | Graphics.BOTTOM, 0);
+    }
+    for (int x = 183; x < 208; x += 21) {
+      drawFrame(16, x, 135, Graphics.LEFT | Graphics.BOTTOM, 0);
+    }
+
+    drawLevelButtons();
+
+    for (int x = 0; x < 208; x += 35) {
+      drawFrame(15, x, 125, Graphics.LEFT | Graphics.TOP, 0);
+      drawFrame(ICON_BOX + (levelIndex - 1), x, 146,
+          Graphics.LEFT | Graphics.BOTTOM, 0);
+    }
+  }
+
+  private static void drawCursor() {
+    drawFrame(FRAME_CURSOR, boardOffsetX + 2 + cursorCol * 15 - 5, 2
+        + cursorRow * 15 - 2, Graphics.LEFT | Graphics.TOP, 0);
+  }
+
+  private static void drawBoard() {
+    int y = 2;
+    int cellIndex = 0;
+
+    int levelNum = 1 + (level - 1) / 5;
+    // From the second group onward, each group uses its own frame for special cells, starting at
+    // ICON_X2. The first group uses frame 63.
+    int bonusFrame = levelNum >= 2 ? ICON_X2 + (levelNum - 2)
+        : 63;
+
+    for (int row = 0; row < BOARD_SIZE; row++) {
+      int x = boardOffsetX + 2;
+
+      for (int col = 0; col < BOARD_SIZE; col++) {
+        if ((eventData[cellIndex] & 0x10) != 0) {
+          x += 15;
+          cellIndex++;
+          continue;
+        }
+
+        int frame = 62 + (eventData[cellIndex] & 0x03);
+
+        if (eventData[cellIndex] == 1) {
+          frame = bonusFrame;
+        }
+
+        drawFrame(frame, x, y, Graphics.LEFT | Graphics.TOP, 0);
+
+        x += 15;
+        cellIndex++;
+      }
+      y += 15;
+    }
+
+    cellIndex = 0;
+    y = 2;
+
+    for (int row = 0; row < BOARD_SIZE; row++) {
+      int x = boardOffsetX + 2;
+
+      for (int col = 0; col < BOARD_SIZE; col++) {
+        if ((cells[cellIndex].scale & STATE_BLOCKED) != 0
+            || (cells[cellIndex].scale & 0x80) != 0) {
+          x += 15;
+          cellIndex++;
+          continue;
+        }
+
+        int dx = 0;
+        int dy = 0;
+
+        if ((cells[cellIndex].scale & STATE_SWAPPING) != 0) {
+          // remaining rises from 0 toward 500 over the 500 ms that startSwap sets on cooldownEnd,
+          // so the offset grows toward the full distance between the cells.
+          int remaining = 500 - (cooldownEnd - gameTime);
+
+          dx = moveDx * remaining / 500;
+          dy = moveDy * remaining / 500;
+
+          // две клетки обмена движутся навстречу друг другу
+          moveDx = -moveDx;
+          moveDy = -moveDy;
+        } else if ((cells[cellIndex].scale & STATE_FALLING) != 0) {
+          if (autoPlay == 4) {
+            dx = 0;
+            dy = 0;
+          } else {
+            int totalDuration = 1000;
+            int elapsed = totalDuration - cells[cellIndex].timer + gameTime;
+
+            dx = -(cells[cellIndex].offsetX - x) * elapsed / totalDuration;
+            dy = (cells[cellIndex].offsetY - y) * elapsed / totalDuration;
+
+            if ((col & 1) == 1) {
+              dy -= 2;
+            }
+          }
+        } else if ((cells[cellIndex].scale & STATE_RISING) != 0) {
+          int duration;
+
+          if (autoPlay == 1) {
+            // When autoPlay is 1, the rise lasts 150 ms for every 15-pixel row that the cell still
+            // has to climb.
+            duration = 150 * (y - cells[cellIndex].offsetY) / 15;
+          } else {
+            duration = 1000;
+          }
+
+          dx = (x - cells[cellIndex].offsetX)
+              * (cells[cellIndex].timer - gameTime)
+              / duration;
+
+          dy = (y - cells[cellIndex].offsetY)
+              * (cells[cellIndex].timer - gameTime)
+              / duration;
+
+          // Negative offsets are clamped to 0 so a rising cell is never drawn below its slot.
+          if (dy < 0) {
+            dy = 0;
+          }
+
+        } else if ((cells[cellIndex].scale & 0x800) != 0) {
+          int elapsed = 500 - (bonusDeadline - gameTime);
+
+          int pulse = 4 * elapsed / 500;
+
+          if (pulse > 2) {
+            dy = pulse - 3;
+          } else {
+            dy = 1 - pulse;
+          }
+          dx = 0;
+        } else {
+          dx = 0;
+          dy = 0;
+
+          cells[cellIndex].offsetY = y;
+          cells[cellIndex].offsetX = x;
+        }
+
+        int drawX = x - dx;
+        int drawY = y - dy;
+
+        // клетки под краем приподнимаются рядом с его позицией
+        if (row < leftEdgeCol
+            && (eventData[(leftEdgeCol - 1) * BOARD_SIZE + col] & 0x10) == 0) {
+          // Cells within 22 pixels of leftEdgeX are raised, and the raise is largest nearest the
+          // edge. The lift goes 3, 2, then 1 pixel in 7-pixel bands, and cells up to 6 pixels past
+          // the edge are raised by 3.
+          int distance = drawX + 7 - leftEdgeX;
+
+          if (distance >= 0) {
+            if (distance < 7) {
+              drawY -= 3;
+            } else if (distance < 15) {
+              drawY -= 2;
+            } else if (distance < 22) {
+              drawY -= 1;
+            }
+          } else if (distance > -7) {
+            drawY -= 3;
+          }
+        }
+
+        if (row < bgColor
+            && (eventData[(bgColor - 1) * BOARD_SIZE + col] & 0x10) == 0) {
+          int distance = menuScroll - (drawX + 7);
+
+          if (distance >= 0) {
+            if (distance < 7) {
+              drawY -= 3;
+            } else if (distance < 15) {
+              drawY -= 2;
+            } else if (distance < 22) {
+              drawY -= 1;
+            }
+          } else if (distance > -7) {
+            drawY -= 3;
+          }
+        }
+
+        if (cells[cellIndex].scale == 0x4040) {
+          int phase = cells[cellIndex].timer - gameTime;
+
+          if (phase <= 300) {
+            phase = 4 * (300 - phase) / 300;
+            int scaleX = x + 7;
+            int scaleY = y + 7;
+
+            if (phase <= 164) {
+              drawFrame(161 + phase, scaleX, scaleY,
+                  Graphics.HCENTER | Graphics.VCENTER, 0);
+            }
+          }
+        }
+
+        if (cells[cellIndex].frame >= 0) {
+          // Subtraction binds tighter than >>, so this equals (15 - width) / 2 and centres the
+          // sprite in the 15-pixel cell.
+          int spriteX = drawX + (15 - getFrameWidth(cells[cellIndex].frame) >> 1);
+          int spriteY = drawY
+              + (15 - getFrameHeight(cells[cellIndex].frame) >> 1);
+
+          drawFrame(cells[cellIndex].frame, spriteX, spriteY,
+              Graphics.LEFT | Graphics.TOP, 0);
+
+          if ((cells[cellIndex].scale & 0x1000) != 0) {
+            int blinkBase = FRAME_BLOCK_BLINK_START
+                + cells[cellIndex].kind * 3 + 3 - 1;
+
+            int timeLeft = cells[cellIndex].timer - gameTime;
+            // A timer set 180 ms ahead gives timeLeft from 180 down to 0. The animIndex then runs
+            // 2, 1, 0, and the range check hides frames that fall outside it.
+            int animIndex = (timeLeft * 3) / 181;
+
+            if (animIndex >= 0 && animIndex < 3) {
+              drawFrame(blinkBase - animIndex, spriteX, spriteY,
+                  Graphics.LEFT | Graphics.TOP, 0);
+            }
+          }
+        }
+
+        x += 15;
+        cellIndex++;
+      }
+      y += 15;
+    }
+
+    if (autoPlay == 1 && hintRow >= 0) {
+      if (hintDeadline - gameTime <= 200) {
+        int ax = boardOffsetX + 2 + hintRow * 15 - 3;
+        int ay = 2 + hintIndex * 15 - 3;
+        drawFrame(hintIcon, ax, ay, Graphics.LEFT | Graphics.TOP, 0);
+      }
+    }
+
+    if (flipX && animTarget > collectedCount) {
+      flipX = false;
+
+      int t = animStartTime;
+      int totalAnimTime = 1000;
+
+      y = 2;
+      cellIndex = 0;
+
+      int cellsToAnimate = animTarget - collectedCount;
+
+      // A single cell gets a 2000 ms window instead of 1000.
+      if (cellsToAnimate == 1) {
+        totalAnimTime += 1 * 1000;
+      }
+
+      // cellsToAnimate is at least 1 because of the guard above, so this division is never by
+      // zero. For 4 cells, 5000 / 4 = 1250, which is capped to 500. For 20 cells the result is
+      // 250, so the pops are staggered 250 ms apart.
+      int animDelay = 5000 / cellsToAnimate;
+      if (animDelay > 500) {
+        animDelay = 500;
+      }
+
+      for (int row = 0; row < BOARD_SIZE; row++) {
+        int x = boardOffsetX + 2;
+
+        for (int col = 0; col < BOARD_SIZE; col++) {
+          if ((eventData[cellIndex] & 0x10) == 0
+              && eventData[cellIndex] != 0) {
+
+            int elapsed = gameTime - t;
+
+            if (elapsed >= 0 && elapsed < totalAnimTime) {
+              drawScorePop(elapsed, x, y);
+              // flipX stays true only while at least one pop is still inside its window, so the
+              // animation stops once the last one ends.
+              flipX = true;
+            }
+            t += animDelay;
+          }
+
+          x += 15;
+          cellIndex++;
+        }
+        y += 15;
+      }
+    }
+  }
+
+  private static void drawScorePop(int elapsed, int x, int y) {
+    int t = elapsed % 1000;
+
+    int progress = 28 * t / 1000;
+
+    int dx, dy;
+    // Over each 1000 ms, progress runs from 0 to 27. For the first half the pop moves down; for
+    // the second half it moves sideways. At t = 500, progress is 14, giving dx = 0 and dy = 14.
+    if (progress < 14) {
+      dx = 0;
+      dy = progress;
+    } else {
+      dx = progress - 14;
+      dy = 14;
+    }
+
+    int startColor = 8 * t / 1000;
+    // The second sprite's frame runs two steps ahead of the first, wrapping within the eight
+    // frames starting at 54.
+    int endColor = (startColor + 2) % 8;
+
+    drawFrame(54 + startColor, x + dx + 1, y + dy + 1,
+        Graphics.HCENTER | Graphics.VCENTER, 0);
+
+    drawFrame(54 + endColor, x + 15 - dx, y + 15 - dy,
+        Graphics.HCENTER | Graphics.VCENTER, 0);
+  }
+
+  private static void redrawScreen() {
+    drawTrack();
+  }
+
+  /**
+   * Отрисовка градиентной полосы, цвета которой зависят от уровня.
+   */
+  private static void drawLevelBar(int levelNum, int y, int height) {
+    if (levelNum <= 1) {
+      levelNum = 1;
+    }
+    // Clamping to 1..7 keeps the index into levelParams, which holds 12 entries per group, within
+    // seven groups.
+    if (levelNum > 7) {
+      levelNum = 7;
+    }
+    fillGradient(0, y, 208, height, levelParams[(levelNum - 1) * 12 + 5],
+        levelParams[(levelNum - 1) * 12 + 6], height / 8);
+  }
+
+  private static void fillTiled(int levelNum, int x, int y, int w, int h) {
+    if (levelNum <= 1) {
+      levelNum = 1;
+    }
+
+    if (levelNum > 7) {
+      levelNum = 7;
+    }
+
+    int frame = 212 + (levelNum - 1);
+
+    if (hidden) {
+      int frameW = getFrameWidth(frame);
+      int frameH = getFrameHeight(frame);
+
+      for (int cy = y; cy < y + h; cy += frameH) {
+        for (int cx = x; cx < x + w; cx += frameW) {
+          drawFrame(frame, cx, cy, Graphics.LEFT | Graphics.TOP, 0);
+        }
+      }
+      return;
+    }
+
+    fillGradient(x, y, w, h, 16772051, 15780228, 8);
+  }
+
+  /**
+   * Отрисовка рамки панели из фреймов: левый край, середина и правый край.
+   */
+  private static void drawPanelRow(int left, int top, int level, int count) {
+    // The level parameter is used as the panel width. For example, a width of 208 gives a middle
+    // of 136, which needs 4 tiles of 36 pixels. Those 144 pixels are centred with an offset of
+    // (208 - 144) >> 1 = 32.
+    int panelWidth = level - 36 - 36;
+    int repeat = (panelWidth + 36 - 1) / 36;
+
+    for (int y = 0; y < count; y += 36) {
+      drawFrame(0, left, y + top, Graphics.LEFT | Graphics.TOP, 0);
+    }
+
+    for (int y = 0; y < count; y += 36) {
+      int x = level - repeat * 36 >> 1;
+
+      for (int i = 0; i < repeat; i++) {
+        drawFrame(2, left + x, top + y, Graphics.LEFT | Graphics.TOP, 0);
+        x += 36;
+      }
+    }
+
+    for (int y = 0; y < count; y += 36) {
+      drawFrame(1, left + level, y + top, Graphics.RIGHT | Graphics.TOP, 0);
+    }
+  }
+
+  private static void drawFrameEdges(int left, int top) {
+    for (int x = left + 5; x < 208 - left - 5 - 36; x += 36) {
+      drawFrame(3, x, top, Graphics.LEFT | Graphics.BOTTOM, 0);
+    }
+
+    drawFrame(3, 208 - left - 5, top, Graphics.RIGHT | Graphics.BOTTOM, 0);
+
+    drawFrame(4, left, top - 20, Graphics.LEFT | Graphics.TOP, 0);
+
+    drawFrame(4, 208 - left, top - 20, Graphics.RIGHT | Graphics.TOP, 4);
+  }
+
+  /**
+   * Используем битовую магию для составления цвета из двух базовых
+   */
+  private static void fillGradient(int x, int y, int w, int h, int colorA,
+      int colorB, int steps) {
+    // A zero or negative height draws nothing. This also keeps the later division from receiving a
+    // zero step count.
+    if (h <= 0) {
+      return;
+    }
+
+    if (steps <= 0) {
+      steps = 1;
+    }
+
+    // Limiting steps to h keeps stepH at least 1, so every band except the last is at least one
+    // pixel tall.
+    if (steps > h) {
+      steps = h;
+    }
+
+    int stepH = h / steps;
+    int stepColorMix = 256 / steps;
+
+    int endY = y + h;
+    int segmentEndY = y;
+
+    int colorMix = 0;
+
+    for (int i = 0; i < steps - 1; i++) {
+      segmentEndY += stepH;
+
+      // Red and blue are blended together inside the 0xff00ff mask and green separately inside
+      // 0xff00, so no channel spills into its neighbour. Each product carries an extra factor of
+      // 256, which the shift by 8 below removes. With steps = 8, colorMix goes 0, 32, 64, …, so
+      // each band moves one eighth of the way from colorA toward colorB.
+      int currentColor = ((colorA & 0xff00ff) * (256 - colorMix)
+          + (colorB & 0xff00ff) * colorMix & 0xff00ff00)
+          | ((colorA & 0xff00) * (256 - colorMix) + (colorB & 0xff00)
+              * colorMix & 0xff0000);
+
+      graphics.setColor(currentColor >> 8);
+      graphics.fillRect(x, y, w, stepH);
+
+      y = segmentEndY;
+      colorMix += stepColorMix;
+    }
+
+    // The last band is always drawn in exactly colorB. It also takes whatever height the integer
+    // division left over. For example, h = 129 and steps = 16 give stepH = 8, and the last band is
+    // 129 - 15*8 = 9 pixels tall.
+    graphics.setColor(colorB);
+    graphics.fillRect(x, y, w, endY - y);
+  }
+
+
+  // Runs a packed list of drawing commands starting at 'start'; an opcode of 128 or more ends the list.
+  // Returns the index of the terminating opcode.
+  private static int runDrawCommands(int x, int y, int start, boolean drawImages) {
+    int pos = start;
+    // The first opcode is masked with 0x7f so the list always runs at least one command, even when
+    // 'start' points at a byte with the high bit set. Later opcodes are not masked, so any value
+    // of 128 or more ends the loop.
+    for (int op = levelParams[pos++] & 0x7f; op < 128; op = levelParams[pos++]) {
+      int color = levelParams[pos++];
+      // A coordinate word packs x in the signed high 16 bits and y in the low 16 bits, and the
+      // short cast sign-extends y. For example, 0x0005FFFE gives x = 5 and y = -2.
+      int x1 = levelParams[pos] >> 16;
+      short y1 = (short) (levelParams[pos++] & (char) -1);
+      int x2 = levelParams[pos] >> 16;
+      short y2 = (short) (levelParams[pos++] & (char) -1);
+      switch (op) {
+        case 1:
+          graphics.setColor(color);
+          graphics.fillRect(x + x1, y + y1, x2, y2);
+          break;
+        case 2:
+          {
+            int x3 = levelParams[pos] >> 16;
+            int y3 = levelParams[pos++] & (char) -1;
+            graphics.setColor(color);
+            fillTriangle(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
+            break;
+          }
+        case 3:
+          graphics.drawRect(x + x1, y + y1, x2, y2);
+          break;
+        case 4:
+          {
+            int x3 = levelParams[pos] >> 16;
+            int y3 = levelParams[pos++] & (char) -1;
+            graphics.setColor(color);
+            drawTriangleOutline(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
+            break;
+          }
+        case 5:
+          graphics.setColor(color);
+          graphics.drawLine(x + x1, y + y1, x + x2, y + y2);
+          break;
+        case 6:
+          graphics.setColor(color);
+          graphics.fillArc(x + x1, y + y1, x2, y2, 0, 360);
+          break;
+        case 7:
+          graphics.setColor(color);
+          graphics.drawArc(x + x1, y + y1, x2, y2, 0, 360);
+          break;
+        case 8:
+          // a frame command only uses one coordinate word
+          drawFrame(color, x + x1, y + y1, 20, 0);
+          // Step back one word, because the loop header already read a second coordinate word that
+          // belongs to the next command.
+          pos--;
+          break;
+        case 9:
+          // The extra word holds an RGB colour in its low 24 bits and a signed value in its top
+          // byte, taken with >> 24.
+          fillGradient(x + x1, y + y1, x2, y2, color, levelParams[pos] & 0xffffff, levelParams[pos++] >> 24);
+          break;
+        case 10:
+          {
+            int extra = levelParams[pos++];
+            if (drawImages) {
+              // For images, the colour word carries two 16-bit values, high half then low half.
+              // The trailing word is read even when drawImages is false, so the list stays
+              // aligned.
+              spawnSprite(color >> 16, color & (char) -1, x1, y1, x2, y2, extra);
+            }
+            break;
+          }
+        default:
+          break;
+      }
+    }
+    // pos has already moved past the terminating opcode, so step back one to return its index.
+    return pos - 1;
+  }
+
+  private static void resetProgress() {
+    focused = false;
+    optionIndex = 0;
+    level = 1;
+    unlockedLevel = 3;
+    frozen = true;
+    autoPlay = 0;
+    phaseBonus = 0;
+    tickCount = 0;
+    tickDelay = 0;
+    phaseCount = -1;
+    hidden = false;
+    initLevelState();
+    initSprites();
+
+    // saveData[2] holds the highest level reached, capped at 35. saveData[3] holds the current
+    // level, which is kept in the range 1..highestLevel.
+    levelCount = saveData[2];
+    if (levelCount > 35) {
+      levelCount = 35;
+    }
+
+    level = saveData[3];
+    if (level < 1) {
+      // A stored level below 1 is repaired in both saveData[3] and saveData[4] before use.
+      saveData[4] = 1;
+      saveData[3] = 1;
+      level = 1;
+    } else if (level > levelCount) {
+      level = levelCount;
+    }
+
+    resetScrollState();
+  }
+
+  private static void saveGame(int savedLevel, int savedPoints, int savedLives) {
+    // The valid flag in saveData[8] is cleared first and set to 1 only after writeRecord returns.
+    // Any exception therefore leaves the save marked invalid.
+    saveData[8] = 0;
+    try {
+      byteOut = new ByteArrayOutputStream();
+      dataOut = new DataOutputStream(byteOut);
+      // The field order of level, score, lives must match the reads in loadGame.
+      dataOut.writeInt(savedLevel);
+      dataOut.writeInt(savedPoints);
+      dataOut.writeInt(savedLives);
+      byte[] bytes = byteOut.toByteArray();
+      byteOut = null;
+      dataOut = null;
+      writeRecord("savegame", bytes);
+      saveData[8] = 1;
+      saveData[3] = (byte) savedLevel;
+      saveOptions();
+    } catch (Exception e) {}
+    // The menu is refreshed whether the save succeeded or not.
+    initSoundToggle();
+  }
+
+  private static void loadGame() {
+    resetStageState();
+    frozen = true;
+    // The record is read only when the valid flag is 1. freshStart is still cleared if the record
+    // is missing or a read throws; the fields then keep the values set by resetStageState.
+    if (saveData[8] == 1) {
+      byte[] bArray;
+      if ((bArray = readRecord("savegame")) != null) {
+        try {
+          byteIn = new ByteArrayInputStream(bArray);
+          dataIn = new DataInputStream(byteIn);
+          level = dataIn.readInt();
+          optionIndex = dataIn.readInt();
+          unlockedLevel = dataIn.readInt();
+          cameraX2 = optionIndex;
+          byteIn = null;
+          dataIn = null;
+        } catch (Exception e) {}
+      }
+
+      frozen = false;
+    }
+  }
+
+  private static void resetSave() {
+    saveData[8] = 0;
+    initSoundToggle();
+    saveOptions();
+  }
+
+  private static void startStage() {
+    clockNow = 0;
+    clockStep = 0;
+    isLastPage = false;
+    hasSaveData = false;
+    tickCount = 0;
+    tickDelay = 0;
+    pulse = false;
+    drawReady = true;
+    tickLimit = 0;
+    if (level < 1) {
+      level = 1;
+    }
+
+    resetLevelState();
+    loadLevelState();
+    saveOptions();
+    // Levels past 35 are clamped to 35 and flagged with hasSaveData. saveData[3] is reset to 1, so
+    // the next start begins at level 1.
+    if (level > 35) {
+      hasSaveData = true;
+      level = 35;
+      saveData[3] = 1;
+    }
+
+    setState(7);
+  }
+
+  private static void retryOrAdvance() {
+    resetSave();
+    submitScore(optionIndex);
+    resetStageState();
+    pulse = true;
+    lastTapTime = bonusCount3;
+  }
+
+  private static void resetStageState() {
+    optionIndex = 0;
+    level = saveData[3];
+    unlockedLevel = 3;
+    autoPlay = 0;
+    frozen = true;
+    cameraX2 = 0;
+  }
+
+  private static void finishStage() {
+    releaseLevelState();
+  }
+
+  private static void markDirty() {
+    pulse = true;
+    autoPlay = 0;
+  }
+
+  private static void onKeyPress(int key) {
+    if (keyMatches(key, 131083)) {
+      if (!isLastPage) {
+        resetMenu();
+      }
+    } else if (autoPlay == 1) {
+      if (keyMatches(key, 131100)) {
+        moveCursor(-1, 0);
+      } else if (keyMatches(key, 99)) {
+        moveCursor(-1, -1);
+      } else if (keyMatches(key, 105)) {
+        moveCursor(-1, 1);
+      } else if (keyMatches(key, 131102)) {
+        moveCursor(1, 0);
+      } else if (keyMatches(key, 101)) {
+        moveCursor(1, -1);
+      } else if (keyMatches(key, 107)) {
+        moveCursor(1, 1);
+      } else if (keyMatches(key, 131104)) {
+        moveCursor(0, -1);
+      } else if (keyMatches(key, 131106)) {
+        moveCursor(0, 1);
+      } else if (keyMatches(key, 131108)) {
+        trySelectTile();
+      }
+    } else if (autoPlay == 10) {
+      handleAction2(key);
+    } else if (autoPlay == 7) {
+      handleLevelKeys(key);
+    } else if (autoPlay == 9) {
+      handleDialogKeys(key);
+    } else if (autoPlay == 6) {
+      handlePress(key);
+    }
+  }
+
+  private static void onKeyRelease(int key) {
+    if (keyMatches(key, 97)) {
+      if (isTouchDown()) {
+        if (!isLastPage) {
+          resetMenu();
+        }
+        return;
+      }
+      if (autoPlay == 1) {
+        // The board is 8 by 8 cells of 15 pixels with a 2 pixel margin. For example, pointerX =
+        // boardOffsetX + 2 + 31 gives column 2. Taps outside the grid are ignored.
+        int localX = pointerX - (boardOffsetX + 2);
+        int localY = pointerY - 2;
+        int col = localX / 15;
+        int row;
+        if ((row = localY / 15) >= 0 && row < 8 && col >= 0 && col < 8 && selectCell(row, col, false)) {
+          trySelectTile();
+        }
+        return;
+      }
+      if (autoPlay == 10) {
+        handleKeyAction(key);
+        return;
+      }
+      if (autoPlay == 7) {
+        handleLevelTouch(key);
+        return;
+      }
+      if (autoPlay == 9) {
+        handleDialogTouch(key);
+        return;
+      }
+      if (autoPlay == 6) {
+        handleRepeat(key);
+      }
+    }
+  }
+
+  private static boolean advanceFrame() {
+    if (pulse) {
+      return false;
+    }
+
+    // The step is capped at 200 ms, so a long stall advances the clock by at most one step.
+    clockStep = speed;
+    if (clockStep > 200) {
+      clockStep = 200;
+    }
+
+    clockNow += clockStep;
+    gameOver3 = true;
+    fadeParticles();
+    updateMessage();
+    moveItems();
+    moveShots();
+    switch (autoPlay) {
+      case 0:
+        setState(7);
+        break;
+      case 1:
+        updateBoard();
+        updateEnemies();
+        updateEntities();
+        updateWorkProgress();
+        break;
+      case 2:
+        updateBoard();
+        updateEnemies();
+        updateEntities();
+        updateWorkProgress();
+        if (gameTime < messageEndTime && messageType != -1) {
+          break;
+        }
+
+        updateDialog();
+        if (dialogState == 2) {
+          openDialog(0, -1, true);
+          break;
+        }
+
+        if (dialogState != 1 && dialogState != 3) {
+          setState(9);
+        }
+        break;
+      case 3:
+        updateBoard();
+        updateEnemies();
+        updateEntities();
+        updateDialog();
+        updateWorkProgress();
+        if (tickLimit != 0 && gameTime > tickLimit) {
+          tickLimit = 0;
+        }
+
+        if (tickDelay != 0) {
+          if (gameTime > tickDelay) {
+            addScore(1000);
+            tickDelay = 0;
+          }
+          break;
+        }
+
+        if (allTilesSettled() && gameTime > tickCount && (gameTime >= messageEndTime || messageType == -1)) {
+          if (dialogState == 2) {
+            // moving to the next level also starts a new group of five
+            boolean groupDone = false;
+            // The group is 1 + (level - 1) / 5. Level 5 is in group 1 and level 6 in group 2, so
+            // groupDone is true when clearing levels 5, 10, 15 and so on.
+            if (1 + (level + 1 - 1) / 5 != 1 + (level - 1) / 5) {
+              groupDone = true;
+            }
+
+            hasSaveData = groupDone;
+            if (hasSaveData) {
+              openDialog(100, 4000, true);
+              break;
+            }
+
+            level++;
+            // The dialog id is the level's position within its group times 20: 0, 20, 40, 60 or
+            // 80.
+            openDialog((level - 1) % 5 * 20, -1, true);
+            break;
+          }
+
+          if (dialogState != 1 && dialogState != 3) {
+            setState(9);
+          }
+        }
+        break;
+      case 4:
+        updateBoard();
+        updateEnemies();
+        updateEntities();
+        updateWorkProgress();
+        if (tickDelay != 0) {
+          if (gameTime > tickDelay) {
+            addScore(200);
+            tickDelay = 0;
+            unlockedLevel--;
+            showReadyMessage();
+          }
+          break;
+        }
+
+        if (gameTime < messageEndTime && messageType != -1) {
+          break;
+        }
+
+        updateDialog();
+        if (dialogState == 2) {
+          if (unlockedLevel >= 0) {
+            openDialog((level - 1) % 5 * 20, -1, true);
+            break;
+          }
+
+          setState(2);
+          break;
+        }
+
+        if (dialogState != 1 && dialogState != 3) {
+          setState(9);
+        }
+        break;
+      case 5:
+        if (dialogState == 1) {
+          updateDialog();
+        } else if (spawnTick() && allTilesSettled()) {
+          setState(1);
+          int matches;
+          if (isUnlocked(85) && (matches = countMatches(0, true)) > 0) {
+            // The hint points between the two cells. It is shifted 7 pixels, half a cell, toward
+            // the target column, or one cell down when both are in the same column.
+            int baseX = boardOffsetX + 2 + hintRow * 15;
+            int baseY = 2 + hintIndex * 15;
+            if (hintRow > targetCol) {
+              baseX -= 7;
+            } else if (hintRow < targetCol) {
+              baseX += 7;
+            } else {
+              baseY += 15;
+            }
+
+            showMessage(85, true, baseX, baseY);
+            break;
+          }
+        }
+
+        updateBoard();
+        updateEnemies();
+        updateEntities();
+        break;
+      case 6:
+        updateDialog();
+        updateEvents();
+        if (hasStageDeadline()) {
+          setState(7);
+        }
+        break;
+      case 7:
+        updateLevelMap();
+        if (menuLimitTime != -1 && gameTime >= menuLimitTime) {
+          if (hasSaveData) {
+            hasSaveData = false;
+            level++;
+            boolean finished = false;
+            if (level > 35) {
+              finished = true;
+            }
+
+            isLastPage = finished;
+          }
+
+          if (!hidden) {
+            resetLevelState();
+          }
+
+          // Frames are reloaded only when the group changes. Groups 1 to 7 map to frame groups 3
+          // to 9, and other ids load nothing but are still recorded.
+          if (1 + (level - 1) / 5 != phaseCount) {
+            setLevelGroup(1 + (level - 1) / 5);
+          }
+
+          updateDialog();
+          if (dialogState == 2) {
+            if (level > 35) {
+              openDialog(0, -1, true);
+              break;
+            }
+
+            if (unlockedLevel < 0) {
+              setState(4);
+              break;
+            }
+
+            openDialog((level - 1) % 5 * 20, -1, true);
+            break;
+          }
+
+          if (dialogState != 1 && dialogState != 3) {
+            setState(9);
+          }
+        }
+        break;
+      case 9:
+        updateDialog();
+        // A dialogEndTime of -1 means the dialog never times out on its own.
+        if (boardTop != -1 && gameTime >= boardTop) {
+          if (level <= 35 && unlockedLevel >= 0) {
+            if (hasSaveData) {
+              openPendingDialog(true);
+              setState(6);
+              break;
+            }
+
+            openPendingDialog(true);
+            stopAllSounds();
+            enabled = false;
+            initLevel(true, 1000);
+            setState(5);
+            break;
+          }
+
+          retryOrAdvance();
+        }
+        break;
+      case 10:
+        updatePopupMessage();
+        if (activeItem != 86 && activeItem != 85) {
+          updateEnemies();
+          updateEntities();
+        }
+
+        // A negative activeItem closes the menu and returns to the state saved on entry.
+        if (activeItem < 0) {
+          setState(phaseBonus);
+          drawReady = true;
+        }
+        break;
+      default:
+        break;
+    }
+
+    return true;
+  }
+
+  private static void setState(int stateId) {
+    // gameState is assigned only after this switch. The cases can therefore read the previous
+    // state: case 7 checks for a fade and case 10 records where to return.
+    switch (stateId) {
+      case 1:
+        dirty = true;
+        resetTimers();
+        break;
+      case 2:
+        isLastPage = true;
+        resetSave();
+        break;
+      case 3:
+        tickLimit = gameTime + 200;
+        optionIndex += getRemainingSeconds();
+        limitTime = 0;
+        // Progress is saved as the next level before the bonus countdown. Finishing level 35 or
+        // beyond resets the stored level to 1.
+        saveGame(level + 1, optionIndex, unlockedLevel);
+        if (level >= 35) {
+          saveData[3] = 1;
+        }
+        // The bonus is paid 1200 ms from now, and the level may advance 1333 ms after that.
+        tickDelay = gameTime + 1200;
+        tickCount = tickDelay + 1000 + 333;
+        showBanner(5, 3000);
+        break;
+      case 4:
+        showBanner(3, 3000);
+        // Lives are saved already reduced by one. The in-memory decrement happens when
+        // stageDeadline passes.
+        saveGame(level, optionIndex, unlockedLevel - 1);
+        tickDelay = gameTime + 1500;
+        break;
+      case 5:
+        {
+          if (level > levelCount) {
+            levelCount = level;
+          }
+
+          if (level != saveData[3] || levelCount != saveData[2]) {
+            saveData[3] = (byte) level;
+            saveData[2] = (byte) levelCount;
+            saveOptions();
+          }
+
+          boolean firstLevel = false;
+          if (level == 1) {
+            firstLevel = true;
+          }
+
+          restoreState(firstLevel);
+          drawReady = true;
+          break;
+        }
+      case 6:
+        resetEvents();
+        drawReady = true;
+        break;
+      case 7:
+        if (level >= 35 && hasSaveData) {
+          openLevelMenu(false, 1800, false);
+        } else {
+          boolean fresh = frozen;
+          boolean fromFade = false;
+          if (autoPlay == 6) {
+            fromFade = true;
+          }
+
+          openLevelMenu(fresh, -1, fromFade);
+        }
+
+        frozen = false;
+        break;
+      case 9:
+        drawReady = true;
+        break;
+      case 10:
+        // Re-entering state 10 keeps the original return state instead of storing 10.
+        if (stateId != autoPlay) {
+          phaseBonus = autoPlay;
+        }
+
+        dirty = false;
+        drawReady = true;
+        break;
+      default:
+        break;
+    }
+
+    autoPlay = stateId;
+  }
+
+  private static void pauseScreen() {
+    if (drawReady) {
+      // 208 by 173 is the play area redrawn by this method.
+      setClipRect(0, 0, 208, 173);
+    }
+
+    if (autoPlay == 0) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 208, 173);
+    } else if (autoPlay == 6) {
+      drawPlayfield();
+    } else if (autoPlay == 7) {
+      drawLevelSelector();
+    } else if (autoPlay != 9) {
+      if (drawReady) {
+        if (autoPlay == 10) {
+          drawSoftKeys(34, 36);
+        } else {
+          drawSoftKeys(-1, -1);
+          drawSoftKeys(-1, 36);
+        }
+      }
+
+      drawHeader();
+      drawControls();
+      drawBoard();
+      redrawScreen();
+      if (autoPlay == 1) {
+        drawCursor();
+      }
+
+      drawDropItems();
+      drawShots();
+      drawParticles();
+      boolean inMenu = false;
+      if (autoPlay == 10) {
+        inMenu = true;
+      }
+      boolean flag = inMenu;
+      drawFooter(true, flag, true);
+      drawLevelHeader(flag);
+      drawMessage();
+      if (autoPlay == 10) {
+        drawMenu2();
+      }
+    }
+
+    if (autoPlay == 9 || dialogState == 1 || dialogState == 3) {
+      drawDialog();
+    }
+
+    drawReady = false;
+  }
+
+  private static void resetLevelState() {
+    loadFrameGroup(2);
+    loadStrings(3);
+    loadSound(0);
+    hidden = true;
+  }
+
+  private static void setLevelGroup(int groupId) {
+    lastTapTime = bonusCount3;
+    switch (groupId) {
+      case 1:
+        loadFrameGroup(3);
+        break;
+      case 2:
+        loadFrameGroup(4);
+        break;
+      case 3:
+        loadFrameGroup(5);
+        break;
+      case 4:
+        loadFrameGroup(6);
+        break;
+      case 5:
+        loadFrameGroup(7);
+        break;
+      case 6:
+        loadFrameGroup(8);
+        break;
+      case 7:
+        loadFrameGroup(9);
+        break;
+      default:
+        break;
+    }
+
+    phaseCount = groupId;
+  }
+
+  // Packed size of a row: width in the high 16 bits, height in the low 16 bits.
+  private static int levelColor(int state) {
+    if (state == 1) {
+      return 4915215;
+    }
+    if (state == 6) {
+      return 2097167;
+    }
+    if (state != 3 && state != 4 && state != 5) {
+      if (state == 2) {
+        return 2949150;
+      }
+      if (state == 7) {
+        return 2949150;
+      }
+      return 0;
+    }
+    return 1114127;
+  }
+
+  private static void drawLevelRow(int levelIndex, int state, int boardX, int boardY) {
+    if (boardY < 66) {
+      return;
+    }
+    // A row is drawn only if it fits in the vertical band from 66 up to 137, using the height from
+    // the low half of levelColor.
+    if (boardY + (levelColor(state) & (char) -1) >= 137) {
+      return;
+    }
+
+    if (state == 2) {
+      if (timeLeft < bonusCount3) {
+        timeLeft = bonusCount3 + 4000;
+        // Java binds & below -, so this is (1 - flipPhase) & 1, which toggles the phase between 0
+        // and 1 every 4000 ms.
+        timeRaw = 1 - timeRaw & 1;
+      }
+
+      for (int row = 0; row < 2; row++) {
+        for (int col = 0; col < 3; col++) {
+          drawFrame(63, 82 + col * 15, boardY + row * 15, 20, 0);
+        }
+      }
+
+      int remaining = timeLeft - bonusCount3;
+      int offsetX = 15;
+      if (remaining >= 3000) {
+        offsetX = 0;
+      } else if (remaining >= 2000) {
+        // Over the last second before 2000 ms remain, the middle tile slides 0 to 15 pixels. For
+        // example, with 2500 ms remaining it is offset 7.
+        offsetX = 15 * (3000 - remaining) / 1000;
+      }
+
+      int frame1 = timeRaw < 3 ? 30 + 8 * timeRaw : 105 + 8 * (timeRaw - 3);
+      int frame2 = 1 - timeRaw < 3 ? 30 + 8 * (1 - timeRaw) : 105 + 8 * (1 - timeRaw - 3);
+      // The old top tiles are hidden in the final 1000 ms of each flip cycle.
+      if (remaining > 1000) {
+        drawFrame(frame1, 82, boardY, 20, 0);
+        drawFrame(frame1, 97, boardY + 15 - offsetX, 20, 0);
+        drawFrame(frame1, 112, boardY, 20, 0);
+      }
+
+      drawFrame(46, 82, boardY + 15, 20, 0);
+      drawFrame(frame2, 97, boardY + offsetX, 20, 0);
+      drawFrame(46, 112, boardY + 15, 20, 0);
+      return;
+    }
+    if (state == 3) {
+      drawFrame(63, boardX, boardY, 20, 0);
+      drawFrame(66, boardX, boardY, 20, 0);
+      return;
+    }
+    if (state == 4) {
+      drawFrame(63, boardX, boardY, 20, 0);
+      drawFrame(65, boardX, boardY, 20, 0);
+      return;
+    }
+    if (state == 5) {
+      drawFrame(63, boardX, boardY, 20, 0);
+      drawFrame(67, boardX, boardY, 20, 0);
+      return;
+    }
+    if (state == 6) {
+      drawFrame(17, boardX, boardY, 20, 0);
+      drawFrame(18, boardX + 15, boardY, 20, 0);
+      return;
+    }
+    if (state == 7) {
+      boardY += 15;
+      drawFrame(62, boardX, boardY, 20, 0);
+      drawFrame(62, boardX + 15, boardY, 20, 0);
+      drawFrame(62, boardX + 30, boardY, 20, 0);
+      boardY -= 15;
+      drawFrame(62, boardX, boardY, 20, 0);
+      drawFrame(63, boardX + 15, boardY, 20, 0);
+      drawFrame(62, boardX + 30, boardY, 20, 0);
+      drawScorePop(bonusCount3, boardX + 15, boardY);
+      return;
+    }
+    if (state == 1) {
+      int slot = 0;
+      int cellX = 67;
+      for (int cell = 0; cell < 5; cell++) {
+        drawFrame(63, cellX, boardY, 20, 0);
+        if (cell >= 4) {
+          drawFrame(46, cellX, boardY, 20, 0);
+        } else if (cell == 2) {
+          drawFrame(38, cellX, boardY, 20, 0);
+        } else {
+          drawFrame(30, cellX, boardY, 20, 0);
+        }
+
+        if (cell == 3) {
+          // Cycles 8 animation frames, one every 200 ms, drawn 3 pixels up and left of the cell.
+          drawFrame(54 + bonusCount3 / 200 % 8, cellX - 3, boardY - 3, 20, 0);
+        }
+
+        cellX += 15;
+      }
+      return;
+    }
+  }
+
+  private static void updateGame() {
+    // runs at most once per 200 ms, or again after the clock went back
+    if (lastTapTime > bonusCount3 || bonusCount3 - lastTapTime > 200) {
+      animPhase++;
+      if (pausedFlag && focused) {
+        if (autoPlay == 7) {
+          updateLevelMap();
+        }
+
+        if (introShown) {
+          // After the first pass, blinkFrame loops through 11..14.
+          if (++blinkFrame > 14) {
+            blinkFrame = 11;
+          }
+
+          waveIndex += waveSize;
+          scrollPos += 2;
+        }
+      }
+
+      repaintAndWait();
+      // The tick time is updated even when not running or focused, so the 200 ms gate still
+      // applies.
+      lastTapTime = bonusCount3;
+    }
+  }
+
+
+    private static void drawLoadingScreen() {
+        String text = labels[18];
+        // One to three dots follow the label as animPhase counts up.
+        int dots = animPhase % 3;
+        for(int n = 0; n <= dots; n++) {
+            text = new StringBuffer().append(text).append('.').toString();
+        }
+
+        setClipRect(0, 0, 208, 173);
+        if(pausedFlag && focused) {
+            if(autoPlay == 7) {
+                drawLevelSelector();
+                graphics.setColor(2775432);
+                drawOutlinedText(0, text, 6, 160, 20);
+                return;
+            }
+
+            if(introShown) {
+                fillGradient(0, 0, 208, 120, 162513, 12381179, 16);
+                fillGradient(0, 120, 208, 53, 16772051, 15780228, 8);
+                for(int x = 208; x >= 0; x -= 35) {
+                    drawFrame(15, x, 109, 24, 0);
+                }
+
+                int frame = blinkFrame;
+                // Tiles repeat every 207 pixels; a positive start is moved one period left so the
+                // row also covers the left edge.
+                int startX = scrollPos % 207;
+                if(startX > 0) {
+                    startX -= 207;
+                }
+
+                int endX = scrollPos > 208 ? 208 : scrollPos;
+                for(int x = startX; x <= endX + 15; x += 69) {
+                    // After frame 14 the frame drops by four, so it cycles through 11 to 14 when
+                    // starting from the default 11.
+                    if(++frame > 14) {
+                        frame -= 4;
+                    }
+
+                    drawFrame(17, x, 113, 36, 0);
+                    drawFrame(frame, x + 5, 113, 40, 0);
+                }
+            } else {
+                fillGradient(0, 0, 208, 173, 162513, 12381179, 32);
+                fillGradient(0, 130, 208, 43, 16772051, 15780228, 8);
+                int column = 0;
+                int phase = animPhase;
+                // Counts 0..25 at half the rate of animPhase; 0..13 grows the column and 14..25
+                // shrinks it from the top.
+                int count = (animPhase >> 1) % 26;
+                int y = 7;
+                // in the second half of the cycle the column scrolls off the top
+                if(count > 13) {
+                    int past = count - 13;
+                    y = 7 + 15 * past;
+                    column = past % 3;
+                    count = 13 - past;
+                }
+
+                while(count-- > 0) {
+                    int frame;
+                    if(column < 3) {
+                        frame = 30 + 8 * column;
+                    } else {
+                        frame = 105 + 8 * (column - 3);
+                    }
+
+                    frame += phase % 6;
+                    drawFrame(frame, y, 86, 6, 0);
+                    if(++column == 3) {
+                        column = 0;
+                    }
+                    y += 15;
+                }
+            }
+
+            graphics.setColor(2775432);
+            drawFooter(false, false, false);
+            // Centred on the label without dots, so the text does not shift as dots are added.
+            drawOutlinedText(0, text, 104 - (measureText(0, labels[18]) >> 1), 154, 36);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, 173);
+            graphics.setColor(2775432);
+            drawOutlinedText(0, text, 6, 160, 20);
+        }
+
+    }
+
+    private static void resetScrollState() {
+        waveIndex = 0;
+        blinkFrame = 11;
+        waveSize = 3;
+        scrollPos = 0;
+        introShown = true;
+    }
+
+    private static void resetMenuState() {
+        cursorRow2 = 0;
+        enabled = false;
+        messageStart = -1000;
+        collapsed = false;
+        menuWidth = 78;
+        menuHeight = 0;
+    }
+
+    private static void initGameState() {
+        initSoundToggle();
+        focused = true;
+        // Stores a pixel x of 416 in the fixed-point form used by referenceX, so a pixel value p
+        // is kept as (p - boardOffsetX) * 262144 / 15.
+        referenceX = (416 - boardOffsetX) * 262144 / 15;
+        messageStart = bonusCount3;
+        expanded = false;
+        // Entry 490 is the label field of item 19, kept in step with saveData[7].
+        if(saveData[7] == 0) {
+            dataTable[490] = 38;
+        } else {
+            dataTable[490] = 39;
+        }
+
+    }
+
+    private static void initSoundToggle() {
+        if(saveData[8] == 1) {
+            // Entry 413 is the third field of item 0; 2 hides the item's line and 0 shows it.
+            dataTable[413] = 0;
+        } else {
+            dataTable[413] = 2;
+        }
+
+    }
+
+    private static void startLevel(int newLevel, int option) {
+        resetLevelState();
+        level = newLevel;
+        optionIndex = option;
+        cameraX2 = 0;
+        needsLayout = true;
+    }
+
+    private static void handleMenuAction(int action) {
+        if(action == 1) {
+            frozen = true;
+            startLevel(level, 0);
+        }
+
+        if(action == 0) {
+            frozen = false;
+            loadGame();
+            needsLayout = true;
+        }
+
+        if(action == 11) {
+            needsLayout = true;
+            markDirty();
+        }
+
+        if(action == 10) {
+            loadingScreen = true;
+            collapsed = true;
+            clearMessage();
+            needsLayout = true;
+        }
+
+        if(action == 19) {
+            // Flips the option between 0 and 1 and saves it; item 19's label then switches between
+            // labels 38 and 39, as initGameState sets.
+            saveData[7] = (byte)(saveData[7] ^ 1);
+            saveOptions();
+            if(saveData[7] == 0) {
+                dataTable[411 + (action * 4 + 3)] = 38;
+            } else {
+                dataTable[411 + (action * 4 + 3)] = 39;
+            }
+        }
+
+    }
+
+    /**
+     * All three phases start one second from now; phaseEnd falls 2 s after phaseStart and
+     * phaseLimit 6 s after it, so phaseStart < phaseEnd < phaseLimit always holds here.
+     */
+    private static void initSceneTimers() {
+        phaseStart = bonusCount3;
+        phaseEnd = bonusCount3;
+        phaseLimit = bonusCount3;
+        phaseStart += 1000;
+        phaseEnd += 1000;
+        phaseLimit += 1000;
+        phaseEnd += 2000;
+        phaseLimit += 2000;
+        phaseLimit += 4000;
+        initHits();
+        initEnemies();
+        nextSpawnTime = phaseStart + 500;
+        spawnCount = 0;
+        firstSpawn = false;
+        referenceX = 0;
+        // Starts the scroll at pixel 33 in fixed point; the assignment just above is overwritten.
+        referenceX = (33 - boardOffsetX) * 262144 / 15;
+    }
+
+    private static void drawScrollingScene() {
+        if(phaseEnd != -1 && bonusCount3 >= phaseEnd) {
+            // Scroll speed is 1.5 times enemyTypes[3], applied per tickStep so the distance
+            // follows elapsed time rather than frame rate.
+            int scrollSpeed = enemyTypes[3] * 3 / 2;
+            referenceX += scrollSpeed * speed;
+            // Until phaseLimit the scroll stops at pixel 208; after that it may run on to 416,
+            // which the next check caps.
+            if(bonusCount3 < phaseLimit && referenceX > (208 - boardOffsetX) * 262144 / 15) {
+                referenceX = (208 - boardOffsetX) * 262144 / 15;
+            }
+
+            if(referenceX > (416 - boardOffsetX) * 262144 / 15) {
+                referenceX = (416 - boardOffsetX) * 262144 / 15;
+            }
+
+            // fixed-point position back to pixels
+            int cameraX = boardOffsetX + (referenceX * 15 >> 18);
+            fillGradient(0, 0, 208, 149, 162513, 12381179, 20);
+            graphics.setColor(16362280);
+            graphics.fillRect(0, 115, 312 - cameraX, 58);
+            graphics.fillRect(312 - cameraX, 127, 624 - (312 - cameraX), 46);
+            fillGradient(0, 149, 208, 24, 16362280, 16436828, 8);
+            drawFrame(70, 312 - cameraX, 3, 17, 0);
+            drawMenu(0);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, 173);
+            if(bonusCount3 >= phaseStart + 200 || phaseStart == -1 && phaseEnd == -1) {
+                // The fade runs over the span from phaseStart+200 to phaseEnd; if that span is
+                // zero or negative the division below fails or goes backwards.
+                int span = phaseEnd - phaseStart - 200;
+                int progress = 256 * (bonusCount3 - (phaseStart + 200)) / span;
+                // Rounds progress up to the next multiple of 32, so the fade steps in eight coarse
+                // levels; e.g. progress 40 gives (40+31)>>5<<5 = 64.
+                int fade = progress + 31 >> 5 << 5;
+                // colours scaled by fade/256: red and blue together, green apart
+                fillGradient(0, 0, 208, 149, (0 + 131281 * fade & ~16711935 | 0 + 31232 * fade & 16711680) >> 8,
+                        (0 + 12321019 * fade & ~16711935 | 0 + 60160 * fade & 16711680) >> 8, 20);
+                int groundTop = (0 + 16318504 * fade & ~16711935 | 0 + 43776 * fade & 16711680) >> 8;
+                int groundBottom = (0 + 16384092 * fade & ~16711935 | 0 + 52736 * fade & 16711680) >> 8;
+                graphics.setColor((0 + 16318504 * fade & ~16711935 | 0 + 43776 * fade & 16711680) >> 8);
+                graphics.fillRect(0, 115, 208, 58);
+                fillGradient(0, 149, 208, 24, groundTop, groundBottom, 8);
+                if(fade < 150) {
+                    drawFrame(69, 104, 42, 17, 0);
+                }
+
+                for(int n = 0; n < 14; ++n) {
+                    drawSparkingEntity(n);
+                }
+            }
+
+            if(bonusCount3 < phaseStart || phaseStart == -1) {
+                drawFrame(68, 104, 66, 17, 0);
+            }
+        }
+
+    }
+
+    private static void updateScene() {
+        boolean finished = false;
+        // The scene ends 3 s after phaseLimit by sending a synthetic key press to the canvas.
+        if(bonusCount3 >= phaseLimit + 3000) {
+            finished = true;
+        }
+
+        if(finished) {
+            lastTapTime = bonusCount3;
+            instance.keyPressed(dataTable[6] - 50);
+        } else {
+            if(bonusCount3 < phaseEnd) {
+                updateRunners();
+            }
+
+            if(bonusCount3 >= nextSpawnTime) {
+                if(!firstSpawn) {
+                    firstSpawn = true;
+                }
+
+                if(spawnObject2()) {
+                    nextSpawnTime = bonusCount3 + 150 + randomNonNegative() % 100;
+                } else {
+                    // With no free slot, spawning is pushed a thousand seconds out, which in
+                    // practice stops it until nextSpawnTime is reset.
+                    nextSpawnTime = bonusCount3 + 1000000;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Fills a free entry of enemyTypes, eight ints per slot: 0 is x, 1 is y (both fixed point), 6
+     * is the target, 7 is the state. Returns false when no slot is free.
+     */
+    private static boolean spawnObject2() {
+        int slot;
+        if((slot = findFreeHit(0)) < 0) {
+            return false;
+        }
+
+        int target = -1;
+        int targetX = (832 - boardOffsetX) * 262144 / 15;
+        int y = 149 - randomNonNegative() % 5;
+        int speed;
+        if(focused) {
+            speed = 180 + randomNonNegative() % 360;
+            enemyTypes[slot * 8] = (168 - boardOffsetX) * 262144 / 15;
+            // About one spawn in four (rolls 6 and 7 of 0..7) comes in from the right with negated
+            // speed and no target.
+            if(randomNonNegative() % 8 >= 6) {
+                // enters from the other side, moving back
+                targetX = enemyTypes[slot * 8];
+                enemyTypes[slot * 8] = (664 - boardOffsetX) * 262144 / 15;
+                speed = -speed;
+                y = 143;
+            } else {
+                y = 141;
+                target = findFreeEnemy();
+            }
+        } else {
+            int roll;
+            // The first spawn of a scene always gets the higher row, as does a quarter of the
+            // later ones.
+            if((roll = randomNonNegative() % 4) == 0 || spawnCount == 0) {
+                y = 141;
+                ++spawnCount;
+            }
+
+            // Rolls 0 to 2 take a target; roll 3 moves straight to targetX.
+            if(roll < 3) {
+                target = findFreeEnemy();
+            }
+
+            speed = 900 + randomNonNegative() % 90;
+        }
+
+        enemyTypes[slot * 8 + 1] = y * 262144 / 15;
+        enemyTypes[slot * 8 + 6] = target;
+        // A target of -1 means findFreeEnemy found none, so the entity just moves to a point with
+        // state 3.
+        if(target >= 0) {
+            enemyTypes[slot * 8 + 7] = 2;
+            moveToTargetWithSlot(slot, targetX, speed);
+        } else {
+            enemyTypes[slot * 8 + 7] = 3;
+            setTarget(slot, targetX, speed);
+        }
+
+        return true;
+    }
+
+    private static void drawScreenBackground(boolean withTitle, int style, int menuBottom) {
+        if(style == 0) {
+            drawLevelBar(1, 0, 130);
+            fillTiled(1, 0, 130, 208, 43);
+        } else if(style == 2) {
+            graphics.setColor(16505191);
+            graphics.fillRect(4, 4, 199, 132);
+            graphics.setColor(4737088);
+            graphics.drawRect(4, 4, 199, 132);
+            if(withTitle) {
+                textColor = 15246880;
+                graphics.setColor(16776992);
+                drawOutlinedText(1025, labels[20], 104, 10, 17);
+            }
+        } else if(style == 4) {
+            fillGradient(0, 0, 208, 149, 162513, 12381179, 20);
+            graphics.setColor(16362280);
+            graphics.fillRect(0, 127, 208, 46);
+            fillGradient(0, 149, 208, 24, 16362280, 16436828, 8);
+            drawMenu(menuBottom);
+        } else {
+            graphics.setColor(6768129);
+            graphics.fillRect(0, 0, 208, 173);
+            drawPanelRow(0, 0, 208, 173);
+            drawFrame(5, 10, 4, 20, 0);
+            drawFrame(5, 198, 4, 24, 0);
+            if(withTitle) {
+                textColor = 15246880;
+                graphics.setColor(16776992);
+                drawOutlinedText(1025, labels[20], 104, 10, 17);
+            }
+        }
+
+    }
+
+    private static void drawMenu(int height) {
+        int shift = 0;
+        if(hidden3 || !busy3) {
+            for(int n = 0; n < 14; ++n) {
+                drawSparkingEntity(n);
+            }
+        }
+
+        if(!focused) {
+            // Offset of the board as referenceX moves off pixel 416; the menu slides with it.
+            int boardX = boardOffsetX + (((416 - boardOffsetX) * 262144 / 15 - referenceX) * 15 >> 18);
+            shift = boardX - boardOffsetX;
+            // ignore a one-pixel jitter
+            if(shift == -1 || shift == 1) {
+                shift = 0;
+            }
+        }
+
+        drawFrame(21, shift + 104, 0, 17, 0);
+        int y = 57;
+
+        for(int n = 0; n < 1; ++n) {
+            drawFrame(22, shift + 104, y, 17, 0);
+            y += 54;
+        }
+
+        drawFrame(23, shift + 104, y, 17, 0);
+        drawFrame(27, shift + 104, 131, 33, 0);
+        drawFrame(28, shift + 104, 9, 17, 0);
+        int left = 104 - (menuWidth >> 1);
+        int clipBottom = 173;
+        // For the first 500 ms after messageStart the panel height grows in proportion to elapsed
+        // time, e.g. 250 ms gives half the height.
+        if(bonusCount3 >= messageStart && bonusCount3 < messageStart + 500) {
+            height = height * (bonusCount3 - messageStart) / 500;
+            clipBottom = 50 + height + 14 - 1;
+        }
+
+        // 22 pixels of frame are added and the panel is capped at 85 pixels tall.
+        height += 22;
+        if(height > 85) {
+            height = 85;
+        }
+
+        // The clip limits the panel fill to its current height during the opening animation.
+        setClipRect(0, 0, 208, 50 + height);
+        drawPanelRow(shift + left + 3, 50, 208 - (left + 2 << 1), height);
+        setClipRect(0, 0, 208, 173);
+        drawFrame(24, shift + left, 50, 20, 0);
+
+        for(int x = shift + left + 17; x < shift + 208 - left - 17; x += 18) {
+            drawFrame(25, x, 50, 20, 0);
+        }
+
+        drawFrame(26, shift + 208 - left, 50, 24, 0);
+        graphics.setColor(12683813);
+        graphics.drawLine(shift + left + 3 + 3, 50 + height, shift + left + menuWidth - 5 - 3, 50 + height);
+        if(hidden3 || !busy3) {
+            for(int n = 0; n < 14; ++n) {
+                // Entities at pixel row 139 or lower are drawn again over the menu panel so they
+                // stay in front; those below row 141 are drawn a third time.
+                if(enemyTypes[n * 8 + 7] != 0 && enemyTypes[n * 8 + 1] * 15 >> 18 >= 139) {
+                    drawSparkingEntity(n);
+                }
+            }
+
+            for(int n = 0; n < 14; ++n) {
+                if(enemyTypes[n * 8 + 7] != 0 && enemyTypes[n * 8 + 1] * 15 >> 18 > 141) {
+                    drawSparkingEntity(n);
+                }
+            }
+
+            if(bonusCount3 >= nextSpawnTime) {
+                spawnObject2();
+                nextSpawnTime = bonusCount3 + 100 + randomNonNegative() % 12000;
+            }
+
+            updateRunners();
+        }
+
+        // While the panel opens, soft keys are drawn first and then the clip is narrowed to the
+        // panel so what follows stays inside it.
+        if(focused && clipBottom < 173) {
+            drawSoftKeys(4, 7);
+            setClipRect(0, 0, 208, clipBottom);
+        }
+
+    }
+
+    private static void drawCurrentScreen() {
+        boolean withMenu = false;
+        int menuBottom = 173;
+        int style = 0;
+        if(!focused) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, 173);
+        } else {
+            if(busy4) {
+                style = 1;
+            } else {
+                switch(fadeLevels[boardWidth]) {
+                    case 0:
+                        style = 4;
+                        withMenu = true;
+                        menuBottom = menuHeight;
+                        break;
+                    case 1:
+                        style = 4;
+                        withMenu = true;
+                        menuBottom = menuHeight;
+                        break;
+                    case 2:
+                        style = 4;
+                        withMenu = true;
+                        menuBottom = menuHeight;
+                        break;
+                    case 3:
+                        style = 1;
+                        break;
+                    case 4:
+                        style = 4;
+                        withMenu = true;
+                        menuBottom = menuHeight;
+                        break;
+                    case 5:
+                        style = 1;
+                        break;
+                    case 6:
+                        style = 1;
+                        break;
+                    case 7:
+                        style = 1;
+                        break;
+                    case 8:
+                        style = 1;
+                        break;
+                    case 9:
+                        style = 1;
+                }
+            }
+
+            drawScreenBackground(withMenu, style, menuBottom);
+            if(!withMenu && !busy4) {
+                String title = labels[damage];
+                if(fadeLevels[boardWidth] == 0) {
+                    title = labels[20];
+                }
+
+                graphics.setColor(2775432);
+                textColor = 16641400;
+                drawOutlinedText(1025, title, 104, 10, 17);
+            }
+        }
+
+    }
+
+    private static void handleBackAction(int screen) {
+        if(screen == 0) {
+            // While saveData[0] is 0 the menu state stays disabled.
+            if(saveData[0] == 0) {
+                enabled = false;
+            } else if(!enabled) {
+                enabled = true;
+            }
+        }
+
+        if(screen == 4) {
+            // Clears two bytes of saved progress before restoring state.
+            saveData[5] = 0;
+            saveData[6] = 0;
+            restoreState(true);
+        }
+
+    }
+
+    private static void drawScoreBar(int screen) {
+        if(screen == 5) {
+            graphics.setColor(9134365);
+            drawText(0, 10, 28, cursorRow2);
+            boolean canScrollUp = false;
+            if(cursorRow2 > 0) {
+                canScrollUp = true;
+            }
+
+            boolean canScrollDown = false;
+            if(cursorRow2 < maxScroll) {
+                canScrollDown = true;
+            }
+
+            drawScrollArrows(canScrollUp, canScrollDown);
+            drawSoftKeys(-1, expanded?36:5);
+        }
+
+    }
+
+    private static void handleKeyPress(int key, int screen) {
+        if(screen == 5) {
+            // Each key code goes through keyMatches, so one action can be bound to several keys.
+            if(keyMatches(key, 131083)) {
+                expanded = false;
+                activateItem(12, 1);
+            } else if(keyMatches(key, 196611)) {
+                // cursorRow2 is kept within 0..maxScroll for both presses and held keys.
+                ++cursorRow2;
+                if(cursorRow2 > maxScroll) {
+                    cursorRow2 = maxScroll;
+                }
+            } else if(keyMatches(key, 196608)) {
+                --cursorRow2;
+                if(cursorRow2 < 0) {
+                    cursorRow2 = 0;
+                }
+            }
+        }
+
+    }
+
+    private static void handleKeyHold(int key, int screen) {
+        if(screen == 5 && keyMatches(key, 97)) {
+            if(isDpadPressed(3)) {
+                ++cursorRow2;
+                if(cursorRow2 > maxScroll) {
+                    cursorRow2 = maxScroll;
+                }
+            }
+
+            if(isDpadPressed(2)) {
+                --cursorRow2;
+                if(cursorRow2 < 0) {
+                    cursorRow2 = 0;
+                }
+            }
+        }
+
+    }
+
+    private static void refreshMenuItems(int menu) {
+        if(menu == 0 && !enabled && saveData[0] == 1) {
+            enabled = true;
+        }
+
+        if(menu == 1) {
+            if(!hidden3 && busy3) {
+                dataTable[489] = 1;
+            } else {
+                dataTable[489] = 0;
+            }
+        }
+
+        menuWidth = menu == 1?96:78;
+        if(menu == 0) {
+            menuHeight = 6 * getFontHeight(0);
+        } else if(menu == 2) {
+            menuHeight = 4 * getFontHeight(0);
+        } else if(menu == 1) {
+            menuHeight = 6 * getFontHeight(0);
+        } else if(menu == 4) {
+            menuHeight = 3 * getFontHeight(0);
+        }
+
+        // Resets the height set just above, so only the sum of visible item lines below counts.
+        menuHeight = 0;
+        if(!busy4 && (menu == 0 || menu == 2 || menu == 1 || menu == 4)) {
+            for(int item = 0; item < 20; ++item) {
+                if(indexOfValue(menu, item) != -1) {
+                    // dataTable from index 411 holds four shorts per item; the fourth is a labels
+                    // index for the item text and the third marks with 2 an item that takes no
+                    // line.
+                    int width = measureText(0, labels[dataTable[411 + (item * 4 + 3)]]) + 16;
+                    if(width > menuWidth) {
+                        menuWidth = width;
+                    }
+
+                    // Items whose third field is 2 add to the width but not to the height.
+                    if(dataTable[411 + (item * 4 + 2)] != 2) {
+                        menuHeight += getFontHeight(0);
+                    }
+                }
+            }
+        }
+
+        // Setting nextSpawnTime to now makes the menu spawn an entity on its next draw.
+        nextSpawnTime = bonusCount3;
+    }
+
+    private static void drawHighScores(int screen) {
+        if(screen == 5) {
+            loadScores(0);
+            cursorRow2 = 0;
+            fitTextLayout(0, buildHighScoreText(), 188, 130);
+        }
+    }
+
+    private static String romanNumeral(int index) {
+        switch(index) {
+        case 0:
+            return "I";
+        case 1:
+            return "II";
+        case 2:
+            return "III";
+        case 3:
+            return "IV";
+        case 4:
+            return "V";
+        case 5:
+            return "VI";
+        case 6:
+            return "VII";
+        case 7:
+            return "VIII";
+        case 8:
+            return "IX";
+        case 9:
+            return "X";
+        default:
+            return "";
+        }
+    }
+
+    private static int getInitialScore() {
+        return 0;
+    }
+
+    private static int getScoreThreshold(int rank) {
+        switch(rank) {
+            case 0:
+                return 1000000;
+            case 1:
+                return 800000;
+            case 2:
+                return 600000;
+            case 3:
+                return 500000;
+            case 4:
+                return 400000;
+            case 5:
+                return 300000;
+            case 6:
+                return 200000;
+            case 7:
+                return 150000;
+            case 8:
+                return 100000;
+            case 9:
+                return 50000;
+            default:
+                return 0;
+        }
+    }
+
+    private static String buildHighScoreText() {
+        StringBuffer buffer = new StringBuffer();
+
+        // Each of ten lines is built from control characters 0x14 and 0x15 around rank, name and
+        // score; highScores keeps scores in 0..9 and rank labels in 10..19.
+        for(int n = 0; n < 10; ++n) {
+            buffer.append('\u0014');
+            buffer.append(highScores[n + 10]);
+            buffer.append(". ");
+            buffer.append(highScoreNames[n]);
+            buffer.append('\u0015');
+            buffer.append(highScores[n]);
+        }
+
+        String text = buffer.toString();
+        return text;
+    }
+
+    /**
+     * Returns the empty string if the record is missing or cannot be read.
+     */
+    private static String loadPlayerName() {
+        String name = "";
+        byte[] record;
+        if((record = readRecord("hsname")) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(record);
+                dataIn = new DataInputStream(byteIn);
+                name = dataIn.readUTF();
+                byteIn = null;
+                dataIn = null;
+            } catch (Exception e) {
+            }
+        }
+
+        return name;
+    }
+
+    private static void savePlayerName(String name) {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeUTF(name);
+            byte[] record = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("hsname", record);
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static void submitScore(int score) {
+        loadScores(0);
+        expanded = false;
+        // Only a score above the tenth entry asks for a name; equal scores are not added.
+        if(score > highScores[9]) {
+            statusText = loadPlayerName();
+            String previousName = statusText;
+            // The name prompt starts with the last name entered and takes up to 8 characters.
+            String name = promptInput(labels[29], previousName, 34, 8);
+            addHighScore(0, name, score, 0, 0, null);
+            savePlayerName(name);
+            setPendingMenu(5);
+            expanded = true;
+            saveScores();
+        }
+
+    }
+
+    public GameCanvas() {
+    }
+
+    public GameCanvas(MainMidlet midlet) {
+        currentScreen = midlet;
+        instance = this;
+        gameThread = new Thread(this);
+    }
+
+    // ---- Between-levels dialog (game state 9) ----
+    // dialogState: 2 idle, 3 opening, 0 shown, 1 closing. boardTop is the time the dialog ends,
+    // or -1 to wait for a key. dialogText2 keeps the text so the layout can be rebuilt.
+
+    private static void resetDialog() {
+        dialogState = 2;
+        boardTop = -1;
+    }
+
+    // Ids: 20 * n is the intro of a level (n = its place in the stage of five), 100 a finished
+    // stage, 0 also game over (no lives left) or the end of the game (level past 35).
+    private static void openDialog(int id, int durationMs, boolean animate) {
+        int label = 40;
+        int value = level;
+        if (id == 100) {
+            label = 41;
+            value = 1 + (level - 1) / 5;
+        } else if (id == 0 && (unlockedLevel < 0 || level > 35)) {
+            label = level > 35 ? 43 : 42;
+            value = optionIndex;
+        }
+        dialogText2 = replacePlaceholder(labels[label], String.valueOf(value), 1);
+        placeTextBox(0, dialogText2, 16, 50, 176, 72, 10, 8, 15, true);
+        boardTop = durationMs < 0 ? -1 : gameTime + durationMs;
+        dialogStartTimeAlt = gameTime;
+        dialogState = animate ? 3 : 0;
+    }
+
+    private static void updateDialog() {
+        // Opening ends shown and closing ends idle, each 300 ms after it started.
+        if ((dialogState == 3 || dialogState == 1) && gameTime - dialogStartTimeAlt >= 300) {
+            dialogState = dialogState == 3 ? 0 : 2;
+        }
+        // The pause menu overwrites the shared text layout; resuming sets collapsed.
+        if (collapsed && dialogState != 2) {
+            placeTextBox(0, dialogText2, 16, 50, 176, 72, 10, 8, 15, true);
+            collapsed = false;
+        }
+    }
+
+    // Starts closing the shown dialog.
+    private static void openPendingDialog(boolean animate) {
+        dialogStartTimeAlt = gameTime;
+        dialogState = animate ? 1 : 2;
+    }
+
+    private static void drawDialog() {
+        // The box slides down from above the screen while opening and back up while closing.
+        int t = gameTime - dialogStartTimeAlt;
+        if (t > 300) {
+            t = 300;
+        }
+        int top = 50;
+        if (dialogState == 3) {
+            top -= 122 * (300 - t) / 300;
+        } else if (dialogState == 1) {
+            top -= 122 * t / 300;
+        }
+        // In state 9 nothing else is drawn: the sky of the current stage and the soft keys.
+        if (autoPlay == 9) {
+            drawLevelBar(1 + (level - 1) / 5, 0, 173);
+            drawSoftKeys(boardTop == -1 ? 34 : -1, 36);
+            if (credit > 0 || credit < maxScroll) {
+                drawScrollArrows(credit > 0, credit < maxScroll);
+            }
+        }
+        setClipRect(0, top, 208, 72);
+        drawPanelRow(12, top, 184, 72);
+        setClipRect(0, 0, 208, 173);
+        graphics.setColor(12683813);
+        graphics.drawLine(16, top + 72, 192, top + 72);
+        graphics.setColor(15785134);
+        graphics.drawLine(16, top, 192, top);
+        graphics.setColor(9134365);
+        drawText(anchorType, anchorX, anchorY + top - 50, credit);
+    }
+
+    private static void handleDialogKeys(int key) {
+        if (keyMatches(key, 131104) && credit > 0) {
+            handleScroll(4);
+        } else if (keyMatches(key, 131106) && credit < maxScroll) {
+            handleScroll(2);
+        } else if ((keyMatches(key, 327686) || keyMatches(key, 393229)) && !keyMatches(key, 97)) {
+            // A touch is left to handleDialogTouch, so a tap on the menu key does not confirm.
+            boardTop = gameTime;
+        }
+    }
+
+    private static void handleDialogTouch(int key) {
+        if (keyMatches(key, 97)) {
+            if (isDpadPressed(2) && credit > 0) {
+                handleScroll(4);
+            } else if (isDpadPressed(3) && credit < maxScroll) {
+                handleScroll(2);
+            } else {
+                boardTop = gameTime;
+            }
+        }
+    }
+
+    // ---- Level map entry and input (game state 7) ----
+
+    // autoMs < 0 waits for the confirm key; otherwise the map closes by itself after autoMs.
+    private static void openLevelMenu(boolean fresh, int autoMs, boolean fromIntro) {
+        // initLevelMap loads the map frames and resets the map fields, so it comes first.
+        initLevelMap();
+        currentPage = 1 + (level - 1) / 5;
+        boardX = currentPage;
+        // A new or continued game slides the map in; after a finished stage the path to the
+        // next stage grows (case 7 then moves on to its first level).
+        boardY = fresh ? gameTime : -1;
+        dialogLimitTime = fromIntro || hasSaveData ? gameTime : -1;
+        menuLimitTime = autoMs < 0 ? -1 : gameTime + autoMs;
+        levelMenuOpen = autoMs < 0;
+    }
+
+    private static void handleLevelKeys(int key) {
+        // A touch is left to handleLevelTouch; the back key is handled by onKeyPress.
+        if (levelMenuOpen && (keyMatches(key, 327686) || keyMatches(key, 393229)) && !keyMatches(key, 97)) {
+            levelMenuOpen = false;
+            menuLimitTime = gameTime;
+        }
+    }
+
+    private static void handleLevelTouch(int key) {
+        // Any tap but the menu soft key (taken by onKeyRelease) confirms.
+        if (levelMenuOpen && keyMatches(key, 97)) {
+            levelMenuOpen = false;
+            menuLimitTime = gameTime;
+        }
+    }
+
+    // Shown instead of labels[75] once more than one level was reached, at the same place;
+    // %1 is the level that starts on confirm.
+    private static void drawConfirmPrompt() {
+        int h = getFontHeight(0);
+        int m = 162 - (100 + h + (h + 1 & ~1) + 13) >> 2;
+        graphics.setColor(9134365);
+        drawOutlinedText(0, replacePlaceholder(labels[74], String.valueOf(hasSaveData ? level + 1 : level), 1),
+                104, (m * 3 >> 1) + 100 + m / 2 + 13 + m / 2 + h + (m >> 1), 17);
+    }
+
+    // ---- Sweep items of line (type 4) and cross (type 3) gems ----
+    // 8 records of 9 ints: type, x, y, vx, vy, frame, travel left, row (horizontal movers, else
+    // -1), column (vertical movers, else -1). x and y are board pixels * 262144 / 15.
+
+    private static void allocateSlots() {
+        if (itemTable == null) {
+            itemTable = new int[72];
+        }
+        resetSlots();
+    }
+
+    private static void releaseSlots() {
+        itemTable = null;
+    }
+
+    private static void freeSlots() {
+        itemTable = null;
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < 72; i += 9) {
+            itemTable[i] = 0;
+        }
+    }
+
+    private static void spawnPairSlot(int row, int col) {
+        spawnSweep(4, row, col, 2);
+    }
+
+    private static void spawnFourWaySlot(int row, int col) {
+        spawnSweep(3, row, col, 4);
+    }
+
+    // Directions 0 right, 1 left, 2 down, 3 up. Items move one cell per 218 ms, the pace of the
+    // clear delays, to the edge cell; a direction with no free record is dropped.
+    private static void spawnSweep(int type, int row, int col, int dirs) {
+        for (int d = 0; d < dirs; d++) {
+            for (int i = 0; i < 72; i += 9) {
+                if (itemTable[i] == 0) {
+                    boolean across = d < 2;
+                    int sign = (d & 1) == 0 ? 1 : -1;
+                    int pos = across ? col : row;
+                    itemTable[i] = type;
+                    itemTable[i + 1] = ((2 + col * 15) * 262144 + 14) / 15;
+                    itemTable[i + 2] = ((2 + row * 15) * 262144 + 14) / 15;
+                    // Horizontal movers bob 1 pixel per 100 ms inside their 2-pixel band.
+                    itemTable[i + 3] = across ? sign * 1202 : 0;
+                    itemTable[i + 4] = across ? 175 : sign * 1202;
+                    itemTable[i + 5] = type == 4 ? 165 : 171;
+                    itemTable[i + 6] = (sign > 0 ? 7 - pos : pos) * 262144;
+                    itemTable[i + 7] = across ? row : -1;
+                    itemTable[i + 8] = across ? -1 : col;
+                    break;
+                }
+            }
+        }
+    }
+
+    // ---- Predicates ----
+
+    // True while a sweep item runs, so the swept cells do not collapse and the level is not
+    // decided under it.
+    private static boolean isBusy() {
+        for (int i = 0; i < 72; i += 9) {
+            if (itemTable[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A landed fragment plays sound 0; false makes the caller wait 1000 ms before the next.
+    private static boolean checkLandingSound() {
+        playSound(0, 1);
+        return false;
+    }
+
+    // ---- Per-level reset called by initLevel(true) (was the call resetMenu()) ----
+
+    // Each level starts with the cursor in the middle; initLevel then moves it off holes.
+    private static void resetCursor() {
+        cursorRow = 4;
+        cursorCol = 4;
+    }
 }

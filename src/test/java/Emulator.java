@@ -1,0 +1,79 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainMidlet in MicroEmulator in-process and drives GameCanvas through its key and pointer
+ * events. Each test class runs in a JVM of its own (see pom.xml), so each starts the MIDlet afresh.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and waits until the start-up question (sound on?) is shown. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/device208.xml",
+                "MainMidlet"});
+        waitFor("the sound question", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.busy4 && GameCanvas.exitKeyEnabled;
+            }
+        });
+        // run() clears the key queue right after opening the question.
+        Thread.sleep(300);
+    }
+
+    /** From start-up: answers the sound question and leaves the title scene for the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        key(sound ? FIRE : RIGHT_SOFT);
+        waitFor("the title scene", new Callable<Boolean>() {
+            public Boolean call() {
+                return !GameCanvas.busy4 && GameCanvas.dialogShown;
+            }
+        });
+        key(FIRE);
+        waitFor("the main menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return !GameCanvas.exitKeyEnabled && GameCanvas.boardWidth == 0 && GameCanvas.fadeLevels[0] == 0;
+            }
+        });
+    }
+
+    /** Presses and releases a key, then lets the game thread take both. */
+    static void key(int code) throws InterruptedException {
+        GameCanvas.instance.keyPressed(code);
+        Thread.sleep(60);
+        GameCanvas.instance.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        GameCanvas.instance.pointerPressed(x, y);
+        Thread.sleep(60);
+        GameCanvas.instance.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    /** The id of the menu on top of the menu stack. */
+    static int menu() {
+        return GameCanvas.fadeLevels[GameCanvas.boardWidth];
+    }
+
+    /** The item id under the menu cursor. */
+    static int item() {
+        return GameCanvas.columnCount[GameCanvas.health];
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -22,20 +22,17 @@ final class Emulator {
                 return GameCanvas.busy4 && GameCanvas.exitKeyEnabled;
             }
         });
-        // run() clears the key queue right after opening the question.
-        Thread.sleep(300);
     }
 
     /** From start-up: answers the sound question and leaves the title scene for the main menu. */
     static void toMainMenu(boolean sound) throws Exception {
-        key(sound ? FIRE : RIGHT_SOFT);
-        waitFor("the title scene", new Callable<Boolean>() {
+        // The loop clears the key queue once more after the question opens: repeat until taken.
+        keyUntil(sound ? FIRE : RIGHT_SOFT, "the title scene", new Callable<Boolean>() {
             public Boolean call() {
                 return !GameCanvas.busy4 && GameCanvas.dialogShown;
             }
         });
-        key(FIRE);
-        waitFor("the main menu", new Callable<Boolean>() {
+        keyUntil(FIRE, "the main menu", new Callable<Boolean>() {
             public Boolean call() {
                 return !GameCanvas.exitKeyEnabled && GameCanvas.boardWidth == 0 && GameCanvas.fadeLevels[0] == 0;
             }
@@ -48,6 +45,15 @@ final class Emulator {
         Thread.sleep(60);
         GameCanvas.instance.keyReleased(code);
         Thread.sleep(120);
+    }
+
+    /** Presses a key until the condition holds, for keys that may come before the game takes them. */
+    static void keyUntil(int code, String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 10 && !condition.call(); i++) {
+            key(code);
+            Thread.sleep(300);
+        }
+        waitFor(what, condition);
     }
 
     static void tap(int x, int y) throws InterruptedException {

@@ -8,7 +8,7 @@
 #   g0       every frame: blank placeholder art, flat colours, with the sizes the layout uses
 #   g1..g10  empty groups (all frames live in g0)
 #   b0       35 levels of 13 shorts, then 319 ints of per-stage parameters (7 x 12 + banner list)
-#   s        one short silent WAV (sound entry 0)
+#   s        one short MIDI tune (sound entry 0)
 # The byte layouts are described in the project notes (resources.md). Run: python3 tools/make_resources.py
 import os
 import struct
@@ -140,10 +140,11 @@ for g in range(1, 11):
     write('g%d' % g, b'')
 
 # ---------------------------------------------------------------- sound "s"
-SAMPLES = 80  # 10 ms of silence, 8 kHz, 8-bit mono PCM
-wav = (b'RIFF' + struct.pack('<I', 36 + SAMPLES) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
-       + b'data' + struct.pack('<I', SAMPLES) + b'\x80' * SAMPLES)
-write('s', wav)
+# One quiet note (MIDI rather than WAV: on a host with no audio device MicroEmulator still
+# creates and starts a MIDI player, while a WAV player cannot be created at all).
+track = bytes([0, 0x90, 0x3C, 0x40, 0x10, 0x80, 0x3C, 0x40, 0, 0xFF, 0x2F, 0])
+midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+write('s', midi)
 
 # ---------------------------------------------------------------- tables "i"
 dt = [0] * 491
@@ -205,8 +206,8 @@ ITEMS = [  # item id: type (1 submenu, 2 framework action, 3 game action, 4 togg
 dt[411:491] = sum((list(item) for item in ITEMS), [])
 
 offsets = [0] * 10                   # [0] skip into l, [4] skip into s, [7+i] length of sound i
-offsets[7] = len(wav)
-write('i', bytes([3, 3, 3]) + shorts(dt) + ints(offsets))  # sound entries 0-2 are WAV
+offsets[7] = len(midi)
+write('i', bytes([1, 1, 1]) + shorts(dt) + ints(offsets))  # sound entries 0-2 are MIDI
 
 # ---------------------------------------------------------------- labels "l"
 STAGES = ['Meadow', 'Forest', 'Hills', 'Desert', 'Coast', 'Storm', 'Night']

@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void startLevel(int newLevel, int option) {
-        resetLevelState();
+        resetStageState();
         level = newLevel;
         optionIndex = option;
         cameraX2 = 0;
@@ -9233,7 +9233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if(action == 10) {
-            loadingScreen = true;
+            drawReady = true;
             collapsed = true;
             clearMessage();
             needsLayout = true;

@@ -11,7 +11,11 @@ public final class MainMidlet extends MIDlet {
     public static Display display;
 
     public final void startApp() {
-        display.setCurrent(canvas);
+        // Setting the canvas again while it is current makes the host send a late hideNotify,
+        // which would leave the game loop suspended; the name-entry TextBox also stays shown.
+        if (display.getCurrent() == null) {
+            display.setCurrent(canvas);
+        }
         GameCanvas.hidden4 = false;
     }
 

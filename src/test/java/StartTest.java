@@ -61,6 +61,8 @@ public class StartTest {
         assertFalse(GameCanvas.busy4);
         assertTrue(GameCanvas.gameThread != null);
         Emulator.key(Emulator.FIRE);
+        assertTrue(GameCanvas.busy4);
+        Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the MIDlet to end", new Callable<Boolean>() {
             public Boolean call() {
                 return GameCanvas.gameThread == null;

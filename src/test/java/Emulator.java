@@ -39,6 +39,41 @@ final class Emulator {
         });
     }
 
+    /**
+     * From the main menu, with the cursor on New game: starts a game and answers the level map,
+     * the level dialog and any tutorial popup until the level is in play (state 1).
+     */
+    static void newGameToPlay() throws Exception {
+        keyUntil(FIRE, "the game", () -> GameCanvas.hidden3);
+        toPlay();
+    }
+
+    /** Answers the level map, the level dialog and tutorial popups until the level is in play. */
+    static void toPlay() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.autoPlay != 1 || !GameCanvas.hidden3) {
+            int state = GameCanvas.autoPlay;
+            if (state == 7 && GameCanvas.levelMenuOpen || state == 9 && GameCanvas.dialogState == 0 || state == 10) {
+                key(FIRE);
+            }
+            Thread.sleep(50);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on the way to play, state " + state);
+            }
+        }
+    }
+
+    /** Calls a private static method of GameCanvas. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Presses and releases a key, then lets the game thread take both. */
     static void key(int code) throws InterruptedException {
         GameCanvas.instance.keyPressed(code);

@@ -74,6 +74,26 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** A member of board cell i (GameCanvas.Cell is private: read by reflection). */
+    static int cell(int i, String member) throws Exception {
+        Object cell = ((Object[]) GameCanvas.class.getField("cells").get(null))[i];
+        java.lang.reflect.Field field = cell.getClass().getDeclaredField(member);
+        field.setAccessible(true);
+        return field.getInt(cell);
+    }
+
+    static void setCell(int i, String member, int value) throws Exception {
+        Object cell = ((Object[]) GameCanvas.class.getField("cells").get(null))[i];
+        java.lang.reflect.Field field = cell.getClass().getDeclaredField(member);
+        field.setAccessible(true);
+        field.setInt(cell, value);
+    }
+
+    /** Taps board cell (row, col). */
+    static void tapCell(int row, int col) throws InterruptedException {
+        tap(GameCanvas.boardOffsetX + 2 + col * 15 + 7, 2 + row * 15 + 7);
+    }
+
     /** Presses and releases a key, then lets the game thread take both. */
     static void key(int code) throws InterruptedException {
         GameCanvas.instance.keyPressed(code);

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** New game to a playable level: swaps by touch, matches, scoring and refills. */
+public class PlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu(false);
+        // No tutorial popups in the way.
+        GameCanvas.saveData[4] = 0;
+        Emulator.newGameToPlay();
+    }
+
+    /** Waits until no cell is still moving, clearing or empty. */
+    static void settle() throws Exception {
+        Emulator.waitFor("the board to settle", () -> {
+            if (!(Boolean) Emulator.call("allTilesSettled")) {
+                return false;
+            }
+            for (int i = 0; i < 64; i++) {
+                if ((Emulator.cell(i, "scale") & 0x1c0) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void aSwapThatMatchesScoresAndRefills() throws Exception {
+        Emulator.toPlay();
+        settle();
+        // A board left with no move is reshuffled by the game.
+        Emulator.waitFor("a possible move", () -> (Integer) Emulator.call("countMatches", 1, true) > 0);
+        int row1 = GameCanvas.hintIndex, col1 = GameCanvas.hintRow;
+        int row2 = GameCanvas.targetRow, col2 = GameCanvas.targetCol;
+        int score = GameCanvas.optionIndex;
+        Emulator.tapCell(row1, col1);
+        Emulator.tapCell(row2, col2);
+        Emulator.waitFor("the score to rise", () -> GameCanvas.optionIndex > score);
+        settle();
+        for (int i = 0; i < 64; i++) {
+            if (GameCanvas.eventData[i] != 16) {
+                int kind = Emulator.cell(i, "kind");
+                assertTrue("cell " + i + " refilled", kind >= 0 && kind < 8);
+            }
+        }
+    }
+
+    @Test
+    public void aSwapThatMatchesNothingIsUndone() throws Exception {
+        Emulator.toPlay();
+        settle();
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 7; col++) {
+                int a = row * 8 + col;
+                if (GameCanvas.eventData[a] == 16 || GameCanvas.eventData[a + 1] == 16
+                        || (Boolean) Emulator.call("canSwap", row, col, row, col + 1, false)) {
+                    continue;
+                }
+                int kindA = Emulator.cell(a, "kind"), kindB = Emulator.cell(a + 1, "kind");
+                int score = GameCanvas.optionIndex;
+                Emulator.tapCell(row, col);
+                Emulator.tapCell(row, col + 1);
+                Thread.sleep(1500);
+                settle();
+                assertEquals(kindA, Emulator.cell(a, "kind"));
+                assertEquals(kindB, Emulator.cell(a + 1, "kind"));
+                assertEquals(score, GameCanvas.optionIndex);
+                return;
+            }
+        }
+        throw new AssertionError("no swap without a match on the board");
+    }
+
+    /** A board with no three alike in any row or column, nothing pending. */
+    static void plainBoard() throws Exception {
+        for (int i = 0; i < 64; i++) {
+            Emulator.setCell(i, "kind", (i / 8 + 2 * (i % 8)) % 5);
+            Emulator.setCell(i, "special", 0);
+            Emulator.setCell(i, "scale", 0);
+            GameCanvas.eventData[i] &= 0xff;
+        }
+    }
+
+    /** Makes the cells one colour, finds the runs, and checks the count and score. */
+    static void run(int[] cells, int found, int points) throws Exception {
+        plainBoard();
+        assertEquals(0, (int) (Integer) Emulator.call("markMatches"));
+        for (int i : cells) {
+            Emulator.setCell(i, "kind", 6);
+        }
+        int score = GameCanvas.optionIndex;
+        assertEquals(found, (int) (Integer) Emulator.call("markMatches"));
+        assertEquals(score + points, GameCanvas.optionIndex);
+    }
+
+    @Test
+    public void runsInRowsAndColumnsAreFoundAndScoredByLength() throws Exception {
+        Emulator.toPlay();
+        settle();
+        // Pause, so that the game thread leaves the board alone.
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        try {
+            run(new int[] {0, 1, 2}, 3, 50);
+            run(new int[] {24, 25, 26, 27}, 4, 100);
+            // Four makes a line gem at the run's third cell from its end.
+            assertEquals(0x400, GameCanvas.eventData[25] & 0xff00);
+            // A column of five (column 7, rows 1 to 5) makes a cross gem at its third cell from the bottom.
+            run(new int[] {15, 23, 31, 39, 47}, 5, 150);
+            assertEquals(0x300, GameCanvas.eventData[31] & 0xff00);
+            // Two cells alike are no run.
+            run(new int[] {60, 61}, 0, 0);
+        } finally {
+            Emulator.key(Emulator.FIRE);
+        }
+    }
+}

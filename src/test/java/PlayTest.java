@@ -17,8 +17,14 @@ public class PlayTest {
         Emulator.newGameToPlay();
     }
 
-    /** Waits until no cell is still moving, clearing or empty. */
+    /** Waits until no cell is still moving, clearing or empty, twice in a row. */
     static void settle() throws Exception {
+        settled();
+        Thread.sleep(300);
+        settled();
+    }
+
+    static void settled() throws Exception {
         Emulator.waitFor("the board to settle", () -> {
             if (!(Boolean) Emulator.call("allTilesSettled")) {
                 return false;
@@ -48,7 +54,7 @@ public class PlayTest {
         for (int i = 0; i < 64; i++) {
             if (GameCanvas.eventData[i] != 16) {
                 int kind = Emulator.cell(i, "kind");
-                assertTrue("cell " + i + " refilled", kind >= 0 && kind < 8);
+                assertTrue("cell " + i + " refilled: " + kind, kind >= 0 && kind < 8);
             }
         }
     }
@@ -107,6 +113,11 @@ public class PlayTest {
         settle();
         // Pause, so that the game thread leaves the board alone.
         Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        int[][] saved = new int[64][3];
+        for (int i = 0; i < 64; i++) {
+            saved[i] = new int[] {Emulator.cell(i, "kind"), Emulator.cell(i, "scale"), GameCanvas.eventData[i]};
+        }
+        int score = GameCanvas.optionIndex;
         try {
             run(new int[] {0, 1, 2}, 3, 50);
             run(new int[] {24, 25, 26, 27}, 4, 100);
@@ -118,6 +129,12 @@ public class PlayTest {
             // Two cells alike are no run.
             run(new int[] {60, 61}, 0, 0);
         } finally {
+            for (int i = 0; i < 64; i++) {
+                Emulator.setCell(i, "kind", saved[i][0]);
+                Emulator.setCell(i, "scale", saved[i][1]);
+                GameCanvas.eventData[i] = (short) saved[i][2];
+            }
+            GameCanvas.optionIndex = score;
             Emulator.key(Emulator.FIRE);
         }
     }

@@ -6877,7 +6877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (wrapped) {
                         int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                         if ((cells[index].scale & 0x1000) != 0) {
-                            setTileSelected(index, false);
+                            updateTileTimer(index, false);
                             cells[index].timer = gameTime + 4000;
                         } else if (cells[index].special == 0 && (cells[index].scale & 4) == 0) {
                             cells[index].timer = 0;
@@ -6935,13 +6935,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 activateSpecials();
                 markMatches();
                 // If no move is possible after the check, a two-turn reshuffle starts, and every
-                // plain tile restarts its timer.
+                // plain tile starts turning (flag 4), which drives the reshuffle turns.
                 if (!busy2 && countMatches(1, false) == 0) {
                     chainLeft = 2;
                     showBanner(2, 1700);
                     for (int index = 0; index < 64; index++) {
                         if (cells[index].special == 0) {
-                            updateTileTimer(index, true);
+                            setTileSelected(index, true);
                         }
                     }
                 }
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cursorRow = row;
         cursorCol = col;
 
-        setTileSelected(cursorRow * 8 + cursorCol, true);
+        updateTileTimer(cursorRow * 8 + cursorCol, true);
         return true;
     }
 

@@ -48,12 +48,13 @@ final class Emulator {
         toPlay();
     }
 
-    /** Answers the level map, the level dialog and tutorial popups until the level is in play. */
+    /** Answers the level map, dialogs, the stage scene and tutorial popups until the level is in play. */
     static void toPlay() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.autoPlay != 1 || !GameCanvas.hidden3) {
             int state = GameCanvas.autoPlay;
-            if (state == 7 && GameCanvas.levelMenuOpen || state == 9 && GameCanvas.dialogState == 0 || state == 10) {
+            if (state == 7 && GameCanvas.levelMenuOpen || state == 9 && GameCanvas.dialogState == 0 || state == 10
+                    || state == 6 && GameCanvas.dialogState == 2) {
                 key(FIRE);
             }
             Thread.sleep(50);

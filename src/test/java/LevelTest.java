@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level complete, the next level and stage, the end after level 35, and Continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the game ends in the last one
+public class LevelTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu(false);
+        GameCanvas.saveData[4] = 0;
+        Emulator.newGameToPlay();
+    }
+
+    /** Plays the last match of the level: a swap that clears the last three marked tiles. */
+    static void winByPlay() throws Exception {
+        Emulator.toPlay();
+        SpecialsTest.pause();
+        // Row 7: 6 6 . with a 6 above the gap; the marked tiles are the three it clears.
+        for (int i : new int[] {56, 57, 50}) {
+            Emulator.setCell(i, "kind", 6);
+        }
+        for (int i = 0; i < 64; i++) {
+            if (GameCanvas.eventData[i] != 16) {
+                GameCanvas.eventData[i] = (short) (i >= 56 && i <= 58 ? 1 : 0);
+            }
+        }
+        GameCanvas.collectedCount = GameCanvas.animTarget - 3;
+        GameCanvas.remainingHits = 0;
+        SpecialsTest.resume();
+        Emulator.tapCell(6, 2);
+        Emulator.tapCell(7, 2);
+        Emulator.waitFor("the level won", () -> GameCanvas.autoPlay == 3);
+    }
+
+    static int[] savegame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("savegame", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return new int[] {in.readInt(), in.readInt(), in.readInt()};
+    }
+
+    @Test
+    public void aWonLevelIsSavedAndContinueResumesIt() throws Exception {
+        int level = GameCanvas.level;
+        winByPlay();
+        int[] saved = savegame();
+        assertEquals(level + 1, saved[0]);
+        // Saved with the time bonus; the later bonuses come on top.
+        assertTrue(saved[1] > 0 && saved[1] <= GameCanvas.optionIndex);
+        assertEquals(GameCanvas.unlockedLevel, saved[2]);
+        assertEquals(1, GameCanvas.saveData[8]);
+        Emulator.toPlay();
+        assertEquals(level + 1, GameCanvas.level);
+
+        // Main menu from the pause menu, then Continue, now shown first.
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        for (int row = 0; row < 3; row++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        assertEquals(11, Emulator.item());
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the main menu", () -> !GameCanvas.busy3 && Emulator.menu() == 0);
+        assertEquals(0, GameCanvas.columnCount[0]);
+        GameCanvas.level = 1;
+        GameCanvas.optionIndex = 0;
+        while (Emulator.item() != 0) {
+            Emulator.key(Emulator.UP);
+        }
+        Emulator.keyUntil(Emulator.FIRE, "the game", () -> GameCanvas.hidden3);
+        Emulator.toPlay();
+        assertEquals(saved[0], GameCanvas.level);
+        assertEquals(saved[1], GameCanvas.optionIndex);
+        assertEquals(saved[2], GameCanvas.unlockedLevel);
+    }
+
+    @Test
+    public void theBonusIsTheTimeLeftAndAThousand() throws Exception {
+        Emulator.toPlay();
+        GameCanvas.limitTime = 60000;
+        GameCanvas.foundCount = 20000;
+        assertEquals(400, (int) (Integer) Emulator.call("getRemainingSeconds"));
+        int score = GameCanvas.optionIndex;
+        winByPlay();
+        int won = GameCanvas.optionIndex;
+        assertTrue(won >= score + 50);
+        Emulator.waitFor("the level dialog", () -> GameCanvas.autoPlay == 9);
+        assertEquals(won + 1000, GameCanvas.optionIndex);
+    }
+
+    @Test
+    public void theFifthLevelLeadsToTheNextStageAndLevel35EndsTheGame() throws Exception {
+        Emulator.toPlay();
+        GameCanvas.level = 5;
+        winByPlay();
+        Emulator.waitFor("the stage scene", () -> GameCanvas.autoPlay == 6);
+        Emulator.toPlay();
+        assertEquals(6, GameCanvas.level);
+
+        GameCanvas.level = 35;
+        GameCanvas.optionIndex = 0;
+        winByPlay();
+        // The dialog, the stage scene, the map, and the closing dialog once the level passes 35.
+        long end = System.currentTimeMillis() + 30000;
+        boolean past35 = false;
+        while (GameCanvas.busy3) {
+            int state = GameCanvas.autoPlay;
+            past35 |= state == 9 && GameCanvas.level > 35;
+            if (state == 9 && GameCanvas.dialogState == 0 || state == 6 && GameCanvas.dialogState == 2) {
+                Emulator.key(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertTrue(past35);
+        Emulator.waitFor("the main menu", () -> Emulator.menu() == 0);
+        assertFalse(GameCanvas.hidden3);
+        assertEquals(0, GameCanvas.saveData[8]);
+        assertEquals(1, GameCanvas.saveData[3]);
+    }
+}

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Match sounds through the media API: played with Sound on, not with Sound off. */
+public class SoundTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu(true);
+        GameCanvas.saveData[4] = 0;
+        Emulator.newGameToPlay();
+    }
+
+    static void match() throws Exception {
+        PlayTest.settle();
+        Emulator.waitFor("a possible move", () -> (Integer) Emulator.call("countMatches", 1, true) > 0);
+        int score = GameCanvas.optionIndex;
+        Emulator.tapCell(GameCanvas.hintIndex, GameCanvas.hintRow);
+        Emulator.tapCell(GameCanvas.targetRow, GameCanvas.targetCol);
+        Emulator.waitFor("the match", () -> GameCanvas.optionIndex > score);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void aMatchStartsItsSoundOnlyWithSoundOn() throws Exception {
+        Player player = GameCanvas.players[0];
+        assertNotNull(player);
+        assertEquals(Player.PREFETCHED, player.getState());
+        match();
+        assertEquals(Player.STARTED, player.getState());
+
+        // Sound off in the Options of the pause menu stops it; the next match is silent.
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        assertEquals(Player.PREFETCHED, player.getState());
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(8, Emulator.item());
+        Emulator.key(Emulator.FIRE);
+        assertEquals(0, GameCanvas.saveData[0]);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.key(Emulator.UP);
+        Emulator.keyUntil(Emulator.FIRE, "the board", () -> GameCanvas.hidden3);
+        match();
+        assertEquals(Player.PREFETCHED, player.getState());
+    }
+}

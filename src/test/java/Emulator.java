@@ -39,6 +39,14 @@ final class Emulator {
         });
     }
 
+    /** Starts the MIDlet with tutorial popups off and plays a new game up to state 1. */
+    static void startInPlay(boolean sound) throws Exception {
+        start();
+        toMainMenu(sound);
+        GameCanvas.saveData[4] = 0;
+        newGameToPlay();
+    }
+
     /**
      * From the main menu, with the cursor on New game: starts a game and answers the level map,
      * the level dialog and any tutorial popup until the level is in play (state 1).

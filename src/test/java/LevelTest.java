@@ -18,10 +18,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.toMainMenu(false);
-        GameCanvas.saveData[4] = 0;
-        Emulator.newGameToPlay();
+        Emulator.startInPlay(false);
     }
 
     /** Plays the last match of the level: a swap that clears the last three marked tiles. */

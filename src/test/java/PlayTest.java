@@ -10,11 +10,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.toMainMenu(false);
-        // No tutorial popups in the way.
-        GameCanvas.saveData[4] = 0;
-        Emulator.newGameToPlay();
+        Emulator.startInPlay(false);
     }
 
     /** Waits until no cell is still moving, clearing or empty, twice in a row. */
@@ -38,18 +34,21 @@ public class PlayTest {
         });
     }
 
-    @Test
-    public void aSwapThatMatchesScoresAndRefills() throws Exception {
-        Emulator.toPlay();
+    /** Taps a swap that the game's own move finder offers, and waits for its score. */
+    static void match() throws Exception {
         settle();
         // A board left with no move is reshuffled by the game.
         Emulator.waitFor("a possible move", () -> (Integer) Emulator.call("countMatches", 1, true) > 0);
-        int row1 = GameCanvas.hintIndex, col1 = GameCanvas.hintRow;
-        int row2 = GameCanvas.targetRow, col2 = GameCanvas.targetCol;
         int score = GameCanvas.optionIndex;
-        Emulator.tapCell(row1, col1);
-        Emulator.tapCell(row2, col2);
+        Emulator.tapCell(GameCanvas.hintIndex, GameCanvas.hintRow);
+        Emulator.tapCell(GameCanvas.targetRow, GameCanvas.targetCol);
         Emulator.waitFor("the score to rise", () -> GameCanvas.optionIndex > score);
+    }
+
+    @Test
+    public void aSwapThatMatchesScoresAndRefills() throws Exception {
+        Emulator.toPlay();
+        match();
         settle();
         for (int i = 0; i < 64; i++) {
             if (GameCanvas.eventData[i] != 16) {

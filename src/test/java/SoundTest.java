@@ -11,19 +11,11 @@ public class SoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.toMainMenu(true);
-        GameCanvas.saveData[4] = 0;
-        Emulator.newGameToPlay();
+        Emulator.startInPlay(true);
     }
 
     static void match() throws Exception {
-        PlayTest.settle();
-        Emulator.waitFor("a possible move", () -> (Integer) Emulator.call("countMatches", 1, true) > 0);
-        int score = GameCanvas.optionIndex;
-        Emulator.tapCell(GameCanvas.hintIndex, GameCanvas.hintRow);
-        Emulator.tapCell(GameCanvas.targetRow, GameCanvas.targetCol);
-        Emulator.waitFor("the match", () -> GameCanvas.optionIndex > score);
+        PlayTest.match();
         Thread.sleep(500);
     }
 

@@ -9,10 +9,7 @@ public class SpecialsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.toMainMenu(false);
-        GameCanvas.saveData[4] = 0;
-        Emulator.newGameToPlay();
+        Emulator.startInPlay(false);
     }
 
     static void pause() throws Exception {

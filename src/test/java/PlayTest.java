@@ -52,8 +52,10 @@ public class PlayTest {
         settle();
         for (int i = 0; i < 64; i++) {
             if (GameCanvas.eventData[i] != 16) {
+                // A gem (0 to 6) or a special made by the match (7 to 9), nothing emptied.
                 int kind = Emulator.cell(i, "kind");
-                assertTrue("cell " + i + " refilled: " + kind, kind >= 0 && kind < 8);
+                assertTrue("cell " + i + " refilled: " + kind, kind >= 0 && kind <= 9);
+                assertEquals(0, Emulator.cell(i, "scale") & 0x80);
             }
         }
     }

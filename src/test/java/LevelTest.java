@@ -94,7 +94,9 @@ public class LevelTest {
         int won = GameCanvas.optionIndex;
         assertTrue(won >= score + 50);
         Emulator.waitFor("the level dialog", () -> GameCanvas.autoPlay == 9);
-        assertEquals(won + 1000, GameCanvas.optionIndex);
+        // +1000, and +200 for each runner on the track.
+        int paid = GameCanvas.optionIndex - won;
+        assertTrue(paid >= 1000 && (paid - 1000) % 200 == 0);
     }
 
     @Test

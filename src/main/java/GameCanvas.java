@@ -5921,7 +5921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     releaseSprites();
     clearEffectsA();
     releaseEnemies();
-    releaseSlots();
+    freeSlots();
     unlockMask = 0;
     releaseShots();
   }
@@ -10046,10 +10046,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             itemTable = new int[72];
         }
         resetSlots();
-    }
-
-    private static void releaseSlots() {
-        itemTable = null;
     }
 
     private static void freeSlots() {

@@ -240,7 +240,7 @@ LABELS = {
 }
 for s, name in enumerate(STAGES):
     LABELS[47 + s] = 'Stage %d: %s' % (s + 1, name)
-    LABELS[78 + s] = 'Stage %d: %s. Clear every marked tile before the time runs out.' % (s + 1, name)
+    LABELS[78 + s] = 'Stage %d: %s cleared. Well done!' % (s + 1, name)
 text = [LABELS.get(n, '').encode('ascii') for n in range(96)]
 write('l', b''.join(struct.pack('>H', len(t)) + t for t in text))
 

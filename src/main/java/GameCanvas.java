@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } while (!isLoading2);
 
         loadingScreen = false;
-        // Setting fullRedraw after the wait makes the next paint redraw everything, not just part
+        // Setting drawReady after the wait makes the next paint redraw everything, not just part
         // of the screen.
         drawReady = true;
     }
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (gameOver3) {
                         instance.requestPaint();
 
-                        // redrawRequested is cleared on every pass, and the loop keeps yielding
+                        // gameOver2 is cleared on every pass, and the loop keeps yielding
                         // until a paint has finished with no new request arriving meanwhile. This
                         // stops game state from changing in the middle of a paint.
                         do {
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // While an idle menu is shown, sleep until woken up or ten seconds pass.
                     boolean idleInMenu = !hidden3 & renderedFrame;
                     boolean timeElapsed = false;
-                    // lastWakeTime is updated only when the wait is interrupted. Otherwise the
+                    // cursor is updated only when the wait is interrupted. Otherwise the
                     // comparison stays true and each idle pass waits again. The milliseconds are
                     // cut to int on both sides, so the test is only meaningful while the values do
                     // not wrap.
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Clearing worker first makes the loop thread return at its next check, before sounds stop and
-     * options are saved.
+     * Clearing gameThread first makes the loop thread return at its next check, before sounds stop
+     * and options are saved.
      */
     public static void shutdown() {
         gameThread = null;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (exitKeyEnabled) {
             loadFrameGroup(1);
             loadStrings(1);
-            // settings[0] is cleared on the title screen. Item 9 sets it back to 1 when confirmed.
+            // saveData[0] is cleared on the title screen. Item 9 sets it back to 1 when confirmed.
             saveData[0] = 0;
             tryOpenDialog(9);
         } else {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 selectItemAtPointer();
             }
 
-            // Adjusts scrollTop so that selectedIndex stays within the visibleRows window.
+            // Adjusts armor so that health stays within the panelHeight window.
             while (armor > health) {
                 --armor;
             }
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static boolean selectItemAtPointer() {
         // 66 is the top y of the first menu row. Rows are one font height tall and are offset by
-        // scrollTop.
+        // armor.
         int row = (pointerY - 66) / getFontHeight(0) + armor;
         if (row >= armor && row < armor + panelHeight) {
             if (row >= ammo) {
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (item == 13) {
-            // Runs the item that opened the dialog. dialogOpen is still true at this point, so
+            // Runs the item that opened the dialog. busy4 is still true at this point, so
             // tryOpenDialog lets it act. The dialog closes only afterwards.
             activateItem(cameraX, 1);
             busy4 = false;
@@ -2450,8 +2450,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         armor = 0;
         if (menuType == 0) {
             int firstSelectable = -1;
-            // Hidden items (state 2) and empty slots (-1) are skipped, so menuItems holds only the
-            // rows that are shown.
+            // Hidden items (state 2) and empty slots (-1) are skipped, so columnCount holds only
+            // the rows that are shown.
             for (int slot = 3; slot < dataTable[350 + record + 2] + 3; slot++) {
                 short item = dataTable[350 + record + slot];
                 if (item != -1 && dataTable[411 + item * 4 + 2] != 2) {
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            // This looks up selectedIndex as an item id, not as a row. If that entry is not in
+            // This looks up health as an item id, not as a row. If that entry is not in
             // state 0, the selection falls back to the first selectable row.
             if (dataTable[411 + health * 4 + 2] != 0 && firstSelectable > -1) {
                 health = firstSelectable;
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void pushMenu(int menuId) {
-        // The cursor of the level being left is saved, so popMenu can restore it. menuStack holds
+        // The cursor of the level being left is saved, so popMenu can restore it. fadeLevels holds
         // five levels, and a sixth push goes out of range.
         if (boardWidth >= 0) {
             fadeTimers[boardWidth] = health;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void popMenu() {
-        // Must not be called at depth 0. Callers use item 12 only when menuDepth is not 0.
+        // Must not be called at depth 0. Callers use item 12 only when boardWidth is not 0.
         --boardWidth;
         health = fadeTimers[boardWidth];
         loadMenuItem();
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // lower entry. Returns the row used, or -1 when the score does not enter the table.
     private static int addHighScore(int table, String name, int score, int extra, int playerId, String note) {
         // Reloads the table when a different table is cached or nothing has been loaded yet. After
-        // this call, scoreData and scoreNames describe the given table.
+        // this call, highScores and highScoreNames describe the given table.
         if (cacheId != table || highScores == null) {
             loadScores(table);
         }
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Finds the first row whose score is strictly lower than the new one, so a score equal to
         // an existing entry goes below it. Rows 0 to 9 are kept in descending score order, and
-        // each column is a block of ten in scoreData.
+        // each column is a block of ten in highScores.
         for (int row = 0; row < 10; ++row) {
             if (score > highScores[row]) {
                 if (playerId == 0) {
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (spawnTable[9 * n] >= 0 && layer == (spawnTable[9 * n + 6] & 0xf))
 			{
 				// Sprite x is stored in the fixed-point board space, so it is scaled back to
-				// pixels and offset by boardLeft; y (slot 3) is already in pixels.
+				// pixels and offset by boardOffsetX; y (slot 3) is already in pixels.
 				int x = boardOffsetX + (spawnTable[9 * n + 2] * 15 >> 18);
 				int transform = 0;
 				// Bit 0x100 in slot 6 selects transform 4 for the frame; the layer test above only
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int lines = (height + 1) / getFontHeight(0);
 		int boxHeight = lines * getFontHeight(0) + 12;
 		String text = labels[id];
-		// Width is twice the room to the right of the board centre (boardLeft + 62), kept within
+		// Width is twice the room to the right of the board centre (boardOffsetX + 62), kept within
 		// 124..248.
 		textWidth = 2 * (183 - (boardOffsetX + 62));
 		if (textWidth > 248)
@@ -3837,8 +3837,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		placeTextBox(0, text, left, top, textWidth, boxHeight, 6, 6, padding, true);
 		collapsed = false;
-		// The popup is shown through state 10; the flag cleared above stops updateMenu rebuilding
-		// it at once.
+		// The popup is shown through state 10; the flag cleared above stops updatePopupMessage
+		// rebuilding it at once.
 		setState(10);
 	}
 
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		if (popupY >= -11)
 		{
-			// The arrow moves arrowStep pixels over each 1000 ms cycle; with 400 ms left in the
+			// The arrow moves hintTime pixels over each 1000 ms cycle; with 400 ms left in the
 			// cycle it sits 0.6 of the step along.
 			int y = popupBaseY + hintTime * (1000 - (popupTimeout - gameTime)) / 1000;
 			drawFrame(71, popupY, y, 20, popupFrame);
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			showMessage(id, withArrow, popupX, boardLeft);
 			collapsed = false;
 		}
-		// Message 85 re-checks its hint every 1.8 s until checkHint(true) succeeds.
+		// Message 85 re-checks its hint every 1.8 s until handleSelection(true) succeeds.
 		if (activeItem == 85 && gameTime > endTime && !handleSelection(true))
 		{
 			endTime = gameTime + 1800;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			y = 9;
 		}
-		// Positions are stored relative to boardLeft so they stay valid if the board moves.
+		// Positions are stored relative to boardOffsetX so they stay valid if the board moves.
 		storeParticle((x - boardOffsetX) * 262144 / 15, y * 262144 / 15, value);
 	}
 
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		while (count-- > 0)
 		{
 			int slot = particleIndex;
-			// Shots keep positions relative to boardLeft in fixed point, like the other effect
+			// Shots keep positions relative to boardOffsetX in fixed point, like the other effect
 			// tables.
 			enemyXs[6 * slot] = (x - boardOffsetX) * 262144 / 15;
 			enemyXs[6 * slot + 1] = y * 262144 / 15;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				enemyXs[6 * n] += speed * enemyXs[6 * n + 2];
 				enemyXs[6 * n + 1] += speed * enemyXs[6 * n + 3];
-				// Vertical speed grows by frameDelta every frame, which acts as gravity.
+				// Vertical speed grows by speed every frame, which acts as gravity.
 				enemyXs[6 * n + 3] += speed;
 				if (gameTime > enemyXs[6 * n + 5])
 				{
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				int x = boardOffsetX + (enemyXs[6 * n] * 15 >> 18);
 				int y = enemyXs[6 * n + 1] * 15 >> 18;
 				graphics.setColor(enemyXs[6 * n + 4]);
-				// Shots shrink to 1 pixel for the last half of their life, with shotLife taken
+				// Shots shrink to 1 pixel for the last half of their life, with particleLife taken
 				// from the most recent spawn.
 				if (enemyXs[6 * n + 5] - gameTime < particleLife >> 1)
 				{
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if(enemyTypes[index * 8 + 7] != 0)
 		{
-			// This is the only drawing here that subtracts cameraX.
+			// This is the only drawing here that subtracts referenceX.
 			int x = boardOffsetX + ((enemyTypes[index * 8 + 0] - referenceX) * 15 >> 18);
 			int y = enemyTypes[index * 8 + 1] * 15 >> 18;
 			int carried;
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(enemyTypes[i * 8 + 7] != 0)
 			{
-				// Runners are timed by clockTime rather than gameTime.
+				// Runners are timed by bonusCount3 rather than gameTime.
 				if(bonusCount3 > enemyTypes[i * 8 + 5])
 				{
 					int frame = enemyTypes[i * 8 + 4];
@@ -5394,8 +5394,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // the item's main axis; when it reaches zero the item is retired below.
           itemTable[i * 9 + 6] -= newVx > 0 ? newVx : -newVx;
         } else if (row >= 0) {
-          // The boardLeft terms cancel, so minX and maxX are relative to the board just as the
-          // stored x is; drawDropItems adds boardLeft back when drawing.
+          // The boardOffsetX terms cancel, so minX and maxX are relative to the board just as the
+          // stored x is; drawDropItems adds boardOffsetX back when drawing.
           int minX = (boardOffsetX + 2 + row * 15 - 1 - boardOffsetX) * 262144 / 15;
           int maxX = (boardOffsetX + 2 + row * 15 + 1 - boardOffsetX) * 262144 / 15;
           if (itemTable[i * 9 + 1] <= minX) {
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         next += target > menuCursor ? 1 : -1;
       menuCursor = next;
     }
-    // Warns once when under 30000 units (30 s at /100 per second) remain; warningShown is set only
+    // Warns once when under 30000 units (30 s at /100 per second) remain; paused2 is set only
     // if queueMessage accepted the text, so a refused message is tried again next tick.
     if (limitTime > 0 && limitTime - foundCount < 30000
       && !paused2 && queueMessage(labels[70], 11862331, 5000)) {
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraX2 -= 1;
     }
     if (health2 == 1) {
-      // Type 1 slides the box up over 300 units from messageMode; when remain reaches 0 it is
+      // Type 1 slides the box up over 300 units from barWidth; when remain reaches 0 it is
       // fully up and switches to type 3. Type 2 slides it down the same way and then clears it.
       int remain = shieldLevel * (barWidth - gameTime) / 300;
       if (remain <= 0) {
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void updateEvents() {
-    // stageStart is set just before now so the block below runs on this same tick.
+    // stageIndex is set just before now so the block below runs on this same tick.
     if (collapsed && stageIndex == 0)
       stageIndex = gameTime - 1;
 
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void handlePress(final int keyCode) {
-    // Skipping is blocked in selectedState 1 and 3.
+    // Skipping is blocked in dialogState 1 and 3.
     if (keyMatches(keyCode, 327686)
       && dialogState != 1 && dialogState != 3)
       stopStage();
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (boardHeight > 208)
       boardHeight = 208;
 
-    // With the fixed width of 202 the else branch always runs: spare is 60, so boardLeft =
+    // With the fixed width of 202 the else branch always runs: spare is 60, so boardOffsetX =
     // 104-101+30 = 33.
     if (142 > boardHeight) {
       boardOffsetX = -2;
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Scores are scaled by 150/100 first, so with saveData[7] == 1 an award of 700 adds 1050.
         int newScore = optionIndex + amount;
         // Each crossing of a 250000 boundary adds one unlocked level. From 249900, adding 300
-        // gives 250200, so 250200/250000 = 1 > 0 and advanceLevel runs once. A single award
+        // gives 250200, so 250200/250000 = 1 > 0 and showReadyMessage runs once. A single award
         // crossing two boundaries still counts only once.
         if (newScore / 250000 > optionIndex / 250000) {
             unlockedLevel++;
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void damageCell(int idx, boolean instant) {
-        // The low byte of cellFlags is the hit count. A cell at zero takes no damage.
+        // The low byte of eventData is the hit count. A cell at zero takes no damage.
         if ((eventData[idx] & 0xFF) <= 0) return;
         int col = idx % 8;
         int row = idx / 8;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int source = row - 1;
                 int moved = 0;
                 for (int target = row; target >= 0; target--) {
-                    // Cells flagged 0x10 in cellFlags are fixed. They are neither filled nor taken
+                    // Cells flagged 0x10 in eventData are fixed. They are neither filled nor taken
                     // as a source.
                     if ((eventData[target * 8 + col] & 0x10) != 0) continue;
                     int idx = target * 8 + col;
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if ((cells[index].scale & 0x80) != 0) {
                 settledCount++;
                 int effect;
-                // The high byte of cellFlags holds a pending effect. It runs once, when nothing is
+                // The high byte of eventData holds a pending effect. It runs once, when nothing is
                 // busy, and is then cleared so only the low byte stays.
                 if (!isBusy() && (effect = eventData[index] >> 8) != 0) {
                     setCellType(index, effect);
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dropping = true;
                 if (timeLeft <= 0) {
                     // The post-decrement compares the frame before stepping. The frame that equals
-                    // endFrame is still drawn, and only the next tick resets the cell.
+                    // startFrame is still drawn, and only the next tick resets the cell.
                     if (cells[index].frame-- == cells[index].startFrame) {
                         cells[index].scale &= ~0x400;
                         cells[index].frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
@@ -6870,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (cells[index].special < 1 || cells[index].special > 2) {
                     boolean wrapped = false;
                     // The comparison uses the frame before the increment. Once it reaches
-                    // endFrame, the frame runs one past and is then reset to the base frame.
+                    // startFrame, the frame runs one past and is then reset to the base frame.
                     if (cells[index].frame++ >= cells[index].startFrame) {
                         wrapped = true;
                     }
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (mineCount > 0) {
             int index = 0;
             // remaining selects the n-th unplaced mine in row-major order. A cell counts only
-            // while its cellFlags value is below 2.
+            // while its eventData value is below 2.
             int remaining = randomNonNegative() % mineCount;
             for (int row = 0; row < 8; row++) {
                 int shift = 14;
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int randomKind() {
         int kinds = levelData[(level - 1) * 13 + 2];
-        // When settings slot 7 is 1, one extra kind is added. The total is capped at 7, and a
+        // When saveData[7] is 1, one extra kind is added. The total is capped at 7, and a
         // level value of 0 here would divide by zero.
         if (saveData[7] == 1) {
             kinds++;
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * При storeTargets запоминает найденный ход.
    */
   private static boolean canSwap(int row1, int col1, int row2, int col2, boolean storeTargets) {
-    // Cells with flag 0x10 in cellFlags are skipped everywhere on the board and can never take
+    // Cells with flag 0x10 in eventData are skipped everywhere on the board and can never take
     // part in a swap.
     if ((eventData[row1 * 8 + col1] & 0x10) != 0) {
       return false;
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     initSprites();
 
     // saveData[2] holds the highest level reached, capped at 35. saveData[3] holds the current
-    // level, which is kept in the range 1..highestLevel.
+    // level, which is kept in the range 1..levelCount.
     levelCount = saveData[2];
     if (levelCount > 35) {
       levelCount = 35;
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void loadGame() {
     resetStageState();
     frozen = true;
-    // The record is read only when the valid flag is 1. freshStart is still cleared if the record
+    // The record is read only when the valid flag is 1. frozen is still cleared if the record
     // is missing or a read throws; the fields then keep the values set by resetStageState.
     if (saveData[8] == 1) {
       byte[] bArray;
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case 9:
         updateDialog();
-        // A dialogEndTime of -1 means the dialog never times out on its own.
+        // A boardTop of -1 means the dialog never times out on its own.
         if (boardTop != -1 && gameTime >= boardTop) {
           if (level <= 35 && unlockedLevel >= 0) {
             if (hasSaveData) {
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void setState(int stateId) {
-    // gameState is assigned only after this switch. The cases can therefore read the previous
+    // autoPlay is assigned only after this switch. The cases can therefore read the previous
     // state: case 7 checks for a fade and case 10 records where to return.
     switch (stateId) {
       case 1:
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 4:
         showBanner(3, 3000);
         // Lives are saved already reduced by one. The in-memory decrement happens when
-        // stageDeadline passes.
+        // tickDelay passes.
         saveGame(level, optionIndex, unlockedLevel - 1);
         tickDelay = gameTime + 1500;
         break;
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (state == 2) {
       if (timeLeft < bonusCount3) {
         timeLeft = bonusCount3 + 4000;
-        // Java binds & below -, so this is (1 - flipPhase) & 1, which toggles the phase between 0
+        // Java binds & below -, so this is (1 - timeRaw) & 1, which toggles the phase between 0
         // and 1 every 4000 ms.
         timeRaw = 1 - timeRaw & 1;
       }
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawScrollingScene() {
         if(phaseEnd != -1 && bonusCount3 >= phaseEnd) {
-            // Scroll speed is 1.5 times enemyTypes[3], applied per tickStep so the distance
+            // Scroll speed is 1.5 times enemyTypes[3], multiplied by speed so the distance
             // follows elapsed time rather than frame rate.
             int scrollSpeed = enemyTypes[3] * 3 / 2;
             referenceX += scrollSpeed * speed;
@@ -9895,10 +9895,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         gameThread = new Thread(this);
     }
 
-    // ---- Between-levels dialog (game state 9) ----
-    // dialogState: 2 idle, 3 opening, 0 shown, 1 closing. boardTop is the time the dialog ends,
-    // or -1 to wait for a key. dialogText2 keeps the text so the layout can be rebuilt.
-
+    // The dialog between levels (game state 9). dialogState: 2 idle, 3 opening, 0 shown,
+    // 1 closing. boardTop is the time the dialog ends, or -1 to wait for a key. dialogText2 keeps
+    // the text so the layout can be rebuilt.
     private static void resetDialog() {
         dialogState = 2;
         boardTop = -1;
@@ -9995,16 +9994,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // ---- Level map entry and input (game state 7) ----
-
     // autoMs < 0 waits for the confirm key; otherwise the map closes by itself after autoMs.
     private static void openLevelMenu(boolean fresh, int autoMs, boolean fromIntro) {
         // initLevelMap loads the map frames and resets the map fields, so it comes first.
         initLevelMap();
         currentPage = 1 + (level - 1) / 5;
         boardX = currentPage;
-        // A new or continued game slides the map in; after a finished stage the path to the
-        // next stage grows (case 7 then moves on to its first level).
+        // Only a new game slides the map in; Continue and a finished stage show it at once. After
+        // a finished stage the path to the next stage grows (case 7 then moves on to its first
+        // level).
         boardY = fresh ? gameTime : -1;
         dialogLimitTime = fromIntro || hasSaveData ? gameTime : -1;
         menuLimitTime = autoMs < 0 ? -1 : gameTime + autoMs;
@@ -10037,10 +10035,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 104, (m * 3 >> 1) + 100 + m / 2 + 13 + m / 2 + h + (m >> 1), 17);
     }
 
-    // ---- Sweep items of line (type 4) and cross (type 3) gems ----
-    // 8 records of 9 ints: type, x, y, vx, vy, frame, travel left, row (horizontal movers, else
-    // -1), column (vertical movers, else -1). x and y are board pixels * 262144 / 15.
-
+    // itemTable holds the sweep items of line (type 4) and cross (type 3) gems: 8 records of
+    // 9 ints: type, x, y, vx, vy, frame, travel left, row (horizontal movers, else -1), column
+    // (vertical movers, else -1). x and y are board pixels * 262144 / 15.
     private static void allocateSlots() {
         if (itemTable == null) {
             itemTable = new int[72];
@@ -10091,8 +10088,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // ---- Predicates ----
-
     // True while a sweep item runs, so the swept cells do not collapse and the level is not
     // decided under it.
     private static boolean isBusy() {
@@ -10109,8 +10104,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playSound(0, 1);
         return false;
     }
-
-    // ---- Per-level reset called by initLevel(true) (was the call resetMenu()) ----
 
     // Each level starts with the cursor in the middle; initLevel then moves it off holes.
     private static void resetCursor() {

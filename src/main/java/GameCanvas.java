@@ -8542,6 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateWorkProgress();
         if (tickLimit != 0 && gameTime > tickLimit) {
           tickLimit = 0;
+          dropTiles(1000);
         }
 
         if (tickDelay != 0) {

@@ -86,13 +86,22 @@ public class LevelTest {
     @Test
     public void theBonusIsTheTimeLeftAndAThousand() throws Exception {
         Emulator.toPlay();
-        GameCanvas.limitTime = 60000;
-        GameCanvas.foundCount = 20000;
-        assertEquals(400, (int) (Integer) Emulator.call("getRemainingSeconds"));
+        GameCanvas.limitTime = 1000000;
+        GameCanvas.foundCount = 0;
         int score = GameCanvas.optionIndex;
         winByPlay();
         int won = GameCanvas.optionIndex;
-        assertTrue(won >= score + 50);
+        // 10000 seconds were left, less the few the play took; the match alone gives far less.
+        assertTrue(won - score > 9900);
+        // The won board falls away before the level dialog.
+        Emulator.waitFor("the board falling", () -> {
+            for (int i = 0; i < 64; i++) {
+                if (Emulator.cell(i, "scale") == 0x10) {
+                    return GameCanvas.autoPlay == 3;
+                }
+            }
+            return false;
+        });
         Emulator.waitFor("the level dialog", () -> GameCanvas.autoPlay == 9);
         // +1000, and +200 for each runner on the track.
         int paid = GameCanvas.optionIndex - won;

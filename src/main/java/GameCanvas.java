@@ -921,6 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          }
       };
       players = new Player[getPlayerCount()];
+      toneControls = new ToneControl[getPlayerCount()];
       // Only one player slot exists, matching getPlayerCount.
       for (int i = 0; i < 1; i++) {
          keyHeld[i] = false;
@@ -962,9 +963,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 11:
                         int playerIndex = dataTable[347 + i2];
-                        // The tone data is still in the stream, so continuing here without
-                        // consuming it leaves the stream misaligned for later chunks.
+                        // An existing player's tone data is skipped, so later chunks stay aligned.
                         if (players[playerIndex] != null) {
+                            skipBytes(chunkSize);
                             continue;
                         }
                         byte[] audioData = new byte[chunkSize];
@@ -981,8 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                 }
                 int playerIndex = dataTable[347 + i2];
-                // If the player already exists, the chunk bytes are not consumed here either, so
-                // later chunks read from the wrong position.
+                // If the player already exists, the chunk is skipped as for the tone data.
                 if (players[playerIndex] == null) {
                     byte[] audioData = new byte[chunkSize];
                     readBytes(0, audioData.length, audioData);
@@ -991,6 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // delay later.
                     players[playerIndex].prefetch();
                     players[playerIndex].addPlayerListener(playerListener);
+                } else {
+                    skipBytes(chunkSize);
                 }
             }
             keyHeld[paramInt] = true;
@@ -3056,6 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // against it.
         boxWidth = height;
         posX = 0;
+        maxLineWidth = 0;
         lifeCount = 0;
         int runCount = 0;
         int pos = 0;
@@ -6178,7 +6181,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     otherCol = randomNonNegative() % 8;
                 } while ((cells[otherRow * 8 + otherCol].special != 0
                         || (eventData[otherRow * 8 + otherCol] & 0x10) != 0) && tries-- > 0);
-                if (cells[otherRow * 8 + otherCol].special == 0) {
+                if (cells[otherRow * 8 + otherCol].special == 0
+                        && (eventData[otherRow * 8 + otherCol] & 0x10) == 0) {
                     delay += 100;
                     scheduleRemoval(otherRow * 8 + otherCol, delay, true);
                     count++;
@@ -6619,9 +6623,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int col = (pointerX - (boardOffsetX + 2)) / 15;
             int row = (pointerY - 2) / 15;
             int idx = row * 8 + col;
-            // Only the bound on idx is checked, so a pointer left of the board can still map into
-            // a neighbouring row.
-            if (idx >= 0 && idx < 64) {
+            // Only a pointer over the grid picks a cell.
+            if (pointerX >= boardOffsetX + 2 && pointerY >= 2 && col < 8 && idx >= 0 && idx < 64) {
                 updateTileTimer(idx, true);
             }
         } else {
@@ -6634,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int col = 0;
                 int row = idleState;
                 // Walks the anti-diagonal row+col == idleState, skipping cells off the board.
-                while (row >= 1) {
+                while (row >= 0) {
                     if (row < 8 && col < 8) {
                         updateTileTimer(row * 8 + col, true);
                     }
@@ -7825,7 +7828,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int elapsed = totalDuration - cells[cellIndex].timer + gameTime;
 
             dx = -(cells[cellIndex].offsetX - x) * elapsed / totalDuration;
-            dy = (cells[cellIndex].offsetY - y) * elapsed / totalDuration;
+            dy = -(cells[cellIndex].offsetY - y) * elapsed / totalDuration;
 
             if ((col & 1) == 1) {
               dy -= 2;
@@ -8213,18 +8216,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 2:
           {
             int x3 = levelParams[pos] >> 16;
-            int y3 = levelParams[pos++] & (char) -1;
+            int y3 = (short) (levelParams[pos++] & (char) -1);
             graphics.setColor(color);
             fillTriangle(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
             break;
           }
         case 3:
+          graphics.setColor(color);
           graphics.drawRect(x + x1, y + y1, x2, y2);
           break;
         case 4:
           {
             int x3 = levelParams[pos] >> 16;
-            int y3 = levelParams[pos++] & (char) -1;
+            int y3 = (short) (levelParams[pos++] & (char) -1);
             graphics.setColor(color);
             drawTriangleOutline(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
             break;
@@ -8465,7 +8469,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int localY = pointerY - 2;
         int col = localX / 15;
         int row;
-        if ((row = localY / 15) >= 0 && row < 8 && col >= 0 && col < 8 && selectCell(row, col, false)) {
+        if (localX >= 0 && localY >= 0 && (row = localY / 15) >= 0 && row < 8 && col >= 0 && col < 8
+            && selectCell(row, col, false)) {
           trySelectTile();
         }
         return;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -102,6 +104,25 @@ public class LevelTest {
             }
             return false;
         });
+        // A third of the way down, drawn 150 pixels lower: nothing above the board's top, gems
+        // below its bottom (y 2 + 8 * 15).
+        Emulator.waitFor("a third of the drop", () -> GameCanvas.gameTime - Emulator.cell(0, "timer") > -700);
+        Image image = Image.createImage(208, 450);
+        Graphics board = image.getGraphics();
+        board.translate(0, 150);
+        Graphics screen = GameCanvas.graphics;
+        GameCanvas.graphics = board;
+        Emulator.call("drawBoard");
+        GameCanvas.graphics = screen;
+        int[] pixels = new int[208 * 450];
+        image.getRGB(pixels, 0, 208, 0, 0, 208, 450);
+        boolean above = false, below = false;
+        for (int i = 0; i < pixels.length; i++) {
+            above |= i < 208 * 150 && (pixels[i] & 0xffffff) != 0xffffff;
+            below |= i >= 208 * 272 && (pixels[i] & 0xffffff) != 0xffffff;
+        }
+        assertFalse(above);
+        assertTrue(below);
         Emulator.waitFor("the level dialog", () -> GameCanvas.autoPlay == 9);
         // +1000, and +200 for each runner on the track.
         int paid = GameCanvas.optionIndex - won;

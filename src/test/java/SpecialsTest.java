@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -78,6 +80,19 @@ public class SpecialsTest {
                     }
                 }
                 assertEquals(cases[k][1], flagged);
+            }
+
+            // The bomb takes no cell from a row of holes.
+            PlayTest.plainBoard();
+            short[] row0 = Arrays.copyOf(GameCanvas.eventData, 8);
+            Arrays.fill(GameCanvas.eventData, 0, 8, (short) 0x10);
+            try {
+                assertEquals(7, (int) (Integer) Emulator.call("triggerBomb", 3, 4));
+            } finally {
+                System.arraycopy(row0, 0, GameCanvas.eventData, 0, 8);
+            }
+            for (int i = 0; i < 8; i++) {
+                assertEquals(0, Emulator.cell(i, "scale") & 0x100);
             }
 
             // Specials are made from the flags markMatches leaves: 0x400 a line gem, 0x300 a cross gem.

@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int row = (pointerY - 2) / 15;
             int idx = row * 8 + col;
             // Only a pointer over the grid picks a cell.
-            if (pointerX >= boardOffsetX + 2 && pointerY >= 2 && col < 8 && idx >= 0 && idx < 64) {
+            if (pointerX >= boardOffsetX + 2 && pointerY >= 2 && col < 8 && idx < 64) {
                 updateTileTimer(idx, true);
             }
         } else {
@@ -8469,8 +8469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int localY = pointerY - 2;
         int col = localX / 15;
         int row;
-        if (localX >= 0 && localY >= 0 && (row = localY / 15) >= 0 && row < 8 && col >= 0 && col < 8
-            && selectCell(row, col, false)) {
+        if (localX >= 0 && localY >= 0 && (row = localY / 15) < 8 && col < 8 && selectCell(row, col, false)) {
           trySelectTile();
         }
         return;

@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         speed = bonusCount3;
         bonusCount3 += averageFrameMs;
-        // 向实际时间靠拢四分之一，平滑帧间隔
+        // Move a quarter of the way toward the real time, to smooth the frame step.
         bonusCount3 += animationTick - bonusCount3 >> 2;
         // speed is the step the smoothed clock took this frame, not the raw wall-clock gap.
         speed = bonusCount3 - speed;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dragOriginX = paramInt1;
         dragOriginY = paramInt2;
         flagK = true;
-        //按下位置在屏幕区域内
+        // The press lies within the screen area.
         if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
             keyPressed(47);
         }
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pointerX = paramInt1;
         pointerY = paramInt2;
         flagK = true;
-        //释放位置在屏幕区域内
+        // The release lies within the screen area.
         if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
             keyReleased(47);
         }
@@ -1807,7 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (paramInt < 65536) {
             return keyState[paramInt];
         }
-        // 高16位为按键数量，低16位为dataTable中按键列表的起始位置
+        // The high 16 bits are the number of keys, the low 16 bits where their list starts in
+        // dataTable.
         for (int i = 0; i < paramInt >> 16; i++) {
             if (keyState[dataTable[(paramInt & (char) -1) + i]]) {
                 return true;
@@ -7350,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 
-  private static final int BOARD_SIZE = 8; // сторона игрового поля
+  private static final int BOARD_SIZE = 8; // side of the board
 
   private static final int STATE_SELECTED = 0x0001; 
   private static final int STATE_SWAPPING = 0x0002; 
@@ -7365,13 +7366,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static final int FRAME_BLOCK_BLINK_START = 177; 
 
-  private static final int ICON_BOX = 219; // первый фрейм иконок нижнего ряда, по одному на группу уровней
+  private static final int ICON_BOX = 219; // first frame of the bottom-row icons, one per level group
 
-  private static final int ICON_X2 = 228; // первый фрейм особой клетки поля, начиная со второй группы уровней
+  private static final int ICON_X2 = 228; // first frame of the special board cell, from the second level group on
 
   /**
-   * Проверяет, даст ли обмен двух соседних клеток совпадение.
-   * При storeTargets запоминает найденный ход.
+   * Checks whether swapping two neighbouring cells makes a match.
+   * With storeTargets it remembers the move it found.
    */
   private static boolean canSwap(int row1, int col1, int row2, int col2, boolean storeTargets) {
     // Cells with flag 0x10 in eventData are skipped everywhere on the board and can never take
@@ -7450,8 +7451,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Считает обмены соседних клеток по горизонтали и вертикали, которые
-   * дают совпадение. Останавливается, как только набрано requiredCount.
+   * Counts the swaps of neighbouring cells, across and down, that
+   * make a match. Stops as soon as requiredCount is reached.
    */
   private static int countMatches(int requiredCount, boolean storeMove) {
     int matchCount = 0;
@@ -7488,8 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Метод используется для проверки, являются ли две клетки соседними
-   * в сетке.
+   * Tells whether two cells are neighbours in the grid.
    */
   private static boolean isAdjacent(int r1, int c1, int r2, int c2) {
     int rowDelta = r2 - r1;
@@ -7816,7 +7816,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dx = moveDx * remaining / 500;
           dy = moveDy * remaining / 500;
 
-          // две клетки обмена движутся навстречу друг другу
+          // the two swapped cells move toward each other
           moveDx = -moveDx;
           moveDy = -moveDy;
         } else if ((cells[cellIndex].scale & STATE_FALLING) != 0) {
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int drawX = x - dx;
         int drawY = y - dy;
 
-        // клетки под краем приподнимаются рядом с его позицией
+        // cells under the edge lift up near its position
         if (row < leftEdgeCol
             && (eventData[(leftEdgeCol - 1) * BOARD_SIZE + col] & 0x10) == 0) {
           // Cells within 22 pixels of leftEdgeX are raised, and the raise is largest nearest the
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Отрисовка градиентной полосы, цвета которой зависят от уровня.
+   * Draws a gradient bar whose colours depend on the level.
    */
   private static void drawLevelBar(int levelNum, int y, int height) {
     if (levelNum <= 1) {
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Отрисовка рамки панели из фреймов: левый край, середина и правый край.
+   * Draws a panel row from frames: left edge, middle and right edge.
    */
   private static void drawPanelRow(int left, int top, int level, int count) {
     // The level parameter is used as the panel width. For example, a width of 208 gives a middle
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Используем битовую магию для составления цвета из двух базовых
+   * Mixes each colour from the two base colours with bit operations.
    */
   private static void fillGradient(int x, int y, int w, int h, int colorA,
       int colorB, int steps) {

@@ -594,8 +594,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // NLEN, its 16-bit one's complement. For chunk 4087 that gives 0xF7 0x0F, then 0x08 0xF0.
          inflateBuffer[1] = (byte)(chunk & 255);
          inflateBuffer[2] = (byte)(chunk >>> 8 & 255);
-         inflateBuffer[3] = (byte)((char)-1 - chunk & 255);
-         inflateBuffer[4] = (byte)((char)-1 - chunk >>> 8 & 255);
+         inflateBuffer[3] = (byte)(0xFFFF - chunk & 255);
+         inflateBuffer[4] = (byte)(0xFFFF - chunk >>> 8 & 255);
          writeChunk(IDAT_TYPE, chunk + 5);
       } while(remaining > 0);
 
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The high 16 bits are the number of keys, the low 16 bits where their list starts in
         // dataTable.
         for (int i = 0; i < paramInt >> 16; i++) {
-            if (keyState[dataTable[(paramInt & (char) -1) + i]]) {
+            if (keyState[dataTable[(paramInt & 0xFFFF) + i]]) {
                 return true;
             }
         }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return flag;
         }
         for (int i = 0; i < paramInt2 >> 16; i++) {
-            if (dataTable[(paramInt2 & (char) -1) + i] == paramInt1) {
+            if (dataTable[(paramInt2 & 0xFFFF) + i] == paramInt1) {
                 return true;
             }
         }
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     boolean wrapAfter = false;
                     final int fullWidth = floatRight - floatLeft;
                     for (; pos <= length; pos++) {
-                        final int next = pos == length ? -1 : (int)s.charAt(pos);
+                        final int next = pos == length ? -1 : s.charAt(pos);
                         // Words end at space, newline, tab, the control codes 19..28, or the end
                         // of the text.
                         if (next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1) {
@@ -7069,9 +7069,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Each level row is 16 bits, two bits per column
         for (int row = 0; row < 8; row++) {
             int shift = 14;
-            // Masking with the char value 0xFFFF turns the short into an unsigned 16-bit row.
+            // Masking with 0xFFFF turns the short into an unsigned 16-bit row.
             // Column 0 is read from the top two bits, starting at shift 14.
-            int levelValue = levelData[(level - 1) * 13 + 5 + row] & (char) -1;
+            int levelValue = levelData[(level - 1) * 13 + 5 + row] & 0xFFFF;
             for (int col = 0; col < 8; col++) {
                 int kind;
                 // Code 0 marks a hole, stored as 16. Codes 2 and 3 are mines; on reset they start
@@ -7245,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int remaining = randomNonNegative() % mineCount;
             for (int row = 0; row < 8; row++) {
                 int shift = 14;
-                int levelValue = levelData[(level - 1) * 13 + 5 + row] & (char) -1;
+                int levelValue = levelData[(level - 1) * 13 + 5 + row] & 0xFFFF;
                 for (int col = 0; col < 8; col++) {
                     int kind;
                     if (eventData[index] < 2 && (kind = levelValue >> shift & 3) > 1 && remaining-- == 0) {
@@ -7307,9 +7307,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void triggerRandomEvent() {
         int matchCount;
-        // Passing the char value 0xFFFF asks for a count only. The second call then picks one of
+        // Passing 65535 asks for a count only. The second call then picks one of
         // the available moves at random.
-        if ((matchCount = countMatches((char) -1, false)) > 0) {
+        if ((matchCount = countMatches(65535, false)) > 0) {
             countMatches(randomNonNegative() % matchCount, true);
         }
     }
@@ -8205,9 +8205,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // A coordinate word packs x in the signed high 16 bits and y in the low 16 bits, and the
       // short cast sign-extends y. For example, 0x0005FFFE gives x = 5 and y = -2.
       int x1 = levelParams[pos] >> 16;
-      short y1 = (short) (levelParams[pos++] & (char) -1);
+      short y1 = (short) (levelParams[pos++] & 0xFFFF);
       int x2 = levelParams[pos] >> 16;
-      short y2 = (short) (levelParams[pos++] & (char) -1);
+      short y2 = (short) (levelParams[pos++] & 0xFFFF);
       switch (op) {
         case 1:
           graphics.setColor(color);
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 2:
           {
             int x3 = levelParams[pos] >> 16;
-            int y3 = (short) (levelParams[pos++] & (char) -1);
+            int y3 = (short) (levelParams[pos++] & 0xFFFF);
             graphics.setColor(color);
             fillTriangle(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
             break;
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 4:
           {
             int x3 = levelParams[pos] >> 16;
-            int y3 = (short) (levelParams[pos++] & (char) -1);
+            int y3 = (short) (levelParams[pos++] & 0xFFFF);
             graphics.setColor(color);
             drawTriangleOutline(x + x1, y + y1, x + x2, y + y2, x + x3, y + y3);
             break;
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               // For images, the colour word carries two 16-bit values, high half then low half.
               // The trailing word is read even when drawImages is false, so the list stays
               // aligned.
-              spawnSprite(color >> 16, color & (char) -1, x1, y1, x2, y2, extra);
+              spawnSprite(color >> 16, color & 0xFFFF, x1, y1, x2, y2, extra);
             }
             break;
           }
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     // A row is drawn only if it fits in the vertical band from 66 up to 137, using the height from
     // the low half of levelColor.
-    if (boardY + (levelColor(state) & (char) -1) >= 137) {
+    if (boardY + (levelColor(state) & 0xFFFF) >= 137) {
       return;
     }
 

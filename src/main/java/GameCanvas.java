@@ -20,313 +20,313 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-   public static int[] cellIds;
+   public static int[] crcTable;
    public static int crc;
-   public static int frameCounter;
-   public static int bonusCount2;
+   public static int pngPos;
+   public static int pngLength;
    public static boolean rgbaMode;
    public static final byte[] IHDR_TYPE = "IHDR".getBytes();
    public static final byte[] PLTE_TYPE = "PLTE".getBytes();
    public static final byte[] TRNS_TYPE = "tRNS".getBytes();
    public static final byte[] IEND_TYPE = "IEND".getBytes();
    public static final byte[] IDAT_TYPE = "IDAT".getBytes();
-   public static short[][] levelLayouts;
-   public static boolean isLoading = false;
-   public static byte[] inflateBuffer = new byte[4096];
+   public static short[][] paletteTable;
+   public static boolean palettesLoaded = false;
+   public static byte[] chunkData = new byte[4096];
    public static byte[] imageBuffer = new byte[22168];
    public static int colorMode;
-   public static boolean playerDirty;
-   public static int bitDepth;
-   public static int flashTimer;
-   public static byte[] backBuffer = new byte[22168];
-   public static int scaleFactor;
+   public static boolean blockRotated;
+   public static int blockWidth;
+   public static int blockHeight;
+   public static byte[] blockCopy = new byte[22168];
+   public static int blockOffset;
    public static Image[] frames = new Image[317];
    public static int[] frameFlags = new int[317];
-   public static int mapOffset;
-   public static boolean[] keyHeld;
+   public static int pixelOffset;
+   public static boolean[] soundLoaded;
    public static Player[] players;
    public static ToneControl[] toneControls;
    public static PlayerListener playerListener;
    public static boolean initialized = false;
    public static Font fontPlain = Font.getFont(64, 0, 0);
    public static Font fontBold = Font.getFont(64, 1, 0);
-   public static Font boldFont = Font.getFont(64, 1, 16);
+   public static Font fontLarge = Font.getFont(64, 1, 16);
    public static Font fontTiny = Font.getFont(0, 0, 8);
-   public static int textColor;
+   public static int outlineColor;
    public static int cachedFontStyle = -1;
-   public static int lastKey = -1;
+   public static int cachedFontFrame = -1;
    public static Graphics screenGraphics = null;
    public static int clipX = 0;
    public static int clipY = 0;
-   public static int boardTop2 = 208;
+   public static int clipWidth = 208;
    public static int clipHeight = 173;
-   public static int cursorX2;
-   public static int bonusCount3;
+   public static int frameCount;
+   public static int smoothedTime;
    public static int gameTime;
-   public static int speed;
+   public static int timeStep;
    public static boolean blinkState;
-   public static int elapsedTicks;
+   public static int lastBlinkTime;
    public static boolean paused;
-   public static int animationTick;
-   public static int delay;
-   public static int idleTicks;
+   public static int rawTime;
+   public static int prevSmoothedTime;
+   public static int stampCount;
    public static int averageFrameMs;
-   public static int inputRow;
-   public static int[] axisValues = new int[4];
+   public static int clockStart;
+   public static int[] frameStamps = new int[4];
    public static byte[] saveData;
-   public static byte[] saveData2;
+   public static byte[] soundTypes;
    public static short[] dataTable;
    public static int[] offsets;
-   public static boolean gameStarted;
-   public static boolean pausedFlag;
-   public static boolean hidden2;
-   public static int dragStartX;
+   public static boolean setupDone;
+   public static boolean framesLoaded;
+   public static boolean showLoadingLabel;
+   public static int dotCount;
    public static int pointerX;
    public static int pointerY;
    public static int dragOriginX;
    public static int dragOriginY;
-   public static boolean gameOver;
+   public static boolean pointerTouched;
    public static DataInputStream resourceStream;
    public static String[] labels = new String[96];
-   public static boolean flagK = false;
-   public static int[] counters = new int[20];
+   public static boolean pointerPending = false;
+   public static int[] keyQueue = new int[20];
    public static boolean[] keyState = new boolean[114];
-   public static boolean[] buttonDown = new boolean[20];
-   public static int dropCounter = 0;
-   public static boolean gameOver2;
+   public static boolean[] keyQueuePressed = new boolean[20];
+   public static int keyQueueLength = 0;
+   public static boolean inputArrived;
    public static Graphics graphics;
-   public static boolean flagM = false;
-   public static boolean isLoading2;
+   public static boolean paintRequested = false;
+   public static boolean paintFinished;
    public static ByteArrayOutputStream byteOut;
    public static DataOutputStream dataOut;
    public static ByteArrayInputStream byteIn;
    public static DataInputStream dataIn;
-   public static boolean busy3;
-   public static boolean hidden3;
+   public static boolean gameInProgress;
+   public static boolean gameRunning;
    public static boolean loadingScreen;
-   public static boolean hidden4;
-   public static boolean gameOver3;
-   public static boolean drawReady;
-   public static MainMidlet currentScreen;
+   public static boolean loopSuspended;
+   public static boolean repaintNeeded;
+   public static boolean fullRedraw;
+   public static MainMidlet mainMidlet;
    public static Thread gameThread;
    public static GameCanvas instance;
-   public static int cursor;
+   public static int lastKeyTime;
    public static Object keyLock = new Object();
-   public static boolean renderedFrame;
-   public static boolean needsLayout;
-   public static boolean exitKeyEnabled;
-   public static boolean busy4;
-   public static boolean dialogShown;
+   public static boolean menuDrawn;
+   public static boolean leaveMenu;
+   public static boolean showingTitle;
+   public static boolean dialogOpen;
+   public static boolean titleStarted;
    public static boolean menuBuilt;
-   public static int cameraX;
+   public static int dialogItem;
    public static String dialogText;
-   public static int[] fadeLevels = new int[5];
-   public static int[] fadeTimers = new int[5];
-   public static int[] columnCount = new int[8];
-   public static int boardWidth;
-   public static int health;
-   public static int ammo;
+   public static int[] menuStack = new int[5];
+   public static int[] selectionStack = new int[5];
+   public static int[] menuItems = new int[8];
+   public static int menuDepth;
+   public static int selectedRow;
+   public static int itemCount;
    public static int menuType;
-   public static int damage;
-   public static int armor;
-   public static int keyCount;
-   public static int commandKey;
-   public static int listOffset;
-   public static int panelHeight;
-   public static int counterR;
+   public static int menuHeader;
+   public static int scrollTop;
+   public static int pendingMenu;
+   public static int resumeMenu;
+   public static int textScroll;
+   public static int visibleRows;
+   public static int dialogPage;
    public static int cacheId;
    public static int[] highScores;
    public static String[] highScoreNames;
    public static String currentText;
    public static short[] lineRuns = new short[1200];
    public static short[] lineStarts = new short[200];
-   public static short[] animData = new short[80];
-   public static int posX;
-   public static int bombsLeft;
-   public static int lifeCount;
-   public static int bombCount;
-   public static int boxWidth;
-   public static int boxHeight;
-   public static int pauseCount;
-   public static int animStart;
-   public static int cooldownB;
+   public static short[] textImages = new short[80];
+   public static int lineRunsLength;
+   public static int textImagesLength;
+   public static int scrollLineCount;
+   public static int textLineCount;
+   public static int viewHeight;
+   public static int textHeight;
+   public static int textImageSet;
+   public static int linesPerPage;
+   public static int pageCount;
    public static int maxScroll;
-   public static int dirX;
-   public static int dirY;
-   public static int cursorX;
-   public static String messageText;
-   public static int bonusCount;
-   public static int lastLevel;
-   public static int textW;
-   public static int panelBottom;
+   public static int layoutFont;
+   public static int layoutWidth;
+   public static int layoutHeight;
+   public static String layoutText;
+   public static int textBoxX;
+   public static int textBoxY;
+   public static int textBoxWidth;
+   public static int textBoxHeight;
    public static int anchorX;
    public static int anchorY;
    public static int maxLineWidth;
-   public static int anchorType;
-   public static int credit;
+   public static int textFont;
+   public static int scrollLine;
    public static boolean textReady;
-   public static boolean autoRepeat = false;
+   public static boolean promptOpen = false;
    public static Command okCommand;
    public static Random random;
-   public static int[] spawnTable;
-   public static int nextSpawnTick;
-   public static int activeItem;
-   public static int unlockMask;
-   public static int popupY;
-   public static int popupBaseY;
-   public static int hintTime;
-   public static int popupTimeout;
-   public static int popupFrame;
-   public static int endTime;
-   public static int popupX;
-   public static int boardLeft;
+   public static int[] sprites;
+   public static int nextSpriteFrameTime;
+   public static int popupMessageId;
+   public static int seenMessages;
+   public static int arrowX;
+   public static int arrowBaseY;
+   public static int arrowStep;
+   public static int arrowFlipTime;
+   public static int arrowFrame;
+   public static int hintCheckTime;
+   public static int popupPointX;
+   public static int popupPointY;
    public static int textWidth;
-   public static int[] enemyTable;
-   public static int shotIndex;
-   public static int[] enemyXs;
+   public static int[] scorePops;
+   public static int scorePopIndex;
+   public static int[] particles;
    public static int particleIndex;
    public static int particleLife;
-   public static int[] enemyTable2;
+   public static int[] cargoTable;
    public static int gravity;
-   public static int nextEnemyTime;
-   public static int[] enemyTypes;
-   public static int hitCount;
-   public static int hitMode;
-   public static int hitCursor;
+   public static int nextLandingSound;
+   public static int[] entityTable;
+   public static int pickupTimer;
+   public static int spawnTimer;
+   public static int nextClearTime;
    public static int messageType;
    public static int messageEndTime;
    public static int messageColor;
-   public static int menuLimitTime;
+   public static int mapCloseTime;
    public static int animFrame;
    public static int animNextTime;
    public static boolean levelMenuOpen;
-   public static int dialogLimitTime;
-   public static int currentPage;
-   public static int boardX;
-   public static int boardY;
+   public static int pathStartTime;
+   public static int mapStage;
+   public static int mapSkyStage;
+   public static int slideStartTime;
    public static int lastInputTime;
    public static int inputActive;
-   public static int boardTop;
-   public static String dialogText2;
+   public static int dialogEndTime;
+   public static String levelDialogText;
    public static int dialogKind;
-   public static int dialogStartTimeAlt;
+   public static int dialogSlideStart;
    public static int dialogState;
    public static int dialogTarget;
    public static int bankIndex;
    public static int dialogTimer;
    public static int dialogStep;
    public static int[] itemTable;
-   public static int bgmTrack;
+   public static int nextItemFrameTime;
    public static int leftEdgeCol;
    public static int leftEdgeX;
-   public static int bgColor;
-   public static int menuScroll;
-   public static int menuCursor;
+   public static int rightEdgeCol;
+   public static int rightEdgeX;
+   public static int timeBarHeight;
    public static int limitTime;
-   public static int foundCount;
-   public static boolean dirty;
-   public static boolean paused2;
-   public static int scrollOffset;
-   public static int pointsEarned;
-   public static int lives;
-   public static int health2;
-   public static int ammo2;
-   public static int shieldLevel;
-   public static int barPosition;
-   public static int barWidth;
-   public static String saveName;
-   public static int stageIndex;
+   public static int elapsedTime;
+   public static boolean timerRunning;
+   public static boolean warningShown;
+   public static int blinkStep;
+   public static int nextBlinkTime;
+   public static int noticeTop;
+   public static int noticeState;
+   public static int noticeEndTime;
+   public static int noticeHeight;
+   public static int noticeColor;
+   public static int noticeSlideEnd;
+   public static String noticeText;
+   public static int introTextTime;
    public static int stageEnd;
-   public static boolean loaded2;
-   public static int eventDelay;
+   public static boolean firstDraw;
+   public static int nextEventTime;
    public static int eventStep;
-   public static int eventSlot;
-   public static int eventFlags;
+   public static int boltTopX;
+   public static int boltBottomX;
    public static int moveDx;
    public static int moveDy;
-   public static int cooldownEnd;
-   public static short[] eventData;
+   public static int swapEndTime;
+   public static short[] cellFlags;
    public static int collectedCount;
-   public static int deadlineTime;
+   public static int reminderTime;
    public static int mineCount;
    public static int bombDelay;
    public static boolean firstRun;
    public static boolean warmup;
    public static int spawnTime;
-   public static boolean flipX;
+   public static boolean popsActive;
    public static int animStartTime;
-   public static int animTarget;
+   public static int targetCount;
    public static Cell[] cells;
-   public static int cameraX2;
-   public static boolean inMenu;
-   public static boolean inGame;
-   public static int lastPicked;
-   public static boolean busy2;
-   public static boolean fadeOut;
+   public static int displayedScore;
+   public static boolean tilesFalling;
+   public static boolean swapInProgress;
+   public static int selectedCell;
+   public static boolean removing;
+   public static boolean matchCheckPending;
    public static int cursorRow;
    public static int cursorCol;
-   public static int hintIndex;
-   public static int hintRow;
+   public static int hintCellRow;
+   public static int hintCellCol;
    public static int targetRow;
    public static int targetCol;
    public static int boardOffsetX;
-   public static int levelIndex;
-   public static int boardHeight;
-   public static boolean scrolling;
+   public static int levelGroup;
+   public static int boardPixelWidth;
+   public static boolean levelDataPending;
    public static short[] levelData;
    public static int[] levelParams;
    public static int remainingHits;
-   public static int extraMovesA;
-   public static int extraMovesB;
+   public static int heldColBonus;
+   public static int heldRowBonus;
    public static int lastMoveTime;
    public static int rowBonus;
    public static int colBonus;
-   public static int chainLeft;
+   public static int reshuffleTurns;
    public static int chainCount;
    public static int bonusDeadline;
    public static int lastPickedCell;
    public static int nextHintTime;
    public static int hintIcon;
    public static int hintDeadline;
-   public static boolean blink;
-   public static boolean alarmed;
-   public static int lastEvent;
-   public static int deadlineTime2;
-   public static int idleState;
+   public static boolean swapApplied;
+   public static boolean clearHintPending;
+   public static int pendingSound;
+   public static int nextSweepTime;
+   public static int sweepDiagonal;
    public static int scanPhase;
-   public static int minRow;
-   public static int maxRow;
-   public static boolean pulse;
-   public static int optionIndex;
+   public static int firstFilledCol;
+   public static int lastFilledCol;
+   public static boolean halted;
+   public static int currentScore;
    public static int level;
-   public static int autoPlay;
-   public static int unlockedLevel;
-   public static int phaseBonus;
-   public static int levelCount;
-   public static boolean hasSaveData;
-   public static boolean frozen;
-   public static boolean isLastPage;
-   public static int phaseCount;
-   public static boolean hidden;
-   public static int tickDelay;
-   public static int tickCount;
-   public static int tickLimit;
+   public static int gameState;
+   public static int livesLeft;
+   public static int returnState;
+   public static int highestLevel;
+   public static boolean groupFinished;
+   public static boolean freshStart;
+   public static boolean gameEnded;
+   public static int loadedGroup;
+   public static boolean levelAssetsLoaded;
+   public static int resultTime;
+   public static int nextLevelTime;
+   public static int dropTilesTime;
    public static int clockNow;
    public static int clockStep;
-   public static int timeLeft;
-   public static int timeRaw;
-   public static int lastTapTime;
+   public static int flipCycleEnd;
+   public static int flipPhase;
+   public static int lastTickTime;
    public static int animPhase;
    public static int blinkFrame;
    public static int waveIndex;
    public static int waveSize;
    public static int scrollPos;
    public static boolean introShown;
-   public static int cursorRow2;
+   public static int scoreTopLine;
    public static boolean enabled;
-   public static String statusText;
-   public static boolean expanded;
-   public static boolean collapsed;
+   public static String playerName;
+   public static boolean newHighScore;
+   public static boolean needsRelayout;
    public static int nextSpawnTime;
    public static int referenceX;
    public static int spawnCount;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    // Builds the CRC-32 lookup table used for PNG chunk checksums.
    private static void initCrcTable() {
-      cellIds = new int[256];
+      crcTable = new int[256];
 
       for(int n = 0; n < 256; ++n) {
          int value = n;
@@ -356,116 +356,116 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
          }
 
-         cellIds[n] = value;
+         crcTable[n] = value;
       }
    }
 
    private static void updateCrc(byte[] data, int length) {
-      if (cellIds == null) {
+      if (crcTable == null) {
          initCrcTable();
       }
 
       for(int index = 0; index < length; ++index) {
          // Table-driven CRC over a running crc. Callers must set crc to -1 first and invert the
          // result, as writeChunk does.
-         crc = cellIds[(crc ^ data[index]) & 255] ^ crc >>> 8;
+         crc = crcTable[(crc ^ data[index]) & 255] ^ crc >>> 8;
       }
 
    }
 
    private static void writeChunkInt(int offset, int value) {
-      inflateBuffer[offset] = (byte)(value >>> 24);
-      inflateBuffer[offset + 1] = (byte)(value >>> 16 & 255);
-      inflateBuffer[offset + 2] = (byte)(value >>> 8 & 255);
-      inflateBuffer[offset + 3] = (byte)(value & 255);
+      chunkData[offset] = (byte)(value >>> 24);
+      chunkData[offset + 1] = (byte)(value >>> 16 & 255);
+      chunkData[offset + 2] = (byte)(value >>> 8 & 255);
+      chunkData[offset + 3] = (byte)(value & 255);
    }
 
    private static void appendBytes(byte[] data, int length) {
       for(int index = 0; index < length; ++index) {
-         imageBuffer[frameCounter++] = data[index];
+         imageBuffer[pngPos++] = data[index];
       }
 
    }
 
    private static void appendInt(int value) {
-      imageBuffer[frameCounter++] = (byte)(value >>> 24);
-      imageBuffer[frameCounter++] = (byte)(value >>> 16);
-      imageBuffer[frameCounter++] = (byte)(value >>> 8);
-      imageBuffer[frameCounter++] = (byte)value;
+      imageBuffer[pngPos++] = (byte)(value >>> 24);
+      imageBuffer[pngPos++] = (byte)(value >>> 16);
+      imageBuffer[pngPos++] = (byte)(value >>> 8);
+      imageBuffer[pngPos++] = (byte)value;
    }
 
-   // Appends a PNG chunk (length, type, data from inflateBuffer, CRC) to imageBuffer.
+   // Appends a PNG chunk (length, type, data from chunkData, CRC) to imageBuffer.
    private static void writeChunk(byte[] type, int length) {
       // The CRC covers the type and data but not the length field, so it is reset here and fed
       // only those two parts.
       crc = -1;
       appendInt(length);
       appendBytes(type, 4);
-      appendBytes(inflateBuffer, length);
+      appendBytes(chunkData, length);
       updateCrc(type, 4);
-      updateCrc(inflateBuffer, length);
+      updateCrc(chunkData, length);
       appendInt(~crc);
    }
 
    // Encodes the raw pixels at pos as a PNG with stored (uncompressed) deflate blocks.
    private static int encodePng(int pos) throws Exception {
-      frameCounter = 0;
+      pngPos = 0;
       byte[] signature;
       appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-      // After a 90-degree rotation (playerDirty), the stored width and height swap places in the
+      // After a 90-degree rotation (blockRotated), the stored width and height swap places in the
       // header.
-      int width = playerDirty ? flashTimer : bitDepth;
-      int height = playerDirty ? bitDepth : flashTimer;
+      int width = blockRotated ? blockHeight : blockWidth;
+      int height = blockRotated ? blockWidth : blockHeight;
       int colorType = colorMode;
       writeChunkInt(0, width);
       writeChunkInt(4, height);
-      inflateBuffer[8] = 8;
+      chunkData[8] = 8;
       boolean alpha = false;
       // Colour mode 255 marks four-byte RGBA pixels (PNG colour type 6). Any other value indexes a
-      // palette in levelLayouts (colour type 3).
+      // palette in paletteTable (colour type 3).
       if (colorType == 255) {
          alpha = true;
       }
 
       rgbaMode = alpha;
       if (rgbaMode) {
-         inflateBuffer[9] = 6;
+         chunkData[9] = 6;
       } else {
-         inflateBuffer[9] = 3;
+         chunkData[9] = 3;
       }
 
-      inflateBuffer[10] = 0;
-      inflateBuffer[11] = 0;
-      inflateBuffer[12] = 0;
+      chunkData[10] = 0;
+      chunkData[11] = 0;
+      chunkData[12] = 0;
       writeChunk(IHDR_TYPE, 13);
       if (colorType != 255) {
          // Palette entry 0 is never filled from data. Entries from 1 up are RGB565 expanded to 8
          // bits by copying the top bits into the low ones: 31 becomes 255, and 63 becomes 255 for
          // green.
-         for(int k = 1; k < levelLayouts[colorType].length; ++k) {
+         for(int k = 1; k < paletteTable[colorType].length; ++k) {
             short color;
-            int red = (color = levelLayouts[colorType][k]) >> 11 & 31;
-            inflateBuffer[k * 3] = (byte)((red << 3) + (red >> 2));
+            int red = (color = paletteTable[colorType][k]) >> 11 & 31;
+            chunkData[k * 3] = (byte)((red << 3) + (red >> 2));
             int green = color >> 5 & 63;
-            inflateBuffer[k * 3 + 1] = (byte)((green << 2) + (green >> 4));
+            chunkData[k * 3 + 1] = (byte)((green << 2) + (green >> 4));
             int blue = color & 31;
-            inflateBuffer[k * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+            chunkData[k * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
          }
 
          // The palette length is entries*3 + 3 because index 0 is counted too. tRNS gets one byte,
-         // so only index 0 carries alpha, and that byte is whatever inflateBuffer[0] holds at this
+         // so only index 0 carries alpha, and that byte is whatever chunkData[0] holds at this
          // point.
-         writeChunk(PLTE_TYPE, levelLayouts[colorType].length * 3 + 3);
+         writeChunk(PLTE_TYPE, paletteTable[colorType].length * 3 + 3);
          writeChunk(TRNS_TYPE, 1);
       }
 
-      // mapOffset records how far the pixel data sits past the staged block. The transform
+      // pixelOffset records how far the pixel data sits past the staged block. The transform
       // routines use it to skip the header bytes copied before the pixels.
-      mapOffset = pos - scaleFactor;
+      pixelOffset = pos - blockOffset;
       // zlib header bytes 0x78 0xDA go in their own IDAT chunk. The stored blocks that follow keep
       // the stream valid without any compression.
-      inflateBuffer[0] = 120;
-      inflateBuffer[1] = -38;
+      chunkData[0] = 120;
+      chunkData[1] = -38;
       writeChunk(IDAT_TYPE, 2);
       // Adler-32 running sums for the zlib trailer
       int sumA = 1;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       do {
          chunk = remaining;
          // Each stored block is bounded so that five header bytes plus data fit in the 4096-byte
-         // inflateBuffer. Palette rows allow 4087 bytes; RGBA counts pixels and writes up to four
+         // chunkData. Palette rows allow 4087 bytes; RGBA counts pixels and writes up to four
          // bytes each, so 1015 pixels become at most 4060 bytes.
          if (colorType == 255 && chunk > 1015) {
             chunk = 1015;
@@ -524,19 +524,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   // Source pixels are four bytes in an order that differs from PNG RGBA. The
                   // third, second and first bytes are written as the colour and the fourth as
                   // alpha, each folded into the Adler-32 sums in that same order.
-                  inflateBuffer[out + 5] = (byte)v3;
+                  chunkData[out + 5] = (byte)v3;
                   int sumA1 = sumA + v3;
                   int sumB1 = sumB + sumA1;
                   int modA1 = sumA1 % 65521;
                   int modB1 = sumB1 % 65521;
                   ++out;
-                  inflateBuffer[out + 5] = (byte)v2;
+                  chunkData[out + 5] = (byte)v2;
                   int sumA2 = modA1 + v2;
                   int sumB2 = modB1 + sumA2;
                   int modA2 = sumA2 % 65521;
                   int modB2 = sumB2 % 65521;
                   ++out;
-                  inflateBuffer[out + 5] = (byte)v1;
+                  chunkData[out + 5] = (byte)v1;
                   int sumA3 = modA2 + v1;
                   int sumB3 = modB2 + sumA3;
                   sumA = sumA3 % 65521;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                ++index;
-               inflateBuffer[out + 5] = (byte)pixel;
+               chunkData[out + 5] = (byte)pixel;
                if (pixel < 0) {
                   pixel += 256;
                }
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                }
 
                ++index;
-               inflateBuffer[out + 5] = (byte)pixel;
+               chunkData[out + 5] = (byte)pixel;
                if (pixel < 0) {
                   pixel += 256;
                }
@@ -585,17 +585,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          // BFINAL is set only on the block that uses up the remaining bytes. Types 00 (stored)
          // occupy the other bits as zero.
          if (remaining == 0) {
-            inflateBuffer[0] = 1;
+            chunkData[0] = 1;
          } else {
-            inflateBuffer[0] = 0;
+            chunkData[0] = 0;
          }
 
          // Stored-block header after the final flag byte: LEN as two little-endian bytes, then
          // NLEN, its 16-bit one's complement. For chunk 4087 that gives 0xF7 0x0F, then 0x08 0xF0.
-         inflateBuffer[1] = (byte)(chunk & 255);
-         inflateBuffer[2] = (byte)(chunk >>> 8 & 255);
-         inflateBuffer[3] = (byte)(0xFFFF - chunk & 255);
-         inflateBuffer[4] = (byte)(0xFFFF - chunk >>> 8 & 255);
+         chunkData[1] = (byte)(chunk & 255);
+         chunkData[2] = (byte)(chunk >>> 8 & 255);
+         chunkData[3] = (byte)(0xFFFF - chunk & 255);
+         chunkData[4] = (byte)(0xFFFF - chunk >>> 8 & 255);
          writeChunk(IDAT_TYPE, chunk + 5);
       } while(remaining > 0);
 
@@ -604,14 +604,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       writeChunkInt(0, (sumB << 16) + sumA);
       writeChunk(IDAT_TYPE, 4);
       writeChunk(IEND_TYPE, 0);
-      bonusCount2 = frameCounter;
+      pngLength = pngPos;
       return pos;
    }
 
    private static void loadPalette() {
-      // The palettes are loaded once. A failed load leaves isLoading false so the next frame group
+      // The palettes are loaded once. A failed load leaves palettesLoaded false so the next frame group
       // tries again.
-      if (!isLoading) {
+      if (!palettesLoaded) {
          try {
             openResource("p", 0L);
             int layoutCount;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                layoutCount += 256;
             }
 
-            levelLayouts = new short[layoutCount][];
+            paletteTable = new short[layoutCount][];
 
             for(int i = 0; i < layoutCount; ++i) {
                int entryCount;
@@ -628,16 +628,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   entryCount += 256;
                }
 
-               levelLayouts[i] = new short[entryCount];
+               paletteTable[i] = new short[entryCount];
 
                // Entry 0 of each palette is left at zero and not read from the stream. This
                // matches encodePng starting at index 1.
                for(int j = 1; j < entryCount; ++j) {
-                  levelLayouts[i][j] = resourceStream.readShort();
+                  paletteTable[i][j] = resourceStream.readShort();
                }
             }
 
-            isLoading = true;
+            palettesLoaded = true;
          } catch (Exception ignored) {
          }
 
@@ -649,46 +649,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private static void stageBlock(int offset, int count) {
-      scaleFactor = offset;
+      blockOffset = offset;
 
       for(int index = 0; index < count; ++index) {
-         backBuffer[index] = imageBuffer[index + offset];
+         blockCopy[index] = imageBuffer[index + offset];
       }
 
    }
 
    private static void copyFlipped(boolean flipH, boolean flipV) {
-      playerDirty = false;
+      blockRotated = false;
       int step = 1;
       int skip = 0;
-      int dst = scaleFactor + mapOffset;
-      int src = mapOffset;
+      int dst = blockOffset + pixelOffset;
+      int src = pixelOffset;
       if (flipH) {
          step = -1;
          // A horizontal mirror starts at the row's last pixel and walks backwards. Skip then jumps
          // two row-widths ahead to the end of the next row.
-         dst += rgbaMode ? (bitDepth - 1) * 4 : bitDepth - 1;
+         dst += rgbaMode ? (blockWidth - 1) * 4 : blockWidth - 1;
          if (!flipV) {
-            skip = bitDepth * 2;
+            skip = blockWidth * 2;
          }
       }
 
       if (flipV) {
          // A vertical mirror starts at the last row. A negative skip moves back two rows, past the
          // row just written.
-         dst += rgbaMode ? bitDepth * (flashTimer - 1) * 4 : bitDepth * (flashTimer - 1);
+         dst += rgbaMode ? blockWidth * (blockHeight - 1) * 4 : blockWidth * (blockHeight - 1);
          if (!flipH) {
-            skip = -bitDepth * 2;
+            skip = -blockWidth * 2;
          }
       }
 
-      for(int row = 0; row < flashTimer; ++row) {
-         for(int col = 0; col < bitDepth; ++col) {
-            imageBuffer[dst] = backBuffer[src];
+      for(int row = 0; row < blockHeight; ++row) {
+         for(int col = 0; col < blockWidth; ++col) {
+            imageBuffer[dst] = blockCopy[src];
             if (rgbaMode) {
-               imageBuffer[dst + 1] = backBuffer[src + 1];
-               imageBuffer[dst + 2] = backBuffer[src + 2];
-               imageBuffer[dst + 3] = backBuffer[src + 3];
+               imageBuffer[dst + 1] = blockCopy[src + 1];
+               imageBuffer[dst + 2] = blockCopy[src + 2];
+               imageBuffer[dst + 3] = blockCopy[src + 3];
                dst += step * 4;
                src += 4;
             } else {
@@ -703,39 +703,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private static void rotateBlock(boolean flipH, boolean flipV) {
-      playerDirty = true;
+      blockRotated = true;
       // A rotated block has width and height swapped. These four bytes are assumed to be the two
       // stored 16-bit dimensions, and they are exchanged here before the pixels are remapped.
-      imageBuffer[scaleFactor] = backBuffer[2];
-      imageBuffer[scaleFactor + 1] = backBuffer[3];
-      imageBuffer[scaleFactor + 2] = backBuffer[0];
-      imageBuffer[scaleFactor + 3] = backBuffer[1];
-      int stride = flashTimer;
+      imageBuffer[blockOffset] = blockCopy[2];
+      imageBuffer[blockOffset + 1] = blockCopy[3];
+      imageBuffer[blockOffset + 2] = blockCopy[0];
+      imageBuffer[blockOffset + 3] = blockCopy[1];
+      int stride = blockHeight;
       // Writing one source row down a destination column moves by the rotated row length
-      // (flashTimer) per pixel. The step undoes the column walk and moves to the next column.
-      int step = -flashTimer * bitDepth + 1;
-      int dst = scaleFactor + mapOffset;
-      int src = mapOffset;
+      // (blockHeight) per pixel. The step undoes the column walk and moves to the next column.
+      int step = -blockHeight * blockWidth + 1;
+      int dst = blockOffset + pixelOffset;
+      int src = pixelOffset;
       if (flipH && flipV) {
-         stride = -flashTimer;
-         step = flashTimer * bitDepth - 1;
-         dst += rgbaMode ? (bitDepth * flashTimer - 1) * 4 : bitDepth * flashTimer - 1;
+         stride = -blockHeight;
+         step = blockHeight * blockWidth - 1;
+         dst += rgbaMode ? (blockWidth * blockHeight - 1) * 4 : blockWidth * blockHeight - 1;
       } else if (flipH) {
-         step = -flashTimer * bitDepth - 1;
-         dst += rgbaMode ? (flashTimer - 1) * 4 : flashTimer - 1;
+         step = -blockHeight * blockWidth - 1;
+         dst += rgbaMode ? (blockHeight - 1) * 4 : blockHeight - 1;
       } else if (flipV) {
-         step = flashTimer * bitDepth + 1;
-         stride = -flashTimer;
-         dst += rgbaMode ? flashTimer * (bitDepth - 1) * 4 : flashTimer * (bitDepth - 1);
+         step = blockHeight * blockWidth + 1;
+         stride = -blockHeight;
+         dst += rgbaMode ? blockHeight * (blockWidth - 1) * 4 : blockHeight * (blockWidth - 1);
       }
 
-      for(int row = 0; row < flashTimer; ++row) {
-         for(int col = 0; col < bitDepth; ++col) {
-            imageBuffer[dst] = backBuffer[src];
+      for(int row = 0; row < blockHeight; ++row) {
+         for(int col = 0; col < blockWidth; ++col) {
+            imageBuffer[dst] = blockCopy[src];
             if (rgbaMode) {
-               imageBuffer[dst + 1] = backBuffer[src + 1];
-               imageBuffer[dst + 2] = backBuffer[src + 2];
-               imageBuffer[dst + 3] = backBuffer[src + 3];
+               imageBuffer[dst + 1] = blockCopy[src + 1];
+               imageBuffer[dst + 2] = blockCopy[src + 2];
+               imageBuffer[dst + 3] = blockCopy[src + 3];
                dst += stride * 4;
                src += 4;
             } else {
@@ -753,9 +753,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int index = 0;
 
       while(true) {
-         // The bytes ahead of the pixels (mapOffset of them) are copied through unchanged first.
+         // The bytes ahead of the pixels (pixelOffset of them) are copied through unchanged first.
          // Only after that does the selected transform run.
-         if (index >= mapOffset) {
+         if (index >= pixelOffset) {
             switch(transform) {
                case 1:
                   rotateBlock(true, false);
@@ -780,13 +780,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   break;
             }
 
-            // The block is re-encoded from scaleFactor, so encodePng rebuilds a fresh PNG at the
+            // The block is re-encoded from blockOffset, so encodePng rebuilds a fresh PNG at the
             // start of imageBuffer for each variant.
-            encodePng(scaleFactor);
+            encodePng(blockOffset);
             return;
          }
 
-         imageBuffer[index + scaleFactor] = backBuffer[index];
+         imageBuffer[index + blockOffset] = blockCopy[index];
          ++index;
       }
    }
@@ -845,18 +845,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    private static int loadFrame(int frameIndex) {
       try {
-         bitDepth = resourceStream.readUnsignedShort();
-         flashTimer = resourceStream.readUnsignedShort();
+         blockWidth = resourceStream.readUnsignedShort();
+         blockHeight = resourceStream.readUnsignedShort();
          colorMode = resourceStream.readUnsignedByte();
-         int size = (colorMode == 255 ? bitDepth * 4 : bitDepth) * flashTimer;
+         int size = (colorMode == 255 ? blockWidth * 4 : blockWidth) * blockHeight;
          int start;
          // Raw data is read into the tail of imageBuffer so the PNG can be built from offset 0
          // without overwriting the pixels ahead of it. The extra byte leaves a gap at the end.
          readBytes(start = 22168 - size - 1, size, imageBuffer);
-         playerDirty = false;
+         blockRotated = false;
          stageBlock(start, size);
          encodePng(start);
-         frames[frameIndex] = createImage(imageBuffer, 0, bonusCount2);
+         frames[frameIndex] = createImage(imageBuffer, 0, pngLength);
          byte flagByte;
          int groupCount;
          // The low nibble of the flag byte is the number of transformed variants stored straight
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                applyTransform(subs[k]);
                // Variants go into the slots after the base frame, while frameFlags at the
                // preceding slot records which transform produced the next image.
-               frames[frameIndex + 1] = createImage(imageBuffer, 0, bonusCount2);
+               frames[frameIndex + 1] = createImage(imageBuffer, 0, pngLength);
                frameFlags[frameIndex] = subs[k];
                ++frameIndex;
             }
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    }
 
    private static void initPlayers() {
-      keyHeld = new boolean[1];
+      soundLoaded = new boolean[1];
       playerListener = new PlayerListener() {
          public final void playerUpdate(Player player, String event, Object data) {
          }
@@ -924,36 +924,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       toneControls = new ToneControl[getPlayerCount()];
       // Only one player slot exists, matching getPlayerCount.
       for (int i = 0; i < 1; i++) {
-         keyHeld[i] = false;
+         soundLoaded[i] = false;
       }
       initialized = true;
    }
 
 
     /**
-     * Loads all audio chunks of group paramInt from resource "s" and builds one player per chunk.
+     * Loads all audio chunks of the given group from resource "s" and builds one player per chunk.
      * The group is marked loaded only when every chunk succeeds, so a failed load is retried on
      * the next call. dataTable[346+n] is the first entry and dataTable[345+n] the count. Note that
      * these two slots overlap between neighbouring groups.
      */
-    private static void loadSound(int paramInt) {
+    private static void loadSound(int group) {
         if (!initialized) {
             initPlayers();
         }
-        if (keyHeld[paramInt]) {
+        if (soundLoaded[group]) {
             return;
         }
-        short sTable = dataTable[346 + paramInt];
-        short sTable64 = dataTable[345 + paramInt];
-        int format = offsets[4 + sTable];
+        short firstSound = dataTable[346 + group];
+        short soundCount = dataTable[345 + group];
+        int format = offsets[4 + firstSound];
         try {
             openResource("s", format);
             // Every chunk must be read or skipped in order, because the stream is sequential and
-            // offsets[7+i2] gives each chunk's byte length.
-            for (int i2 = sTable; i2 < sTable + sTable64; i2++) {
-                byte key = saveData2[i2];
+            // offsets[7+soundId] gives each chunk's byte length.
+            for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++) {
+                byte key = soundTypes[soundId];
                 String mime;
-                int chunkSize = offsets[7 + i2];
+                int chunkSize = offsets[7 + soundId];
                 switch (key) {
                     case 1:
                         mime = "audio/midi";
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         mime = "audio/x-wav";
                         break;
                     case 11:
-                        int playerIndex = dataTable[347 + i2];
+                        int playerIndex = dataTable[347 + soundId];
                         // An existing player's tone data is skipped, so later chunks stay aligned.
                         if (players[playerIndex] != null) {
                             skipBytes(chunkSize);
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         skipBytes(chunkSize);
                         continue;
                 }
-                int playerIndex = dataTable[347 + i2];
+                int playerIndex = dataTable[347 + soundId];
                 // If the player already exists, the chunk is skipped as for the tone data.
                 if (players[playerIndex] == null) {
                     byte[] audioData = new byte[chunkSize];
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     skipBytes(chunkSize);
                 }
             }
-            keyHeld[paramInt] = true;
+            soundLoaded[group] = true;
         } catch (Exception ex) {
         }
     }
@@ -1004,22 +1004,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A loop argument of 1 keeps the default single play. 0 becomes -1, which loops forever, and
      * any other value sets the play count.
      */
-    private static void startLooped(int paramInt1, int paramInt2) {
+    private static void startLooped(int playerIndex, int loopCount) {
         try {
-            if (paramInt2 != 1) {
-                if (paramInt2 == 0) {
-                    paramInt2 = -1;
+            if (loopCount != 1) {
+                if (loopCount == 0) {
+                    loopCount = -1;
                 }
-                players[paramInt1].setLoopCount(paramInt2);
+                players[playerIndex].setLoopCount(loopCount);
             }
-            players[paramInt1].start();
+            players[playerIndex].start();
         } catch (Exception ex) {
         }
     }
 
-    private static void startPlayer(int paramInt1) {
+    private static void startPlayer(int playerIndex) {
         try {
-            players[paramInt1].start();
+            players[playerIndex].start();
         } catch (Exception ex) {
         }
     }
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Does nothing when sound is switched off (saveData[0] == 0) or the entry has type 0.
      * Otherwise it stops all sounds first, so only one sound plays at a time.
      */
-    private static void playSound(int paramInt1, int paramInt2) {
-        byte key = saveData2[paramInt1];
+    private static void playSound(int soundId, int loopCount) {
+        byte key = soundTypes[soundId];
         if (saveData[0] == 0 || key == 0) {
             return;
         }
@@ -1037,19 +1037,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (key) {
             case 1:
             case 3:
-                int playerIndex = dataTable[347 + paramInt1];
-                startLooped(playerIndex, paramInt2);
+                int playerIndex = dataTable[347 + soundId];
+                startLooped(playerIndex, loopCount);
                 return;
             case 11:
-                playerIndex = dataTable[347 + paramInt1];
+                playerIndex = dataTable[347 + soundId];
                 startPlayer(playerIndex);
                 return;
         }
     }
 
-    private static void stopPlayer(int paramInt) {
-        int playerIndex = dataTable[347 + paramInt];
-        byte type = saveData2[paramInt];
+    private static void stopPlayer(int soundId) {
+        int playerIndex = dataTable[347 + soundId];
+        byte type = soundTypes[soundId];
         switch (type) {
             default:
                 return;
@@ -1068,12 +1068,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void stopSound(int paramInt) {
-        if (keyHeld[paramInt]) {
-            short sTable = dataTable[346 + paramInt];
-            short sTable64 = dataTable[345 + paramInt];
-            for (int i2 = sTable; i2 < sTable + sTable64; i2++) {
-                stopPlayer(i2);
+    private static void stopSound(int group) {
+        if (soundLoaded[group]) {
+            short firstSound = dataTable[346 + group];
+            short soundCount = dataTable[345 + group];
+            for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++) {
+                stopPlayer(soundId);
             }
         }
     }
@@ -1092,12 +1092,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The bits follow Graphics anchors: HCENTER (1) gives half the width, RIGHT (8) gives the full
      * width, and anything else gives 0.
      */
-    private static int getAlignedX(int paramInt1, int paramInt2) {
-        if ((paramInt1 & 1) != 0) {
-            return paramInt2 >> 1;
+    private static int getAlignedX(int anchor, int width) {
+        if ((anchor & 1) != 0) {
+            return width >> 1;
         }
-        if ((paramInt1 & 8) != 0) {
-            return paramInt2;
+        if ((anchor & 8) != 0) {
+            return width;
         }
         return 0;
     }
@@ -1106,59 +1106,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * VCENTER (2) gives half the height, BOTTOM (0x20) gives the full height, and anything else
      * gives 0.
      */
-    private static int getAlignedY(int paramInt1, int paramInt2) {
-        if ((paramInt1 & 2) != 0) {
-            return paramInt2 >> 1;
+    private static int getAlignedY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
         }
-        if ((paramInt1 & 0x20) != 0) {
-            return paramInt2;
+        if ((anchor & 0x20) != 0) {
+            return height;
         }
         return 0;
     }
 
-    private static void drawClippedText(int paramInt1, String paramArrayOfChar, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        setFontStyle(graphics, paramInt1);
-        graphics.drawSubstring(paramArrayOfChar, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6);
+    private static void drawClippedText(int style, String text, int offset, int length, int x, int y, int anchor) {
+        setFontStyle(graphics, style);
+        graphics.drawSubstring(text, offset, length, x, y, anchor);
     }
 
     /**
      * The low 7 bits pick the font. Bit 0x200 adds a drop shadow offset down-left, and bit 0x400
-     * adds a four-way outline in textColor. The main text is drawn last in the caller's colour, on
+     * adds a four-way outline in outlineColor. The main text is drawn last in the caller's colour, on
      * top.
      */
-    private static void drawOutlinedText(int paramInt1, String paramArrayOfChar, int paramInt2, int paramInt3, int paramInt4) {
-        setFontStyle(graphics, paramInt1 & 0x7f);
+    private static void drawOutlinedText(int style, String text, int x, int y, int anchor) {
+        setFontStyle(graphics, style & 0x7f);
         int oldColor = graphics.getColor();
-        graphics.setColor(textColor);
-        if ((paramInt1 & 0x200) != 0) {
-            graphics.drawString(paramArrayOfChar, paramInt2 - 1, paramInt3 + 1, paramInt4);
+        graphics.setColor(outlineColor);
+        if ((style & 0x200) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
         }
-        if ((paramInt1 & 0x400) != 0) {
-            graphics.drawString(paramArrayOfChar, paramInt2 - 1, paramInt3, paramInt4);
-            graphics.drawString(paramArrayOfChar, paramInt2, paramInt3 - 1, paramInt4);
-            graphics.drawString(paramArrayOfChar, paramInt2 + 1, paramInt3, paramInt4);
-            graphics.drawString(paramArrayOfChar, paramInt2, paramInt3 + 1, paramInt4);
+        if ((style & 0x400) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
         graphics.setColor(oldColor);
-        graphics.drawString(paramArrayOfChar, paramInt2, paramInt3, paramInt4);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    private static int measureText(int paramInt, String paramArrayOfChar) {
-        Font font = getFontForStyle(paramInt);
-        return font.stringWidth(paramArrayOfChar);
+    private static int measureText(int style, String text) {
+        Font font = getFontForStyle(style);
+        return font.stringWidth(text);
     }
 
     /**
      * Style codes 0, 1, 2 and 16 map to the four fonts. Any other code returns null.
      */
-    private static Font getFontForStyle(int paramInt) {
-        switch (paramInt & 0x7f) {
+    private static Font getFontForStyle(int style) {
+        switch (style & 0x7f) {
             case 0:
                 return fontPlain;
             case 1:
                 return fontBold;
             case 2:
-                return boldFont;
+                return fontLarge;
             case 16:
                 return fontTiny;
             default:
@@ -1170,21 +1170,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The font is set again only when the graphics, frame or style changes. paint() resets
      * cachedFontStyle so that each new paint sets the font once.
      */
-    private static void setFontStyle(Graphics paramInt1, int paramInt2) {
-        int key = paramInt2 & 0x7f;
-        if (screenGraphics != paramInt1 || lastKey != cursorX2 || cachedFontStyle != key) {
-            screenGraphics = paramInt1;
-            lastKey = cursorX2;
+    private static void setFontStyle(Graphics g, int style) {
+        int key = style & 0x7f;
+        if (screenGraphics != g || cachedFontFrame != frameCount || cachedFontStyle != key) {
+            screenGraphics = g;
+            cachedFontFrame = frameCount;
             cachedFontStyle = key;
-            paramInt1.setFont(getFontForStyle(key));
+            g.setFont(getFontForStyle(key));
         }
     }
 
     /**
      * Returns -1 for an unknown style, matching the null case in getFontForStyle.
      */
-    private static int getFontHeight(int paramInt) {
-        switch (paramInt & 0x7f) {
+    private static int getFontHeight(int style) {
+        switch (style & 0x7f) {
             default:
                 return -1;
             case 0:
@@ -1192,34 +1192,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 return fontBold.getHeight();
             case 2:
-                return boldFont.getHeight();
+                return fontLarge.getHeight();
             case 16:
                 return fontTiny.getHeight();
         }
     }
 
-    private static void setClipRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        clipX = paramInt1;
-        clipY = paramInt2;
-        boardTop2 = paramInt3;
-        clipHeight = paramInt4;
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, boardTop2, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Swaps the ends so the width is never negative. The right end pixel itself is not filled.
      */
-    private static void drawHLine(int paramInt1, int paramInt2, int paramInt3) {
-        if (paramInt3 < paramInt1) {
-            int temp = paramInt1;
-            paramInt1 = paramInt3;
-            paramInt3 = temp;
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
         }
-        graphics.fillRect(paramInt1, paramInt2, paramInt3 - paramInt1, 1);
+        graphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     /**
@@ -1227,147 +1227,147 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * x slopes are 8.8 fixed point: an x change of 10 over 4 rows gives (10<<8)/4 = 640, which is
      * 2.5 pixels per row. Triangles that lie wholly above row 0 or below row 173 are skipped.
      */
-    private static void fillTriangle(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        if (paramInt4 < paramInt2) {
-            int temp2 = paramInt2;
-            paramInt2 = paramInt4;
-            paramInt4 = temp2;
-            int temp1 = paramInt1;
-            paramInt1 = paramInt3;
-            paramInt3 = temp1;
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        if (y2 < y1) {
+            int temp2 = y1;
+            y1 = y2;
+            y2 = temp2;
+            int temp1 = x1;
+            x1 = x2;
+            x2 = temp1;
         }
-        if (paramInt6 < paramInt4) {
-            int temp2 = paramInt4;
-            paramInt4 = paramInt6;
-            paramInt6 = temp2;
-            int temp1 = paramInt5;
+        if (y3 < y2) {
+            int temp2 = y2;
+            y2 = y3;
+            y3 = temp2;
+            int temp1 = x3;
             // This swap mixes x5 into x3 while y is swapped between points 2 and 3, rather than
             // keeping each x paired with its own y.
-            paramInt5 = paramInt3;
-            paramInt3 = temp1;
+            x3 = x2;
+            x2 = temp1;
         }
-        if (paramInt4 < paramInt2) {
-            int temp2 = paramInt2;
-            paramInt2 = paramInt4;
-            paramInt4 = temp2;
-            int temp1 = paramInt3;
-            paramInt3 = paramInt1;
-            paramInt1 = temp1;
+        if (y2 < y1) {
+            int temp2 = y1;
+            y1 = y2;
+            y2 = temp2;
+            int temp1 = x2;
+            x2 = x1;
+            x1 = temp1;
         }
-        if (paramInt6 < 0 || paramInt2 > 173) {
+        if (y3 < 0 || y1 > 173) {
             return;
         }
-        int v1 = paramInt4 - paramInt2;
-        int v2 = paramInt6 - paramInt2;
-        int v3 = paramInt6 - paramInt4;
+        int v1 = y2 - y1;
+        int v2 = y3 - y1;
+        int v3 = y3 - y2;
         int tanInc1 = 0;
         int tanInc2 = 0;
         int tanInc3 = 0;
         if (v1 != 0) {
-            tanInc1 = ((paramInt3 - paramInt1) << 8) / v1;
+            tanInc1 = ((x2 - x1) << 8) / v1;
         }
         if (v2 != 0) {
-            tanInc2 = ((paramInt5 - paramInt1) << 8) / v2;
+            tanInc2 = ((x3 - x1) << 8) / v2;
         }
         if (v3 != 0) {
-            tanInc3 = ((paramInt5 - paramInt3) << 8) / v3;
+            tanInc3 = ((x3 - x2) << 8) / v3;
         }
         int xa = 0;
         int xb = 0;
         // The upper half runs from the top vertex to the middle one, along both edges that start
         // at the top vertex.
-        for (int i = paramInt2; i < paramInt4; i++) {
-            drawHLine(paramInt1 + (xa >> 8), i, paramInt1 + (xb >> 8));
+        for (int i = y1; i < y2; i++) {
+            drawHLine(x1 + (xa >> 8), i, x1 + (xb >> 8));
             xa += tanInc1;
             xb += tanInc2;
         }
         // Only the short edge restarts here. xb carries on along the long edge from the top
         // vertex.
         xa = 0;
-        for (int i = paramInt4; i < paramInt6; i++) {
-            drawHLine(paramInt3 + (xa >> 8), i, paramInt1 + (xb >> 8));
+        for (int i = y2; i < y3; i++) {
+            drawHLine(x2 + (xa >> 8), i, x1 + (xb >> 8));
             xa += tanInc3;
             xb += tanInc2;
         }
     }
 
-    private static void drawTriangleOutline(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        graphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt4);
-        graphics.drawLine(paramInt3, paramInt4, paramInt5, paramInt6);
-        graphics.drawLine(paramInt5, paramInt6, paramInt1, paramInt2);
+    private static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x2, y2, x3, y3);
+        graphics.drawLine(x3, y3, x1, y1);
     }
 
     private static void initTiming() {
-        inputRow = (int) System.currentTimeMillis();
-        bonusCount3 = 0;
-        animationTick = 0;
-        delay = 0;
+        clockStart = (int) System.currentTimeMillis();
+        smoothedTime = 0;
+        rawTime = 0;
+        prevSmoothedTime = 0;
         resetTiming();
     }
 
     private static void resetTiming() {
-        cursorX2 = 0;
-        idleTicks = 0;
-        speed = 0;
+        frameCount = 0;
+        stampCount = 0;
+        timeStep = 0;
         gameTime = 0;
         paused = false;
-        bonusCount3 = (int) System.currentTimeMillis() - inputRow;
+        smoothedTime = (int) System.currentTimeMillis() - clockStart;
         for (int i = 0; i < 4; i++) {
-            axisValues[i] = 0;
+            frameStamps[i] = 0;
         }
         blinkState = true;
-        elapsedTicks = 0;
+        lastBlinkTime = 0;
     }
 
     /**
-     * Advances the frame counter and updates the smoothed clock bonusCount3 from the wall clock
-     * measured against inputRow. For example, with stamps 0, 50, 100 and 160, averageFrameMs is
+     * Advances the frame counter and updates the smoothed clock smoothedTime from the wall clock
+     * measured against clockStart. For example, with stamps 0, 50, 100 and 160, averageFrameMs is
      * (160-0)/3 = 53.
      */
     private static void updateFrameTiming() {
         int tmp;
-        cursorX2++;
-        delay = bonusCount3;
-        animationTick = (int) System.currentTimeMillis() - inputRow;
-        tmp = animationTick - delay;
-        // Shifts the four-stamp history left and appends the newest, so axisValues[3] is always
+        frameCount++;
+        prevSmoothedTime = smoothedTime;
+        rawTime = (int) System.currentTimeMillis() - clockStart;
+        tmp = rawTime - prevSmoothedTime;
+        // Shifts the four-stamp history left and appends the newest, so frameStamps[3] is always
         // the latest stamp.
         for (int i = 0; i < 3; i++) {
-            axisValues[i] = axisValues[i + 1];
+            frameStamps[i] = frameStamps[i + 1];
         }
-        axisValues[3] = animationTick;
-        if (idleTicks < 4) {
-            idleTicks++;
+        frameStamps[3] = rawTime;
+        if (stampCount < 4) {
+            stampCount++;
         }
-        if (idleTicks > 1) {
-            // axisValues[4 - idleTicks] is the oldest stamp recorded so far, so the average spans
-            // idleTicks - 1 intervals and never reads unfilled slots.
-            averageFrameMs = (animationTick - axisValues[4 - idleTicks]) / (idleTicks - 1);
+        if (stampCount > 1) {
+            // frameStamps[4 - stampCount] is the oldest stamp recorded so far, so the average spans
+            // stampCount - 1 intervals and never reads unfilled slots.
+            averageFrameMs = (rawTime - frameStamps[4 - stampCount]) / (stampCount - 1);
         } else {
             averageFrameMs = 0;
         }
-        speed = bonusCount3;
-        bonusCount3 += averageFrameMs;
+        timeStep = smoothedTime;
+        smoothedTime += averageFrameMs;
         // Move a quarter of the way toward the real time, to smooth the frame step.
-        bonusCount3 += animationTick - bonusCount3 >> 2;
-        // speed is the step the smoothed clock took this frame, not the raw wall-clock gap.
-        speed = bonusCount3 - speed;
+        smoothedTime += rawTime - smoothedTime >> 2;
+        // timeStep is the step the smoothed clock took this frame, not the raw wall-clock gap.
+        timeStep = smoothedTime - timeStep;
         // A jump of more than a second either way, such as after a suspend or a clock change, is
         // replaced by a fixed 10 ms step so game time does not leap.
         if (tmp < -1000 || tmp > 1000) {
-            speed = 10;
+            timeStep = 10;
         }
-        if (speed < 0) {
-            speed = 0;
+        if (timeStep < 0) {
+            timeStep = 0;
         }
         // Game time runs only while game logic is active and not paused.
-        if (hidden3 && !paused) {
-            gameTime += speed;
+        if (gameRunning && !paused) {
+            gameTime += timeStep;
         }
         // The blink flag toggles at most once per 300 ms of smoothed time.
-        if (bonusCount3 - elapsedTicks > 300) {
+        if (smoothedTime - lastBlinkTime > 300) {
             blinkState = !blinkState;
-            elapsedTicks = bonusCount3;
+            lastBlinkTime = smoothedTime;
         }
     }
 
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadResources() {
         try {
             openResource("i", 0L);
-            saveData2 = new byte[3];
-            readBytes(0, 3, saveData2);
+            soundTypes = new byte[3];
+            readBytes(0, 3, soundTypes);
             dataTable = new short[491];
             for (int i = 0; i < dataTable.length; i++) {
                 dataTable[i] = resourceStream.readShort();
@@ -1417,13 +1417,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawScreen() {
         if(loadingScreen) {
-            if (hidden2) {
+            if (showLoadingLabel) {
                 String labelText = labels[18];
                 // Appends 1 to 3 dots, cycling on each draw.
-                for (int i = 0; i < 1 + dragStartX % 3; i++) {
+                for (int i = 0; i < 1 + dotCount % 3; i++) {
                     labelText = new StringBuffer().append(labelText).append('.').toString();
                 }
-                dragStartX++;
+                dotCount++;
                 // The box is sized for the longest form, with three dots, so it does not resize
                 // while the dots animate.
                 int labelWidth = measureText(0, new StringBuffer().append(labels[18]).append("...").toString());
@@ -1441,30 +1441,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.drawRect(labelX, labelY, bgWidth, fontHeight << 1);
                 graphics.setColor(16777215);
                 drawOutlinedText(0, labelText, 104 - (measureText(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 86, 36);
-                hidden2 = false;
+                showLoadingLabel = false;
             } else {
                 drawLoadingScreen();
             }
         }else{
-            if (!hidden3) {
+            if (!gameRunning) {
                 drawMenu();
             } else {
-                pauseScreen();
+                drawGameScreen();
             }
         }
     }
 
-    private static void onTick(int paramInt1, int progress) {
-        if (!gameStarted) {
+    private static void onTick(int kind, int progress) {
+        if (!setupDone) {
             return;
         }
         updateFrameTiming();
-        updateGame();
-        drawReady = true;
+        updateLoadingScreen();
+        fullRedraw = true;
     }
 
     private static void showLoading() {
-        hidden2 = true;
+        showLoadingLabel = true;
         repaintAndWait();
     }
 
@@ -1473,28 +1473,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * code dataTable[6] once offset). Sound is stopped when the canvas is hidden.
      */
     public final void hideNotify() {
-        if (exitKeyEnabled && !busy4) {
+        if (showingTitle && !dialogOpen) {
             instance.keyPressed(dataTable[6] - 50);
         }
-        drawReady = true;
+        fullRedraw = true;
         stopAllSounds();
-        if (hidden3 && !autoRepeat) {
-            resetMenu();
+        if (gameRunning && !promptOpen) {
+            openPauseMenu();
         }
-        hidden4 = true;
+        loopSuspended = true;
     }
 
     public final void showNotify() {
         resetInput();
-        drawReady = true;
-        gameOver3 = true;
-        if (exitKeyEnabled && !busy4) {
+        fullRedraw = true;
+        repaintNeeded = true;
+        if (showingTitle && !dialogOpen) {
             instance.keyPressed(dataTable[6] - 50);
         }
-        hidden4 = false;
+        loopSuspended = false;
     }
 
-    private static boolean isTouchUp() {
+    private static boolean isLeftSoftKeyTap() {
         // The lower touch strip counts as up when the touch is left of centre by more than twice
         // the font height.
         if (pointerY > 160 && pointerX < 104 - (getFontHeight(0) << 1)) {
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static boolean isTouchDown() {
+    private static boolean isRightSoftKeyTap() {
         if (pointerY > 160 && pointerX > 104 + (getFontHeight(0) << 1)) {
             return true;
         }
@@ -1514,11 +1514,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Reads record 1 and returns null if the store is missing or reading fails. The store is
      * always closed.
      */
-    private static byte[] readRecord(String paramString) {
+    private static byte[] readRecord(String storeName) {
         RecordStore recordStore = null;
         byte[] data = null;
         try {
-            recordStore = RecordStore.openRecordStore(paramString, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
             data = recordStore.getRecord(1);
         } catch (Exception unused) {
         }
@@ -1534,13 +1534,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Adds the first record or overwrites record 1, so each store keeps a single record.
      */
-    private static boolean writeRecord(String paramString, byte[] paramArrayOfByte) {
+    private static boolean writeRecord(String storeName, byte[] data) {
         RecordStore recordStore = null;
         boolean success = true;
         try {
-            recordStore = RecordStore.openRecordStore(paramString, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream byteArrayOutputStream;
-            (byteArrayOutputStream = new ByteArrayOutputStream()).write(paramArrayOfByte, 0, paramArrayOfByte.length);
+            (byteArrayOutputStream = new ByteArrayOutputStream()).write(data, 0, data.length);
             byte[] dataBytes = byteArrayOutputStream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(dataBytes, 0, dataBytes.length);
@@ -1575,12 +1575,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * resolves from the jar root. On any failure resourceStream stays null and the next read
      * throws.
      */
-    private static void openResource(String paramString, long paramLong) {
+    private static void openResource(String name, long offset) {
         try {
-            onTick(4, (int) paramLong);
+            onTick(4, (int) offset);
             closeResource();
-            DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(paramString).toString()));
-            long skipSize = paramLong;
+            DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            long skipSize = offset;
             // skip() may skip fewer bytes than asked, so it loops until the whole offset is
             // consumed. If skip keeps returning 0 this loop does not end.
             for (; skipSize > 0L; skipSize -= inputStream.skip(skipSize)) {
@@ -1591,15 +1591,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * read() may return fewer bytes than asked, so it loops, advancing the offset, until paramInt2
+     * read() may return fewer bytes than asked, so it loops, advancing the offset, until length
      * bytes are in place. A read past end of stream returns -1, which adds one to the remaining
      * count.
      */
-    private static void readBytes(int paramInt1, int paramInt2, byte[] paramArrayOfByte) throws IOException {
+    private static void readBytes(int offset, int length, byte[] buffer) throws IOException {
         int bytesRead;
-        for (int numRemaining = paramInt2; numRemaining > 0; numRemaining -= bytesRead) {
-            bytesRead = resourceStream.read(paramArrayOfByte, paramInt1, numRemaining);
-            paramInt1 += bytesRead;
+        for (int numRemaining = length; numRemaining > 0; numRemaining -= bytesRead) {
+            bytesRead = resourceStream.read(buffer, offset, numRemaining);
+            offset += bytesRead;
         }
     }
 
@@ -1607,8 +1607,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Same short-skip loop as in openResource, used to step over audio chunks of types loadSound
      * does not handle.
      */
-    private static void skipBytes(long paramLong) throws IOException {
-        for (long skipSize = paramLong; skipSize > 0L; skipSize -= resourceStream.skip(skipSize)) {
+    private static void skipBytes(long byteCount) throws IOException {
+        for (long skipSize = byteCount; skipSize > 0L; skipSize -= resourceStream.skip(skipSize)) {
         }
     }
 
@@ -1616,44 +1616,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The length is given in bytes. It reuses the array passed in if it is big enough, otherwise
      * allocates length/4 ints. On an IO error it returns the partly filled array.
      */
-    private static int[] readIntArray(int paramInt1, int paramInt2, int paramInt3, int[] paramArrayOfInt) {
-        if (paramArrayOfInt == null || paramArrayOfInt.length < paramInt3 >> 2) {
-            paramArrayOfInt = new int[paramInt3 >> 2];
+    private static int[] readIntArray(int fileNumber, int offset, int byteLength, int[] target) {
+        if (target == null || target.length < byteLength >> 2) {
+            target = new int[byteLength >> 2];
         }
         try {
-            openResource(new StringBuffer().append("b").append(paramInt1).toString(), paramInt2);
-            for (int i = 0; i < paramInt3 >> 2; i++) {
-                paramArrayOfInt[i] = resourceStream.readInt();
+            openResource(new StringBuffer().append("b").append(fileNumber).toString(), offset);
+            for (int i = 0; i < byteLength >> 2; i++) {
+                target[i] = resourceStream.readInt();
             }
             closeResource();
         } catch (IOException ex) {
         }
-        return paramArrayOfInt;
+        return target;
     }
 
     /**
      * Same as readIntArray but for shorts, using length/2.
      */
-    private static short[] readShortArray(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort) {
-        if (paramArrayOfShort == null || paramArrayOfShort.length < paramInt3 >> 1) {
-            paramArrayOfShort = new short[paramInt3 >> 1];
+    private static short[] readShortArray(int fileNumber, int offset, int byteLength, short[] target) {
+        if (target == null || target.length < byteLength >> 1) {
+            target = new short[byteLength >> 1];
         }
         try {
-            openResource(new StringBuffer().append("b").append(paramInt1).toString(), paramInt2);
-            for (int i = 0; i < paramInt3 >> 1; i++) {
-                paramArrayOfShort[i] = resourceStream.readShort();
+            openResource(new StringBuffer().append("b").append(fileNumber).toString(), offset);
+            for (int i = 0; i < byteLength >> 1; i++) {
+                target[i] = resourceStream.readShort();
             }
             closeResource();
         } catch (Exception ex) {
         }
-        return paramArrayOfShort;
+        return target;
     }
 
     /**
      * The strings are loaded all at once. The check on one label index stands for the whole set.
      */
-    private static void loadStrings(int paramInt) {
-        if (labels[dataTable[38 + paramInt]] != null) {
+    private static void loadStrings(int group) {
+        if (labels[dataTable[38 + group]] != null) {
             return;
         }
         try {
@@ -1670,37 +1670,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Replaces only the first "%n". It assumes n is one digit, because exactly two characters are
      * cut.
      */
-    private static String replacePlaceholder(String paramString1, String paramString2, int paramInt) {
+    private static String replacePlaceholder(String template, String replacement, int placeholderNumber) {
         int placeholderIndex;
-        if ((placeholderIndex = paramString1.indexOf(new StringBuffer().append("%").append(paramInt).toString())) == -1) {
-            return paramString1;
+        if ((placeholderIndex = template.indexOf(new StringBuffer().append("%").append(placeholderNumber).toString())) == -1) {
+            return template;
         }
-        String replacedString = new StringBuffer().append(paramString1.substring(0, placeholderIndex)).append(paramString2).append(paramString1.substring(placeholderIndex + 2, paramString1.length())).toString();
+        String replacedString = new StringBuffer().append(template.substring(0, placeholderIndex)).append(replacement).append(template.substring(placeholderIndex + 2, template.length())).toString();
         return replacedString;
     }
 
-    public final void pointerDragged(int paramInt1, int paramInt2) {
-        pointerX = paramInt1;
-        pointerY = paramInt2;
-        flagK = true;
+    public final void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerPending = true;
     }
 
-    public final void pointerPressed(int paramInt1, int paramInt2) {
-        pointerX = paramInt1;
-        pointerY = paramInt2;
-        dragOriginX = paramInt1;
-        dragOriginY = paramInt2;
-        flagK = true;
+    public final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        dragOriginX = x;
+        dragOriginY = y;
+        pointerPending = true;
         // The press lies within the screen area.
         if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
             keyPressed(47);
         }
     }
 
-    public final void pointerReleased(int paramInt1, int paramInt2) {
-        pointerX = paramInt1;
-        pointerY = paramInt2;
-        flagK = true;
+    public final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerPending = true;
         // The release lies within the screen area.
         if (pointerX >= 0 && pointerX < 208 && pointerY >= 0 && pointerY < 173) {
             keyReleased(47);
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void resetInput() {
-        dropCounter = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 114; i++) {
             keyState[i] = false;
         }
@@ -1723,52 +1723,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Codes outside that range are dropped. A full queue of 19 entries is cleared along with all
      * held keys. Waiting threads on keyLock are woken.
      */
-    public final void keyPressed(int paramInt) {
-        cursor = (int) System.currentTimeMillis();
+    public final void keyPressed(int keyCode) {
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (keyLock) {
             keyLock.notifyAll();
         }
         int maskHigh = 0;
-        if (paramInt + 50 >= 114) {
+        if (keyCode + 50 >= 114) {
             maskHigh = 1;
         }
         int maskLow = 0;
-        if (paramInt < -50) {
+        if (keyCode < -50) {
             maskLow = 1;
         }
         if ((maskHigh | maskLow) != 0) {
             return;
         }
-        gameOver2 = true;
-        if (dropCounter >= 19) {
+        inputArrived = true;
+        if (keyQueueLength >= 19) {
             resetInput();
         }
-        paramInt += 50;
-        counters[dropCounter] = paramInt;
-        buttonDown[dropCounter] = true;
-        dropCounter++;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
-    public final void keyReleased(int paramInt) {
+    public final void keyReleased(int keyCode) {
         int maskHigh = 0;
-        if (paramInt + 50 >= 114) {
+        if (keyCode + 50 >= 114) {
             maskHigh = 1;
         }
         int maskLow = 0;
-        if (paramInt < -50) {
+        if (keyCode < -50) {
             maskLow = 1;
         }
         if ((maskHigh | maskLow) != 0) {
             return;
         }
-        gameOver2 = true;
-        if (dropCounter >= 19) {
+        inputArrived = true;
+        if (keyQueueLength >= 19) {
             resetInput();
         }
-        paramInt += 50;
-        counters[dropCounter] = paramInt;
-        buttonDown[dropCounter] = false;
-        dropCounter++;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     /**
@@ -1776,57 +1776,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * with no matching press is ignored.
      */
     private static void processInput() {
-        if (flagK) {
-            flagK = false;
-            gameOver = true;
+        if (pointerPending) {
+            pointerPending = false;
+            pointerTouched = true;
         } else {
-            gameOver = false;
+            pointerTouched = false;
         }
-        for (int i = 0; i < dropCounter; i++) {
-            int key = counters[i];
-            if (buttonDown[i]) {
+        for (int i = 0; i < keyQueueLength; i++) {
+            int key = keyQueue[i];
+            if (keyQueuePressed[i]) {
                 keyState[key] = true;
-                if (!hidden3) {
+                if (!gameRunning) {
                     handleKey(key);
                 } else {
                     onKeyPress(key);
                 }
             } else if (keyState[key]) {
                 keyState[key] = false;
-                if (!hidden3) {
+                if (!gameRunning) {
                     handleTouch(key);
                 } else {
                     onKeyRelease(key);
                 }
             }
         }
-        dropCounter = 0;
+        keyQueueLength = 0;
     }
 
-    private static boolean isKeyHeld(int paramInt) {
-        if (paramInt < 65536) {
-            return keyState[paramInt];
+    private static boolean isKeyHeld(int keySpec) {
+        if (keySpec < 65536) {
+            return keyState[keySpec];
         }
         // The high 16 bits are the number of keys, the low 16 bits where their list starts in
         // dataTable.
-        for (int i = 0; i < paramInt >> 16; i++) {
-            if (keyState[dataTable[(paramInt & 0xFFFF) + i]]) {
+        for (int i = 0; i < keySpec >> 16; i++) {
+            if (keyState[dataTable[(keySpec & 0xFFFF) + i]]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean keyMatches(int paramInt1, int paramInt2) {
-        if (paramInt2 < 65536) {
+    private static boolean keyMatches(int key, int keySpec) {
+        if (keySpec < 65536) {
             boolean flag = false;
-            if (paramInt1 == paramInt2) {
+            if (key == keySpec) {
                 flag = true;
             }
             return flag;
         }
-        for (int i = 0; i < paramInt2 >> 16; i++) {
-            if (dataTable[(paramInt2 & 0xFFFF) + i] == paramInt1) {
+        for (int i = 0; i < keySpec >> 16; i++) {
+            if (dataTable[(keySpec & 0xFFFF) + i] == key) {
                 return true;
             }
         }
@@ -1834,25 +1834,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Forces a synchronous repaint. paint() draws only when flagM is set, so system repaints do
+     * Forces a synchronous repaint. paint() draws only when paintRequested is set, so system repaints do
      * nothing else.
      */
     private void requestPaint() {
-        isLoading2 = false;
-        flagM = true;
+        paintFinished = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
         cachedFontStyle = -1;
-        if (!flagM) {
+        if (!paintRequested) {
             return;
         }
-        flagM = false;
-        graphics = paramGraphics;
+        paintRequested = false;
+        graphics = g;
         drawScreen();
-        isLoading2 = true;
+        paintFinished = true;
     }
 
 
@@ -1866,10 +1866,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void repaintAndWait() {
         // Does nothing if a paint is still in progress, so two waits never overlap.
-        if (!isLoading2) {
+        if (!paintFinished) {
             return;
         }
-        gameOver3 = false;
+        repaintNeeded = false;
         loadingScreen = true;
         instance.requestPaint();
         do {
@@ -1877,16 +1877,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Thread.yield();
             } catch (Exception ex) {
             }
-        } while (!isLoading2);
+        } while (!paintFinished);
 
         loadingScreen = false;
-        // Setting drawReady after the wait makes the next paint redraw everything, not just part
+        // Setting fullRedraw after the wait makes the next paint redraw everything, not just part
         // of the screen.
-        drawReady = true;
+        fullRedraw = true;
     }
 
     private static void initialize() {
-        if (gameStarted) {
+        if (setupDone) {
             return;
         }
         initTiming();
@@ -1894,27 +1894,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enterTitle();
         resetProgress();
         loadStrings(0);
-        gameStarted = true;
+        setupDone = true;
         loadFrameGroup(0);
-        pausedFlag = true;
+        framesLoaded = true;
     }
 
     @Override
     public final void run() {
         // State is reset here, before loadResources and initialize, because the loop below relies
         // on these flags having known values on the first pass.
-        gameStarted = false;
+        setupDone = false;
         cacheId = -1;
-        isLoading2 = true;
+        paintFinished = true;
         loadResources();
         initialize();
-        busy3 = false;
-        hidden3 = false;
+        gameInProgress = false;
+        gameRunning = false;
         loadingScreen = false;
-        gameOver3 = false;
-        drawReady = true;
-        hidden2 = false;
-        hidden4 = false;
+        repaintNeeded = false;
+        fullRedraw = true;
+        showLoadingLabel = false;
+        loopSuspended = false;
         refreshMenu();
         resetInput();
         mainLoop:
@@ -1922,16 +1922,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (gameThread == null) {
                 return;
             }
-            renderedFrame = false;
+            menuDrawn = false;
             do {
-                if (!hidden4) {
+                if (!loopSuspended) {
                     updateFrameTiming();
                     processInput();
                     if (gameThread == null) {
                         return;
                     }
 
-                    if (hidden3) {
+                    if (gameRunning) {
                         // A false return means the game has ended. gameThread is checked first so
                         // that a shutdown during the update is not followed by finishStage.
                         if (!advanceFrame()) {
@@ -1941,10 +1941,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             finishStage();
                             resetTiming();
-                            busy3 = false;
-                            hidden3 = false;
-                            drawReady = true;
-                            gameOver3 = false;
+                            gameInProgress = false;
+                            gameRunning = false;
+                            fullRedraw = true;
+                            repaintNeeded = false;
                             refreshMenu();
                             resetInput();
                         }
@@ -1953,16 +1953,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             return;
                         }
 
-                        gameOver3 = false;
-                        drawReady = true;
-                        hidden3 = true;
-                        if (!busy3) {
+                        repaintNeeded = false;
+                        fullRedraw = true;
+                        gameRunning = true;
+                        if (!gameInProgress) {
                             clearDialogText();
                             resetTiming();
-                            busy3 = true;
+                            gameInProgress = true;
                             startStage();
-                        } else if (messageText != null) {
-                            fitTextLayout(dirX, messageText, dirY, cursorX);
+                        } else if (layoutText != null) {
+                            fitTextLayout(layoutFont, layoutText, layoutWidth, layoutHeight);
                         }
 
                         resetInput();
@@ -1972,22 +1972,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     }
 
-                    if (gameOver3) {
+                    if (repaintNeeded) {
                         instance.requestPaint();
 
-                        // gameOver2 is cleared on every pass, and the loop keeps yielding
+                        // inputArrived is cleared on every pass, and the loop keeps yielding
                         // until a paint has finished with no new request arriving meanwhile. This
                         // stops game state from changing in the middle of a paint.
                         do {
-                            gameOver2 = false;
+                            inputArrived = false;
 
                             try {
                                 Thread.yield();
                             } catch (Exception ex) {
                             }
-                        } while (!isLoading2 || gameOver2);
+                        } while (!paintFinished || inputArrived);
 
-                        gameOver3 = false;
+                        repaintNeeded = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -2000,13 +2000,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     // While an idle menu is shown, sleep until woken up or ten seconds pass.
-                    boolean idleInMenu = !hidden3 & renderedFrame;
+                    boolean idleInMenu = !gameRunning & menuDrawn;
                     boolean timeElapsed = false;
-                    // cursor is updated only when the wait is interrupted. Otherwise the
+                    // lastKeyTime is updated only when the wait is interrupted. Otherwise the
                     // comparison stays true and each idle pass waits again. The milliseconds are
                     // cut to int on both sides, so the test is only meaningful while the values do
                     // not wrap.
-                    if (cursor + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         timeElapsed = true;
                     }
 
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             try {
                                 keyLock.wait(10000L);
                             } catch (Exception ex) {
-                                cursor = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -2043,13 +2043,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void exitGame() {
-        currentScreen.exit();
+        mainMidlet.exit();
     }
 
-    private static void resetMenu() {
+    private static void openPauseMenu() {
         stopAllSounds();
-        hidden3 = false;
-        drawReady = true;
+        gameRunning = false;
+        fullRedraw = true;
         refreshMenu();
     }
 
@@ -2066,21 +2066,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void enterTitle() {
-        exitKeyEnabled = true;
-        keyCount = -1;
-        dialogShown = false;
+        showingTitle = true;
+        pendingMenu = -1;
+        titleStarted = false;
         menuBuilt = false;
-        damage = -1;
-        commandKey = -1;
-        busy4 = false;
+        menuHeader = -1;
+        resumeMenu = -1;
+        dialogOpen = false;
     }
 
     private static void setPendingMenu(int menuId) {
-        keyCount = menuId;
+        pendingMenu = menuId;
     }
 
     private static void refreshMenu() {
-        if (exitKeyEnabled) {
+        if (showingTitle) {
             loadFrameGroup(1);
             loadStrings(1);
             // saveData[0] is cleared on the title screen. Item 9 sets it back to 1 when confirmed.
@@ -2089,34 +2089,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             // The number of rows that fit in the 71-pixel menu area at the current font height.
             // For example, a 14-pixel font gives 5 rows.
-            panelHeight = 71 / getFontHeight(0);
-            needsLayout = false;
+            visibleRows = 71 / getFontHeight(0);
+            leaveMenu = false;
             resetMenuLevel();
-            if (busy3) {
+            if (gameInProgress) {
                 // A menu saved for resuming is used once and then cleared. Otherwise the pause
                 // menu, id 2, is opened.
-                if (commandKey != -1) {
-                    pushMenu(commandKey);
-                    commandKey = -1;
+                if (resumeMenu != -1) {
+                    pushMenu(resumeMenu);
+                    resumeMenu = -1;
                 } else {
                     pushMenu(2);
                 }
                 stopAllSounds();
             } else {
                 loadStrings(2);
-                // initGameState runs only the first time the menus are shown after the title
+                // initMenus runs only the first time the menus are shown after the title
                 // screen.
                 if (!menuBuilt) {
-                    initGameState();
+                    initMenus();
                     menuBuilt = true;
                 }
 
                 pushMenu(0);
                 // The pending menu is pushed on top of menu 0, so backing out of it returns to the
                 // root menu.
-                if (keyCount != -1) {
-                    pushMenu(keyCount);
-                    keyCount = -1;
+                if (pendingMenu != -1) {
+                    pushMenu(pendingMenu);
+                    pendingMenu = -1;
                 }
             }
         }
@@ -2128,54 +2128,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean updateMenu() {
-        if (exitKeyEnabled) {
-            if (!busy4) {
-                if (!dialogShown) {
+        if (showingTitle) {
+            if (!dialogOpen) {
+                if (!titleStarted) {
                     initSceneTimers();
-                    dialogShown = true;
+                    titleStarted = true;
                 }
 
                 updateScene();
             }
 
-            gameOver3 = true;
+            repaintNeeded = true;
             return true;
-        } else if (needsLayout) {
+        } else if (leaveMenu) {
             return false;
         } else {
-            if (gameOver) {
+            if (pointerTouched) {
                 selectItemAtPointer();
             }
 
-            // Adjusts armor so that health stays within the panelHeight window.
-            while (armor > health) {
-                --armor;
+            // Adjusts scrollTop so that selectedRow stays within the visibleRows window.
+            while (scrollTop > selectedRow) {
+                --scrollTop;
             }
 
-            while (armor + panelHeight <= health) {
-                ++armor;
+            while (scrollTop + visibleRows <= selectedRow) {
+                ++scrollTop;
             }
 
             if (menuType == 0) {
                 getFontHeight(0);
             }
 
-            gameOver3 = true;
+            repaintNeeded = true;
             return true;
         }
     }
 
     private static boolean selectItemAtPointer() {
         // 66 is the top y of the first menu row. Rows are one font height tall and are offset by
-        // armor.
-        int row = (pointerY - 66) / getFontHeight(0) + armor;
-        if (row >= armor && row < armor + panelHeight) {
-            if (row >= ammo) {
+        // scrollTop.
+        int row = (pointerY - 66) / getFontHeight(0) + scrollTop;
+        if (row >= scrollTop && row < scrollTop + visibleRows) {
+            if (row >= itemCount) {
                 return false;
-            } else if (dataTable[411 + columnCount[row] * 4 + 2] != 0) {
+            } else if (dataTable[411 + menuItems[row] * 4 + 2] != 0) {
                 return false;
             } else {
-                health = row;
+                selectedRow = row;
                 return true;
             }
         } else {
@@ -2188,9 +2188,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short needsConfirm = dataTable[411 + item * 4 + 1];
         // The dialog opens only when no dialog is already open. When item 13 re-activates the
         // stored item, this check lets it act instead of opening the dialog again.
-        if (!busy4 && needsConfirm == 1) {
-            busy4 = true;
-            cameraX = item;
+        if (!dialogOpen && needsConfirm == 1) {
+            dialogOpen = true;
+            dialogItem = item;
             dialogText = replacePlaceholder(
                     labels[3],
                     labels[dataTable[411 + item * 4 + 3]],
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             );
             // The text is laid out to fit a 188 by 71 box, the same area used for text menus.
             fitTextLayout(0, dialogText, 188, 71);
-            counterR = 0;
+            dialogPage = 0;
             return false;
         } else {
             return true;
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stopAllSounds();
             }
 
-            handleBackAction(param);
+            onOptionToggled(param);
         }
 
         if (type == 2 && action == 1 && tryOpenDialog(item)) {
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void handleAction(int item) {
         if (item == 10) {
-            needsLayout = true;
+            leaveMenu = true;
         }
 
         if (item == 5) {
@@ -2250,14 +2250,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (item == 13) {
-            // Runs the item that opened the dialog. busy4 is still true at this point, so
+            // Runs the item that opened the dialog. dialogOpen is still true at this point, so
             // tryOpenDialog lets it act. The dialog closes only afterwards.
-            activateItem(cameraX, 1);
-            busy4 = false;
+            activateItem(dialogItem, 1);
+            dialogOpen = false;
         }
 
         if (item == 14) {
-            busy4 = false;
+            dialogOpen = false;
         }
 
         if (item == 7) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void handleKey(int key) {
-        if (busy4) {
+        if (dialogOpen) {
             if (keyMatches(key, 327686)) {
                 activateItem(13, 1);
             }
@@ -2281,24 +2281,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (keyMatches(key, 196608)) {
-                --counterR;
-                if (counterR < 0) {
-                    counterR = 0;
+                --dialogPage;
+                if (dialogPage < 0) {
+                    dialogPage = 0;
                 }
             }
 
             if (keyMatches(key, 196611)) {
-                ++counterR;
+                ++dialogPage;
                 // Limits scrolling to the last line of the dialog. If there are no lines, the
                 // value becomes negative.
-                if (counterR >= cooldownB - 1) {
-                    counterR = cooldownB - 1;
+                if (dialogPage >= pageCount - 1) {
+                    dialogPage = pageCount - 1;
                 }
             }
 
-        } else if (exitKeyEnabled) {
-            if (dialogShown && keyMatches(key, 393229)) {
-                exitKeyEnabled = false;
+        } else if (showingTitle) {
+            if (titleStarted && keyMatches(key, 393229)) {
+                showingTitle = false;
                 refreshMenu();
                 resetInput();
             }
@@ -2318,22 +2318,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Move to the next selectable item, wrapping around the list.
                     while (step != 0) {
                         blinkState = true;
-                        elapsedTicks = bonusCount3;
-                        health += step;
-                        if (health < 0) {
-                            health = ammo - 1;
+                        lastBlinkTime = smoothedTime;
+                        selectedRow += step;
+                        if (selectedRow < 0) {
+                            selectedRow = itemCount - 1;
                         }
 
-                        if (health >= ammo) {
-                            health = 0;
+                        if (selectedRow >= itemCount) {
+                            selectedRow = 0;
                         }
 
-                        if (dataTable[411 + columnCount[health] * 4 + 2] == 0) {
+                        if (dataTable[411 + menuItems[selectedRow] * 4 + 2] == 0) {
                             step = 0;
                         }
                     }
 
-                    int item = columnCount[health];
+                    int item = menuItems[selectedRow];
                     if (keyMatches(key, 327686) || keyMatches(key, 196627) || keyMatches(key, 196630)) {
                         int action = 1;
                         if (!keyMatches(key, 327686)) {
@@ -2349,28 +2349,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 1:
                     if (keyMatches(key, 196611)) {
-                        ++listOffset;
+                        ++textScroll;
                     }
 
                     if (keyMatches(key, 196608)) {
-                        --listOffset;
+                        --textScroll;
                     }
 
-                    if (listOffset > maxScroll) {
-                        listOffset = maxScroll;
+                    if (textScroll > maxScroll) {
+                        textScroll = maxScroll;
                     }
 
-                    if (listOffset < 0) {
-                        listOffset = 0;
+                    if (textScroll < 0) {
+                        textScroll = 0;
                     }
                     break;
                 case 2:
                     // List menus handle their own keys and return early, so the back-key handling
                     // below does not run for them.
-                    handleKeyPress(key, fadeLevels[boardWidth]);
+                    handleScoreListKeys(key, menuStack[menuDepth]);
                     if (keyMatches(key, 196608) || keyMatches(key, 196611)) {
                         blinkState = true;
-                        elapsedTicks = bonusCount3;
+                        lastBlinkTime = smoothedTime;
                     }
 
                     return;
@@ -2381,9 +2381,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The back key pops a submenu. At the root it resumes the running game, or exits when
             // no game has been started.
             if (keyMatches(key, 131083)) {
-                if (boardWidth != 0) {
+                if (menuDepth != 0) {
                     activateItem(12, 1);
-                } else if (busy3) {
+                } else if (gameInProgress) {
                     activateItem(10, 1);
                 } else {
                     activateItem(5, 1);
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void handleTouch(int key) {
         if (menuType == 2 && !keyMatches(key, 131083)) {
-            handleKeyHold(key, fadeLevels[boardWidth]);
+            handleScoreListTouch(key, menuStack[menuDepth]);
         }
 
         if (keyMatches(key, 97)) {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
             } else {
-                if (!busy4) {
+                if (!dialogOpen) {
                     if (menuType == 0 && selectItemAtPointer()) {
                         // A tap on a row is passed on as the key stored in dataTable[6] minus 50.
                         instance.keyPressed(dataTable[6] - 50);
@@ -2439,37 +2439,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void resetMenuLevel() {
-        boardWidth = -1;
+        menuDepth = -1;
     }
 
-    private static void loadMenuItem() {
-        int menuId = fadeLevels[boardWidth];
+    private static void loadMenu() {
+        int menuId = menuStack[menuDepth];
         // Reads the menu record for the current menu id. Its layout is described in the class
         // comment.
         short record = dataTable[401 + menuId];
         menuType = dataTable[350 + record];
-        damage = dataTable[350 + record + 1];
-        ammo = 0;
-        armor = 0;
+        menuHeader = dataTable[350 + record + 1];
+        itemCount = 0;
+        scrollTop = 0;
         if (menuType == 0) {
             int firstSelectable = -1;
-            // Hidden items (state 2) and empty slots (-1) are skipped, so columnCount holds only
+            // Hidden items (state 2) and empty slots (-1) are skipped, so menuItems holds only
             // the rows that are shown.
             for (int slot = 3; slot < dataTable[350 + record + 2] + 3; slot++) {
                 short item = dataTable[350 + record + slot];
                 if (item != -1 && dataTable[411 + item * 4 + 2] != 2) {
-                    columnCount[ammo] = item;
+                    menuItems[itemCount] = item;
                     if (firstSelectable == -1 && dataTable[411 + item * 4 + 2] == 0) {
-                        firstSelectable = ammo;
+                        firstSelectable = itemCount;
                     }
-                    ammo++;
+                    itemCount++;
                 }
             }
 
-            // This looks up health as an item id, not as a row. If that entry is not in
+            // This looks up selectedRow as an item id, not as a row. If that entry is not in
             // state 0, the selection falls back to the first selectable row.
-            if (dataTable[411 + health * 4 + 2] != 0 && firstSelectable > -1) {
-                health = firstSelectable;
+            if (dataTable[411 + selectedRow * 4 + 2] != 0 && firstSelectable > -1) {
+                selectedRow = firstSelectable;
             }
         } else if (menuType == 1) {
             String text = "";
@@ -2494,37 +2494,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             fitTextLayout(0, text, 188, 71);
-            listOffset = 0;
+            textScroll = 0;
             // A text menu counts as one item.
-            ++ammo;
+            ++itemCount;
         } else if (menuType == 2) {
-            drawHighScores(menuId);
+            prepareScoreList(menuId);
         }
 
         refreshMenuItems(menuId);
     }
 
     private static void pushMenu(int menuId) {
-        // The cursor of the level being left is saved, so popMenu can restore it. fadeLevels holds
+        // The cursor of the level being left is saved, so popMenu can restore it. menuStack holds
         // five levels, and a sixth push goes out of range.
-        if (boardWidth >= 0) {
-            fadeTimers[boardWidth] = health;
+        if (menuDepth >= 0) {
+            selectionStack[menuDepth] = selectedRow;
         }
 
-        ++boardWidth;
-        fadeLevels[boardWidth] = menuId;
-        health = 0;
-        loadMenuItem();
+        ++menuDepth;
+        menuStack[menuDepth] = menuId;
+        selectedRow = 0;
+        loadMenu();
     }
 
     private static void popMenu() {
-        // Must not be called at depth 0. Callers use item 12 only when boardWidth is not 0.
-        --boardWidth;
-        health = fadeTimers[boardWidth];
-        loadMenuItem();
+        // Must not be called at depth 0. Callers use item 12 only when menuDepth is not 0.
+        --menuDepth;
+        selectedRow = selectionStack[menuDepth];
+        loadMenu();
     }
 
-    private static int indexOfValue(int menuId, int item) {
+    private static int indexInMenu(int menuId, int item) {
         short record = dataTable[401 + menuId];
 
         for (int i = 0; i < dataTable[350 + record + 2]; ++i) {
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
-        if (hidden2) {
+        if (showLoadingLabel) {
             return;
         }
 
@@ -2619,11 +2619,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawSoftKeys(int leftLabel, int rightLabel) {
-        if (hidden2) {
+        if (showLoadingLabel) {
             return;
         }
 
-        textColor = 7161856;
+        outlineColor = 7161856;
         boolean leftPressed = false;
         boolean rightPressed = false;
         // The soft keys respond only to touches within the 13-pixel strip from y 160 to y 173.
@@ -2657,29 +2657,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawMenu() {
         setClipRect(0, 0, 208, 173);
-        if (busy4) {
+        if (dialogOpen) {
             drawCurrentScreen();
-            textColor = 6964742;
+            outlineColor = 6964742;
             graphics.setColor(15153664);
             // The dialog text is drawn from y 66 and scrolled one line height per step.
-            drawText(0, 10, 66, counterR * animStart);
+            drawText(0, 10, 66, dialogPage * linesPerPage);
             boolean canScrollUp = false;
-            if (counterR > 0) {
+            if (dialogPage > 0) {
                 canScrollUp = true;
             }
 
             boolean canScrollDown = false;
-            if (counterR < cooldownB - 1) {
+            if (dialogPage < pageCount - 1) {
                 canScrollDown = true;
             }
 
             drawScrollArrows(canScrollUp, canScrollDown);
             drawSoftKeys(1, 2);
-        } else if (exitKeyEnabled) {
+        } else if (showingTitle) {
             drawScrollingScene();
             drawSoftKeys(57, -1);
         } else {
-            renderedFrame = true;
+            menuDrawn = true;
             drawCurrentScreen();
             int lineY = 66;
             int leftLabel = -1;
@@ -2688,9 +2688,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int rightLabel;
             // The right soft key shows back in a submenu, resume during a game, and exit at the
             // root.
-            if (boardWidth > 0) {
+            if (menuDepth > 0) {
                 rightLabel = 5;
-            } else if (busy3) {
+            } else if (gameInProgress) {
                 rightLabel = 8;
             } else {
                 rightLabel = 7;
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             switch (menuType) {
                 case 0:
-                    for (int row = armor; row < ammo && row - armor < panelHeight; ++row) {
-                        int base = columnCount[row] * 4;
+                    for (int row = scrollTop; row < itemCount && row - scrollTop < visibleRows; ++row) {
+                        int base = menuItems[row] * 4;
                         short type = dataTable[411 + base];
                         short param = dataTable[411 + base + 1];
                         short state = dataTable[411 + base + 2];
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         if (state == 1) {
                             color = 10982237;
-                        } else if (row == health) {
+                        } else if (row == selectedRow) {
                             color = 16777164;
                             if (type == 4) {
                                 leftLabel = 6;
@@ -2733,18 +2733,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
 
-                        textColor = 16641400;
+                        outlineColor = 16641400;
                         graphics.setColor(color);
                         drawOutlinedText(0, text, 104, lineY, 1 | 16);
                         lineY += getFontHeight(0);
                     }
 
-                    if (armor > 0) {
+                    if (scrollTop > 0) {
                         canScrollUp = true;
                     }
 
                     // Down scrolling is possible while rows remain below the visible window.
-                    if (armor < ammo - panelHeight) {
+                    if (scrollTop < itemCount - visibleRows) {
                         canScrollDown = true;
                     }
 
@@ -2753,12 +2753,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 1:
                     graphics.setColor(9134365);
-                    drawText(0, 10, 66, listOffset);
-                    if (listOffset > 0) {
+                    drawText(0, 10, 66, textScroll);
+                    if (textScroll > 0) {
                         canScrollUp = true;
                     }
 
-                    if (listOffset < maxScroll) {
+                    if (textScroll < maxScroll) {
                         canScrollDown = true;
                     }
 
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawSoftKeys(-1, rightLabel);
                     break;
                 case 2:
-                    drawScoreBar(fadeLevels[boardWidth]);
+                    drawScoreList(menuStack[menuDepth]);
                     break;
                 default:
                     break;
@@ -3019,48 +3019,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void fitTextLayout(final int font, final String s, final int width, final int height) {
         wrapText(-1, font, s, width - 2, height, false, true);
-        animStart = height / getFontHeight(font);
-        if (animStart < 1) {
-            animStart = 1;
+        linesPerPage = height / getFontHeight(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        cooldownB = 1;
-        for (int i = 1; i < bombCount; ++i) {
-            if (lineStarts[i] - lineStarts[credit] >= boxWidth) {
-                credit = i - 1;
-                ++cooldownB;
+        pageCount = 1;
+        for (int i = 1; i < textLineCount; ++i) {
+            if (lineStarts[i] - lineStarts[scrollLine] >= viewHeight) {
+                scrollLine = i - 1;
+                ++pageCount;
             }
         }
         // maxScroll is the last first-line index that still fills the box, as computed by
         // wrapText.
-        maxScroll = lifeCount - 1;
+        maxScroll = scrollLineCount - 1;
     }
 
     /**
      * Lays out text into flat tables. lineRuns holds 6 shorts per word run: start, length, x, y,
-     * width, height. animData holds 4 per image: id, x, y, height. lineStarts holds the top y of
+     * width, height. textImages holds 4 per image: id, x, y, height. lineStarts holds the top y of
      * each line. The capacities are 200 runs, 20 images and 200 lines; more throws
      * ArrayIndexOutOfBoundsException.
      */
     private static void wrapText(final int imageSet, final int font, final String s, final int width, final int height, final boolean remember, final boolean centered) {
-        credit = 0;
-        bombCount = 0;
+        scrollLine = 0;
+        textLineCount = 0;
         int lastYield = (int)System.currentTimeMillis();
         textReady = false;
         if (remember) {
-            dirX = font;
-            dirY = width;
-            cursorX = height;
-            messageText = s;
+            layoutFont = font;
+            layoutWidth = width;
+            layoutHeight = height;
+            layoutText = s;
         }
-        pauseCount = imageSet;
+        textImageSet = imageSet;
         currentText = null;
         currentText = s;
-        // boxWidth receives the height. drawText and fitTextLayout compare vertical offsets
+        // viewHeight receives the height. drawText and fitTextLayout compare vertical offsets
         // against it.
-        boxWidth = height;
-        posX = 0;
+        viewHeight = height;
+        lineRunsLength = 0;
         maxLineWidth = 0;
-        lifeCount = 0;
+        scrollLineCount = 0;
         int runCount = 0;
         int pos = 0;
         int itemX = 0;
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final int length = s.length();
         while (pos < length) {
             // keep the screen updated while a long text is laid out
-            if ((!busy3 || !hidden3 && busy3) && (int)(System.currentTimeMillis() - lastYield) > 250) {
+            if ((!gameInProgress || !gameRunning && gameInProgress) && (int)(System.currentTimeMillis() - lastYield) > 250) {
                 showLoading();
                 lastYield = (int)System.currentTimeMillis();
             }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     // The entry packs width in the high 16 bits and height in the low 16 bits.
-                    final int size = levelColor(imageId);
+                    final int size = inlineImageSize(imageId);
                     final int imageWidth = size >> 16 & 0xFFFF;
                     final int imageHeight = size & 0xFFFF;
                     if (ch == '\u0019') {
@@ -3151,10 +3151,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             lineBreak = true;
                             break;
                         }
-                        animData[imageCount++] = (short)imageId;
-                        animData[imageCount++] = (short)itemX;
-                        animData[imageCount++] = (short)lineY;
-                        animData[imageCount++] = (short)imageHeight;
+                        textImages[imageCount++] = (short)imageId;
+                        textImages[imageCount++] = (short)itemX;
+                        textImages[imageCount++] = (short)lineY;
+                        textImages[imageCount++] = (short)imageHeight;
                         if (lineHeight < imageHeight) {
                             lineHeight = imageHeight;
                         }
@@ -3202,10 +3202,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         segmentStart = penX;
                         // The two-pixel gap keeps text below the float from touching it.
                         floatBottom = lineY + imageHeight + 2;
-                        animData[imageCount++] = (short)imageId;
-                        animData[imageCount++] = (short)itemX;
-                        animData[imageCount++] = (short)lineY;
-                        animData[imageCount++] = (short)imageHeight;
+                        textImages[imageCount++] = (short)imageId;
+                        textImages[imageCount++] = (short)itemX;
+                        textImages[imageCount++] = (short)lineY;
+                        textImages[imageCount++] = (short)imageHeight;
                         valignImage = imageCount;
                         alignImage = imageCount;
                         break;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         ++alignRun;
                     }
                     for (; alignImage < imageCount; alignImage += 4) {
-                        animData[alignImage + 1] += shift;
+                        textImages[alignImage + 1] += shift;
                     }
                     // A right-aligned segment moves the right edge left of itself, so later text
                     // on the line stays clear of it.
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     ++valignRun;
                 }
                 for (; valignImage < imageCount; valignImage += 4) {
-                    animData[valignImage + 2] += (lineHeight - animData[valignImage + 3]) / 2;
+                    textImages[valignImage + 2] += (lineHeight - textImages[valignImage + 3]) / 2;
                 }
                 lineY += lineHeight;
                 if (hardBreak) {
@@ -3415,23 +3415,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lineStarts[lineCount] = (short)lineY;
             lineCount++;
         }
-        boxHeight = lineY;
-        posX = runCount;
-        bombsLeft = imageCount;
-        bombCount = lineCount;
+        textHeight = lineY;
+        lineRunsLength = runCount;
+        textImagesLength = imageCount;
+        textLineCount = lineCount;
         // Counts back from the last line to find the earliest first line that still shows through
-        // to the end within the height. lifeCount is that index plus one.
+        // to the end within the height. scrollLineCount is that index plus one.
         while (lineCount > 1) {
             --lineCount;
-            if (lineStarts[bombCount - 1] - lineStarts[lineCount - 1] > height) {
+            if (lineStarts[textLineCount - 1] - lineStarts[lineCount - 1] > height) {
                 ++lineCount;
                 break;
             }
         }
-        lifeCount = lineCount;
+        scrollLineCount = lineCount;
         // drawText draws nothing until a layout has finished.
         textReady = true;
-        hidden2 = false;
+        showLoadingLabel = false;
     }
 
     /**
@@ -3445,9 +3445,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         final int color = GameCanvas.graphics.getColor();
         final short top = lineStarts[firstLine];
-        for (int i = 0; i < posX; i += 6) {
+        for (int i = 0; i < lineRunsLength; i += 6) {
             final int lineOffset = lineRuns[i + 3] - top;
-            if (lineOffset >= 0 && lineOffset <= boxWidth - lineRuns[i + 5]) {
+            if (lineOffset >= 0 && lineOffset <= viewHeight - lineRuns[i + 5]) {
                 final int drawY = lineOffset + y;
                 final int drawX = x + lineRuns[i + 2];
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -3457,11 +3457,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
         }
-        for (int j = 0; j < bombsLeft; j += 4) {
-            final int lineOffset = animData[j + 2] - top;
-            if (lineOffset >= -animData[j + 3] && lineOffset < boxWidth) {
-                final int drawX = x + animData[j + 1];
-                drawLevelRow(pauseCount, animData[j], drawX, lineOffset + y);
+        for (int j = 0; j < textImagesLength; j += 4) {
+            final int lineOffset = textImages[j + 2] - top;
+            if (lineOffset >= -textImages[j + 3] && lineOffset < viewHeight) {
+                final int drawX = x + textImages[j + 1];
+                drawInlineImage(textImageSet, textImages[j], drawX, lineOffset + y);
             }
             else if (lineOffset >= 0) {
                 break;
@@ -3477,53 +3477,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void placeTextBox(final int font, final String s, final int x, final int y, final int width, final int height, final int padX, final int padY, final int align, final boolean flag) {
         fitTextLayout(font, s, width - (padX << 1), height - (padY << 1));
-        bonusCount = x + padX;
-        lastLevel = y + padY;
-        textW = width - (padX << 1);
-        panelBottom = height - (padY << 1);
-        anchorX = bonusCount;
-        anchorY = lastLevel;
+        textBoxX = x + padX;
+        textBoxY = y + padY;
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
+        anchorX = textBoxX;
+        anchorY = textBoxY;
         int i;
-        if ((i = boxHeight) < panelBottom) {
-            anchorY = anchorY + (panelBottom >> 1) - (i >> 1);
+        if ((i = textHeight) < textBoxHeight) {
+            anchorY = anchorY + (textBoxHeight >> 1) - (i >> 1);
         }
         if (align != 0) {
-            if (cooldownB == 1) {
+            if (pageCount == 1) {
                 final int spareHeight = height - (padY << 1) - i;
                 if ((align & 0x4) != 0x0 && (align & 0x8) != 0x0) {
-                    lastLevel += spareHeight >> 1;
-                    panelBottom -= spareHeight;
+                    textBoxY += spareHeight >> 1;
+                    textBoxHeight -= spareHeight;
                 }
                 else if ((align & 0x4) != 0x0) {
-                    anchorY = lastLevel + panelBottom - i;
-                    lastLevel = anchorY;
-                    panelBottom = i;
+                    anchorY = textBoxY + textBoxHeight - i;
+                    textBoxY = anchorY;
+                    textBoxHeight = i;
                 }
                 else if ((align & 0x8) != 0x0) {
-                    anchorY = lastLevel;
-                    panelBottom = i;
+                    anchorY = textBoxY;
+                    textBoxHeight = i;
                 }
             }
             final int spareWidth = width - (padX << 1) - maxLineWidth;
             if ((align & 0x1) != 0x0 && (align & 0x2) != 0x0) {
-                bonusCount += spareWidth >> 1;
-                textW -= spareWidth;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth;
             }
             else if ((align & 0x1) != 0x0) {
-                bonusCount += spareWidth >> 1;
-                textW -= spareWidth >> 1;
+                textBoxX += spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
             else if ((align & 0x2) != 0x0) {
-                textW -= spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
         }
         // The padding is added back, so the stored box includes it.
-        bonusCount -= padX;
-        lastLevel -= padY;
-        textW += padX << 1;
-        panelBottom += padY << 1;
-        anchorType = font;
-        credit = 0;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
+        textFont = font;
+        scrollLine = 0;
     }
 
     /**
@@ -3532,13 +3532,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static boolean handleScroll(final int n) {
         if (n == 2) {
-            if (++credit > maxScroll) {
-                credit = maxScroll;
+            if (++scrollLine > maxScroll) {
+                scrollLine = maxScroll;
                 return false;
             }
         }
-        else if (n == 4 && --credit < 0) {
-            credit = 0;
+        else if (n == 4 && --scrollLine < 0) {
+            scrollLine = 0;
             return false;
         }
         return true;
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * string without restoring the canvas.
      */
     private static String promptInput(final String title, final String s, final int n, final int n2) {
-        autoRepeat = true;
+        promptOpen = true;
         final TextBox textBox = new TextBox(title, s, n2, 0);
         okCommand = new Command(labels[n], 4, 0);
         textBox.addCommand(okCommand);
@@ -3563,12 +3563,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         catch (final InterruptedException ex) {
-            autoRepeat = false;
+            promptOpen = false;
             return "";
         }
         MainMidlet.display.setCurrent(GameCanvas.instance);
         GameCanvas.okCommand = null;
-        GameCanvas.autoRepeat = false;
+        GameCanvas.promptOpen = false;
         resetInput();
         return textBox.getString();
     }
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void releaseSprites() {
-        GameCanvas.spawnTable = null;
+        GameCanvas.sprites = null;
     }
 
     /*
@@ -3599,56 +3599,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * y, first frame, last frame, flags, target x, start x.
      */
     private static void initSprites() {
-        if (GameCanvas.spawnTable == null) {
-            GameCanvas.spawnTable = new int[72];
+        if (GameCanvas.sprites == null) {
+            GameCanvas.sprites = new int[72];
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.spawnTable[9 * i] = -1;
+            GameCanvas.sprites[9 * i] = -1;
         }
     }
 
     private static void clearSpriteState() {
-        GameCanvas.spawnTable = null;
-        GameCanvas.spawnTable = null;
+        GameCanvas.sprites = null;
+        GameCanvas.sprites = null;
     }
 
     /**
-     * Each sprite's x advances by velocity times speed. Frames advance at most once per 100 units
+     * Each sprite's x advances by velocity times timeStep. Frames advance at most once per 100 units
      * of gameTime.
      */
     private static void updateSprites() {
         boolean advanceFrames = false;
-        if (gameTime > nextSpawnTick) {
+        if (gameTime > nextSpriteFrameTime) {
             advanceFrames = true;
         }
         if (advanceFrames) {
-            nextSpawnTick = gameTime + 100;
+            nextSpriteFrameTime = gameTime + 100;
         }
         for (int i = 0; i < 8; ++i) {
-            if (GameCanvas.spawnTable[9 * i] >= 0) {
+            if (GameCanvas.sprites[9 * i] >= 0) {
                 int x;
                 // Reaching or passing the target x, in either direction, stops the sprite exactly
                 // at the target.
-                if ((x = GameCanvas.spawnTable[9 * i + 2] + GameCanvas.spawnTable[9 * i + 1] * speed) > GameCanvas.spawnTable[9 * i + 7] && GameCanvas.spawnTable[9 * i + 1] > 0
-                        || x < GameCanvas.spawnTable[9 * i + 7] && GameCanvas.spawnTable[9 * i + 1] < 0) {
-                    x = GameCanvas.spawnTable[9 * i + 7];
+                if ((x = GameCanvas.sprites[9 * i + 2] + GameCanvas.sprites[9 * i + 1] * timeStep) > GameCanvas.sprites[9 * i + 7] && GameCanvas.sprites[9 * i + 1] > 0
+                        || x < GameCanvas.sprites[9 * i + 7] && GameCanvas.sprites[9 * i + 1] < 0) {
+                    x = GameCanvas.sprites[9 * i + 7];
                     // Flag 0x200 removes the sprite at its target. Flag 0x400 swaps the target and
                     // start and reverses direction, and with 0x1000 it also toggles 0x100.
                     // Otherwise the sprite jumps back just off the edge it came from.
-                    if ((GameCanvas.spawnTable[9 * i + 6] & 0x200) != 0x0) {
+                    if ((GameCanvas.sprites[9 * i + 6] & 0x200) != 0x0) {
                         removeSprite(i);
                     }
-                    else if ((GameCanvas.spawnTable[9 * i + 6] & 0x400) != 0x0) {
-                        GameCanvas.spawnTable[9 * i + 7] = GameCanvas.spawnTable[9 * i + 8];
-                        GameCanvas.spawnTable[9 * i + 8] = x;
-                        GameCanvas.spawnTable[9 * i + 1] = -GameCanvas.spawnTable[9 * i + 1];
-                        if ((GameCanvas.spawnTable[9 * i + 6] & 0x1000) != 0x0) {
-                            GameCanvas.spawnTable[9 * i + 6] ^= 0x100;
+                    else if ((GameCanvas.sprites[9 * i + 6] & 0x400) != 0x0) {
+                        GameCanvas.sprites[9 * i + 7] = GameCanvas.sprites[9 * i + 8];
+                        GameCanvas.sprites[9 * i + 8] = x;
+                        GameCanvas.sprites[9 * i + 1] = -GameCanvas.sprites[9 * i + 1];
+                        if ((GameCanvas.sprites[9 * i + 6] & 0x1000) != 0x0) {
+                            GameCanvas.sprites[9 * i + 6] ^= 0x100;
                         }
                     }
                     else {
-                        final int velocity = GameCanvas.spawnTable[9 * i + 1];
-                        final int frameWidth = getFrameWidth(GameCanvas.spawnTable[9 * i]);
+                        final int velocity = GameCanvas.sprites[9 * i + 1];
+                        final int frameWidth = getFrameWidth(GameCanvas.sprites[9 * i]);
                         int edge;
                         if (velocity > 0) {
                             edge = -frameWidth;
@@ -3662,23 +3662,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         x = (edge - boardOffsetX) * 262144 / 15;
                     }
                 }
-                GameCanvas.spawnTable[9 * i + 2] = x;
+                GameCanvas.sprites[9 * i + 2] = x;
                 int frame;
-                if (advanceFrames && GameCanvas.spawnTable[9 * i + 5] != GameCanvas.spawnTable[9 * i + 4] && (frame = GameCanvas.spawnTable[9 * i]) >= 0) {
+                if (advanceFrames && GameCanvas.sprites[9 * i + 5] != GameCanvas.sprites[9 * i + 4] && (frame = GameCanvas.sprites[9 * i]) >= 0) {
                     // animate back and forth between the first and last frame
-                    if ((GameCanvas.spawnTable[9 * i + 6] & 0x2000) == 0x0) {
+                    if ((GameCanvas.sprites[9 * i + 6] & 0x2000) == 0x0) {
                         // Reaching the last frame steps back to last-1 and sets 0x2000, so the
                         // animation runs backward.
-                        if (frame++ >= GameCanvas.spawnTable[9 * i + 5]) {
-                            frame = GameCanvas.spawnTable[9 * i + 5] - 1;
-                            GameCanvas.spawnTable[9 * i + 6] |= 0x2000;
+                        if (frame++ >= GameCanvas.sprites[9 * i + 5]) {
+                            frame = GameCanvas.sprites[9 * i + 5] - 1;
+                            GameCanvas.sprites[9 * i + 6] |= 0x2000;
                         }
                     }
-                    else if (frame-- <= GameCanvas.spawnTable[9 * i + 4]) {
-                        frame = GameCanvas.spawnTable[9 * i + 4] + 1;
-                        GameCanvas.spawnTable[9 * i + 6] &= ~0x2000;
+                    else if (frame-- <= GameCanvas.sprites[9 * i + 4]) {
+                        frame = GameCanvas.sprites[9 * i + 4] + 1;
+                        GameCanvas.sprites[9 * i + 6] &= ~0x2000;
                     }
-                    GameCanvas.spawnTable[9 * i] = frame;
+                    GameCanvas.sprites[9 * i] = frame;
                 }
             }
         }
@@ -3690,34 +3690,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int spawnSprite(final int firstFrame, final int lastFrame, final int startX, final int y, final int endX, final int velocity, final int flags) {
         int i;
-        for (i = 0; i < 8 && GameCanvas.spawnTable[9 * i] != -1; ++i) {}
+        for (i = 0; i < 8 && GameCanvas.sprites[9 * i] != -1; ++i) {}
         if (i == 8) {
             return -1;
         }
         getFrameWidth(firstFrame);
-        GameCanvas.spawnTable[9 * i] = firstFrame;
-        GameCanvas.spawnTable[9 * i + 1] = velocity;
-        GameCanvas.spawnTable[9 * i + 3] = y;
-        GameCanvas.spawnTable[9 * i + 8] = (startX - boardOffsetX) * 262144 / 15;
-        GameCanvas.spawnTable[9 * i + 7] = (endX - boardOffsetX) * 262144 / 15;
-        GameCanvas.spawnTable[9 * i + 2] = GameCanvas.spawnTable[9 * i + 8];
-        GameCanvas.spawnTable[9 * i + 4] = firstFrame;
-        GameCanvas.spawnTable[9 * i + 5] = lastFrame;
-        GameCanvas.spawnTable[9 * i + 6] = flags;
+        GameCanvas.sprites[9 * i] = firstFrame;
+        GameCanvas.sprites[9 * i + 1] = velocity;
+        GameCanvas.sprites[9 * i + 3] = y;
+        GameCanvas.sprites[9 * i + 8] = (startX - boardOffsetX) * 262144 / 15;
+        GameCanvas.sprites[9 * i + 7] = (endX - boardOffsetX) * 262144 / 15;
+        GameCanvas.sprites[9 * i + 2] = GameCanvas.sprites[9 * i + 8];
+        GameCanvas.sprites[9 * i + 4] = firstFrame;
+        GameCanvas.sprites[9 * i + 5] = lastFrame;
+        GameCanvas.sprites[9 * i + 6] = flags;
         // Flag 0x800 starts the sprite on a random frame between first and last.
         if ((flags & 0x800) != 0x0) {
-            GameCanvas.spawnTable[9 * i] += randomNonNegative() % (lastFrame - firstFrame + 1);
+            GameCanvas.sprites[9 * i] += randomNonNegative() % (lastFrame - firstFrame + 1);
         }
         return i;
     }
 
     private static void removeSprite(final int n) {
-        GameCanvas.spawnTable[9 * n] = -1;
+        GameCanvas.sprites[9 * n] = -1;
     }
 
     private static void clearAllSprites() {
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.spawnTable[9 * i] = -1;
+            GameCanvas.sprites[9 * i] = -1;
         }
     }
 
@@ -3730,19 +3730,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		for (int n = 0; n < 8; n++)
 		{
-			if (spawnTable[9 * n] >= 0 && layer == (spawnTable[9 * n + 6] & 0xf))
+			if (sprites[9 * n] >= 0 && layer == (sprites[9 * n + 6] & 0xf))
 			{
 				// Sprite x is stored in the fixed-point board space, so it is scaled back to
 				// pixels and offset by boardOffsetX; y (slot 3) is already in pixels.
-				int x = boardOffsetX + (spawnTable[9 * n + 2] * 15 >> 18);
+				int x = boardOffsetX + (sprites[9 * n + 2] * 15 >> 18);
 				int transform = 0;
 				// Bit 0x100 in slot 6 selects transform 4 for the frame; the layer test above only
 				// looks at the low four bits.
-				if ((spawnTable[9 * n + 6] & 0x100) != 0)
+				if ((sprites[9 * n + 6] & 0x100) != 0)
 				{
 					transform = 4;
 				}
-				drawFrame(spawnTable[9 * n], x, spawnTable[9 * n + 3], 3, transform);
+				drawFrame(sprites[9 * n], x, sprites[9 * n + 3], 3, transform);
 			}
 		}
 	}
@@ -3750,19 +3750,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void showMessage(final int id, final boolean withArrow, final int x, int y)
 	{
 		// Messages already seen or disabled are dropped here, before any popup state is touched.
-		if (!isUnlocked(id))
+		if (!isMessagePending(id))
 		{
 			return;
 		}
-		endTime = gameTime + 1000;
-		activeItem = id;
+		hintCheckTime = gameTime + 1000;
+		popupMessageId = id;
 		int top = 0;
 		int height = 124;
 		int padding = 15;
-		popupY = -255;
-		popupBaseY = -255;
-		popupX = x;
-		boardLeft = y;
+		arrowX = -255;
+		arrowBaseY = -255;
+		popupPointX = x;
+		popupPointY = y;
 		if (withArrow)
 		{
 			// Above row 86 the box goes below the point with the arrow between; lower down the box
@@ -3773,20 +3773,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				{
 					// Very near the top the arrow points down from below the point and y is pushed
 					// down by 26 so the box clears the arrow.
-					popupFrame = 5;
-					popupBaseY = y + 15;
-					hintTime = 7;
+					arrowFrame = 5;
+					arrowBaseY = y + 15;
+					arrowStep = 7;
 					y += 26;
 				}
 				else
 				{
-					popupFrame = 0;
-					hintTime = -7;
-					popupBaseY = y - 18;
+					arrowFrame = 0;
+					arrowStep = -7;
+					arrowBaseY = y - 18;
 				}
 				top = y + 15;
 				height = 173 - top - 5;
-				popupY = x - 4;
+				arrowX = x - 4;
 				padding = 11;
 			}
 			else
@@ -3795,23 +3795,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// point up and the box moves up 26.
 				if (y + 15 + 7 + 18 > 173)
 				{
-					popupFrame = 0;
-					hintTime = -7;
-					popupBaseY = y - 18;
+					arrowFrame = 0;
+					arrowStep = -7;
+					arrowBaseY = y - 18;
 					y -= 26;
 				}
 				else
 				{
-					popupFrame = 5;
-					popupBaseY = y + 15;
-					hintTime = 7;
+					arrowFrame = 5;
+					arrowBaseY = y + 15;
+					arrowStep = 7;
 				}
 				top = 0;
 				height = y;
-				popupY = x - 4;
+				arrowX = x - 4;
 				padding = 15;
 			}
-			popupTimeout = gameTime + 1000;
+			arrowFlipTime = gameTime + 1000;
 		}
 		// Line count is how many whole font lines fit in the free height; the box adds 12 pixels
 		// of frame.
@@ -3840,34 +3840,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			boxHeight = 160 - top + 2;
 		}
 		placeTextBox(0, text, left, top, textWidth, boxHeight, 6, 6, padding, true);
-		collapsed = false;
+		needsRelayout = false;
 		// The popup is shown through state 10; the flag cleared above stops updatePopupMessage
 		// rebuilding it at once.
 		setState(10);
 	}
 
-	private static void confirmSelection()
+	private static void dismissPopup()
 	{
-		if (activeItem == 85)
+		if (popupMessageId == 85)
 		{
-			handleSelection(false);
+			animateHintSwap(false);
 		}
 		// Message ids start at 85, so id 85 maps to bit 0; the low 16 bits go to saveData[5] (low
 		// byte) and [6] (high byte).
-		int bit = 1 << activeItem - 85;
-		unlockMask |= bit;
-		saveData[5] = (byte) unlockMask;
-		saveData[6] = (byte) (unlockMask >> 8);
+		int bit = 1 << popupMessageId - 85;
+		seenMessages |= bit;
+		saveData[5] = (byte) seenMessages;
+		saveData[6] = (byte) (seenMessages >> 8);
 		saveOptions();
-		unlockMask |= 1 << activeItem - 85;
-		activeItem = -1;
+		seenMessages |= 1 << popupMessageId - 85;
+		popupMessageId = -1;
 	}
 
-	private static void restoreState(final boolean reset)
+	private static void restoreSeenMessages(final boolean reset)
 	{
 		if (reset)
 		{
-			unlockMask = 0;
+			seenMessages = 0;
 			saveData[5] = 0;
 			saveData[6] = 0;
 			saveOptions();
@@ -3875,35 +3875,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// Bytes are signed in Java, so each is masked before being combined into the 16-bit seen
 		// set.
-		unlockMask = saveData[6] << 8 & 0xff00;
-		unlockMask |= saveData[5] & 0xff;
+		seenMessages = saveData[6] << 8 & 0xff00;
+		seenMessages |= saveData[5] & 0xff;
 		// Bits 9 and 8 are cleared until levels past 5 and 7 are reached, so those messages can
 		// show again.
 		if (level <= 5)
 		{
-			unlockMask &= ~0x200;
+			seenMessages &= ~0x200;
 		}
 		if (level <= 7)
 		{
-			unlockMask &= ~0x100;
+			seenMessages &= ~0x100;
 		}
 	}
 
 	// A message is shown only while messages are enabled and it has not been seen yet.
-	private static boolean isUnlocked(final int id)
+	private static boolean isMessagePending(final int id)
 	{
 		boolean pending = false;
 		// saveData[4] is the switch for messages; zero turns them all off.
-		if (saveData[4] != 0 && (unlockMask & 1 << id - 85) == 0)
+		if (saveData[4] != 0 && (seenMessages & 1 << id - 85) == 0)
 		{
 			pending = true;
 		}
 		return pending;
 	}
 
-	private static void drawMenu2()
+	private static void drawPopupMessage()
 	{
-		if (activeItem < 0)
+		if (popupMessageId < 0)
 		{
 			return;
 		}
@@ -3913,144 +3913,144 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			left = 0;
 		}
-		int height = panelBottom;
+		int height = textBoxHeight;
 		// The panel is clipped to the popup band, then the clip is restored to the full 208x173
 		// play area.
-		setClipRect(0, lastLevel, 208, height);
-		drawPanelRow(left - 3, lastLevel, width + 3 + 5, height);
+		setClipRect(0, textBoxY, 208, height);
+		drawPanelRow(left - 3, textBoxY, width + 3 + 5, height);
 		setClipRect(0, 0, 208, 173);
 		graphics.setColor(12683813);
-		graphics.drawLine(left, lastLevel + height, left + width, lastLevel + height);
+		graphics.drawLine(left, textBoxY + height, left + width, textBoxY + height);
 		graphics.setColor(15785134);
-		graphics.drawLine(left, lastLevel, left + width, lastLevel);
+		graphics.drawLine(left, textBoxY, left + width, textBoxY);
 		graphics.setColor(9134365);
-		textColor = 0;
-		drawText(anchorType, anchorX, anchorY, credit);
+		outlineColor = 0;
+		drawText(textFont, anchorX, anchorY, scrollLine);
 		// Arrows are drawn only when there is more text above or below the current scroll.
-		if (credit > 0 || credit < maxScroll)
+		if (scrollLine > 0 || scrollLine < maxScroll)
 		{
 			boolean up = false;
-			if (credit > 0)
+			if (scrollLine > 0)
 			{
 				up = true;
 			}
 			boolean down = false;
-			if (credit < maxScroll)
+			if (scrollLine < maxScroll)
 			{
 				down = true;
 			}
 			drawScrollArrows(up, down);
 		}
-		if (popupY >= -11)
+		if (arrowX >= -11)
 		{
-			// The arrow moves hintTime pixels over each 1000 ms cycle; with 400 ms left in the
+			// The arrow moves arrowStep pixels over each 1000 ms cycle; with 400 ms left in the
 			// cycle it sits 0.6 of the step along.
-			int y = popupBaseY + hintTime * (1000 - (popupTimeout - gameTime)) / 1000;
-			drawFrame(71, popupY, y, 20, popupFrame);
+			int y = arrowBaseY + arrowStep * (1000 - (arrowFlipTime - gameTime)) / 1000;
+			drawFrame(71, arrowX, y, 20, arrowFrame);
 		}
 	}
 
-	private static void handleAction2(final int key)
+	private static void handlePopupKey(final int key)
 	{
-		if (keyMatches(key, 131104) && credit > 0)
+		if (keyMatches(key, 131104) && scrollLine > 0)
 		{
 			handleScroll(4);
 			return;
 		}
-		if (keyMatches(key, 131106) && credit < maxScroll)
+		if (keyMatches(key, 131106) && scrollLine < maxScroll)
 		{
 			handleScroll(2);
 			return;
 		}
 		if (keyMatches(key, 393229))
 		{
-			// A key that also matches 97 is left for handleKeyAction, so one press does not
+			// A key that also matches 97 is left for handlePopupTouch, so one press does not
 			// confirm twice.
 			if (keyMatches(key, 97))
 			{
 				return;
 			}
-			confirmSelection();
+			dismissPopup();
 		}
 	}
 
-	private static void handleKeyAction(final int key)
+	private static void handlePopupTouch(final int key)
 	{
 		if (keyMatches(key, 97))
 		{
-			if (isDpadPressed(2) && credit > 0)
+			if (isDpadPressed(2) && scrollLine > 0)
 			{
 				handleScroll(4);
 				return;
 			}
-			if (isDpadPressed(3) && credit < maxScroll)
+			if (isDpadPressed(3) && scrollLine < maxScroll)
 			{
 				handleScroll(2);
 				return;
 			}
-			confirmSelection();
+			dismissPopup();
 		}
 	}
 
 	private static void updatePopupMessage()
 	{
-		if (activeItem < 0)
+		if (popupMessageId < 0)
 		{
 			return;
 		}
 		// Every second the arrow's base moves by the step and the direction flips, making it bob
 		// back and forth.
-		if (gameTime > popupTimeout)
+		if (gameTime > arrowFlipTime)
 		{
-			popupTimeout = gameTime + 1000;
-			popupBaseY += hintTime;
-			hintTime = -hintTime;
+			arrowFlipTime = gameTime + 1000;
+			arrowBaseY += arrowStep;
+			arrowStep = -arrowStep;
 		}
-		if (collapsed)
+		if (needsRelayout)
 		{
-			int id = activeItem;
+			int id = popupMessageId;
 			boolean withArrow = false;
 			// Rebuilding keeps the arrow only when a flip time has been set.
-			if (popupTimeout >= 0)
+			if (arrowFlipTime >= 0)
 			{
 				withArrow = true;
 			}
-			showMessage(id, withArrow, popupX, boardLeft);
-			collapsed = false;
+			showMessage(id, withArrow, popupPointX, popupPointY);
+			needsRelayout = false;
 		}
-		// Message 85 re-checks its hint every 1.8 s until handleSelection(true) succeeds.
-		if (activeItem == 85 && gameTime > endTime && !handleSelection(true))
+		// Message 85 re-checks its hint every 1.8 s until animateHintSwap(true) succeeds.
+		if (popupMessageId == 85 && gameTime > hintCheckTime && !animateHintSwap(true))
 		{
-			endTime = gameTime + 1800;
+			hintCheckTime = gameTime + 1800;
 		}
 	}
 
-	private static void clearEffectsA()
+	private static void releaseScorePops()
 	{
-		enemyTable = null;
+		scorePops = null;
 	}
 
-	// Spark records are 4 ints: x, y, value, expiry time.
-	private static void initEffects()
+	// Score pop records are 4 ints: x, y, value, expiry time.
+	private static void initScorePops()
 	{
-		shotIndex = 0;
-		if (enemyTable == null)
+		scorePopIndex = 0;
+		if (scorePops == null)
 		{
-			enemyTable = new int[48];
+			scorePops = new int[48];
 		}
 		for (int n = 0; n < 12; n++)
 		{
-			enemyTable[n * 4 + 3] = 0;
+			scorePops[n * 4 + 3] = 0;
 		}
 	}
 
-	private static void clearEffects()
+	private static void clearScorePops()
 	{
-		enemyTable = null;
-		enemyTable = null;
+		scorePops = null;
+		scorePops = null;
 	}
 
-	private static void queueSpark(final int row, final int col, int value)
+	private static void queueScorePop(final int row, final int col, int value)
 	{
 		// Option saveData[7] == 1 shows values raised by half, e.g. 40 shown as 60.
 		if (saveData[7] == 1)
@@ -4075,49 +4075,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			y = 9;
 		}
 		// Positions are stored relative to boardOffsetX so they stay valid if the board moves.
-		storeParticle((x - boardOffsetX) * 262144 / 15, y * 262144 / 15, value);
+		storeScorePop((x - boardOffsetX) * 262144 / 15, y * 262144 / 15, value);
 	}
 
-	private static void storeParticle(final int x, final int y, final int value)
+	private static void storeScorePop(final int x, final int y, final int value)
 	{
-		enemyTable[shotIndex * 4] = x;
-		enemyTable[shotIndex * 4 + 1] = y;
-		enemyTable[shotIndex * 4 + 2] = value;
-		enemyTable[shotIndex * 4 + 3] = clockNow + 700;
-		// The 12 spark slots are a ring; the oldest is overwritten when all are used.
-		if (++shotIndex == 12)
+		scorePops[scorePopIndex * 4] = x;
+		scorePops[scorePopIndex * 4 + 1] = y;
+		scorePops[scorePopIndex * 4 + 2] = value;
+		scorePops[scorePopIndex * 4 + 3] = clockNow + 700;
+		// The 12 score pop slots are a ring; the oldest is overwritten when all are used.
+		if (++scorePopIndex == 12)
 		{
-			shotIndex = 0;
+			scorePopIndex = 0;
 		}
 	}
 
-	private static void fadeParticles()
+	private static void updateScorePops()
 	{
 		for (int n = 0; n < 12; n++)
 		{
-			if (enemyTable[n * 4 + 3] > clockNow)
+			if (scorePops[n * 4 + 3] > clockNow)
 			{
-				// Live sparks rise by 100 fixed-point units per clock step; expired ones get
+				// Live score pops rise by 100 fixed-point units per clock step; expired ones get
 				// expiry 0.
 				int rise = clockStep * 100;
-				enemyTable[n * 4 + 1] -= rise;
+				scorePops[n * 4 + 1] -= rise;
 			}
 			else
 			{
-				enemyTable[n * 4 + 3] = 0;
+				scorePops[n * 4 + 3] = 0;
 			}
 		}
 	}
 
-	private static void drawParticles()
+	private static void drawScorePops()
 	{
 		for (int n = 0; n < 12; n++)
 		{
-			if (enemyTable[n * 4 + 3] > clockNow)
+			if (scorePops[n * 4 + 3] > clockNow)
 			{
-				int x = boardOffsetX + (enemyTable[n * 4] * 15 >> 18);
-				int y = enemyTable[n * 4 + 1] * 15 >> 18;
-				drawDigits(enemyTable[n * 4 + 2], x, y, 3, 95);
+				int x = boardOffsetX + (scorePops[n * 4] * 15 >> 18);
+				int y = scorePops[n * 4 + 1] * 15 >> 18;
+				drawDigits(scorePops[n * 4 + 2], x, y, 3, 95);
 			}
 		}
 		setClipRect(0, 0, 208, 173);
@@ -4197,46 +4197,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void releaseShots()
+	private static void releaseParticles()
 	{
-		enemyXs = null;
+		particles = null;
 	}
 
-	private static void initShots()
+	private static void initParticles()
 	{
-		if (enemyXs == null)
+		if (particles == null)
 		{
-			enemyXs = new int[960];
+			particles = new int[960];
 		}
-		resetShots();
+		resetParticles();
 	}
 
-	private static void clearShots()
+	private static void clearParticles()
 	{
-		enemyXs = null;
-		enemyXs = null;
+		particles = null;
+		particles = null;
 	}
 
-	// Shot records are 6 ints: x, y, dx, dy, colour, expiry time (-1 when free).
-	private static void resetShots()
+	// Particle records are 6 ints: x, y, dx, dy, colour, expiry time (-1 when free).
+	private static void resetParticles()
 	{
 		particleIndex = 0;
 		for (int n = 0; n < 160; n++)
 		{
-			enemyXs[6 * n + 5] = -1;
+			particles[6 * n + 5] = -1;
 		}
 	}
 
-	private static void spawnShot(final int x, final int y, int count, final int life, final int direction)
+	private static void spawnParticles(final int x, final int y, int count, final int life, final int direction)
 	{
 		while (count-- > 0)
 		{
 			int slot = particleIndex;
-			// Shots keep positions relative to boardOffsetX in fixed point, like the other effect
+			// Particles keep positions relative to boardOffsetX in fixed point, like the other effect
 			// tables.
-			enemyXs[6 * slot] = (x - boardOffsetX) * 262144 / 15;
-			enemyXs[6 * slot + 1] = y * 262144 / 15;
-			enemyXs[6 * slot + 5] = gameTime + life;
+			particles[6 * slot] = (x - boardOffsetX) * 262144 / 15;
+			particles[6 * slot + 1] = y * 262144 / 15;
+			particles[6 * slot + 5] = gameTime + life;
 			// Speed is 251..400; dy is chosen so that dx and dy together have length speed, scaled
 			// down by 16 by the shift.
 			int speed = 400 - randomNonNegative() % 150;
@@ -4255,40 +4255,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int signs = randomNonNegative();
 			if (direction == 2)
 			{
-				enemyXs[6 * slot + 2] = -dx;
+				particles[6 * slot + 2] = -dx;
 			}
 			else if (direction == 3)
 			{
-				enemyXs[6 * slot + 2] = dx;
+				particles[6 * slot + 2] = dx;
 			}
 			else
 			{
-				enemyXs[6 * slot + 2] = (signs & 1) == 0 ? dx : -dx;
+				particles[6 * slot + 2] = (signs & 1) == 0 ? dx : -dx;
 			}
 			if (direction == 1)
 			{
-				enemyXs[6 * slot + 3] = -dy;
+				particles[6 * slot + 3] = -dy;
 			}
 			else if (direction == 4)
 			{
-				enemyXs[6 * slot + 3] = dy;
+				particles[6 * slot + 3] = dy;
 			}
 			else
 			{
-				enemyXs[6 * slot + 3] = (signs & 2) == 0 ? dy : -dy;
+				particles[6 * slot + 3] = (signs & 2) == 0 ? dy : -dy;
 			}
 			int color;
 			if ((color = randomNonNegative() % 3) == 0)
 			{
-				enemyXs[6 * slot + 4] = 14462999;
+				particles[6 * slot + 4] = 14462999;
 			}
 			else if (color == 1)
 			{
-				enemyXs[6 * slot + 4] = 13613158;
+				particles[6 * slot + 4] = 13613158;
 			}
 			else
 			{
-				enemyXs[6 * slot + 4] = 13276672;
+				particles[6 * slot + 4] = 13276672;
 			}
 			if (++particleIndex >= 160)
 			{
@@ -4298,36 +4298,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void moveShots()
+	private static void moveParticles()
 	{
 		for (int n = 0; n < 160; n++)
 		{
-			if (enemyXs[6 * n + 5] != -1)
+			if (particles[6 * n + 5] != -1)
 			{
-				enemyXs[6 * n] += speed * enemyXs[6 * n + 2];
-				enemyXs[6 * n + 1] += speed * enemyXs[6 * n + 3];
-				// Vertical speed grows by speed every frame, which acts as gravity.
-				enemyXs[6 * n + 3] += speed;
-				if (gameTime > enemyXs[6 * n + 5])
+				particles[6 * n] += timeStep * particles[6 * n + 2];
+				particles[6 * n + 1] += timeStep * particles[6 * n + 3];
+				// Vertical speed grows by timeStep every frame, which acts as gravity.
+				particles[6 * n + 3] += timeStep;
+				if (gameTime > particles[6 * n + 5])
 				{
-					enemyXs[6 * n + 5] = -1;
+					particles[6 * n + 5] = -1;
 				}
 			}
 		}
 	}
 
-	private static void drawShots()
+	private static void drawParticles()
 	{
 		for (int n = 0; n < 160; n++)
 		{
-			if (enemyXs[6 * n + 5] != -1)
+			if (particles[6 * n + 5] != -1)
 			{
-				int x = boardOffsetX + (enemyXs[6 * n] * 15 >> 18);
-				int y = enemyXs[6 * n + 1] * 15 >> 18;
-				graphics.setColor(enemyXs[6 * n + 4]);
-				// Shots shrink to 1 pixel for the last half of their life, with particleLife taken
+				int x = boardOffsetX + (particles[6 * n] * 15 >> 18);
+				int y = particles[6 * n + 1] * 15 >> 18;
+				graphics.setColor(particles[6 * n + 4]);
+				// Particles shrink to 1 pixel for the last half of their life, with particleLife taken
 				// from the most recent spawn.
-				if (enemyXs[6 * n + 5] - gameTime < particleLife >> 1)
+				if (particles[6 * n + 5] - gameTime < particleLife >> 1)
 				{
 					graphics.fillRect(x, y, 1, 1);
 				}
@@ -4339,38 +4339,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void releaseEnemies()
+	private static void releaseCargo()
 	{
-		enemyTable2 = null;
+		cargoTable = null;
 	}
 
-	// Enemy records are 10 ints: state, x, y, frame, target x, ground y, dx, dy, state time, base frame.
-	private static void initEnemies()
+	// Cargo records are 10 ints: state, x, y, frame, target x, ground y, dx, dy, state time, base frame.
+	private static void initCargo()
 	{
 		gravity = 2;
-		if (enemyTable2 == null)
+		if (cargoTable == null)
 		{
-			enemyTable2 = new int[360];
+			cargoTable = new int[360];
 		}
 		// Slots 0..3 are reserved; slots 4..35 rest on ground rows from 149 down, three slots per
 		// row.
 		for (int n = 0; n < 4; n++)
 		{
-			enemyTable2[n * 10] = 0;
-			enemyTable2[n * 10 + 5] = 2254438;
+			cargoTable[n * 10] = 0;
+			cargoTable[n * 10 + 5] = 2254438;
 		}
 		int row = 0;
 		for (int n = 4; n < 36; n++)
 		{
-			enemyTable2[n * 10] = 0;
-			enemyTable2[n * 10 + 5] = (149 + row) * 262144 / 15;
+			cargoTable[n * 10] = 0;
+			cargoTable[n * 10 + 5] = (149 + row) * 262144 / 15;
 			int variant = 0;
 			if ((randomNonNegative() & 1) == 1)
 			{
 				variant = 1;
 			}
-			enemyTable2[n * 10 + 3] = variant + 19;
-			enemyTable2[n * 10 + 9] = enemyTable2[n * 10 + 3];
+			cargoTable[n * 10 + 3] = variant + 19;
+			cargoTable[n * 10 + 9] = cargoTable[n * 10 + 3];
 			if ((n + 1) % 3 == 0)
 			{
 				row++;
@@ -4378,50 +4378,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void updateEnemies()
+	private static void updateCargo()
 	{
-		int step = speed;
+		int step = timeStep;
 		for (int n = 0; n < 36; n++)
 		{
 			int state;
-			if ((state = enemyTable2[n * 10]) == 1)
+			if ((state = cargoTable[n * 10]) == 1)
 			{
-				int dx = enemyTable2[n * 10 + 6] * step;
+				int dx = cargoTable[n * 10 + 6] * step;
 				// This is constant-acceleration motion: position moves by v*t + g*t^2/2, then
 				// velocity by g*t.
-				int dy = enemyTable2[n * 10 + 7] * step + gravity * step * step / 2;
-				enemyTable2[n * 10 + 1] += dx;
-				enemyTable2[n * 10 + 2] += dy;
-				enemyTable2[n * 10 + 7] += gravity * step;
-				// On reaching its ground y the enemy is snapped there and goes to state 2
+				int dy = cargoTable[n * 10 + 7] * step + gravity * step * step / 2;
+				cargoTable[n * 10 + 1] += dx;
+				cargoTable[n * 10 + 2] += dy;
+				cargoTable[n * 10 + 7] += gravity * step;
+				// On reaching its ground y the cargo is snapped there and goes to state 2
 				// (landed), stamped with the time.
-				if (enemyTable2[n * 10 + 2] >= enemyTable2[n * 10 + 5])
+				if (cargoTable[n * 10 + 2] >= cargoTable[n * 10 + 5])
 				{
-					enemyTable2[n * 10 + 2] = enemyTable2[n * 10 + 5];
-					enemyTable2[n * 10] = 2;
-					enemyTable2[n * 10 + 8] = gameTime;
-					if (autoPlay == 1 && n >= 4 && gameTime > nextEnemyTime && !checkLandingSound())
+					cargoTable[n * 10 + 2] = cargoTable[n * 10 + 5];
+					cargoTable[n * 10] = 2;
+					cargoTable[n * 10 + 8] = gameTime;
+					if (gameState == 1 && n >= 4 && gameTime > nextLandingSound && !checkLandingSound())
 					{
-						nextEnemyTime = gameTime + 1000;
+						nextLandingSound = gameTime + 1000;
 					}
 					if (n >= 4)
 					{
-						spawnShot(boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18), enemyTable2[n * 10 + 2] * 15 >> 18, 10, 500, 1);
+						spawnParticles(boardOffsetX + (cargoTable[n * 10 + 1] * 15 >> 18), cargoTable[n * 10 + 2] * 15 >> 18, 10, 500, 1);
 					}
 				}
 			}
-			else if (state == 2 && n >= 4 && gameTime > enemyTable2[n * 10 + 8] + 10000)
+			else if (state == 2 && n >= 4 && gameTime > cargoTable[n * 10 + 8] + 10000)
 			{
-				spawnShot(boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18), enemyTable2[n * 10 + 2] * 15 >> 18, 10, 500, 1);
+				spawnParticles(boardOffsetX + (cargoTable[n * 10 + 1] * 15 >> 18), cargoTable[n * 10 + 2] * 15 >> 18, 10, 500, 1);
 				if (n >= 0)
 				{
-					enemyTable2[n * 10] = 0;
+					cargoTable[n * 10] = 0;
 				}
 			}
 		}
 	}
 
-	private static void spawnEnemies(final int x, final int y, int count)
+	private static void launchCargo(final int x, final int y, int count)
 	{
 		int startX = (x - boardOffsetX) * 262144 / 15;
 		int startY = y * 262144 / 15;
@@ -4430,23 +4430,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int index = n - 4;
 			// Slots are visited in a spread-out order; index 1 maps to slot 8, index 8 to slot 5.
 			int slot = 4 + ((index << 2) + index / 8) % 32;
-			if (enemyTable2[slot * 10] == 0)
+			if (cargoTable[slot * 10] == 0)
 			{
 				int landingX = randomNonNegative() % 143 + 52;
-				int landingY = enemyTable2[slot * 10 + 5];
+				int landingY = cargoTable[slot * 10 + 5];
 				int duration = 1500 + randomNonNegative() % 300;
 				int targetPos;
 				int vx = ((targetPos = (landingX - boardOffsetX) * 262144 / 15) - startX) / duration;
 				// The start vertical speed is chosen so the arc under gravity reaches landingY
 				// after duration ms.
 				int vy = (landingY - startY) / duration - gravity * duration / 2;
-				enemyTable2[slot * 10] = 1;
-				enemyTable2[slot * 10 + 1] = startX;
-				enemyTable2[slot * 10 + 2] = startY;
-				enemyTable2[slot * 10 + 4] = targetPos;
-				enemyTable2[slot * 10 + 6] = vx;
-				enemyTable2[slot * 10 + 7] = vy;
-				enemyTable2[slot * 10 + 8] = gameTime;
+				cargoTable[slot * 10] = 1;
+				cargoTable[slot * 10 + 1] = startX;
+				cargoTable[slot * 10 + 2] = startY;
+				cargoTable[slot * 10 + 4] = targetPos;
+				cargoTable[slot * 10 + 6] = vx;
+				cargoTable[slot * 10 + 7] = vy;
+				cargoTable[slot * 10 + 8] = gameTime;
 				if (--count == 0)
 				{
 					return;
@@ -4455,61 +4455,61 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static boolean spawnPlayerShot(final int x, final int y, final int frame)
+	private static boolean dropSpecial(final int x, final int y, final int frame)
 	{
-		// Slot 0 holds at most one player shot; false means one is already in flight.
-		if (enemyTable2[0] != 0)
+		// Slot 0 holds at most one dropped special; false means one is already in flight.
+		if (cargoTable[0] != 0)
 		{
 			return false;
 		}
 		int posX = (x - boardOffsetX) * 262144 / 15;
 		int posY = y * 262144 / 15;
-		enemyTable2[0] = 1;
-		enemyTable2[1] = posX;
-		enemyTable2[2] = posY;
-		enemyTable2[4] = posX;
-		enemyTable2[5] = enemyTable2[5];
-		enemyTable2[6] = 0;
-		enemyTable2[7] = 200;
-		enemyTable2[3] = frame;
-		enemyTable2[8] = gameTime;
+		cargoTable[0] = 1;
+		cargoTable[1] = posX;
+		cargoTable[2] = posY;
+		cargoTable[4] = posX;
+		cargoTable[5] = cargoTable[5];
+		cargoTable[6] = 0;
+		cargoTable[7] = 200;
+		cargoTable[3] = frame;
+		cargoTable[8] = gameTime;
 		return true;
 	}
 
-	// Finds a landed enemy within one pixel (17476) of y, or any landed one for -1.
-	private static int findEnemyNear(final int y)
+	// Finds landed cargo within one pixel (17476) of y, or any landed one for -1.
+	private static int findLandedCargo(final int y)
 	{
 		for (int n = 0; n < 36; n++)
 		{
-			if (enemyTable2[n * 10] == 2 && (y == -1 || enemyTable2[n * 10 + 2] >= y - 17476 && enemyTable2[n * 10 + 2] <= y + 17476))
+			if (cargoTable[n * 10] == 2 && (y == -1 || cargoTable[n * 10 + 2] >= y - 17476 && cargoTable[n * 10 + 2] <= y + 17476))
 			{
-				// A found enemy is marked state 3 so a second search does not return it again.
-				enemyTable2[n * 10] = 3;
+				// Found cargo is marked state 3 so a second search does not return it again.
+				cargoTable[n * 10] = 3;
 				return n;
 			}
 		}
 		return -1;
 	}
 
-	private static void clearEnemies()
+	private static void clearCargo()
 	{
 		for (int n = 4; n < 36; n++)
 		{
-			enemyTable2[n * 10] = 0;
+			cargoTable[n * 10] = 0;
 		}
 	}
 
-	private static void moveEnemy(final int n, final int dx, final int dy)
+	private static void moveCargo(final int n, final int dx, final int dy)
 	{
-		enemyTable2[n * 10 + 1] += dx;
-		enemyTable2[n * 10 + 2] += dy;
+		cargoTable[n * 10 + 1] += dx;
+		cargoTable[n * 10 + 2] += dy;
 	}
 
-	private static int findFreeEnemy()
+	private static int findFreeCargo()
 	{
 		for (int n = 4; n < 36; n++)
 		{
-			if (enemyTable2[n * 10] == 0)
+			if (cargoTable[n * 10] == 0)
 			{
 				return n;
 			}
@@ -4517,52 +4517,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return -1;
 	}
 
-	private static void drawEnemy(final int n)
+	private static void drawCargo(final int n)
 	{
-		if (enemyTable2[n * 10] != 0)
+		if (cargoTable[n * 10] != 0)
 		{
-			int x = boardOffsetX + (enemyTable2[n * 10 + 1] * 15 >> 18);
-			int y = enemyTable2[n * 10 + 2] * 15 >> 18;
-			drawFrame(enemyTable2[n * 10 + 3], x, y, 33, 0);
+			int x = boardOffsetX + (cargoTable[n * 10 + 1] * 15 >> 18);
+			int y = cargoTable[n * 10 + 2] * 15 >> 18;
+			drawFrame(cargoTable[n * 10 + 3], x, y, 33, 0);
 		}
 	}
 
-	private static void releaseHits()
+	private static void releaseEntities()
 	{
-		enemyTypes = null;
+		entityTable = null;
 	}
 
-	private static void initHits()
+	private static void initEntities()
 	{
-		if (enemyTypes == null)
+		if (entityTable == null)
 		{
-			enemyTypes = new int[112];
+			entityTable = new int[112];
 		}
-		resetHits();
+		resetEntities();
 	}
 
-	// Hit records are 8 ints; slot 6 is the enemy index and slot 7 the state (0 when free).
-	private static void resetHits()
+	// Entity records are 8 ints; slot 6 is the cargo index and slot 7 the state (0 when free).
+	private static void resetEntities()
 	{
 		for (int n = 0; n < 14; n++)
 		{
-			enemyTypes[n * 8 + 7] = 0;
-			enemyTypes[n * 8] = (-16 - boardOffsetX) * 262144 / 15;
-			enemyTypes[n * 8 + 6] = -1;
-			enemyTypes[n * 8 + 5] = 0;
+			entityTable[n * 8 + 7] = 0;
+			entityTable[n * 8] = (-16 - boardOffsetX) * 262144 / 15;
+			entityTable[n * 8 + 6] = -1;
+			entityTable[n * 8 + 5] = 0;
 		}
-		hitMode = 0;
-		hitCount = 0;
-		hitCursor = 0;
+		spawnTimer = 0;
+		pickupTimer = 0;
+		nextClearTime = 0;
 	}
 
-	private static int findFreeHit(final int type)
+	private static int findFreeEntity(final int type)
 	{
 		if (type == 0)
 		{
 			for (int n = 0; n < 12; n++)
 			{
-				if (enemyTypes[n * 8 + 7] == 0)
+				if (entityTable[n * 8 + 7] == 0)
 				{
 					return n;
 				}
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		for (int n = 12; n < 14; n++)
 		{
-			if (enemyTypes[n * 8 + 7] == 0)
+			if (entityTable[n * 8 + 7] == 0)
 			{
 				return n;
 			}
@@ -4579,19 +4579,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return -1;
 	}
 
-	private static int findHitSlot(final int type, final int y)
+	private static int findAvailableEntity(final int type, final int y)
 	{
 		if (type == 0)
 		{
 			int row = y * 15 >> 18;
 			for (int n = 0; n < 12; n++)
 			{
-				if (enemyTypes[n * 8 + 7] == 0)
+				if (entityTable[n * 8 + 7] == 0)
 				{
 					return n;
 				}
 				int diff;
-				if (enemyTypes[n * 8 + 7] == 3 && (diff = row - (enemyTypes[n * 8 + 1] * 15 >> 18)) >= -1 && diff <= 1)
+				if (entityTable[n * 8 + 7] == 3 && (diff = row - (entityTable[n * 8 + 1] * 15 >> 18)) >= -1 && diff <= 1)
 				{
 					return n;
 				}
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		for (int n = 12; n < 14; n++)
 		{
-			if (enemyTypes[n * 8 + 7] != 1 && enemyTypes[n * 8 + 7] != 2)
+			if (entityTable[n * 8 + 7] != 1 && entityTable[n * 8 + 7] != 2)
 			{
 				return n;
 			}
@@ -4608,26 +4608,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return -1;
 	}
 
-	private static void setHitTarget(final int slot, final int enemy)
+	private static void assignCargo(final int slot, final int cargo)
 	{
 		if (slot < 0)
 		{
 			return;
 		}
-		enemyTypes[slot * 8 + 6] = enemy;
-		enemyTypes[slot * 8 + 4] = 7;
-		enemyTypes[slot * 8 + 1] = enemyTable2[enemy * 10 + 5];
-		enemyTypes[slot * 8 + 7] = 1;
-		enemyTypes[slot * 8 + 5] = gameTime;
+		entityTable[slot * 8 + 6] = cargo;
+		entityTable[slot * 8 + 4] = 7;
+		entityTable[slot * 8 + 1] = cargoTable[cargo * 10 + 5];
+		entityTable[slot * 8 + 7] = 1;
+		entityTable[slot * 8 + 5] = gameTime;
 		// 17476 is one pixel in fixed point; the centre is the landing x plus half the frame
 		// width.
-		int center = enemyTable2[enemy * 10 + 4] + (getFrameWidth(enemyTable2[enemy * 10 + 3]) * 17476 >> 1);
+		int center = cargoTable[cargo * 10 + 4] + (getFrameWidth(cargoTable[cargo * 10 + 3]) * 17476 >> 1);
 		int target;
 		// Slots 0..11 and 12..13 are two pools with different offsets from the centre; frame 20
 		// uses a smaller offset.
 		if (slot >= 0 && slot < 12)
 		{
-			if (enemyTable2[enemy * 10 + 3] == 20)
+			if (cargoTable[cargo * 10 + 3] == 20)
 			{
 				target = center - 69905;
 			}
@@ -4648,41 +4648,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // the track and its entities, the message box helpers and the level map screen.
 
 	/**
-	 * Runs one step of every busy entity, then the automatic play. With autoPlay 1 it returns
-	 * before the autoPlay 3 branch is reached.
+	 * Runs one step of every busy entity, then the automatic play. With gameState 1 it returns
+	 * before the gameState 3 branch is reached.
 	 */
 	private static void updateEntities()
 	{
 		// Advance the timers that drive the automatic spawning and hitting.
-		hitMode += speed;
-		hitCount += speed;
+		spawnTimer += timeStep;
+		pickupTimer += timeStep;
 
 		boolean spawnDue = false;
-		if(hitMode > 4000) spawnDue = true;
+		if(spawnTimer > 4000) spawnDue = true;
 
 		boolean cursorDue = false;
-		if(gameTime > hitCursor) cursorDue = true;
+		if(gameTime > nextClearTime) cursorDue = true;
 
 		int busyEntitiesCount = 0;
 		for(int i = 0; i < 14; i++)
 		{
 			// State 0 marks a free entity, so it is neither animated nor moved.
-			if(enemyTypes[i * 8 + 7] == 0)
+			if(entityTable[i * 8 + 7] == 0)
 				continue;
 
 			busyEntitiesCount++;
 
 			// Animate the entity.
-			if(gameTime > enemyTypes[i * 8 + 5])
+			if(gameTime > entityTable[i * 8 + 5])
 			{
-				int frame = enemyTypes[i * 8 + 4];
-				int partSlot = enemyTypes[i * 8 + 6];
+				int frame = entityTable[i * 8 + 4];
+				int partSlot = entityTable[i * 8 + 6];
 
-				switch(enemyTypes[i * 8 + 7])
+				switch(entityTable[i * 8 + 7])
 				{
 					case 1:
 					case 3:
-						// Frame 6 is the still pose set by startRising and startFalling, so it is
+						// Frame 6 is the still pose set by standStill and turnAround, so it is
 						// held. Other frames cycle through 7 to 10.
 						if(frame != 6 && ++frame > 10) frame = 7;
 						break;
@@ -4694,70 +4694,70 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// State 4 hides its carried slot from drawTrack and moves on to state 5.
 						// On the next frame tick, state 5 turns into a carrier (state 2) that
 						// pauses for 200.
-						enemyTable2[partSlot * 10 + 0] = 4;
-						enemyTypes[i * 8 + 7] = 5;
+						cargoTable[partSlot * 10 + 0] = 4;
+						entityTable[i * 8 + 7] = 5;
 						break;
 					case 5:
-						enemyTypes[i * 8 + 7] = 2;
-						startRising(i, 200);
+						entityTable[i * 8 + 7] = 2;
+						standStill(i, 200);
 						break;
 					default:
 						break;
 				}
 
-				enemyTypes[i * 8 + 4] = frame;
+				entityTable[i * 8 + 4] = frame;
 				// The next animation step comes 100 time units later.
-				enemyTypes[i * 8 + 5] = gameTime + 100;
+				entityTable[i * 8 + 5] = gameTime + 100;
 			}
 
 			// This entity is moving.
-			if(enemyTypes[i * 8 + 3] != 0)
+			if(entityTable[i * 8 + 3] != 0)
 			{
-				// Velocity is scaled by the elapsed speed, so movement does not depend on the
+				// Velocity is scaled by the elapsed timeStep, so movement does not depend on the
 				// frame rate.
-				int step = enemyTypes[i * 8 + 3] * speed;
-				enemyTypes[i * 8 + 0] += step;
+				int step = entityTable[i * 8 + 3] * timeStep;
+				entityTable[i * 8 + 0] += step;
 				// A carrying entity takes its load along.
-				if(enemyTypes[i * 8 + 7] == 2 && enemyTypes[i * 8 + 6] >= 0)
-					moveEnemy(enemyTypes[i * 8 + 6], step, 0);
+				if(entityTable[i * 8 + 7] == 2 && entityTable[i * 8 + 6] >= 0)
+					moveCargo(entityTable[i * 8 + 6], step, 0);
 
 				// The entity has reached or passed its target.
-				if((enemyTypes[i * 8 + 3] > 0 && enemyTypes[i * 8 + 0] >= enemyTypes[i * 8 + 2]) ||
-						(enemyTypes[i * 8 + 3] < 0 && enemyTypes[i * 8 + 0] <= enemyTypes[i * 8 + 2]))
+				if((entityTable[i * 8 + 3] > 0 && entityTable[i * 8 + 0] >= entityTable[i * 8 + 2]) ||
+						(entityTable[i * 8 + 3] < 0 && entityTable[i * 8 + 0] <= entityTable[i * 8 + 2]))
 				{
 					// Clamping to the target stops an overshoot from piling up across updates.
-					enemyTypes[i * 8 + 0] = enemyTypes[i * 8 + 2];
+					entityTable[i * 8 + 0] = entityTable[i * 8 + 2];
 
-					if(enemyTypes[i * 8 + 7] == 1)
+					if(entityTable[i * 8 + 7] == 1)
 					{
 						// Only entities 0 to 11 can pick something up. Entities 12 and 13 turn
 						// straight into carriers.
 						if(i >= 0 && i < 12)
 						{
-							// isNearStop is true while the velocity is ±1. That is the pause phase
-							// set by startRising or startFalling, as opposed to a full-speed run.
-							if(isNearStop(i))
+							// isStanding is true while the velocity is ±1. That is the pause phase
+							// set by standStill or turnAround, as opposed to a full-speed run.
+							if(isStanding(i))
 							{
-								enemyTypes[i * 8 + 7] = 4;
-								resetEntityPath(i);
+								entityTable[i * 8 + 7] = 4;
+								startPickUp(i);
 							}
-							else if(enemyTypes[i * 8 + 3] > 0)
-								startFalling(i, 300);
+							else if(entityTable[i * 8 + 3] > 0)
+								turnAround(i, 300);
 							else
-								startRising(i, 300);
+								standStill(i, 300);
 						}
 						else
 						{
-							enemyTypes[i * 8 + 7] = 2;
-							if(enemyTypes[i * 8 + 3] > 0)
-								startFalling(i, 300);
+							entityTable[i * 8 + 7] = 2;
+							if(entityTable[i * 8 + 3] > 0)
+								turnAround(i, 300);
 							else
-								startRising(i, 300);
+								standStill(i, 300);
 						}
 					}
-					else if(enemyTypes[i * 8 + 7] == 2)
+					else if(entityTable[i * 8 + 7] == 2)
 					{
-						if(isNearStop(i))
+						if(isStanding(i))
 						{
 							if(i >= 0 && i < 12)
 								moveToTargetWithSlot(i, (-16 - boardOffsetX) * 262144 / 15, 180);
@@ -4769,99 +4769,99 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							releaseEntity(i);
 						}
 					}
-					else if(enemyTypes[i * 8 + 7] == 3)
+					else if(entityTable[i * 8 + 7] == 3)
 					{
-						int hitSlot;
+						int cargoSlot;
 						// When a hittable slot lies on this entity's row, it goes for the slot.
 						// Otherwise it alternates between running to a random spot and pausing.
-						if((hitSlot = findEnemyNear(enemyTypes[i * 8 + 1])) >= 0)
+						if((cargoSlot = findLandedCargo(entityTable[i * 8 + 1])) >= 0)
 						{
-							setHitTarget(i, hitSlot);
+							assignCargo(i, cargoSlot);
 						}
-						else if(isNearStop(i))
+						else if(isStanding(i))
 						{
 							// Run to a random spot on the track.
 							setTarget(i, (randomNonNegative() % 224 - boardOffsetX) * 262144 / 15, 120);
 						}
 						else if((randomNonNegative() & 1) == 0)
 						{
-							startFalling(i, 2000 + randomNonNegative() % 2000);
+							turnAround(i, 2000 + randomNonNegative() % 2000);
 						}
 						else
 						{
-							startRising(i, 2000 + randomNonNegative() % 2000);
+							standStill(i, 2000 + randomNonNegative() % 2000);
 						}
 					}
 				}
 			}
 		}
 
-		if(autoPlay == 1)
+		if(gameState == 1)
 		{
-			if(hitCount > 1700)
+			if(pickupTimer > 1700)
 			{
-				int hitSlot;
-				// With -1, findEnemyNear is not limited to one row. Slots 0 to 3 take an entity
-				// from findHitSlot group 1, and the other slots from group 0.
-				if((hitSlot = findEnemyNear(-1)) >= 0)
+				int cargoSlot;
+				// With -1, findLandedCargo is not limited to one row. Slots 0 to 3 take an entity
+				// from findAvailableEntity group 1, and the other slots from group 0.
+				if((cargoSlot = findLandedCargo(-1)) >= 0)
 				{
-					hitMode = 0;
-					int row = enemyTable2[hitSlot * 10 + 5];
+					spawnTimer = 0;
+					int row = cargoTable[cargoSlot * 10 + 5];
 					int entity;
-					if(hitSlot >= 4)
-						entity = findHitSlot(0, row);
+					if(cargoSlot >= 4)
+						entity = findAvailableEntity(0, row);
 					else
-						entity = findHitSlot(1, row);
-					setHitTarget(entity, hitSlot);
+						entity = findAvailableEntity(1, row);
+					assignCargo(entity, cargoSlot);
 				}
 				// A negative restart makes the gap to the next hit vary between 1700 and about
 				// 2550.
-				hitCount = -(randomNonNegative() % 850);
+				pickupTimer = -(randomNonNegative() % 850);
 			}
 			else if(busyEntitiesCount == 0 || spawnDue && busyEntitiesCount < 3)
 			{
 				int entity;
-				if((entity = findFreeHit(0)) >= 0)
+				if((entity = findFreeEntity(0)) >= 0)
 				{
 					// Enter from the right or from the left side of the track.
 					if((randomNonNegative() & 3) == 1)
-						enemyTypes[entity * 8 + 0] = (208 - boardOffsetX) * 262144 / 15;
+						entityTable[entity * 8 + 0] = (208 - boardOffsetX) * 262144 / 15;
 					else
-						enemyTypes[entity * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
-					enemyTypes[entity * 8 + 7] = 3;
+						entityTable[entity * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
+					entityTable[entity * 8 + 7] = 3;
 					// Rows are picked between pixel 149 and 156, and the target between pixel 52
 					// and 194.
-					enemyTypes[entity * 8 + 1] = (149 + randomNonNegative() % 8) * 262144 / 15;
+					entityTable[entity * 8 + 1] = (149 + randomNonNegative() % 8) * 262144 / 15;
 					setTarget(entity, (randomNonNegative() % 143 + 52 - boardOffsetX) * 262144 / 15, 120);
 				}
-				hitMode = randomNonNegative() % 1000;
+				spawnTimer = randomNonNegative() % 1000;
 			}
 			return;
 		}
 
-		if(cursorDue && busyEntitiesCount > 0 && autoPlay == 3)
+		if(cursorDue && busyEntitiesCount > 0 && gameState == 3)
 		{
-			// This clears at most one entity per call, and the next one waits until hitCursor, 250
+			// This clears at most one entity per call, and the next one waits until nextClearTime, 250
 			// time units later. Only entities 0 to 11 are checked, so the loop can end without
 			// clearing anything.
 			for(int i = 0; i < 12; i++)
 			{
-				if(enemyTypes[i * 8 + 7] != 0)
+				if(entityTable[i * 8 + 7] != 0)
 				{
 					// Only entities past this x score. The others are removed without points.
-					if(enemyTypes[i * 8 + 0] > 35)
+					if(entityTable[i * 8 + 0] > 35)
 					{
 						addScore(200);
-						storeParticle(enemyTypes[i * 8 + 0] + 131072, enemyTypes[i * 8 + 1] - 262144, 200);
-						spawnShot(boardOffsetX + (enemyTypes[i * 8 + 0] * 15 >> 18),
-								(enemyTypes[i * 8 + 1] * 15 >> 18) - (getFrameHeight(enemyTypes[i * 8 + 4]) >> 1),
+						storeScorePop(entityTable[i * 8 + 0] + 131072, entityTable[i * 8 + 1] - 262144, 200);
+						spawnParticles(boardOffsetX + (entityTable[i * 8 + 0] * 15 >> 18),
+								(entityTable[i * 8 + 1] * 15 >> 18) - (getFrameHeight(entityTable[i * 8 + 4]) >> 1),
 								20, 600, 0);
 					}
 
 					// Remove the entity and move it back off the left edge.
-					enemyTypes[i * 8 + 7] = 0;
-					enemyTypes[i * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
-					hitCursor = gameTime + 250;
+					entityTable[i * 8 + 7] = 0;
+					entityTable[i * 8 + 0] = (-16 - boardOffsetX) * 262144 / 15;
+					nextClearTime = gameTime + 250;
 					return;
 				}
 			}
@@ -4874,99 +4874,99 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * velocity becomes ±1, the target lies maxDistance ahead, and frame 6 is held for 2 *
 	 * maxDistance.
 	 */
-	private static void startRising(final int index, final int maxDistance)
+	private static void standStill(final int index, final int maxDistance)
 	{
-		int direction = enemyTypes[index * 8 + 3];
+		int direction = entityTable[index * 8 + 3];
 
 		if(direction > 0) direction = 1;
 		else direction = -1;
 
 		// Set the target the given distance ahead.
-		enemyTypes[index * 8 + 3] = direction;
-		enemyTypes[index * 8 + 2] = enemyTypes[index * 8 + 0] + (direction * maxDistance);
-		enemyTypes[index * 8 + 4] = 6;
-		enemyTypes[index * 8 + 5] = gameTime + (maxDistance * 2);
+		entityTable[index * 8 + 3] = direction;
+		entityTable[index * 8 + 2] = entityTable[index * 8 + 0] + (direction * maxDistance);
+		entityTable[index * 8 + 4] = 6;
+		entityTable[index * 8 + 5] = gameTime + (maxDistance * 2);
 	}
 
 	/**
-	 * Like startRising, but the direction is reversed, and zero turns into rightwards. The frame
+	 * Like standStill, but the direction is reversed, and zero turns into rightwards. The frame
 	 * time is left as it was.
 	 */
-	private static void startFalling(final int index, final int maxDistance)
+	private static void turnAround(final int index, final int maxDistance)
 	{
-		int direction = enemyTypes[index * 8 + 3];
+		int direction = entityTable[index * 8 + 3];
 
 		if(direction > 0) direction = -1;
 		else direction = 1;
 
-		enemyTypes[index * 8 + 3] = direction;
-		enemyTypes[index * 8 + 2] = enemyTypes[index * 8 + 0] + (direction * maxDistance);
-		enemyTypes[index * 8 + 4] = 6;
+		entityTable[index * 8 + 3] = direction;
+		entityTable[index * 8 + 2] = entityTable[index * 8 + 0] + (direction * maxDistance);
+		entityTable[index * 8 + 4] = 6;
 	}
 
-	private static void resetEntityPath(final int index)
+	private static void startPickUp(final int index)
 	{
 		// The path is set first because both helpers overwrite frame 4 with 6. Frame 226 must come
 		// after them.
-		if(enemyTypes[index * 8 + 3] > 0) startFalling(index, 300);
-		else startRising(index, 300);
+		if(entityTable[index * 8 + 3] > 0) turnAround(index, 300);
+		else standStill(index, 300);
 
-		enemyTypes[index * 8 + 4] = 226;
-		enemyTypes[index * 8 + 5] = gameTime + 100;
+		entityTable[index * 8 + 4] = 226;
+		entityTable[index * 8 + 5] = gameTime + 100;
 	}
 
 	private static void moveToTarget(final int index, final int x, final int speed)
 	{
 		setTarget(index, x, speed);
 		// Change the animation.
-		enemyTypes[index * 8 + 4] = 11;
+		entityTable[index * 8 + 4] = 11;
 	}
 
 	private static void releaseEntity(final int index)
 	{
 		// Reset the entity.
-		enemyTypes[index * 8 + 7] = 0;
+		entityTable[index * 8 + 7] = 0;
 		// If this entity used to have a target slot for a hit, free it.
-		if(enemyTypes[index * 8 + 6] >= 0)
-			enemyTable2[enemyTypes[index * 8 + 6] * 10 + 0] = 0;
-		enemyTypes[index * 8 + 6] = -1;
+		if(entityTable[index * 8 + 6] >= 0)
+			cargoTable[entityTable[index * 8 + 6] * 10 + 0] = 0;
+		entityTable[index * 8 + 6] = -1;
 	}
 
-	private static boolean isNearStop(final int index)
+	private static boolean isStanding(final int index)
 	{
 		boolean near = false;
-		if(enemyTypes[index * 8 + 3] >= -1 && enemyTypes[index * 8 + 3] <= 1)
+		if(entityTable[index * 8 + 3] >= -1 && entityTable[index * 8 + 3] <= 1)
 			near = true;
 		return near;
 	}
 
 	/**
-	 * This expects a slot in field 6 that is zero or more, since that value indexes enemyTable2
+	 * This expects a slot in field 6 that is zero or more, since that value indexes cargoTable
 	 * directly. Marking the slot with state 4 keeps drawTrack from drawing it while it is carried.
 	 */
 	private static void moveToTargetWithSlot(final int index, final int x, final int speed)
 	{
 		setTarget(index, x, speed);
 		// Change the animation.
-		enemyTypes[index * 8 + 4] = 11;
+		entityTable[index * 8 + 4] = 11;
 		// Reserve the target.
 		int targetSlot;
-		targetSlot = enemyTypes[index * 8 + 6];
-		enemyTable2[targetSlot * 10 + 0] = 4;
+		targetSlot = entityTable[index * 8 + 6];
+		cargoTable[targetSlot * 10 + 0] = 4;
 	}
 
 	private static void setTarget(final int index, final int x, int speed)
 	{
 		// Set the target position of the entity.
 		if(speed < 0) speed = -speed;
-		enemyTypes[index * 8 + 2] = x;
+		entityTable[index * 8 + 2] = x;
 		// The sign of the velocity comes from where the target lies. A target equal to x gives a
 		// negative velocity.
-		if(enemyTypes[index * 8 + 2] > enemyTypes[index * 8 + 0]) enemyTypes[index * 8 + 3] = speed;
-		else enemyTypes[index * 8 + 3] = -speed;
-		enemyTypes[index * 8 + 4] = 7;
+		if(entityTable[index * 8 + 2] > entityTable[index * 8 + 0]) entityTable[index * 8 + 3] = speed;
+		else entityTable[index * 8 + 3] = -speed;
+		entityTable[index * 8 + 4] = 7;
 		// Setting the frame time to now makes the animation advance on the next update.
-		enemyTypes[index * 8 + 5] = gameTime;
+		entityTable[index * 8 + 5] = gameTime;
 	}
 
 	private static void drawTrack()
@@ -4981,18 +4981,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			sidesY = 122 + getFrameHeight(sidesFrame);
 
 		int slot = 0;
-		// This loop expects enemyTable2 slots with the same row to be stored next to each other.
+		// This loop expects cargoTable slots with the same row to be stored next to each other.
 		// Each pass draws one row group, then the entities on that row, so that entities cover the
 		// slots behind them.
 		while(slot < 32)
 		{
 			// Draw every slot on this row.
-			int rowY = enemyTable2[slot * 10 + 5];
+			int rowY = cargoTable[slot * 10 + 5];
 			int screenY = rowY * 15 >> 18;
 			do {
-				if(enemyTable2[slot * 10 + 0] != 4)
-					drawEnemy(slot);
-			} while(++slot < 32 && enemyTable2[slot * 10 + 5] == rowY);
+				if(cargoTable[slot * 10 + 0] != 4)
+					drawCargo(slot);
+			} while(++slot < 32 && cargoTable[slot * 10 + 5] == rowY);
 
 			// Near the left edge, entities are raised linearly from lift at x 0 down to 0 at x 52.
 			// For example, x 26 gets half the lift.
@@ -5001,8 +5001,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for(int o = 0; o < 14; o++)
 			{
 				int x;
-				if(enemyTypes[o * 8 + 1] == rowY && enemyTypes[o * 8 + 7] != 0
-						&& (x = boardOffsetX + (enemyTypes[o * 8 + 0] * 15 >> 18)) >= -getFrameWidth(enemyTypes[o * 8 + 4]) && x < 208)
+				if(entityTable[o * 8 + 1] == rowY && entityTable[o * 8 + 7] != 0
+						&& (x = boardOffsetX + (entityTable[o * 8 + 0] * 15 >> 18)) >= -getFrameWidth(entityTable[o * 8 + 4]) && x < 208)
 				{
 					// Entities near the left edge are raised towards the sides.
 					int offset = 0;
@@ -5013,29 +5013,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 
 					// An entity that sits exactly on its target is not drawn.
-					if(enemyTypes[o * 8 + 0] < enemyTypes[o * 8 + 2])
+					if(entityTable[o * 8 + 0] < entityTable[o * 8 + 2])
 					{
-						drawFrame(enemyTypes[o * 8 + 4], x, screenY + offset, 36, 0);
+						drawFrame(entityTable[o * 8 + 4], x, screenY + offset, 36, 0);
 					}
-					else if(enemyTypes[o * 8 + 0] > enemyTypes[o * 8 + 2])
+					else if(entityTable[o * 8 + 0] > entityTable[o * 8 + 2])
 					{
 						int carried;
-						if((carried = enemyTypes[o * 8 + 6]) >= 0)
+						if((carried = entityTable[o * 8 + 6]) >= 0)
 						{
-							if(enemyTypes[o * 8 + 7] == 2)
+							if(entityTable[o * 8 + 7] == 2)
 							{
 								if(carried < 4)
-									drawFrame(enemyTable2[carried * 10 + 3], x + 5, screenY + offset, 40, 0);
+									drawFrame(cargoTable[carried * 10 + 3], x + 5, screenY + offset, 40, 0);
 								else
-									drawFrame(enemyTable2[carried * 10 + 3], x + 6, screenY + offset - 6, 40, 0);
+									drawFrame(cargoTable[carried * 10 + 3], x + 6, screenY + offset - 6, 40, 0);
 							}
-							else if(enemyTypes[o * 8 + 7] == 5)
+							else if(entityTable[o * 8 + 7] == 5)
 							{
-								drawFrame(enemyTable2[carried * 10 + 3], x + 6, screenY + offset - 3, 40, 0);
+								drawFrame(cargoTable[carried * 10 + 3], x + 6, screenY + offset - 3, 40, 0);
 							}
 						}
 						// Drawn mirrored while moving left.
-						drawFrame(enemyTypes[o * 8 + 4], x, screenY + offset, 36, 4);
+						drawFrame(entityTable[o * 8 + 4], x, screenY + offset, 36, 4);
 					}
 				}
 			}
@@ -5054,17 +5054,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void drawSparkingEntity(final int index)
 	{
-		if(enemyTypes[index * 8 + 7] != 0)
+		if(entityTable[index * 8 + 7] != 0)
 		{
 			// This is the only drawing here that subtracts referenceX.
-			int x = boardOffsetX + ((enemyTypes[index * 8 + 0] - referenceX) * 15 >> 18);
-			int y = enemyTypes[index * 8 + 1] * 15 >> 18;
+			int x = boardOffsetX + ((entityTable[index * 8 + 0] - referenceX) * 15 >> 18);
+			int y = entityTable[index * 8 + 1] * 15 >> 18;
 			int carried;
-			if((carried = enemyTypes[index * 8 + 6]) >= 0)
-				drawFrame(enemyTable2[carried * 10 + 3], x + 6 + 3, y - 6, 36, 0);
-			if(enemyTypes[index * 8 + 3] >= 0)
+			if((carried = entityTable[index * 8 + 6]) >= 0)
+				drawFrame(cargoTable[carried * 10 + 3], x + 6 + 3, y - 6, 36, 0);
+			if(entityTable[index * 8 + 3] >= 0)
 			{
-				drawFrame(enemyTypes[index * 8 + 4], x, y, 36, 0);
+				drawFrame(entityTable[index * 8 + 4], x, y, 36, 0);
 				// Flickering sparks of random size.
 				int flicker = 2 + randomNonNegative() % 3;
 				graphics.setColor(14462999);
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				graphics.fillRect(x - 2, y - (flicker >> 1), 1, 1);
 				return;
 			}
-			drawFrame(enemyTypes[index * 8 + 4], x, y, 36, 4);
+			drawFrame(entityTable[index * 8 + 4], x, y, 36, 4);
 		}
 	}
 
@@ -5084,28 +5084,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		for(int i = 0; i < 14; i++)
 		{
-			if(enemyTypes[i * 8 + 7] != 0)
+			if(entityTable[i * 8 + 7] != 0)
 			{
-				// Runners are timed by bonusCount3 rather than gameTime.
-				if(bonusCount3 > enemyTypes[i * 8 + 5])
+				// Runners are timed by smoothedTime rather than gameTime.
+				if(smoothedTime > entityTable[i * 8 + 5])
 				{
-					int frame = enemyTypes[i * 8 + 4];
-					if(enemyTypes[i * 8 + 7] == 2 && ++frame > 14)
+					int frame = entityTable[i * 8 + 4];
+					if(entityTable[i * 8 + 7] == 2 && ++frame > 14)
 						frame = 11;
-					if(enemyTypes[i * 8 + 7] == 3 && ++frame > 10)
+					if(entityTable[i * 8 + 7] == 3 && ++frame > 10)
 						frame = 7;
-					enemyTypes[i * 8 + 4] = frame;
-					enemyTypes[i * 8 + 5] = bonusCount3 + 100;
+					entityTable[i * 8 + 4] = frame;
+					entityTable[i * 8 + 5] = smoothedTime + 100;
 					// Fast entities animate quicker.
-					if(enemyTypes[i * 8 + 3] > 250)
-						enemyTypes[i * 8 + 5] -= 50;
+					if(entityTable[i * 8 + 3] > 250)
+						entityTable[i * 8 + 5] -= 50;
 				}
-				enemyTypes[i * 8 + 0] += enemyTypes[i * 8 + 3] * speed;
+				entityTable[i * 8 + 0] += entityTable[i * 8 + 3] * timeStep;
 				// Remove the entity once it reaches its target.
-				if(enemyTypes[i * 8 + 0] >= enemyTypes[i * 8 + 2] && enemyTypes[i * 8 + 3] > 0)
-					enemyTypes[i * 8 + 7] = 0;
-				if(enemyTypes[i * 8 + 0] <= enemyTypes[i * 8 + 2] && enemyTypes[i * 8 + 3] < 0)
-					enemyTypes[i * 8 + 7] = 0;
+				if(entityTable[i * 8 + 0] >= entityTable[i * 8 + 2] && entityTable[i * 8 + 3] > 0)
+					entityTable[i * 8 + 7] = 0;
+				if(entityTable[i * 8 + 0] <= entityTable[i * 8 + 2] && entityTable[i * 8 + 3] < 0)
+					entityTable[i * 8 + 7] = 0;
 			}
 		}
 	}
@@ -5143,63 +5143,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		messageEndTime = gameTime;
 	}
 
-	private static void drawMessage()
+	private static void drawBanner()
 	{
 		if(gameTime < messageEndTime && messageType >= 0)
 		{
 			// Centre the text within whole rows of the 36 pixel panel.
-			int rows = (panelBottom + 36 - 1) / 36;
-			int shift = (rows * 36 >> 1) - (panelBottom >> 1);
+			int rows = (textBoxHeight + 36 - 1) / 36;
+			int shift = (rows * 36 >> 1) - (textBoxHeight >> 1);
 			int boxX = boardOffsetX + 7;
-			drawPanelRow(boxX - 3, lastLevel - shift, 116, panelBottom);
+			drawPanelRow(boxX - 3, textBoxY - shift, 116, textBoxHeight);
 			graphics.setColor(messageColor);
-			textColor = 16641400;
-			drawText(anchorType, anchorX, anchorY, credit);
+			outlineColor = 16641400;
+			drawText(textFont, anchorX, anchorY, scrollLine);
 		}
 	}
 
 	private static void initLevelMap()
 	{
-		menuLimitTime = 0;
+		mapCloseTime = 0;
 		animNextTime = 0;
 		animFrame = 284;
 		levelMenuOpen = false;
-		currentPage = 1;
-		boardX = 1;
+		mapStage = 1;
+		mapSkyStage = 1;
 		loadFrameGroup(10);
 	}
 
 	private static void updateLevelMap()
 	{
 		// Cycle the marker animation.
-		if(bonusCount3 > animNextTime)
+		if(smoothedTime > animNextTime)
 		{
 			// The post-increment lets frame 287 show before the wrap, so the marker cycles through
 			// 284 to 287.
 			if(animFrame++ >= 287)
 				animFrame = 284;
-			animNextTime = bonusCount3 + 150;
+			animNextTime = smoothedTime + 150;
 		}
-		if(bonusCount3 > lastInputTime)
+		if(smoothedTime > lastInputTime)
 			inputActive = 0;
 	}
 
 	private static void drawLevelSelector()
 	{
-		int stage = currentPage;
+		int stage = mapStage;
 		int currentLevel = level;
 		int panelHeight = 173;
 		// Slide the panel in.
-		if(boardY >= 0 && gameTime < boardY + 1000)
+		if(slideStartTime >= 0 && gameTime < slideStartTime + 1000)
 		{
 			// The panel grows from 0 to 173 over 1000 time units. At 500 it is 173 - 86 = 87.
-			panelHeight = 173 - 173 * (1000 - (gameTime - boardY)) / 1000;
+			panelHeight = 173 - 173 * (1000 - (gameTime - slideStartTime)) / 1000;
 			setClipRect(0, 0, 208, panelHeight - 8);
 		}
-		drawLevelBar(boardX, 0, panelHeight);
+		drawLevelBar(mapSkyStage, 0, panelHeight);
 		drawPanelRow(0, 0, 208, panelHeight);
 		// 1200 after an advance starts, the next stage is shown with its first level.
-		if(dialogLimitTime >= 0 && gameTime > dialogLimitTime + 1200)
+		if(pathStartTime >= 0 && gameTime > pathStartTime + 1200)
 		{
 			stage++;
 			currentLevel = 1;
@@ -5237,9 +5237,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Draw the path to the next stage, growing while the advance is animated.
 		boolean pathAnimating = false;
-		if(dialogLimitTime >= 0 && gameTime > dialogLimitTime)
+		if(pathStartTime >= 0 && gameTime > pathStartTime)
 		{
-			if(gameTime <= dialogLimitTime + 1200)
+			if(gameTime <= pathStartTime + 1200)
 			{
 				// Stage 7 has no following point, so no path is drawn. The stage is set to 8 so
 				// that every point below draws as passed.
@@ -5255,8 +5255,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					int toY = levelParams[stage * 12 + 1];
 					// The line grows in proportion to the time since the advance, and reaches the
 					// next point at 1200.
-					int dx = (toX - fromX) * (gameTime - dialogLimitTime) / 1200;
-					int dy = (toY - fromY) * (gameTime - dialogLimitTime) / 1200;
+					int dx = (toX - fromX) * (gameTime - pathStartTime) / 1200;
+					int dy = (toY - fromY) * (gameTime - pathStartTime) / 1200;
 					graphics.setColor(10956063);
 					graphics.drawLine(50 + fromX, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY,
 							50 + fromX + dx, ((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + fromY + dy);
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// During the slide, the clip is restored and the prompts and buttons are skipped.
-		if(boardY >= 0 && gameTime < boardY + 1000)
+		if(slideStartTime >= 0 && gameTime < slideStartTime + 1000)
 		{
 			setClipRect(0, 0, 208, 173);
 			drawFrameEdges(0, panelHeight);
@@ -5306,11 +5306,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		if(levelMenuOpen)
 		{
-			if(levelCount > 1)
+			if(highestLevel > 1)
 			{
 				drawConfirmPrompt();
 			}
-			else if(levelCount == 0)
+			else if(highestLevel == 0)
 			{
 				drawOutlinedText(0, labels[75], 104,
 						((162 - (100 + getFontHeight(0) + (getFontHeight(0) + 1 & ~1) + 13) >> 2) * 3 >> 1) + 100
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		if(menuLimitTime == -1 || levelMenuOpen)
+		if(mapCloseTime == -1 || levelMenuOpen)
 			drawSoftKeys(34, 36);
 	}
 
@@ -5328,12 +5328,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static final class Cell {
     public int special;
     public int kind;
-    public int scale;
+    public int stateFlags;
     public int frame;
-    public int offsetX;
-    public int offsetY;
+    public int pixelX;
+    public int pixelY;
     public int timer;
-    public int startFrame;
+    public int endFrame;
   }
 
   private static void drawDropItems() {
@@ -5357,15 +5357,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // The value 8, one past the last column, marks "no item found"; after the loop it becomes -1
     // so callers test for a negative value.
     leftEdgeCol = 8;
-    bgColor = 8;
+    rightEdgeCol = 8;
     leftEdgeX = -1;
-    menuScroll = -1;
+    rightEdgeX = -1;
     boolean animThreshold = false;
     // Animation frames advance at most once per 100 time units, no matter how many ticks pass, and
-    // bgmTrack serves as the time of the next frame step.
-    if (gameTime > bgmTrack) {
+    // nextItemFrameTime serves as the time of the next frame step.
+    if (gameTime > nextItemFrameTime) {
       animThreshold = true;
-      bgmTrack = gameTime + 100;
+      nextItemFrameTime = gameTime + 100;
     }
     final int deadBand = clockStep;
 
@@ -5428,13 +5428,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               itemTable[i * 9 + 5] = animFrameTemp + 1;
         }
 
-        // Tracks the lowest column holding an item that moves right (bgColor/menuScroll) and one
+        // Tracks the lowest column holding an item that moves right (rightEdgeCol/rightEdgeX) and one
         // that moves left (leftEdgeCol/leftEdgeX), each with the screen x of the item's centre.
         if (col >= 0) {
           if (itemTable[i * 9 + 3] > 0) {
-            if (itemTable[i * 9 + 7] < bgColor) {
-              bgColor = itemTable[i * 9 + 7];
-              menuScroll = boardOffsetX + (itemTable[i * 9 + 1] * 15 >> 18)
+            if (itemTable[i * 9 + 7] < rightEdgeCol) {
+              rightEdgeCol = itemTable[i * 9 + 7];
+              rightEdgeX = boardOffsetX + (itemTable[i * 9 + 1] * 15 >> 18)
                 + (getFrameWidth(itemTable[i * 9 + 5]) >> 1);
             }
           } else if (itemTable[i * 9 + 3] < 0)
@@ -5450,40 +5450,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     if (leftEdgeCol == 8)
       leftEdgeCol = -1;
-    if (bgColor == 8)
-      bgColor = -1;
+    if (rightEdgeCol == 8)
+      rightEdgeCol = -1;
   }
 
-  private static void setWorkTotal(final int time) {
+  private static void setTimeLimit(final int time) {
     limitTime = time;
-    foundCount = 0;
-    dirty = false;
-    paused2 = false;
+    elapsedTime = 0;
+    timerRunning = false;
+    warningShown = false;
     // A running low-time blink is cancelled when a new limit is set; a ready blink at 101+ is left
     // alone.
-    if (scrollOffset >= 0 && scrollOffset < 12) {
-      scrollOffset = -1;
-      pointsEarned = 0;
+    if (blinkStep >= 0 && blinkStep < 12) {
+      blinkStep = -1;
+      nextBlinkTime = 0;
     }
   }
 
-  private static void showReadyMessage() {
-    scrollOffset = 101;
-    pointsEarned = gameTime;
+  private static void startLivesBlink() {
+    blinkStep = 101;
+    nextBlinkTime = gameTime;
   }
 
   private static int getRemainingSeconds() {
     int remain = 0;
-    if (limitTime > foundCount)
-      remain = (limitTime - foundCount) / 100;
+    if (limitTime > elapsedTime)
+      remain = (limitTime - elapsedTime) / 100;
     return remain;
   }
 
-  private static void updateWorkProgress() {
-    if (dirty)
-      foundCount += speed;
+  private static void updateLevelTimer() {
+    if (timerRunning)
+      elapsedTime += timeStep;
     int target = 0;
-    int next = limitTime - foundCount;
+    int next = limitTime - elapsedTime;
     if (limitTime != 0 && next > 0) {
       // The bar height is 104 pixels at full time and is held at 2 or more while any time is left,
       // so it does not vanish before time runs out.
@@ -5491,33 +5491,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (target < 2)
         target = 2;
     }
-    if (menuCursor != target) {
-      // Eases menuCursor 1/8 of the way toward target each tick; e.g. cursor 50, target 10 gives
+    if (timeBarHeight != target) {
+      // Eases timeBarHeight 1/8 of the way toward target each tick; e.g. cursor 50, target 10 gives
       // (350+10)>>3=45. If rounding would leave it unmoved it steps by 1, so it always arrives.
-      next = menuCursor * 7 + target >> 3;
-      if (next == menuCursor)
-        next += target > menuCursor ? 1 : -1;
-      menuCursor = next;
+      next = timeBarHeight * 7 + target >> 3;
+      if (next == timeBarHeight)
+        next += target > timeBarHeight ? 1 : -1;
+      timeBarHeight = next;
     }
-    // Warns once when under 30000 units (30 s at /100 per second) remain; paused2 is set only
+    // Warns once when under 30000 units (30 s at /100 per second) remain; warningShown is set only
     // if queueMessage accepted the text, so a refused message is tried again next tick.
-    if (limitTime > 0 && limitTime - foundCount < 30000
-      && !paused2 && queueMessage(labels[70], 11862331, 5000)) {
-      paused2 = true;
-      scrollOffset = 0;
-      pointsEarned = gameTime;
+    if (limitTime > 0 && limitTime - elapsedTime < 30000
+      && !warningShown && queueMessage(labels[70], 11862331, 5000)) {
+      warningShown = true;
+      blinkStep = 0;
+      nextBlinkTime = gameTime;
     }
-    // scrollOffset runs as two blink sequences, 0..11 for the low-time warning and 101..112 for
+    // blinkStep runs as two blink sequences, 0..11 for the low-time warning and 101..112 for
     // "ready", one step per 150 units; any other value stops it at -1. drawControls blinks on the
     // odd steps.
-    if (scrollOffset >= 0 && gameTime > pointsEarned) {
-      if (scrollOffset >= 101 && scrollOffset < 113
-        || scrollOffset >= 0 && scrollOffset < 12) {
-        pointsEarned = gameTime + 150;
-        scrollOffset++;
+    if (blinkStep >= 0 && gameTime > nextBlinkTime) {
+      if (blinkStep >= 101 && blinkStep < 113
+        || blinkStep >= 0 && blinkStep < 12) {
+        nextBlinkTime = gameTime + 150;
+        blinkStep++;
         return;
       }
-      scrollOffset = -1;
+      blinkStep = -1;
     }
   }
 
@@ -5544,16 +5544,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void drawControls() {
-    if (scrollOffset < 101 || scrollOffset >= 113
-      || (scrollOffset & 1) == 0) {
+    if (blinkStep < 101 || blinkStep >= 113
+      || (blinkStep & 1) == 0) {
       int startOffset = 0;
-      if (unlockedLevel > 0)
-        startOffset = unlockedLevel;
+      if (livesLeft > 0)
+        startOffset = livesLeft;
       drawDigits(startOffset, 198, 14, 33, 85);
     }
 
-    if (scrollOffset < 0 || scrollOffset >= 12 || (scrollOffset & 1) == 0) {
-      setClipRect(0, 122 - menuCursor, 208, menuCursor);
+    if (blinkStep < 0 || blinkStep >= 12 || (blinkStep & 1) == 0) {
+      setClipRect(0, 122 - timeBarHeight, 208, timeBarHeight);
       drawFrame(237, 190, 122, 36, 0);
       int bar = 122 - 26;
       for (int buttonIndex = 0; buttonIndex < 2; buttonIndex++) {
@@ -5567,17 +5567,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void clearMessage() {
-    saveName = null;
-    health2 = 0;
-    lives = 173;
-    ammo2 = 0;
-    barWidth = 0;
+    noticeText = null;
+    noticeState = 0;
+    noticeTop = 173;
+    noticeEndTime = 0;
+    noticeSlideEnd = 0;
   }
 
   private static void hideMessage() {
-    if (health2 != 0 && health2 != 2) {
-      health2 = 2;
-      barWidth = gameTime + 300;
+    if (noticeState != 0 && noticeState != 2) {
+      noticeState = 2;
+      noticeSlideEnd = gameTime + 300;
     }
   }
 
@@ -5585,13 +5585,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       final int duration) {
     // Type 3 means a message is fully shown and waiting for its deadline; a new message is refused
     // then, and accepted in every other state, including while one slides in or out.
-    if (health2 != 3) {
-      saveName = text;
-      shieldLevel = getFontHeight(1024) + 5;
-      health2 = 1;
-      ammo2 = gameTime + duration;
-      barPosition = color;
-      barWidth = gameTime + 300;
+    if (noticeState != 3) {
+      noticeText = text;
+      noticeHeight = getFontHeight(1024) + 5;
+      noticeState = 1;
+      noticeEndTime = gameTime + duration;
+      noticeColor = color;
+      noticeSlideEnd = gameTime + 300;
       return true;
     }
     return false;
@@ -5599,48 +5599,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static boolean hasMessage() {
     boolean has = false;
-    if (health2 != 0 && saveName != null)
+    if (noticeState != 0 && noticeText != null)
       has = true;
     return has;
   }
 
   private static void updateMessage() {
-    if (optionIndex != cameraX2) {
+    if (currentScore != displayedScore) {
       // Moves the shown counter a quarter of the way to the real one each tick, with at least a
       // 1-step move so it cannot stall short of the target.
-      cameraX2 = cameraX2 * 3 + optionIndex >> 2;
-      if (cameraX2 < optionIndex)
-        cameraX2 += 1;
-      if (cameraX2 > optionIndex)
-        cameraX2 -= 1;
+      displayedScore = displayedScore * 3 + currentScore >> 2;
+      if (displayedScore < currentScore)
+        displayedScore += 1;
+      if (displayedScore > currentScore)
+        displayedScore -= 1;
     }
-    if (health2 == 1) {
-      // Type 1 slides the box up over 300 units from barWidth; when remain reaches 0 it is
+    if (noticeState == 1) {
+      // Type 1 slides the box up over 300 units from noticeSlideEnd; when remain reaches 0 it is
       // fully up and switches to type 3. Type 2 slides it down the same way and then clears it.
-      int remain = shieldLevel * (barWidth - gameTime) / 300;
+      int remain = noticeHeight * (noticeSlideEnd - gameTime) / 300;
       if (remain <= 0) {
         remain = 0;
-        health2 = 3;
+        noticeState = 3;
       }
-      lives = 173 - (shieldLevel - remain);
+      noticeTop = 173 - (noticeHeight - remain);
       return;
     }
-    if (health2 == 2) {
-      int remain = shieldLevel * (barWidth - gameTime) / 300;
+    if (noticeState == 2) {
+      int remain = noticeHeight * (noticeSlideEnd - gameTime) / 300;
       if (remain <= 0) {
         remain = 0;
-        health2 = 0;
-        saveName = null;
+        noticeState = 0;
+        noticeText = null;
       }
-      lives = 173 - remain;
+      noticeTop = 173 - remain;
       return;
     }
     // The hide starts only after the message has fully risen (type 3) and its deadline has passed.
-    if (gameTime > ammo2 && health2 == 3)
+    if (gameTime > noticeEndTime && noticeState == 3)
       hideMessage();
   }
 
-  private static void drawProgressBar(int x, final int y,
+  private static void drawCounterBox(int x, final int y,
       final int width) {
     drawFrame(83, x, y, 36, 0);
     // The caps are 9 pixels wide; the dark middle fill spans between them, with a light top edge
@@ -5662,9 +5662,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawFrame(29, i, 173, 36, 0);
 
     if (left) {
-      drawProgressBar(79, 173, 50);
+      drawCounterBox(79, 173, 50);
       if (!right)
-        drawProgressBar(2, 173, 20);
+        drawCounterBox(2, 173, 20);
     }
 
     if (show)
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawFrame(249, 2, 172, 36, 0);
   }
 
-  private static void drawLevelHeader(final boolean compact) {
+  private static void drawStatusBar(final boolean compact) {
     if (!compact) {
       int tens = 1 + (level - 1) / 5;
       drawDigits(tens, 4, 171, 36, 73);
@@ -5683,33 +5683,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawDigits(1 + (level - 1) % 5, 14, 171, 36, 73);
     }
 
-    drawDigits(cameraX2, 104, 171, 33, 73);
+    drawDigits(displayedScore, 104, 171, 33, 73);
 
-    if (health2 != 0 && saveName != null) {
-      int w = measureText(1024, saveName) + 24;
-      drawPanelRow(104 - (w >> 1), lives, w, 173 - lives);
+    if (noticeState != 0 && noticeText != null) {
+      int w = measureText(1024, noticeText) + 24;
+      drawPanelRow(104 - (w >> 1), noticeTop, w, 173 - noticeTop);
       graphics.setColor(15785134);
-      graphics.drawLine(104 - (w >> 1) + 4, lives, 104
-        + (w >> 1) - 4, lives);
-      textColor = 16641400;
-      graphics.setColor(barPosition);
-      drawOutlinedText(1024, saveName, 104, lives + 4,
+      graphics.drawLine(104 - (w >> 1) + 4, noticeTop, 104
+        + (w >> 1) - 4, noticeTop);
+      outlineColor = 16641400;
+      graphics.setColor(noticeColor);
+      drawOutlinedText(1024, noticeText, 104, noticeTop + 4,
         17);
     }
   }
 
   private static void updateEvents() {
-    // stageIndex is set just before now so the block below runs on this same tick.
-    if (collapsed && stageIndex == 0)
-      stageIndex = gameTime - 1;
+    // introTextTime is set just before now so the block below runs on this same tick.
+    if (needsRelayout && introTextTime == 0)
+      introTextTime = gameTime - 1;
 
     final int setIdx = 1 + (level - 1) / 5;
 
-    if (stageIndex > 0 && gameTime > stageIndex) {
+    if (introTextTime > 0 && gameTime > introTextTime) {
       final String text = labels[78 + setIdx - 1];
       int panelY = 120;
       // levelParams holds 12 ints per level set; index 2 is the horizon y. A horizon above 43
-      // pushes the text panel down by the same amount, the shift drawPlayfield applies as offY.
+      // pushes the text panel down by the same amount, the shift drawStageIntro applies as offY.
       if (levelParams[(setIdx - 1) * 12 + 2] < 43)
         panelY += 43 - levelParams[(setIdx - 1) * 12 + 2];
       final int lineH = getFontHeight(0);
@@ -5723,44 +5723,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boxH = lineH;
       }
       placeTextBox(0, text, 6, panelY, 196, boxH, 0, 0, 12, true);
-      stageIndex = 0;
-      collapsed = false;
+      introTextTime = 0;
+      needsRelayout = false;
     }
 
-    if (gameTime > eventDelay)
+    if (gameTime > nextEventTime)
       if (setIdx == 6) {
-        if (eventSlot < 0) {
+        if (boltTopX < 0) {
           int offset;
           // The bolt's top x lies 26..78 or 130..182 (even or odd offset picks the side), staying
           // off the middle, and it stays lit 500 units before a 2000..9999 gap.
           if (((offset = randomNonNegative() % 52) & 1) == 0)
-            eventSlot = 78 - offset;
+            boltTopX = 78 - offset;
           else
-            eventSlot = 130 + offset;
-          eventFlags = eventSlot - 52 + randomNonNegative() % 104;
-          eventDelay = gameTime + 500;
+            boltTopX = 130 + offset;
+          boltBottomX = boltTopX - 52 + randomNonNegative() % 104;
+          nextEventTime = gameTime + 500;
         } else {
-          eventSlot = -1;
-          eventDelay = gameTime + 2000 + randomNonNegative() % 8000;
+          boltTopX = -1;
+          nextEventTime = gameTime + 2000 + randomNonNegative() % 8000;
         }
       } else if (setIdx == 7) {
         // The phase runs over 172 steps as a triangle wave, with longer pauses at the extremes 0
-        // and 86; drawPlayfield folds it into 0..86 and sways the beams by ±43.
+        // and 86; drawStageIntro folds it into 0..86 and sways the beams by ±43.
         eventStep = (eventStep + 1) % 172;
         if (eventStep == 0 || eventStep == 86)
-          eventDelay = gameTime + 1600;
+          nextEventTime = gameTime + 1600;
         else
-          eventDelay = gameTime + 200;
+          nextEventTime = gameTime + 200;
       }
 
     updateSprites();
   }
 
-  private static void drawPlayfield() {
+  private static void drawStageIntro() {
     final int setIdx = 1 + (level - 1) / 5;
     int offY = 0;
 
-    if (drawReady)
+    if (fullRedraw)
       drawSoftKeys(32, 36);
 
     int panelY = levelParams[(setIdx - 1) * 12 + 2];
@@ -5773,12 +5773,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final int botC = levelParams[(setIdx - 1) * 12 + 4];
     final int dark = levelParams[(setIdx - 1) * 12 + 7];
 
-    if (setIdx == 6 && eventSlot >= 0) {
+    if (setIdx == 6 && boltTopX >= 0) {
       fillGradient(0, 0, 208, panelY, levelParams[65] + 527376,
         levelParams[66] + 527376, panelY >> 3);
-      drawLightning(eventSlot, 0, eventFlags, panelY - 1, 8, 8, true);
-      if ((eventSlot & 0x3) == 0)
-        drawLightning(208 - eventSlot, 0, 208 - eventFlags,
+      drawLightning(boltTopX, 0, boltBottomX, panelY - 1, 8, 8, true);
+      if ((boltTopX & 0x3) == 0)
+        drawLightning(208 - boltTopX, 0, 208 - boltBottomX,
           panelY - 1, 8, 8, true);
     } else
       drawLevelBar(setIdx, 0, panelY);
@@ -5803,20 +5803,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     runDrawCommands(0, offY, levelParams[(setIdx - 1) * 12 + 9],
-      loaded2);
-    loaded2 = false;
+      firstDraw);
+    firstDraw = false;
     drawSprites(2);
     drawFooter(false, true, true);
 
-    if (stageIndex == 0) {
+    if (introTextTime == 0) {
       graphics.setColor(dark);
-      drawText(anchorType, anchorX, anchorY, credit);
-      if (credit > 0 || credit < maxScroll) {
+      drawText(textFont, anchorX, anchorY, scrollLine);
+      if (scrollLine > 0 || scrollLine < maxScroll) {
         boolean left = false;
-        if (credit > 0)
+        if (scrollLine > 0)
           left = true;
         boolean right = false;
-        if (credit < maxScroll)
+        if (scrollLine < maxScroll)
           right = true;
         drawScrollArrows(left, right);
       }
@@ -5825,12 +5825,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void resetEvents() {
     stageEnd = -1;
-    stageIndex = gameTime + 1000;
-    eventDelay = gameTime + 1000 + 100;
+    introTextTime = gameTime + 1000;
+    nextEventTime = gameTime + 1000 + 100;
     eventStep = 43;
-    eventSlot = -1;
-    eventFlags = -1;
-    loaded2 = true;
+    boltTopX = -1;
+    boltBottomX = -1;
+    firstDraw = true;
   }
 
   private static boolean hasStageDeadline() {
@@ -5841,33 +5841,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void stopStage() {
-    stageIndex = -1;
+    introTextTime = -1;
     stageEnd = gameTime;
     clearAllSprites();
   }
 
-  private static void handlePress(final int keyCode) {
+  private static void handleIntroKey(final int keyCode) {
     // Skipping is blocked in dialogState 1 and 3.
     if (keyMatches(keyCode, 327686)
       && dialogState != 1 && dialogState != 3)
       stopStage();
 
-    if (isKeyHeld(131104) && credit > 0)
+    if (isKeyHeld(131104) && scrollLine > 0)
       handleScroll(4);
 
-    if (isKeyHeld(131106) && credit < maxScroll)
+    if (isKeyHeld(131106) && scrollLine < maxScroll)
       handleScroll(2);
   }
 
-  private static void handleRepeat(final int gameAction) {
+  private static void handleIntroTouch(final int gameAction) {
     if (keyMatches(gameAction, 97)) {
-      if (isTouchUp() && dialogState != 1 && dialogState != 3)
+      if (isLeftSoftKeyTap() && dialogState != 1 && dialogState != 3)
         stopStage();
 
-      if (isDpadPressed(2) && credit > 0)
+      if (isDpadPressed(2) && scrollLine > 0)
         handleScroll(4);
 
-      if (isDpadPressed(3) && credit < maxScroll)
+      if (isDpadPressed(3) && scrollLine < maxScroll)
         handleScroll(2);
     }
   }
@@ -5913,42 +5913,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void initLevelState() {
-    scrolling = true;
+    levelDataPending = true;
     cells = null;
-    eventData = null;
+    cellFlags = null;
     computeBoardBounds();
-    levelIndex = -1;
+    levelGroup = -1;
     // This must come before loadLevelState, which reads levelParams through the drawing and event
     // code.
     levelParams = readIntArray(0, 910, 1276, (int[]) null);
-    releaseHits();
+    releaseEntities();
     releaseSprites();
-    clearEffectsA();
-    releaseEnemies();
+    releaseScorePops();
+    releaseCargo();
     freeSlots();
-    unlockMask = 0;
-    releaseShots();
+    seenMessages = 0;
+    releaseParticles();
   }
 
   private static void loadLevelState() {
-    if (scrolling) {
+    if (levelDataPending) {
       levelData = readShortArray(0, 0, 910, (short[]) null);
-      scrolling = false;
+      levelDataPending = false;
     }
 
     messageType = -1;
-    idleState = -1;
+    sweepDiagonal = -1;
     scanPhase = 0;
-    blink = false;
-    alarmed = true;
-    cameraX2 = 0;
-    inGame = false;
-    fadeOut = false;
-    lastPicked = -1;
-    busy2 = false;
+    swapApplied = false;
+    clearHintPending = true;
+    displayedScore = 0;
+    swapInProgress = false;
+    matchCheckPending = false;
+    selectedCell = -1;
+    removing = false;
     chainCount = 0;
-    minRow = 0;
-    maxRow = 7;
+    firstFilledCol = 0;
+    lastFilledCol = 7;
     cursorRow = 4;
     cursorCol = 4;
 
@@ -5959,25 +5959,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cells = new Cell[65];
       for (int i = 0; i < 65; i++) {
         cells[i] = new Cell();
-        cells[i].scale = 512;
+        cells[i].stateFlags = 512;
       }
     }
 
-    if (eventData == null)
-      eventData = new short[64];
+    if (cellFlags == null)
+      cellFlags = new short[64];
 
     initLevelMap();
-    initEffects();
-    initHits();
-    initEnemies();
+    initScorePops();
+    initEntities();
+    initCargo();
     allocateSlots();
 
-    menuCursor = 0;
+    timeBarHeight = 0;
     resetDialog();
     initSprites();
-    activeItem = -1;
+    popupMessageId = -1;
     clearMessage();
-    initShots();
+    initParticles();
   }
 
   private static void releaseLevelState() {
@@ -5987,28 +5987,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     cells = null;
     cells = null;
-    eventData = null;
-    eventData = null;
-    clearEffects();
+    cellFlags = null;
+    cellFlags = null;
+    clearScorePops();
     freeSlots();
     clearSpriteState();
-    clearShots();
+    clearParticles();
   }
 
   private static void computeBoardBounds() {
-    boardHeight = 202;
-    if (boardHeight > 208)
-      boardHeight = 208;
+    boardPixelWidth = 202;
+    if (boardPixelWidth > 208)
+      boardPixelWidth = 208;
 
     // With the fixed width of 202 the else branch always runs: spare is 60, so boardOffsetX =
     // 104-101+30 = 33.
-    if (142 > boardHeight) {
+    if (142 > boardPixelWidth) {
       boardOffsetX = -2;
     } else {
       int spare;
-      if ((spare = boardHeight - 142) < 0)
+      if ((spare = boardPixelWidth - 142) < 0)
         spare = 0;
-      boardOffsetX = 104 - (boardHeight >> 1) + spare / 2;
+      boardOffsetX = 104 - (boardPixelWidth >> 1) + spare / 2;
     }
 
     if (boardOffsetX < 0)
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void updateLevelIndex() {
-    levelIndex = 1 + (level - 1) / 5;
+    levelGroup = 1 + (level - 1) / 5;
   }
 
   private static boolean matchesCell(final int x1, final int y1,
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     return match;
   }
 
-  private static int countRow(final int col, final int row) {
+  private static int countVertical(final int col, final int row) {
     int count = 1;
 
     for (int x = col - 1; x >= 0; x--) {
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     return count;
   }
 
-  private static int countColumn(final int col, final int row) {
+  private static int countHorizontal(final int col, final int row) {
     int count = 1;
 
     for (int y = row - 1; y >= 0; y--) {
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void setCellType(final int idx, final int value) {
     cells[idx].special = value;
-    cells[idx].scale = 1024;
+    cells[idx].stateFlags = 1024;
     cells[idx].timer = gameTime + 100;
 
     // Specials 3..5 take their own kinds 7..9, so they never equal a normal gem's kind; they get a
@@ -6072,15 +6072,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (value == 3) {
       cells[idx].kind = 7;
       cells[idx].frame = 144;
-      cells[idx].startFrame = 141;
+      cells[idx].endFrame = 141;
     } else if (value == 4) {
       cells[idx].kind = 8;
       cells[idx].frame = 152;
-      cells[idx].startFrame = 149;
+      cells[idx].endFrame = 149;
     } else if (value == 5) {
       cells[idx].kind = 9;
       cells[idx].frame = 160;
-      cells[idx].startFrame = 157;
+      cells[idx].endFrame = 157;
     }
   }
 
@@ -6090,15 +6090,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             amount = amount * 150 / 100;
         }
         // Scores are scaled by 150/100 first, so with saveData[7] == 1 an award of 700 adds 1050.
-        int newScore = optionIndex + amount;
+        int newScore = currentScore + amount;
         // Each crossing of a 250000 boundary adds one unlocked level. From 249900, adding 300
-        // gives 250200, so 250200/250000 = 1 > 0 and showReadyMessage runs once. A single award
+        // gives 250200, so 250200/250000 = 1 > 0 and startLivesBlink runs once. A single award
         // crossing two boundaries still counts only once.
-        if (newScore / 250000 > optionIndex / 250000) {
-            unlockedLevel++;
-            showReadyMessage();
+        if (newScore / 250000 > currentScore / 250000) {
+            livesLeft++;
+            startLivesBlink();
         }
-        optionIndex = newScore;
+        currentScore = newScore;
     }
 
     private static void refillCell(int row, int col) {
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // pick ends at the first row from the top of this column without the 0x10 cell
                 // flag, or 8 if every row has it.
                 for (pick = 0; pick < 8; pick++) {
-                    if ((eventData[pick * 8 + col] & 0x10) == 0) break;
+                    if ((cellFlags[pick * 8 + col] & 0x10) == 0) break;
                 }
                 if (row == pick) {
                     // Stops at the first special below this cell. Only when none is found (i
@@ -6142,26 +6142,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             cells[idx].timer = 0;
             cells[idx].special = kind;
-            cells[idx].scale = 0;
+            cells[idx].stateFlags = 0;
             if (kind == 0) {
                 pick = randomKind();
                 cells[idx].kind = pick;
                 // Resting Y follows the gem slot. Slots 0-2 give 30, 38, 46; slot 3 and up start
                 // again at 105, so slot 4 gives 113.
                 cells[idx].frame = pick < 3 ? 30 + 8 * pick : 105 + 8 * (pick - 3);
-                cells[idx].startFrame = cells[idx].frame;
+                cells[idx].endFrame = cells[idx].frame;
             } else if (kind == 1) {
                 cells[idx].kind = 11;
                 cells[idx].frame = 18;
-                cells[idx].startFrame = 18;
+                cells[idx].endFrame = 18;
             } else if (kind == 2) {
                 cells[idx].kind = 10;
                 cells[idx].frame = 17;
-                cells[idx].startFrame = 17;
+                cells[idx].endFrame = 17;
             }
-            // The attempt is kept when it forms no run of 3 in either direction, or in autoPlay
+            // The attempt is kept when it forms no run of 3 in either direction, or in gameState
             // mode 1. After ten failed tries the last attempt stays, even if it matches.
-            if (autoPlay == 1 || countColumn(row, col) < 3 && countRow(row, col) < 3) {
+            if (gameState == 1 || countHorizontal(row, col) < 3 && countVertical(row, col) < 3) {
                 return;
             }
         }
@@ -6181,16 +6181,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 do {
                     otherCol = randomNonNegative() % 8;
                 } while ((cells[otherRow * 8 + otherCol].special != 0
-                        || (eventData[otherRow * 8 + otherCol] & 0x10) != 0) && tries-- > 0);
+                        || (cellFlags[otherRow * 8 + otherCol] & 0x10) != 0) && tries-- > 0);
                 if (cells[otherRow * 8 + otherCol].special == 0
-                        && (eventData[otherRow * 8 + otherCol] & 0x10) == 0) {
+                        && (cellFlags[otherRow * 8 + otherCol] & 0x10) == 0) {
                     delay += 100;
                     scheduleRemoval(otherRow * 8 + otherCol, delay, true);
                     count++;
                 }
             }
         }
-        queueSpark(row, col, 3000);
+        queueScorePop(row, col, 3000);
         addScore(3000);
         return count;
     }
@@ -6205,10 +6205,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int idx = row * 8 + c;
             // Both sweeps stop at a special or a 0x10 cell. Cells already flagged 0x200 are passed
             // over but do not end the sweep.
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
                 count++;
             }
             // Delays grow outward: 54, 272, 490 ms, so the clear spreads out from the source cell.
@@ -6217,15 +6217,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int leftDelay = 54;
         for (int c = col - 1; c >= 0; c--) {
             int idx = row * 8 + c;
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
                 count++;
             }
             leftDelay += 218;
         }
-        queueSpark(row, col, 700);
+        queueScorePop(row, col, 700);
         addScore(700);
         chainCount += count;
         return count;
@@ -6239,10 +6239,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int downDelay = 54;
         for (int r = row + 1; r < 8; r++) {
             int idx = r * 8 + col;
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, downDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, downDelay, true)) {
                 count++;
             }
             downDelay += 218;
@@ -6250,10 +6250,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int upDelay = 54;
         for (int r = row - 1; r >= 0; r--) {
             int idx = r * 8 + col;
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, upDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, upDelay, true)) {
                 count++;
             }
             upDelay += 218;
@@ -6261,10 +6261,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int rightDelay = 54;
         for (int c = col + 1; c < 8; c++) {
             int idx = row * 8 + c;
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
                 count++;
             }
             rightDelay += 218;
@@ -6272,15 +6272,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int leftDelay = 54;
         for (int c = col - 1; c >= 0; c--) {
             int idx = row * 8 + c;
-            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (eventData[idx] & 0x10) != 0) {
+            if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].scale & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
                 count++;
             }
             leftDelay += 218;
         }
-        queueSpark(row, col, 1000);
+        queueScorePop(row, col, 1000);
         addScore(1000);
         chainCount += count;
         return count;
@@ -6303,21 +6303,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // cell instead.
                     int power = (idx = row * 8 + (col - 1)) - 2;
                     for (int count = 0; count < runStart; count++) {
-                        if ((cells[idx].scale & 0x2000) != 0) power = idx;
+                        if ((cells[idx].stateFlags & 0x2000) != 0) power = idx;
                         scheduleRemoval(idx, 100, false);
                         idx--;
                     }
                     // A run of 4 marks the power cell 0x400. A run of 5 or more marks it
                     // 0x100|0x200.
-                    if (runStart == 4) eventData[power] |= 0x400;
-                    if (runStart >= 5) eventData[power] |= 0x100 | 0x200;
+                    if (runStart == 4) cellFlags[power] |= 0x400;
+                    if (runStart >= 5) cellFlags[power] |= 0x100 | 0x200;
                     if (runStart > longest) longest = runStart;
                     total += runStart;
                     // Score is 50 per cell beyond two: 50 for 3, 100 for 4, 150 for 5.
                     int score = 50 * (runStart - 2);
                     // Spark sits at the middle of the run. A run of 3 ending at col-1=4 gives
                     // col-(4>>1)=3.
-                    queueSpark(row, col - (runStart + 1 >> 1), score);
+                    queueScorePop(row, col - (runStart + 1 >> 1), score);
                     addScore(score);
                 }
                 runStart = 1;
@@ -6336,76 +6336,76 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // the run.
                     int power = (idx = (row - 1) * 8 + col) - 16;
                     for (int count = 0; count < runStart; count++) {
-                        if ((cells[idx].scale & 0x2000) != 0) power = idx;
+                        if ((cells[idx].stateFlags & 0x2000) != 0) power = idx;
                         scheduleRemoval(idx, 100, false);
                         idx -= 8;
                     }
-                    if (runStart == 4) eventData[power] |= 0x400;
-                    if (runStart >= 5) eventData[power] |= 0x100 | 0x200;
+                    if (runStart == 4) cellFlags[power] |= 0x400;
+                    if (runStart >= 5) cellFlags[power] |= 0x100 | 0x200;
                     if (runStart > longest) longest = runStart;
                     total += runStart;
                     int score = 50 * (runStart - 2);
-                    queueSpark(row - (runStart + 1 >> 1), col, score);
+                    queueScorePop(row - (runStart + 1 >> 1), col, score);
                     addScore(score);
                 }
                 runStart = 1;
             }
         }
-        if (longest == 3) lastEvent = 0;
-        if (longest == 4) lastEvent = 1;
-        if (longest >= 5) lastEvent = 2;
+        if (longest == 3) pendingSound = 0;
+        if (longest == 4) pendingSound = 1;
+        if (longest >= 5) pendingSound = 2;
         // The 0x2000 marks only steer the power cell during this scan. They are cleared so later
         // scans do not read them.
-        for (int i = 0; i < 64; i++) cells[i].scale &= ~0x2000;
+        for (int i = 0; i < 64; i++) cells[i].stateFlags &= ~0x2000;
         return total;
     }
 
     private static boolean scheduleRemoval(int idx, int delay, boolean played) {
         // A played removal still tags 0x4000 on a cell that is already pending or resolving, so
-        // resolveCell spawns its shot.
-        if (played && (cells[idx].scale & 0x140) != 0) {
-            cells[idx].scale |= 0x4000;
+        // resolveCell spawns its particles.
+        if (played && (cells[idx].stateFlags & 0x140) != 0) {
+            cells[idx].stateFlags |= 0x4000;
         }
         // Returns false if the cell is already pending, resolving or flagged 0x400. This keeps
         // overlapping clears from counting a cell twice.
-        if ((cells[idx].scale & 0x5c0) != 0) return false;
-        if ((cells[idx].scale & 4) != 0) {
+        if ((cells[idx].stateFlags & 0x5c0) != 0) return false;
+        if ((cells[idx].stateFlags & 4) != 0) {
             setTileSelected(idx, false);
-            cells[idx].scale &= ~1;
-            if (lastPicked == idx) lastPicked = -1;
+            cells[idx].stateFlags &= ~1;
+            if (selectedCell == idx) selectedCell = -1;
         }
         // Setting the whole word drops every earlier flag, including the selection bits cleared
         // above.
-        cells[idx].scale = 0x100;
-        if (played) cells[idx].scale |= 0x4000;
+        cells[idx].stateFlags = 0x100;
+        if (played) cells[idx].stateFlags |= 0x4000;
         cells[idx].timer = gameTime + delay;
-        busy2 = true;
+        removing = true;
         return true;
     }
 
     private static int processPending() {
         int count = 0;
         for (int i = 0; i < 64; i++) {
-            if ((cells[i].scale & 0x100) != 0 && gameTime >= cells[i].timer) {
+            if ((cells[i].stateFlags & 0x100) != 0 && gameTime >= cells[i].timer) {
                 resolveCell(i);
                 count++;
             }
         }
         // Plays one sound per batch, chosen by the longest run from markMatches. -1 means nothing
         // is queued.
-        if (lastEvent >= 0) {
-            if (lastEvent == 0) {
+        if (pendingSound >= 0) {
+            if (pendingSound == 0) {
                 playSound(0, 1);
-            } else if (lastEvent == 1) {
+            } else if (pendingSound == 1) {
                 playSound(1, 1);
-            } else if (lastEvent == 2) {
+            } else if (pendingSound == 2) {
                 playSound(2, 1);
             }
-            lastEvent = -1;
+            pendingSound = -1;
         }
         // A chain of 12 or more removals turns the last picked cell into a pending power cell.
         if (chainCount >= 12 && lastPickedCell >= 0) {
-            eventData[lastPickedCell] |= 0x100 | 0x400;
+            cellFlags[lastPickedCell] |= 0x100 | 0x400;
             lastPickedCell = -1;
         }
         return count;
@@ -6413,26 +6413,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void resolveCell(int idx) {
         // Cells already resolving (0x40) or falling (0x20) are not resolved again.
-        if ((cells[idx].scale & 0x40) != 0) return;
-        if ((cells[idx].scale & 0x20) != 0) return;
+        if ((cells[idx].stateFlags & 0x40) != 0) return;
+        if ((cells[idx].stateFlags & 0x20) != 0) return;
         if (cells[idx].special == 4) {
             clearHorizontal(idx / 8, idx % 8);
-            spawnPairSlot(idx / 8, idx % 8);
+            spawnRowSweep(idx / 8, idx % 8);
         } else if (cells[idx].special == 3) {
             clearCross(idx / 8, idx % 8);
-            spawnFourWaySlot(idx / 8, idx % 8);
+            spawnCrossSweep(idx / 8, idx % 8);
         } else if (cells[idx].special == 5) {
             triggerBomb(idx / 8, idx % 8);
         }
-        if ((cells[idx].scale & 0x4000) != 0) {
-            // Played removals last 400 ms and fire a shot from the cell centre. Other removals
+        if ((cells[idx].stateFlags & 0x4000) != 0) {
+            // Played removals last 400 ms and throw particles from the cell centre. Other removals
             // last 200 ms.
-            cells[idx].scale = 0x40 | 0x4000;
+            cells[idx].stateFlags = 0x40 | 0x4000;
             cells[idx].timer = gameTime + 400;
-            spawnShot(boardOffsetX + 2 + idx % 8 * 15 + 7,
+            spawnParticles(boardOffsetX + 2 + idx % 8 * 15 + 7,
                     2 + idx / 8 * 15 + 7, 10, 1000, 0);
         } else {
-            cells[idx].scale = 0x40;
+            cells[idx].stateFlags = 0x40;
             cells[idx].timer = gameTime + 200;
         }
         // Specials keep their fixed Y. Other kinds get their slot Y plus 6.
@@ -6444,42 +6444,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cells[idx].frame = (cells[idx].kind < 3
                     ? 30 + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
         }
-        cells[idx].startFrame = cells[idx].frame + 2 - 1;
+        cells[idx].endFrame = cells[idx].frame + 2 - 1;
     }
 
     private static void damageCell(int idx, boolean instant) {
-        // The low byte of eventData is the hit count. A cell at zero takes no damage.
-        if ((eventData[idx] & 0xFF) <= 0) return;
+        // The low byte of cellFlags is the hit count. A cell at zero takes no damage.
+        if ((cellFlags[idx] & 0xFF) <= 0) return;
         int col = idx % 8;
         int row = idx / 8;
-        spawnEnemies(boardOffsetX + 2 + 15 * col + 7,
+        launchCargo(boardOffsetX + 2 + 15 * col + 7,
                 2 + 15 * row + 7, 2);
         // An instant hit clears bits 0-1, which zeroes a count of at most 3. Otherwise one hit is
         // taken.
-        if (instant) eventData[idx] &= ~(0x01 | 0x02);
-        else eventData[idx]--;
+        if (instant) cellFlags[idx] &= ~(0x01 | 0x02);
+        else cellFlags[idx]--;
         // Once 10 or fewer targets remain, the deadline is pushed 25 s ahead on every hit.
-        if (animTarget - collectedCount <= 10) deadlineTime = gameTime + 25000;
-        if ((eventData[idx] & 0xFF) != 0) return;
-        if (++collectedCount < animTarget) {
+        if (targetCount - collectedCount <= 10) reminderTime = gameTime + 25000;
+        if ((cellFlags[idx] & 0xFF) != 0) return;
+        if (++collectedCount < targetCount) {
             int pattern = levelData[(level - 1) * 13]
                     + levelData[(level - 1) * 13 + 1];
             boolean trigger = false;
             if (pattern == 1) {
-                // Integer percent thresholds. With animTarget 25, pattern 2 triggers at 7 and 15.
-                trigger = collectedCount == 50 * animTarget / 100;
+                // Integer percent thresholds. With targetCount 25, pattern 2 triggers at 7 and 15.
+                trigger = collectedCount == 50 * targetCount / 100;
             } else if (pattern == 2) {
-                trigger = collectedCount == 30 * animTarget / 100
-                        || collectedCount == 60 * animTarget / 100;
+                trigger = collectedCount == 30 * targetCount / 100
+                        || collectedCount == 60 * targetCount / 100;
             }
             if (trigger) {
-                // Each trigger moves one unit from extraMovesB to rowBonus, or else from
-                // extraMovesA to colBonus.
-                if (extraMovesB > 0) {
-                    extraMovesB--;
+                // Each trigger moves one unit from heldRowBonus to rowBonus, or else from
+                // heldColBonus to colBonus.
+                if (heldRowBonus > 0) {
+                    heldRowBonus--;
                     rowBonus++;
-                } else if (extraMovesA > 0) {
-                    extraMovesA--;
+                } else if (heldColBonus > 0) {
+                    heldColBonus--;
                     colBonus++;
                 }
             }
@@ -6489,15 +6489,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void copyCell(int target, int source) {
         cells[target].special = cells[source].special;
         cells[target].kind = cells[source].kind;
-        cells[target].scale = cells[source].scale;
+        cells[target].stateFlags = cells[source].stateFlags;
         cells[target].frame = cells[source].frame;
-        cells[target].offsetX = cells[source].offsetX;
-        cells[target].offsetY = cells[source].offsetY;
+        cells[target].pixelX = cells[source].pixelX;
+        cells[target].pixelY = cells[source].pixelY;
         cells[target].timer = cells[source].timer;
-        cells[target].startFrame = cells[source].startFrame;
+        cells[target].endFrame = cells[source].endFrame;
         // 0x2000 marks the cell as just moved so markMatches prefers it as the power cell.
-        cells[target].scale |= 0x2000;
-        if (lastPicked == source) lastPicked = target;
+        cells[target].stateFlags |= 0x2000;
+        if (selectedCell == source) selectedCell = target;
     }
 
     // Slot 64 serves as scratch space for the exchange
@@ -6511,13 +6511,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int row = 7; row >= 0; row--) {
             int slideX = boardOffsetX + 2;
             for (int col = 0; col < 8; col++) {
-                boolean hasShot = false;
+                boolean collapse = false;
                 // Only columns holding a 0x80 cell in this row are collapsed, working from that
                 // row upward.
-                if ((cells[row * 8 + col].scale & 0x80) != 0) {
-                    hasShot = true;
+                if ((cells[row * 8 + col].stateFlags & 0x80) != 0) {
+                    collapse = true;
                 }
-                if (!hasShot) {
+                if (!collapse) {
                     slideX += 15;
                     continue;
                 }
@@ -6525,14 +6525,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int source = row - 1;
                 int moved = 0;
                 for (int target = row; target >= 0; target--) {
-                    // Cells flagged 0x10 in eventData are fixed. They are neither filled nor taken
+                    // Cells flagged 0x10 in cellFlags are fixed. They are neither filled nor taken
                     // as a source.
-                    if ((eventData[target * 8 + col] & 0x10) != 0) continue;
+                    if ((cellFlags[target * 8 + col] & 0x10) != 0) continue;
                     int idx = target * 8 + col;
                     int offset = 15;
                     while (source >= 0 && (
-                            (eventData[source * 8 + col] & 0x10) != 0 ||
-                                    (cells[source * 8 + col].scale & 0x80) != 0
+                            (cellFlags[source * 8 + col] & 0x10) != 0 ||
+                                    (cells[source * 8 + col].stateFlags & 0x80) != 0
                     )) {
                         offset += 15;
                         source--;
@@ -6547,24 +6547,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // Each new gem starts one gap higher above the board. slideY falls by 15
                         // per skipped cell.
                         slideY -= offset;
-                        cells[idx].offsetX = slideX;
-                        cells[idx].offsetY = slideY;
+                        cells[idx].pixelX = slideX;
+                        cells[idx].pixelY = slideY;
                         // new gems wait behind the ones that fall from inside the board
                         deferred = moved * 150;
                     }
-                    cells[idx].scale &= ~0x200;
-                    if ((cells[idx].scale & 0x1000) != 0) {
-                        updateTileTimer(idx, false);
+                    cells[idx].stateFlags &= ~0x200;
+                    if ((cells[idx].stateFlags & 0x1000) != 0) {
+                        setTileBlink(idx, false);
                     }
-                    cells[idx].scale |= 0x20;
+                    cells[idx].stateFlags |= 0x20;
                     cells[idx].timer = gameTime
                             + (target - source) * 150 + deferred;
-                    inMenu = true;
+                    tilesFalling = true;
                     if (cells[idx].special >= 1 && cells[idx].special <= 2) {
                         // A special that lands with only fixed cells below it has reached the
                         // bottom, which uses up one remaining hit.
                         int gap = target + 1;
-                        while (gap < 8 && (eventData[gap * 8 + col] & 0x10) != 0) {
+                        while (gap < 8 && (cellFlags[gap * 8 + col] & 0x10) != 0) {
                             gap++;
                         }
                         if (gap == 8) remainingHits--;
@@ -6581,20 +6581,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int row = 7;
             // Finds the lowest cell in the column that is not fixed. A special resting there gets
             // fired.
-            while (row >= 0 && (eventData[row * 8 + col] & 0x10) != 0) {
+            while (row >= 0 && (cellFlags[row * 8 + col] & 0x10) != 0) {
                 row--;
             }
             if (row < 0) continue;
             int idx = row * 8 + col;
             if (cells[idx].special != 1 && cells[idx].special != 2) continue;
-            if ((cells[idx].scale & 0x200) != 0) continue;
+            if ((cells[idx].stateFlags & 0x200) != 0) continue;
             int startX = boardOffsetX + 2 + col * 15 + 7;
             int endY = 122;
-            // If no shot can be spawned, the special stays for a later pass.
-            if (!spawnPlayerShot(startX, endY, cells[idx].frame)) continue;
-            cells[idx].scale = 0x40 | 0x200;
+            // If it cannot be dropped now, the special stays for a later pass.
+            if (!dropSpecial(startX, endY, cells[idx].frame)) continue;
+            cells[idx].stateFlags = 0x40 | 0x200;
             cells[idx].timer = gameTime + 400;
-            busy2 = true;
+            removing = true;
             if (levelData[(level - 1) * 13]
                     + levelData[(level - 1) * 13 + 1] <= 1 || remainingHits <= 0) {
                 continue;
@@ -6626,35 +6626,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int idx = row * 8 + col;
             // Only a pointer over the grid picks a cell.
             if (pointerX >= boardOffsetX + 2 && pointerY >= 2 && col < 8 && idx < 64) {
-                updateTileTimer(idx, true);
+                setTileBlink(idx, true);
             }
         } else {
-            updateTileTimer(cursorRow * 8 + cursorCol, true);
+            setTileBlink(cursorRow * 8 + cursorCol, true);
         }
-        if (gameTime > deadlineTime2) {
+        if (gameTime > nextSweepTime) {
             boolean done = false;
-            if (idleState == -1) idleState = 0;
+            if (sweepDiagonal == -1) sweepDiagonal = 0;
             if (scanPhase == 0) {
                 int col = 0;
-                int row = idleState;
-                // Walks the anti-diagonal row+col == idleState, skipping cells off the board.
+                int row = sweepDiagonal;
+                // Walks the anti-diagonal row+col == sweepDiagonal, skipping cells off the board.
                 while (row >= 0) {
                     if (row < 8 && col < 8) {
-                        updateTileTimer(row * 8 + col, true);
+                        setTileBlink(row * 8 + col, true);
                     }
                     row--;
                     col++;
                 }
-                if (idleState == 63) done = true;
+                if (sweepDiagonal == 63) done = true;
             }
             if (done) {
                 // Every 60 ms one more diagonal is swept. After the sweep the next one waits 25 s.
-                deadlineTime2 = gameTime + 25000;
-                idleState = -1;
+                nextSweepTime = gameTime + 25000;
+                sweepDiagonal = -1;
                 scanPhase = 0;
             } else {
-                deadlineTime2 = gameTime + 60;
-                idleState++;
+                nextSweepTime = gameTime + 60;
+                sweepDiagonal++;
             }
         }
     }
@@ -6666,18 +6666,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean specialTurned = false;
         int settledCount = 0;
         int swapIndex = -1;
-        busy2 = false;
-        inGame = false;
+        removing = false;
+        swapInProgress = false;
         if (gameTime > bonusDeadline) {
             bonusDeadline = gameTime + 500;
         }
         for (int index = 0; index < 64; index++) {
             int timeLeft = cells[index].timer - gameTime;
-            if ((cells[index].scale & 0x20) != 0) {
+            if ((cells[index].stateFlags & 0x20) != 0) {
                 if (timeLeft < 0) {
-                    cells[index].scale &= ~0x20;
+                    cells[index].stateFlags &= ~0x20;
                     if (cells[index].special < 3 || cells[index].special > 5) {
-                        if ((cells[index].scale & 4) == 0) {
+                        if ((cells[index].stateFlags & 4) == 0) {
                             cells[index].timer = 0;
                         }
                         if (cells[index].special >= 1 && cells[index].special <= 2) {
@@ -6685,11 +6685,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else {
-                    inMenu = true;
+                    tilesFalling = true;
                 }
-            } else if ((cells[index].scale & 2) != 0) {
-                if (gameTime > cooldownEnd) {
-                    fadeOut = false;
+            } else if ((cells[index].stateFlags & 2) != 0) {
+                if (gameTime > swapEndTime) {
+                    matchCheckPending = false;
                     if (swapIndex < 0) {
                         swapIndex = index;
                     } else {
@@ -6697,16 +6697,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // found, and only then does the pair swap. Both cells must carry flag 2 in
                         // the same pass or the first one is never paired.
                         swapCells(index, swapIndex);
-                        if ((cells[index].scale & 1) != 0) {
+                        if ((cells[index].stateFlags & 1) != 0) {
                             chainCount = 0;
                             lastPickedCell = -1;
-                            fadeOut = false;
+                            matchCheckPending = false;
                             int row = index / 8;
                             int col = index % 8;
                             int otherRow = swapIndex / 8;
                             int otherCol = swapIndex % 8;
-                            cells[index].scale = 8192;
-                            cells[swapIndex].scale = 8192;
+                            cells[index].stateFlags = 8192;
+                            cells[swapIndex].stateFlags = 8192;
                             int type = cells[index].special;
                             int otherType = cells[swapIndex].special;
                             if (type == 4) {
@@ -6733,55 +6733,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // A swap of two plain tiles that matches nothing is swapped back
                             if (type == 0 && otherType == 0 && (!matched
-                                    || (cells[row * 8 + col].scale & 0x1c0) == 0 && (cells[otherRow * 8 + otherCol].scale & 0x1c0) == 0)) {
-                                cells[index].scale = 2;
-                                cells[swapIndex].scale = 2;
-                                cooldownEnd = gameTime + 500;
-                                inGame = true;
+                                    || (cells[row * 8 + col].stateFlags & 0x1c0) == 0 && (cells[otherRow * 8 + otherCol].stateFlags & 0x1c0) == 0)) {
+                                cells[index].stateFlags = 2;
+                                cells[swapIndex].stateFlags = 2;
+                                swapEndTime = gameTime + 500;
+                                swapInProgress = true;
                                 // Clearing swapIndex stops a third flagged cell later in this pass
                                 // from pairing with a cell that is already being swapped back.
                                 swapIndex = -1;
                             }
                         } else {
-                            cells[index].scale = 0;
-                            cells[swapIndex].scale = 0;
+                            cells[index].stateFlags = 0;
+                            cells[swapIndex].stateFlags = 0;
                             moveDx = 0;
                             moveDy = 0;
-                            cooldownEnd = 0;
+                            swapEndTime = 0;
                         }
                     }
                 } else {
-                    inGame = true;
+                    swapInProgress = true;
                 }
-            } else if ((cells[index].scale & 0x80) != 0) {
+            } else if ((cells[index].stateFlags & 0x80) != 0) {
                 settledCount++;
                 int effect;
-                // The high byte of eventData holds a pending effect. It runs once, when nothing is
+                // The high byte of cellFlags holds a pending effect. It runs once, when nothing is
                 // busy, and is then cleared so only the low byte stays.
-                if (!isBusy() && (effect = eventData[index] >> 8) != 0) {
+                if (!isBusy() && (effect = cellFlags[index] >> 8) != 0) {
                     setCellType(index, effect);
                     dropping = true;
-                    eventData[index] &= 0xff;
+                    cellFlags[index] &= 0xff;
                 }
-            } else if ((cells[index].scale & 0x40) != 0) {
-                busy2 = true;
+            } else if ((cells[index].stateFlags & 0x40) != 0) {
+                removing = true;
                 if (gameTime >= cells[index].timer) {
                     boolean timed = false;
-                    if ((cells[index].scale & 0x4000) != 0) {
+                    if ((cells[index].stateFlags & 0x4000) != 0) {
                         timed = true;
                     }
                     damageCell(index, timed);
-                    cells[index].scale &= ~0x4040;
-                    cells[index].scale |= 0x80;
+                    cells[index].stateFlags &= ~0x4040;
+                    cells[index].stateFlags |= 0x80;
                     settledCount++;
-                    if (cells[index].special == 0 && alarmed) {
+                    if (cells[index].special == 0 && clearHintPending) {
                         showMessage(86, true, boardOffsetX + 2 + index % 8 * 15, 2 + index / 8 * 15 - 7);
-                        alarmed = false;
+                        clearHintPending = false;
                     }
                 } else if (cells[index].special < 1 || cells[index].special > 2) {
                     // First sprite frame of the tile's kind
                     int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
-                    if ((cells[index].scale & 0x4000) != 0) {
+                    if ((cells[index].stateFlags & 0x4000) != 0) {
                         // Timed clears hide the tile for the last 200 ms. Between 200 and 400 ms
                         // left, they play the two clearing frames, using the time shifted down by
                         // 200.
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             cells[index].frame = -1;
                         } else if (timeLeft < 400) {
                             if (timeLeft > 200) {
-                                spawnShot(boardOffsetX + 2 + index % 8 * 15 + 7, 2 + index / 8 * 15 + 7, 10, 1000, 0);
+                                spawnParticles(boardOffsetX + 2 + index % 8 * 15 + 7, 2 + index / 8 * 15 + 7, 10, 1000, 0);
                             }
                             timeLeft -= 200;
                             int step;
@@ -6814,9 +6814,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-            } else if ((cells[index].scale & 0x10) != 0) {
+            } else if ((cells[index].stateFlags & 0x10) != 0) {
                 if (timeLeft <= 0) {
-                    cells[index].scale = 512;
+                    cells[index].stateFlags = 512;
                 } else if (cells[index].special < 1 || cells[index].special > 2) {
                     int frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                     if (cells[index].special == 0) {
@@ -6824,25 +6824,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         frame += 6;
                     }
-                    // Over 1000 ms this gives step 0, then 1, and reaches 2 at timeLeft 0. The
+                    // Over 1000 ms this gives step 0, then 1, and reaches 2 at flipCycleEnd 0. The
                     // cell then switches to flag 512, so the frame never passes base+7.
                     int step = 2 * (1000 - timeLeft) / 1000;
                     cells[index].frame = frame + step;
                     if (step >= 2) {
-                        cells[index].scale = 512;
+                        cells[index].stateFlags = 512;
                     }
                 }
-            } else if ((cells[index].scale & 0x100) != 0) {
+            } else if ((cells[index].stateFlags & 0x100) != 0) {
                 hasLocked = true;
-            } else if ((cells[index].scale & 0x400) != 0) {
+            } else if ((cells[index].stateFlags & 0x400) != 0) {
                 dropping = true;
                 if (timeLeft <= 0) {
                     // The post-decrement compares the frame before stepping. The frame that equals
-                    // startFrame is still drawn, and only the next tick resets the cell.
-                    if (cells[index].frame-- == cells[index].startFrame) {
-                        cells[index].scale &= ~0x400;
+                    // endFrame is still drawn, and only the next tick resets the cell.
+                    if (cells[index].frame-- == cells[index].endFrame) {
+                        cells[index].stateFlags &= ~0x400;
                         cells[index].frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
-                        cells[index].startFrame = cells[index].frame + 6 - 1;
+                        cells[index].endFrame = cells[index].frame + 6 - 1;
                         int messageId = -1;
                         if (cells[index].special == 3) {
                             messageId = 88;
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             messageId = 87;
                         } else if (cells[index].special == 5) {
                             messageId = 92;
-                            if (!isUnlocked(92)) {
+                            if (!isMessagePending(92)) {
                                 messageId = -1;
                             }
                             // messageId is -1 at this point exactly when message 92 is locked, so
@@ -6865,8 +6865,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     cells[index].timer = gameTime + 100;
                 }
-            } else if (cells[index].timer != 0 && (cells[index].scale & 0x20) == 0 && timeLeft <= 0) {
-                if ((cells[index].scale & 4) != 0) {
+            } else if (cells[index].timer != 0 && (cells[index].stateFlags & 0x20) == 0 && timeLeft <= 0) {
+                if ((cells[index].stateFlags & 4) != 0) {
                     cells[index].timer = gameTime + 100;
                 } else if (cells[index].special >= 3) {
                     cells[index].timer = gameTime + 100;
@@ -6874,23 +6874,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (cells[index].special < 1 || cells[index].special > 2) {
                     boolean wrapped = false;
                     // The comparison uses the frame before the increment. Once it reaches
-                    // startFrame, the frame runs one past and is then reset to the base frame.
-                    if (cells[index].frame++ >= cells[index].startFrame) {
+                    // endFrame, the frame runs one past and is then reset to the base frame.
+                    if (cells[index].frame++ >= cells[index].endFrame) {
                         wrapped = true;
                     }
                     if (wrapped) {
                         int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
-                        if ((cells[index].scale & 0x1000) != 0) {
-                            updateTileTimer(index, false);
+                        if ((cells[index].stateFlags & 0x1000) != 0) {
+                            setTileBlink(index, false);
                             cells[index].timer = gameTime + 4000;
-                        } else if (cells[index].special == 0 && (cells[index].scale & 4) == 0) {
+                        } else if (cells[index].special == 0 && (cells[index].stateFlags & 4) == 0) {
                             cells[index].timer = 0;
-                            cells[index].startFrame = cells[index].frame;
-                            // chainLeft 0 means the chain has ended. Setting it to -1 here makes
+                            cells[index].endFrame = cells[index].frame;
+                            // reshuffleTurns 0 means the chain has ended. Setting it to -1 here makes
                             // the match check run only once.
-                            if (chainLeft == 0) {
-                                chainLeft = -1;
-                                fadeOut = true;
+                            if (reshuffleTurns == 0) {
+                                reshuffleTurns = -1;
+                                matchCheckPending = true;
                             }
                         }
                         cells[index].frame = baseFrame;
@@ -6898,50 +6898,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Frame base+3 is the midpoint of a special tile's turn. Each counted turn
                 // shuffles 8 tiles, and the special flag is dropped on the last turn.
-                if (chainLeft > 0 && (cells[index].scale & 4) != 0
+                if (reshuffleTurns > 0 && (cells[index].stateFlags & 4) != 0
                         && cells[index].frame == (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3)) + 3) {
                     specialTurned = true;
-                    if (chainLeft == 1) {
-                        cells[index].scale &= ~4;
+                    if (reshuffleTurns == 1) {
+                        cells[index].stateFlags &= ~4;
                     }
                 }
             }
         }
         // The board reacts to one state per tick, in order of priority: chain turns first, then
         // locked cells, then settling, then falling.
-        if (chainLeft > 0) {
+        if (reshuffleTurns > 0) {
             if (specialTurned) {
-                chainLeft--;
+                reshuffleTurns--;
                 shuffleCells(8);
             }
-            fadeOut = false;
+            matchCheckPending = false;
         } else if (hasLocked) {
             if (processPending() != 0) {
-                fadeOut = false;
+                matchCheckPending = false;
             }
-        } else if (!busy2 && !dropping && settledCount > 0 && !isBusy()) {
+        } else if (!removing && !dropping && settledCount > 0 && !isBusy()) {
             dropGems();
-            fadeOut = false;
+            matchCheckPending = false;
             lastPickedCell = -1;
-        } else if (inMenu) {
-            fadeOut = false;
+        } else if (tilesFalling) {
+            matchCheckPending = false;
             if (allTilesSettled()) {
-                inMenu = false;
-                fadeOut = true;
+                tilesFalling = false;
+                matchCheckPending = true;
                 nextHintTime = gameTime + 10000;
             }
         }
-        if (autoPlay == 1) {
-            dirty = !busy2;
+        if (gameState == 1) {
+            timerRunning = !removing;
             updatePointer();
-            if (fadeOut) {
-                fadeOut = false;
+            if (matchCheckPending) {
+                matchCheckPending = false;
                 activateSpecials();
                 markMatches();
                 // If no move is possible after the check, a two-turn reshuffle starts, and every
                 // plain tile starts turning (flag 4), which drives the reshuffle turns.
-                if (!busy2 && countMatches(1, false) == 0) {
-                    chainLeft = 2;
+                if (!removing && countMatches(1, false) == 0) {
+                    reshuffleTurns = 2;
                     showBanner(2, 1700);
                     for (int index = 0; index < 64; index++) {
                         if (cells[index].special == 0) {
@@ -6952,23 +6952,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Winning or losing is tested only on a fully idle board, so a clear that is still
             // running can still complete the level.
-            if (inMenu || busy2 || hasLocked || chainLeft >= 0 || settledCount > 0 || isBusy() || dropping) {
-                resetTimers();
+            if (tilesFalling || removing || hasLocked || reshuffleTurns >= 0 || settledCount > 0 || isBusy() || dropping) {
+                resetHint();
                 return;
             }
             if (tryFinishLevel()) {
-                resetTimers();
+                resetHint();
                 setState(3);
                 return;
             }
-            if (foundCount >= limitTime) {
-                resetTimers();
+            if (elapsedTime >= limitTime) {
+                resetHint();
                 setState(4);
                 return;
             }
             reportProgress();
-            if (hintIndex < 0 && gameTime > nextHintTime) {
-                triggerRandomEvent();
+            if (hintCellRow < 0 && gameTime > nextHintTime) {
+                pickRandomHint();
                 hintDeadline = gameTime + 200;
                 return;
             }
@@ -6986,48 +6986,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void reportProgress() {
-        if (collectedCount >= animTarget) {
+        if (collectedCount >= targetCount) {
             return;
         }
-        boolean bool = false;
-        int i = animTarget - collectedCount;
-        if (gameTime >= deadlineTime) {
-            bool = true;
+        boolean reminderDue = false;
+        int i = targetCount - collectedCount;
+        if (gameTime >= reminderTime) {
+            reminderDue = true;
             if (i <= 10) {
-                deadlineTime += 25000;
+                reminderTime += 25000;
             } else {
                 // levelData slot 3 is scaled by 1000 and then by 25/100. A value of 40 gives 10000
                 // ms. The multiply-by-100-then-divide-by-100 step leaves the value unchanged.
-                deadlineTime += 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
+                reminderTime += 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
             }
             // The deadline is pushed forward so the next reminder comes at least 12 s after this
             // one.
-            if (deadlineTime < gameTime + 12000) {
-                deadlineTime = gameTime + 12000;
+            if (reminderTime < gameTime + 12000) {
+                reminderTime = gameTime + 12000;
             }
         }
-        if (bool) {
-            String str;
+        if (reminderDue) {
+            String message;
             if (i == 1) {
-                str = labels[77];
+                message = labels[77];
             } else {
-                str = replacePlaceholder(labels[76], new StringBuffer().append(i).toString(), 1);
+                message = replacePlaceholder(labels[76], new StringBuffer().append(i).toString(), 1);
             }
-            queueMessage(str, 9906698, 3000);
+            queueMessage(message, 9906698, 3000);
             // When more than half the target has been collected, the flip animation starts.
-            if (2 * collectedCount > animTarget) {
-                flipX = true;
+            if (2 * collectedCount > targetCount) {
+                popsActive = true;
                 animStartTime = gameTime;
             }
         }
     }
 
     private static boolean allCollected() {
-        boolean bool = false;
-        if (collectedCount >= animTarget) {
-            bool = true;
+        boolean collected = false;
+        if (collectedCount >= targetCount) {
+            collected = true;
         }
-        return bool;
+        return collected;
     }
 
     private static boolean tryFinishLevel() {
@@ -7036,13 +7036,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (remainingHits <= 0) {
                 return true;
             }
-            if (isUnlocked(91)) {
+            if (isMessagePending(91)) {
                 int x = 0;
                 int y = 0;
                 for (int index = 0; index < 64; index++) {
                     if (cells[index].special >= 1 && cells[index].special <= 2) {
-                        x = cells[index].offsetX;
-                        y = cells[index].offsetY;
+                        x = cells[index].pixelX;
+                        y = cells[index].pixelY;
                         break;
                     }
                 }
@@ -7059,9 +7059,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (level < 1) {
             level = 1;
         }
-        animTarget = 0;
-        minRow = 7;
-        maxRow = 0;
+        targetCount = 0;
+        firstFilledCol = 7;
+        lastFilledCol = 0;
 
         int index = 0;
         mineCount = 0;
@@ -7077,24 +7077,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Code 0 marks a hole, stored as 16. Codes 2 and 3 are mines; on reset they start
                 // as 1 and are placed later by placeRandomBomb.
                 if ((kind = levelValue >> shift & 3) == 0) {
-                    eventData[index] = 16;
+                    cellFlags[index] = 16;
                 } else {
                     if (bReset) {
                         if (kind > 1) {
                             mineCount++;
                         }
-                        eventData[index] = 1;
+                        cellFlags[index] = 1;
                     } else {
-                        eventData[index] = (short) kind;
+                        cellFlags[index] = (short) kind;
                     }
 
-                    animTarget++;
-                    // minRow and maxRow actually track the leftmost and rightmost filled columns.
-                    if (col < minRow) {
-                        minRow = col;
+                    targetCount++;
+                    // firstFilledCol and lastFilledCol actually track the leftmost and rightmost filled columns.
+                    if (col < firstFilledCol) {
+                        firstFilledCol = col;
                     }
-                    if (col > maxRow) {
-                        maxRow = col;
+                    if (col > lastFilledCol) {
+                        lastFilledCol = col;
                     }
 
                     // A negative kind that is unique to each cell keeps empty slots from ever
@@ -7111,43 +7111,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The cursor moves forward in row-major order, wrapping around, until it rests on a
             // cell that is not a hole. At least one non-hole cell must exist or this loop never
             // ends.
-            while ((eventData[cursorRow * 8 + cursorCol] & 0x10) != 0) {
+            while ((cellFlags[cursorRow * 8 + cursorCol] & 0x10) != 0) {
                 if (cursorCol == 7) {
                     cursorRow = (cursorRow + 1) % 8;
                 }
                 cursorCol = (cursorCol + 1) % 8;
             }
             resetSlots();
-            resetShots();
-            clearEnemies();
+            resetParticles();
+            clearCargo();
         }
 
-        lastEvent = -1;
-        deadlineTime2 = gameTime + 25000;
-        idleState = -1;
-        resetTimers();
+        pendingSound = -1;
+        nextSweepTime = gameTime + 25000;
+        sweepDiagonal = -1;
+        resetHint();
 
-        inGame = false;
-        lastPicked = -1;
+        swapInProgress = false;
+        selectedCell = -1;
         collectedCount = 0;
-        extraMovesA = levelData[(level - 1) * 13];
-        extraMovesB = levelData[(level - 1) * 13 + 1];
+        heldColBonus = levelData[(level - 1) * 13];
+        heldRowBonus = levelData[(level - 1) * 13 + 1];
         // Each level record has 13 shorts. Slots 0 and 1 are the two work counts, slot 2 is the
         // number of kinds, slot 3 is the time unit, slot 4 is not read here, and slots 5 to 12 are
         // the eight rows.
         remainingHits = levelData[(level - 1) * 13] + levelData[(level - 1) * 13 + 1];
         lastMoveTime = -60000;
-        chainLeft = -1;
+        reshuffleTurns = -1;
         colBonus = 0;
         rowBonus = 0;
         chainCount = 0;
         lastPickedCell = -1;
         spawnTime = gameTime + startupDelay;
         animStartTime = -1;
-        flipX = false;
+        popsActive = false;
         firstRun = true;
         warmup = true;
-        deadlineTime = gameTime + 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
+        reminderTime = gameTime + 25 * (1000 * levelData[(level - 1) * 13 + 3] * 100 / 100) / 100;
         if (mineCount > 0) {
             // Mines are spread over about one second, with at most 100 ms between them. For
             // example, 4 mines gives 250, which is capped to 100, and 20 mines gives 50.
@@ -7163,19 +7163,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                if (eventData[index] == 16) {
-                    cells[index].scale = 512;
+                if (cellFlags[index] == 16) {
+                    cells[index].stateFlags = 512;
                     cells[index].special = -1;
                     cells[index].kind = -1 - index;
                     cells[index].frame = -1;
                 } else {
                     refillCell(row, col);
                     // Tiles start above the board and fall into place
-                    cells[index].offsetX = boardOffsetX + 2 + col * 15;
+                    cells[index].pixelX = boardOffsetX + 2 + col * 15;
                     // Row r starts 61*(8-r) pixels above y 2. Row 0 starts at 2-488 and row 7 at
                     // 2-61, so lower rows have less distance to fall.
-                    cells[index].offsetY = 2 - (60 * (8 - row) + (8 - row));
-                    cells[index].scale = 32;
+                    cells[index].pixelY = 2 - (60 * (8 - row) + (8 - row));
+                    cells[index].stateFlags = 32;
                     cells[index].timer = gameTime + 1000;
                 }
                 index++;
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int attempts = 0; attempts < 100 && countMatches(1, false) <= 0; attempts++) {
             shuffleCells(8);
         }
-        chainLeft = -1;
+        reshuffleTurns = -1;
     }
 
     private static boolean spawnTick() {
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int index = 0;
                     // This finds the first cell whose low bits exceed 1, which is a placed mine.
                     // If none exists, index is 64, which maps to row 8.
-                    while (index < 64 && (eventData[index] & 3) <= 1) {
+                    while (index < 64 && (cellFlags[index] & 3) <= 1) {
                         index++;
                     }
                     int row = index / 8;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             spawnTime = -1;
             layoutBoard();
-            setWorkTotal(1000 * levelData[(level - 1) * 13 + 3] * 100 / 100);
+            setTimeLimit(1000 * levelData[(level - 1) * 13 + 3] * 100 / 100);
             return true;
         }
         return false;
@@ -7241,15 +7241,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (mineCount > 0) {
             int index = 0;
             // remaining selects the n-th unplaced mine in row-major order. A cell counts only
-            // while its eventData value is below 2.
+            // while its cellFlags value is below 2.
             int remaining = randomNonNegative() % mineCount;
             for (int row = 0; row < 8; row++) {
                 int shift = 14;
                 int levelValue = levelData[(level - 1) * 13 + 5 + row] & 0xFFFF;
                 for (int col = 0; col < 8; col++) {
                     int kind;
-                    if (eventData[index] < 2 && (kind = levelValue >> shift & 3) > 1 && remaining-- == 0) {
-                        eventData[index] = (short) kind;
+                    if (cellFlags[index] < 2 && (kind = levelValue >> shift & 3) > 1 && remaining-- == 0) {
+                        cellFlags[index] = (short) kind;
                         mineCount--;
                         return;
                     }
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             selectCell(cursorRow + stepY, cursorCol + stepX, true);
             // The cursor keeps stepping in the same direction past holes. If it reaches an edge
             // without finding a tile, it goes back to where it started.
-            if ((eventData[cursorRow * 8 + cursorCol] & 0x10) == 0) {
+            if ((cellFlags[cursorRow * 8 + cursorCol] & 0x10) == 0) {
                 return;
             }
         } while ((stepX <= 0 || cursorCol != 7) && (stepX >= 0 || cursorCol != 0) && (stepY <= 0 || cursorRow != 7) && (stepY >= 0 || cursorRow != 0));
@@ -7294,18 +7294,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Clamping keeps any out-of-range request on the board. Holes can be selected only when
         // forceSelect is true.
-        if (!forceSelect && eventData[row * 8 + col] == 16) {
+        if (!forceSelect && cellFlags[row * 8 + col] == 16) {
             return false;
         }
 
         cursorRow = row;
         cursorCol = col;
 
-        updateTileTimer(cursorRow * 8 + cursorCol, true);
+        setTileBlink(cursorRow * 8 + cursorCol, true);
         return true;
     }
 
-    private static void triggerRandomEvent() {
+    private static void pickRandomHint() {
         int matchCount;
         // Passing 65535 asks for a count only. The second call then picks one of
         // the available moves at random.
@@ -7314,9 +7314,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void resetTimers() {
-        hintIndex = -1;
-        hintRow = -1;
+    private static void resetHint() {
+        hintCellRow = -1;
+        hintCellCol = -1;
         hintIcon = 54;
         nextHintTime = gameTime + 10000;
     }
@@ -7339,14 +7339,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int index;
             do {
                 index = randomNonNegative() % 64;
-            } while ((eventData[index] & 0x10) != 0 || cells[index].special != 0);
+            } while ((cellFlags[index] & 0x10) != 0 || cells[index].special != 0);
             // The current animation offset is kept so the recoloured tile stays in step with its
             // animation.
             int frameOffset = cells[index].frame - (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3));
             int kind = randomKind();
             cells[index].kind = kind;
             cells[index].frame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + frameOffset;
-            cells[index].startFrame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + 6 - 1;
+            cells[index].endFrame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + 6 - 1;
         }
     }
 
@@ -7356,31 +7356,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static final int STATE_SELECTED = 0x0001; 
   private static final int STATE_SWAPPING = 0x0002; 
   private static final int STATE_FALLING = 0x0010; 
-  private static final int STATE_RISING = 0x0020; 
+  private static final int STATE_LANDING = 0x0020; 
   private static final int STATE_BLOCKED = 0x0200; 
 
-  private static final int STATE_WAIT = STATE_FALLING | STATE_RISING; 
+  private static final int STATE_WAIT = STATE_FALLING | STATE_LANDING; 
 
   private static final int FRAME_CURSOR = 72; 
   private static final int FRAME_BLOCK_START = 30; 
 
   private static final int FRAME_BLOCK_BLINK_START = 177; 
 
-  private static final int ICON_BOX = 219; // first frame of the bottom-row icons, one per level group
+  private static final int FRAME_GROUP_ICON_START = 219; // first frame of the bottom-row icons, one per level group
 
-  private static final int ICON_X2 = 228; // first frame of the special board cell, from the second level group on
+  private static final int FRAME_ONE_HIT_START = 228; // first frame of the special board cell, from the second level group on
 
   /**
    * Checks whether swapping two neighbouring cells makes a match.
    * With storeTargets it remembers the move it found.
    */
   private static boolean canSwap(int row1, int col1, int row2, int col2, boolean storeTargets) {
-    // Cells with flag 0x10 in eventData are skipped everywhere on the board and can never take
+    // Cells with flag 0x10 in cellFlags are skipped everywhere on the board and can never take
     // part in a swap.
-    if ((eventData[row1 * 8 + col1] & 0x10) != 0) {
+    if ((cellFlags[row1 * 8 + col1] & 0x10) != 0) {
       return false;
     }
-    if ((eventData[row2 * 8 + col2] & 0x10) != 0) {
+    if ((cellFlags[row2 * 8 + col2] & 0x10) != 0) {
       return false;
     }
     // Kinds 1 and 2 never move, neither here nor in trySelectTile.
@@ -7395,8 +7395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (cells[row1 * 8 + col1].special >= 3)
     {
       if (storeTargets) {
-        hintIndex = row2;
-        hintRow = col2;
+        hintCellRow = row2;
+        hintCellCol = col2;
         targetRow = row1;
         targetCol = col1;
       }
@@ -7404,8 +7404,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     if (cells[row2 * 8 + col2].special >= 3) {
       if (storeTargets) {
-        hintIndex = row1;
-        hintRow = col1;
+        hintCellRow = row1;
+        hintCellCol = col1;
         targetRow = row2;
         targetCol = col2;
       }
@@ -7425,19 +7425,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     cells[row1 * 8 + col1].kind = cells[row2 * 8 + col2].kind;
     cells[row2 * 8 + col2].kind = tmpCol;
 
-    if (countColumn(row2, col2) >= 3 || countRow(row2, col2) >= 3) {
+    if (countHorizontal(row2, col2) >= 3 || countVertical(row2, col2) >= 3) {
       result = true;
       if (storeTargets) {
-        hintIndex = row1;
-        hintRow = col1;
+        hintCellRow = row1;
+        hintCellCol = col1;
         targetRow = row2;
         targetCol = col2;
       }
-    } else if (countColumn(row1, col1) >= 3 || countRow(row1, col1) >= 3) {
+    } else if (countHorizontal(row1, col1) >= 3 || countVertical(row1, col1) >= 3) {
       result = true;
       if (storeTargets) {
-        hintIndex = row2;
-        hintRow = col2;
+        hintCellRow = row2;
+        hintCellCol = col2;
         targetRow = row1;
         targetCol = col1;
       }
@@ -7501,37 +7501,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         || ((colDelta == 1 || colDelta == -1) && rowDelta == 0);
   }
 
-  private static boolean handleSelection(boolean select) {
-    int firstCell = hintIndex * BOARD_SIZE + hintRow;
+  private static boolean animateHintSwap(boolean select) {
+    int firstCell = hintCellRow * BOARD_SIZE + hintCellCol;
 
     if (!select) {
       int secondCell = targetRow * BOARD_SIZE + targetCol;
 
-      cells[firstCell].scale &= ~STATE_SWAPPING;
-      cells[secondCell].scale &= ~STATE_SWAPPING;
+      cells[firstCell].stateFlags &= ~STATE_SWAPPING;
+      cells[secondCell].stateFlags &= ~STATE_SWAPPING;
 
-      // blink is true when a swap was applied to the cells and not undone. Deselecting swaps the
+      // swapApplied is true when a swap was applied to the cells and not undone. Deselecting swaps the
       // pair back first so the board returns to its earlier colors.
-      if (blink) {
+      if (swapApplied) {
         swapCells(firstCell, secondCell);
-        blink = false;
+        swapApplied = false;
       }
       return false;
     }
 
-    if ((cells[firstCell].scale & STATE_SWAPPING) == 0) {
-      startSwap(hintIndex, hintRow, targetRow, targetCol);
+    if ((cells[firstCell].stateFlags & STATE_SWAPPING) == 0) {
+      startSwap(hintCellRow, hintCellCol, targetRow, targetCol);
     } else {
       int secondCell = targetRow * BOARD_SIZE + targetCol;
 
-      // Once the 500 ms swap animation has ended, the cells really exchange. blink toggles, so
+      // Once the 500 ms swap animation has ended, the cells really exchange. swapApplied toggles, so
       // each completed cycle alternates between the applied and the undone swap.
-      if (gameTime > cooldownEnd) {
-        cells[firstCell].scale &= ~STATE_SWAPPING;
-        cells[secondCell].scale &= ~STATE_SWAPPING;
+      if (gameTime > swapEndTime) {
+        cells[firstCell].stateFlags &= ~STATE_SWAPPING;
+        cells[secondCell].stateFlags &= ~STATE_SWAPPING;
 
         swapCells(firstCell, secondCell);
-        blink = !blink;
+        swapApplied = !swapApplied;
         return false;
       }
     }
@@ -7543,8 +7543,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int index1 = row1 * BOARD_SIZE + col1;
     int index2 = row2 * BOARD_SIZE + col2;
 
-    int dx = cells[index2].offsetX - cells[index1].offsetX;
-    int dy = cells[index2].offsetY - cells[index1].offsetY;
+    int dx = cells[index2].pixelX - cells[index1].pixelX;
+    int dy = cells[index2].pixelY - cells[index1].pixelY;
 
     // The offset sign depends only on which cell comes first in row-major order. Callers may
     // therefore pass the pair in either order.
@@ -7557,34 +7557,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // The 500 ms here must match the 500 used as the divisor in drawBoard's swap offset and the
-    // 500 in handleSelection's timing.
-    cooldownEnd = gameTime + 500;
+    // 500 in animateHintSwap's timing.
+    swapEndTime = gameTime + 500;
 
-    updateTileTimer(index1, false);
-    updateTileTimer(index2, false);
+    setTileBlink(index1, false);
+    setTileBlink(index2, false);
 
-    cells[index1].scale |= STATE_SWAPPING;
-    cells[index2].scale |= STATE_SWAPPING;
+    cells[index1].stateFlags |= STATE_SWAPPING;
+    cells[index2].stateFlags |= STATE_SWAPPING;
 
-    inGame = true;
+    swapInProgress = true;
   }
 
   private static boolean trySelectTile() {
-    // An idleState of -1 pushes deadlineTime2 25 s past the current time on every selection
+    // An sweepDiagonal of -1 pushes nextSweepTime 25 s past the current time on every selection
     // attempt, including attempts rejected below.
-    if (idleState == -1) {
-      deadlineTime2 = gameTime + 25000;
+    if (sweepDiagonal == -1) {
+      nextSweepTime = gameTime + 25000;
     }
 
-    if (autoPlay != 1 || tryFinishLevel() || chainLeft >= 0) {
+    if (gameState != 1 || tryFinishLevel() || reshuffleTurns >= 0) {
       return false;
     }
 
-    if (inMenu || busy2 || inGame) {
+    if (tilesFalling || removing || swapInProgress) {
       return false;
     }
 
-    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & STATE_BLOCKED) != 0) {
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].stateFlags & STATE_BLOCKED) != 0) {
       return false;
     }
 
@@ -7593,45 +7593,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return false;
     }
 
-    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & STATE_RISING) != 0) {
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].stateFlags & STATE_LANDING) != 0) {
       return false;
     }
 
-    if ((cells[cursorRow * BOARD_SIZE + cursorCol].scale & 0x1c0) != 0) {
+    if ((cells[cursorRow * BOARD_SIZE + cursorCol].stateFlags & 0x1c0) != 0) {
       return false;
     }
 
-    resetTimers();
-    hintIndex = -1;
-    hintRow = -1;
+    resetHint();
+    hintCellRow = -1;
+    hintCellCol = -1;
 
     int cellIndex = cursorRow * BOARD_SIZE + cursorCol;
 
     // Picking a second cell that is not next to the first one cancels the first pick and selects
-    // nothing. Picking an adjacent cell starts a swap and clears lastPicked.
-    if (lastPicked >= 0) {
-      if (!isAdjacent(lastPicked / BOARD_SIZE, lastPicked % BOARD_SIZE,
+    // nothing. Picking an adjacent cell starts a swap and clears selectedCell.
+    if (selectedCell >= 0) {
+      if (!isAdjacent(selectedCell / BOARD_SIZE, selectedCell % BOARD_SIZE,
           cursorRow, cursorCol)) {
-        setTileSelected(lastPicked, false);
-        cells[lastPicked].scale &= ~STATE_SELECTED;
-        lastPicked = -1;
+        setTileSelected(selectedCell, false);
+        cells[selectedCell].stateFlags &= ~STATE_SELECTED;
+        selectedCell = -1;
         return false;
       }
 
       // Plain assignment here drops any other state bits on both cells, keeping only
       // STATE_SELECTED.
-      cells[cellIndex].scale = STATE_SELECTED;
-      cells[lastPicked].scale = STATE_SELECTED;
+      cells[cellIndex].stateFlags = STATE_SELECTED;
+      cells[selectedCell].stateFlags = STATE_SELECTED;
 
-      startSwap(lastPicked / BOARD_SIZE, lastPicked % BOARD_SIZE,
+      startSwap(selectedCell / BOARD_SIZE, selectedCell % BOARD_SIZE,
           cursorRow, cursorCol);
 
-      setTileSelected(lastPicked, false);
-      lastPicked = -1;
+      setTileSelected(selectedCell, false);
+      selectedCell = -1;
     } else {
       setTileSelected(cellIndex, true);
-      cells[cellIndex].scale |= STATE_SELECTED;
-      lastPicked = cellIndex;
+      cells[cellIndex].stateFlags |= STATE_SELECTED;
+      selectedCell = cellIndex;
     }
 
     return true;
@@ -7640,10 +7640,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static void setTileSelected(int index, boolean selected) {
     if (cells[index].special >= 3 && cells[index].special <= 5) {
       if (selected) {
-        cells[index].scale |= 0x800;
+        cells[index].stateFlags |= 0x800;
         bonusDeadline = gameTime + 500;
       } else {
-        cells[index].scale &= ~0x800;
+        cells[index].stateFlags &= ~0x800;
       }
     } else if (cells[index].special == 0) {
       if (selected) {
@@ -7651,12 +7651,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             + cells[index].kind * 8 : 105
             + (cells[index].kind - 3) * 8;
 
-        cells[index].startFrame = baseFrame1 + 5;
+        cells[index].endFrame = baseFrame1 + 5;
 
         cells[index].timer = gameTime + 25;
 
-        cells[index].scale |= 0x0004;
-        cells[index].scale &= ~0x1000;
+        cells[index].stateFlags |= 0x0004;
+        cells[index].stateFlags &= ~0x1000;
 
         cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START
             + cells[index].kind * 8
@@ -7666,30 +7666,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             + cells[index].kind * 8
             : 105 + (cells[index].kind - 3) * 8;
 
-        cells[index].startFrame = cells[index].frame;
+        cells[index].endFrame = cells[index].frame;
 
-        cells[index].scale &= ~(STATE_BLOCKED | 0x0004);
+        cells[index].stateFlags &= ~(STATE_BLOCKED | 0x0004);
       }
     }
   }
 
-  private static void updateTileTimer(int index, boolean force) {
+  private static void setTileBlink(int index, boolean force) {
     if (cells[index].special == 0) {
       if (!force) {
         cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START
             + cells[index].kind * 8
             : 105 + (cells[index].kind - 3) * 8;
 
-        cells[index].startFrame = cells[index].frame;
-        cells[index].scale &= ~0x1000;
+        cells[index].endFrame = cells[index].frame;
+        cells[index].stateFlags &= ~0x1000;
       } else {
         // The blink starts only when none of the state bits in mask 0x12e6 are set and the
         // previous timer has expired. It then runs for 180 ms.
-        if ((cells[index].scale & 0x12e6) == 0
+        if ((cells[index].stateFlags & 0x12e6) == 0
             && gameTime > cells[index].timer) {
-          cells[index].scale |= 0x1000;
+          cells[index].stateFlags |= 0x1000;
           cells[index].timer = gameTime + 180;
-          cells[index].startFrame = cells[index].frame;
+          cells[index].endFrame = cells[index].frame;
         }
       }
     }
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     for (int i = 0; i < BOARD_SIZE * BOARD_SIZE; i++) {
       // Cells with flag 0x10 are ignored, so animations left on those cells never hold up the
       // settled check.
-      if ((eventData[i] & 0x10) == 0 && (cells[i].scale & STATE_WAIT) != 0) {
+      if ((cellFlags[i] & 0x10) == 0 && (cells[i].stateFlags & STATE_WAIT) != 0) {
         return false;
       }
     }
@@ -7712,29 +7712,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int index = row * BOARD_SIZE + col;
         // Every cell's y is moved by 8*15 + 15 = 135 pixels and its timer is set animDelay ahead.
         // Cells with STATE_BLOCKED keep their other state bits.
-        int newY = cells[index].offsetY + BOARD_SIZE * 15 + 15;
+        int newY = cells[index].pixelY + BOARD_SIZE * 15 + 15;
 
-        if ((cells[index].scale & STATE_BLOCKED) == 0) {
-          cells[index].scale = STATE_FALLING;
+        if ((cells[index].stateFlags & STATE_BLOCKED) == 0) {
+          cells[index].stateFlags = STATE_FALLING;
         }
-        cells[index].offsetY = newY;
+        cells[index].pixelY = newY;
         cells[index].timer = gameTime + animDelay;
       }
     }
   }
 
-  private static void drawHeader() {
+  private static void drawGameBackground() {
     // Levels 1–5 map to group 1, and levels 6–10 map to group 2. Only the lower bound is clamped
     // here, unlike drawLevelBar and fillTiled.
-    levelIndex = 1 + (level - 1) / 5;
-    if (levelIndex <= 1) {
-      levelIndex = 1;
+    levelGroup = 1 + (level - 1) / 5;
+    if (levelGroup <= 1) {
+      levelGroup = 1;
     }
 
-    fillGradient(0, 0, 208, 129, levelParams[(levelIndex - 1) * 12 + 5],
-        levelParams[(levelIndex - 1) * 12 + 6], 16);
+    fillGradient(0, 0, 208, 129, levelParams[(levelGroup - 1) * 12 + 5],
+        levelParams[(levelGroup - 1) * 12 + 6], 16);
 
-    fillTiled(levelIndex, 0, 145, 208, 28);
+    fillTiled(levelGroup, 0, 145, 208, 28);
 
     for (int x = 187; x > -4; x -= 21) {
       drawFrame(16, x, 135, Graphics.RIGHT | Graphics.BOTTOM, 0);
@@ -7747,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     for (int x = 0; x < 208; x += 35) {
       drawFrame(15, x, 125, Graphics.LEFT | Graphics.TOP, 0);
-      drawFrame(ICON_BOX + (levelIndex - 1), x, 146,
+      drawFrame(FRAME_GROUP_ICON_START + (levelGroup - 1), x, 146,
           Graphics.LEFT | Graphics.BOTTOM, 0);
     }
   }
@@ -7763,23 +7763,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     int levelNum = 1 + (level - 1) / 5;
     // From the second group onward, each group uses its own frame for special cells, starting at
-    // ICON_X2. The first group uses frame 63.
-    int bonusFrame = levelNum >= 2 ? ICON_X2 + (levelNum - 2)
+    // FRAME_ONE_HIT_START. The first group uses frame 63.
+    int bonusFrame = levelNum >= 2 ? FRAME_ONE_HIT_START + (levelNum - 2)
         : 63;
 
     for (int row = 0; row < BOARD_SIZE; row++) {
       int x = boardOffsetX + 2;
 
       for (int col = 0; col < BOARD_SIZE; col++) {
-        if ((eventData[cellIndex] & 0x10) != 0) {
+        if ((cellFlags[cellIndex] & 0x10) != 0) {
           x += 15;
           cellIndex++;
           continue;
         }
 
-        int frame = 62 + (eventData[cellIndex] & 0x03);
+        int frame = 62 + (cellFlags[cellIndex] & 0x03);
 
-        if (eventData[cellIndex] == 1) {
+        if (cellFlags[cellIndex] == 1) {
           frame = bonusFrame;
         }
 
@@ -7798,8 +7798,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int x = boardOffsetX + 2;
 
       for (int col = 0; col < BOARD_SIZE; col++) {
-        if ((cells[cellIndex].scale & STATE_BLOCKED) != 0
-            || (cells[cellIndex].scale & 0x80) != 0) {
+        if ((cells[cellIndex].stateFlags & STATE_BLOCKED) != 0
+            || (cells[cellIndex].stateFlags & 0x80) != 0) {
           x += 15;
           cellIndex++;
           continue;
@@ -7808,10 +7808,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int dx = 0;
         int dy = 0;
 
-        if ((cells[cellIndex].scale & STATE_SWAPPING) != 0) {
-          // remaining rises from 0 toward 500 over the 500 ms that startSwap sets on cooldownEnd,
+        if ((cells[cellIndex].stateFlags & STATE_SWAPPING) != 0) {
+          // remaining rises from 0 toward 500 over the 500 ms that startSwap sets on swapEndTime,
           // so the offset grows toward the full distance between the cells.
-          int remaining = 500 - (cooldownEnd - gameTime);
+          int remaining = 500 - (swapEndTime - gameTime);
 
           dx = moveDx * remaining / 500;
           dy = moveDy * remaining / 500;
@@ -7819,37 +7819,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // the two swapped cells move toward each other
           moveDx = -moveDx;
           moveDy = -moveDy;
-        } else if ((cells[cellIndex].scale & STATE_FALLING) != 0) {
-          if (autoPlay == 4) {
+        } else if ((cells[cellIndex].stateFlags & STATE_FALLING) != 0) {
+          if (gameState == 4) {
             dx = 0;
             dy = 0;
           } else {
             int totalDuration = 1000;
             int elapsed = totalDuration - cells[cellIndex].timer + gameTime;
 
-            dx = -(cells[cellIndex].offsetX - x) * elapsed / totalDuration;
-            dy = -(cells[cellIndex].offsetY - y) * elapsed / totalDuration;
+            dx = -(cells[cellIndex].pixelX - x) * elapsed / totalDuration;
+            dy = -(cells[cellIndex].pixelY - y) * elapsed / totalDuration;
 
             if ((col & 1) == 1) {
               dy -= 2;
             }
           }
-        } else if ((cells[cellIndex].scale & STATE_RISING) != 0) {
+        } else if ((cells[cellIndex].stateFlags & STATE_LANDING) != 0) {
           int duration;
 
-          if (autoPlay == 1) {
-            // When autoPlay is 1, the rise lasts 150 ms for every 15-pixel row that the cell still
+          if (gameState == 1) {
+            // When gameState is 1, the rise lasts 150 ms for every 15-pixel row that the cell still
             // has to climb.
-            duration = 150 * (y - cells[cellIndex].offsetY) / 15;
+            duration = 150 * (y - cells[cellIndex].pixelY) / 15;
           } else {
             duration = 1000;
           }
 
-          dx = (x - cells[cellIndex].offsetX)
+          dx = (x - cells[cellIndex].pixelX)
               * (cells[cellIndex].timer - gameTime)
               / duration;
 
-          dy = (y - cells[cellIndex].offsetY)
+          dy = (y - cells[cellIndex].pixelY)
               * (cells[cellIndex].timer - gameTime)
               / duration;
 
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dy = 0;
           }
 
-        } else if ((cells[cellIndex].scale & 0x800) != 0) {
+        } else if ((cells[cellIndex].stateFlags & 0x800) != 0) {
           int elapsed = 500 - (bonusDeadline - gameTime);
 
           int pulse = 4 * elapsed / 500;
@@ -7873,8 +7873,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dx = 0;
           dy = 0;
 
-          cells[cellIndex].offsetY = y;
-          cells[cellIndex].offsetX = x;
+          cells[cellIndex].pixelY = y;
+          cells[cellIndex].pixelX = x;
         }
 
         int drawX = x - dx;
@@ -7882,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // cells under the edge lift up near its position
         if (row < leftEdgeCol
-            && (eventData[(leftEdgeCol - 1) * BOARD_SIZE + col] & 0x10) == 0) {
+            && (cellFlags[(leftEdgeCol - 1) * BOARD_SIZE + col] & 0x10) == 0) {
           // Cells within 22 pixels of leftEdgeX are raised, and the raise is largest nearest the
           // edge. The lift goes 3, 2, then 1 pixel in 7-pixel bands, and cells up to 6 pixels past
           // the edge are raised by 3.
@@ -7901,9 +7901,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         }
 
-        if (row < bgColor
-            && (eventData[(bgColor - 1) * BOARD_SIZE + col] & 0x10) == 0) {
-          int distance = menuScroll - (drawX + 7);
+        if (row < rightEdgeCol
+            && (cellFlags[(rightEdgeCol - 1) * BOARD_SIZE + col] & 0x10) == 0) {
+          int distance = rightEdgeX - (drawX + 7);
 
           if (distance >= 0) {
             if (distance < 7) {
@@ -7918,7 +7918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         }
 
-        if (cells[cellIndex].scale == 0x4040) {
+        if (cells[cellIndex].stateFlags == 0x4040) {
           int phase = cells[cellIndex].timer - gameTime;
 
           if (phase <= 300) {
@@ -7943,12 +7943,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawFrame(cells[cellIndex].frame, spriteX, spriteY,
               Graphics.LEFT | Graphics.TOP, 0);
 
-          if ((cells[cellIndex].scale & 0x1000) != 0) {
+          if ((cells[cellIndex].stateFlags & 0x1000) != 0) {
             int blinkBase = FRAME_BLOCK_BLINK_START
                 + cells[cellIndex].kind * 3 + 3 - 1;
 
             int timeLeft = cells[cellIndex].timer - gameTime;
-            // A timer set 180 ms ahead gives timeLeft from 180 down to 0. The animIndex then runs
+            // A timer set 180 ms ahead gives flipCycleEnd from 180 down to 0. The animIndex then runs
             // 2, 1, 0, and the range check hides frames that fall outside it.
             int animIndex = (timeLeft * 3) / 181;
 
@@ -7965,16 +7965,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       y += 15;
     }
 
-    if (autoPlay == 1 && hintRow >= 0) {
+    if (gameState == 1 && hintCellCol >= 0) {
       if (hintDeadline - gameTime <= 200) {
-        int ax = boardOffsetX + 2 + hintRow * 15 - 3;
-        int ay = 2 + hintIndex * 15 - 3;
+        int ax = boardOffsetX + 2 + hintCellCol * 15 - 3;
+        int ay = 2 + hintCellRow * 15 - 3;
         drawFrame(hintIcon, ax, ay, Graphics.LEFT | Graphics.TOP, 0);
       }
     }
 
-    if (flipX && animTarget > collectedCount) {
-      flipX = false;
+    if (popsActive && targetCount > collectedCount) {
+      popsActive = false;
 
       int t = animStartTime;
       int totalAnimTime = 1000;
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       y = 2;
       cellIndex = 0;
 
-      int cellsToAnimate = animTarget - collectedCount;
+      int cellsToAnimate = targetCount - collectedCount;
 
       // A single cell gets a 2000 ms window instead of 1000.
       if (cellsToAnimate == 1) {
@@ -8001,16 +8001,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int x = boardOffsetX + 2;
 
         for (int col = 0; col < BOARD_SIZE; col++) {
-          if ((eventData[cellIndex] & 0x10) == 0
-              && eventData[cellIndex] != 0) {
+          if ((cellFlags[cellIndex] & 0x10) == 0
+              && cellFlags[cellIndex] != 0) {
 
             int elapsed = gameTime - t;
 
             if (elapsed >= 0 && elapsed < totalAnimTime) {
-              drawScorePop(elapsed, x, y);
-              // flipX stays true only while at least one pop is still inside its window, so the
+              drawSparkle(elapsed, x, y);
+              // popsActive stays true only while at least one pop is still inside its window, so the
               // animation stops once the last one ends.
-              flipX = true;
+              popsActive = true;
             }
             t += animDelay;
           }
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
 
-  private static void drawScorePop(int elapsed, int x, int y) {
+  private static void drawSparkle(int elapsed, int x, int y) {
     int t = elapsed % 1000;
 
     int progress = 28 * t / 1000;
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     int frame = 212 + (levelNum - 1);
 
-    if (hidden) {
+    if (levelAssetsLoaded) {
       int frameW = getFrameWidth(frame);
       int frameH = getFrameHeight(frame);
 
@@ -8278,24 +8278,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void resetProgress() {
     focused = false;
-    optionIndex = 0;
+    currentScore = 0;
     level = 1;
-    unlockedLevel = 3;
-    frozen = true;
-    autoPlay = 0;
-    phaseBonus = 0;
-    tickCount = 0;
-    tickDelay = 0;
-    phaseCount = -1;
-    hidden = false;
+    livesLeft = 3;
+    freshStart = true;
+    gameState = 0;
+    returnState = 0;
+    nextLevelTime = 0;
+    resultTime = 0;
+    loadedGroup = -1;
+    levelAssetsLoaded = false;
     initLevelState();
     initSprites();
 
     // saveData[2] holds the highest level reached, capped at 35. saveData[3] holds the current
-    // level, which is kept in the range 1..levelCount.
-    levelCount = saveData[2];
-    if (levelCount > 35) {
-      levelCount = 35;
+    // level, which is kept in the range 1..highestLevel.
+    highestLevel = saveData[2];
+    if (highestLevel > 35) {
+      highestLevel = 35;
     }
 
     level = saveData[3];
@@ -8304,8 +8304,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       saveData[4] = 1;
       saveData[3] = 1;
       level = 1;
-    } else if (level > levelCount) {
-      level = levelCount;
+    } else if (level > highestLevel) {
+      level = highestLevel;
     }
 
     resetScrollState();
@@ -8331,13 +8331,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       saveOptions();
     } catch (Exception e) {}
     // The menu is refreshed whether the save succeeded or not.
-    initSoundToggle();
+    refreshContinueItem();
   }
 
   private static void loadGame() {
     resetStageState();
-    frozen = true;
-    // The record is read only when the valid flag is 1. frozen is still cleared if the record
+    freshStart = true;
+    // The record is read only when the valid flag is 1. freshStart is still cleared if the record
     // is missing or a read throws; the fields then keep the values set by resetStageState.
     if (saveData[8] == 1) {
       byte[] bArray;
@@ -8346,45 +8346,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           byteIn = new ByteArrayInputStream(bArray);
           dataIn = new DataInputStream(byteIn);
           level = dataIn.readInt();
-          optionIndex = dataIn.readInt();
-          unlockedLevel = dataIn.readInt();
-          cameraX2 = optionIndex;
+          currentScore = dataIn.readInt();
+          livesLeft = dataIn.readInt();
+          displayedScore = currentScore;
           byteIn = null;
           dataIn = null;
         } catch (Exception e) {}
       }
 
-      frozen = false;
+      freshStart = false;
     }
   }
 
   private static void resetSave() {
     saveData[8] = 0;
-    initSoundToggle();
+    refreshContinueItem();
     saveOptions();
   }
 
   private static void startStage() {
     clockNow = 0;
     clockStep = 0;
-    isLastPage = false;
-    hasSaveData = false;
-    tickCount = 0;
-    tickDelay = 0;
-    pulse = false;
-    drawReady = true;
-    tickLimit = 0;
+    gameEnded = false;
+    groupFinished = false;
+    nextLevelTime = 0;
+    resultTime = 0;
+    halted = false;
+    fullRedraw = true;
+    dropTilesTime = 0;
     if (level < 1) {
       level = 1;
     }
 
-    resetLevelState();
+    loadGameAssets();
     loadLevelState();
     saveOptions();
-    // Levels past 35 are clamped to 35 and flagged with hasSaveData. saveData[3] is reset to 1, so
+    // Levels past 35 are clamped to 35 and flagged with groupFinished. saveData[3] is reset to 1, so
     // the next start begins at level 1.
     if (level > 35) {
-      hasSaveData = true;
+      groupFinished = true;
       level = 35;
       saveData[3] = 1;
     }
@@ -8392,38 +8392,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     setState(7);
   }
 
-  private static void retryOrAdvance() {
+  private static void endGame() {
     resetSave();
-    submitScore(optionIndex);
+    submitScore(currentScore);
     resetStageState();
-    pulse = true;
-    lastTapTime = bonusCount3;
+    halted = true;
+    lastTickTime = smoothedTime;
   }
 
   private static void resetStageState() {
-    optionIndex = 0;
+    currentScore = 0;
     level = saveData[3];
-    unlockedLevel = 3;
-    autoPlay = 0;
-    frozen = true;
-    cameraX2 = 0;
+    livesLeft = 3;
+    gameState = 0;
+    freshStart = true;
+    displayedScore = 0;
   }
 
   private static void finishStage() {
     releaseLevelState();
   }
 
-  private static void markDirty() {
-    pulse = true;
-    autoPlay = 0;
+  private static void quitGame() {
+    halted = true;
+    gameState = 0;
   }
 
   private static void onKeyPress(int key) {
     if (keyMatches(key, 131083)) {
-      if (!isLastPage) {
-        resetMenu();
+      if (!gameEnded) {
+        openPauseMenu();
       }
-    } else if (autoPlay == 1) {
+    } else if (gameState == 1) {
       if (keyMatches(key, 131100)) {
         moveCursor(-1, 0);
       } else if (keyMatches(key, 99)) {
@@ -8443,26 +8443,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else if (keyMatches(key, 131108)) {
         trySelectTile();
       }
-    } else if (autoPlay == 10) {
-      handleAction2(key);
-    } else if (autoPlay == 7) {
+    } else if (gameState == 10) {
+      handlePopupKey(key);
+    } else if (gameState == 7) {
       handleLevelKeys(key);
-    } else if (autoPlay == 9) {
+    } else if (gameState == 9) {
       handleDialogKeys(key);
-    } else if (autoPlay == 6) {
-      handlePress(key);
+    } else if (gameState == 6) {
+      handleIntroKey(key);
     }
   }
 
   private static void onKeyRelease(int key) {
     if (keyMatches(key, 97)) {
-      if (isTouchDown()) {
-        if (!isLastPage) {
-          resetMenu();
+      if (isRightSoftKeyTap()) {
+        if (!gameEnded) {
+          openPauseMenu();
         }
         return;
       }
-      if (autoPlay == 1) {
+      if (gameState == 1) {
         // The board is 8 by 8 cells of 15 pixels with a 2 pixel margin. For example, pointerX =
         // boardOffsetX + 2 + 31 gives column 2. Taps outside the grid are ignored.
         int localX = pointerX - (boardOffsetX + 2);
@@ -8474,56 +8474,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         return;
       }
-      if (autoPlay == 10) {
-        handleKeyAction(key);
+      if (gameState == 10) {
+        handlePopupTouch(key);
         return;
       }
-      if (autoPlay == 7) {
+      if (gameState == 7) {
         handleLevelTouch(key);
         return;
       }
-      if (autoPlay == 9) {
+      if (gameState == 9) {
         handleDialogTouch(key);
         return;
       }
-      if (autoPlay == 6) {
-        handleRepeat(key);
+      if (gameState == 6) {
+        handleIntroTouch(key);
       }
     }
   }
 
   private static boolean advanceFrame() {
-    if (pulse) {
+    if (halted) {
       return false;
     }
 
     // The step is capped at 200 ms, so a long stall advances the clock by at most one step.
-    clockStep = speed;
+    clockStep = timeStep;
     if (clockStep > 200) {
       clockStep = 200;
     }
 
     clockNow += clockStep;
-    gameOver3 = true;
-    fadeParticles();
+    repaintNeeded = true;
+    updateScorePops();
     updateMessage();
     moveItems();
-    moveShots();
-    switch (autoPlay) {
+    moveParticles();
+    switch (gameState) {
       case 0:
         setState(7);
         break;
       case 1:
         updateBoard();
-        updateEnemies();
+        updateCargo();
         updateEntities();
-        updateWorkProgress();
+        updateLevelTimer();
         break;
       case 2:
         updateBoard();
-        updateEnemies();
+        updateCargo();
         updateEntities();
-        updateWorkProgress();
+        updateLevelTimer();
         if (gameTime < messageEndTime && messageType != -1) {
           break;
         }
@@ -8540,24 +8540,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case 3:
         updateBoard();
-        updateEnemies();
+        updateCargo();
         updateEntities();
         updateDialog();
-        updateWorkProgress();
-        if (tickLimit != 0 && gameTime > tickLimit) {
-          tickLimit = 0;
+        updateLevelTimer();
+        if (dropTilesTime != 0 && gameTime > dropTilesTime) {
+          dropTilesTime = 0;
           dropTiles(1000);
         }
 
-        if (tickDelay != 0) {
-          if (gameTime > tickDelay) {
+        if (resultTime != 0) {
+          if (gameTime > resultTime) {
             addScore(1000);
-            tickDelay = 0;
+            resultTime = 0;
           }
           break;
         }
 
-        if (allTilesSettled() && gameTime > tickCount && (gameTime >= messageEndTime || messageType == -1)) {
+        if (allTilesSettled() && gameTime > nextLevelTime && (gameTime >= messageEndTime || messageType == -1)) {
           if (dialogState == 2) {
             // moving to the next level also starts a new group of five
             boolean groupDone = false;
@@ -8567,8 +8567,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               groupDone = true;
             }
 
-            hasSaveData = groupDone;
-            if (hasSaveData) {
+            groupFinished = groupDone;
+            if (groupFinished) {
               openDialog(100, 4000, true);
               break;
             }
@@ -8587,15 +8587,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case 4:
         updateBoard();
-        updateEnemies();
+        updateCargo();
         updateEntities();
-        updateWorkProgress();
-        if (tickDelay != 0) {
-          if (gameTime > tickDelay) {
+        updateLevelTimer();
+        if (resultTime != 0) {
+          if (gameTime > resultTime) {
             addScore(200);
-            tickDelay = 0;
-            unlockedLevel--;
-            showReadyMessage();
+            resultTime = 0;
+            livesLeft--;
+            startLivesBlink();
           }
           break;
         }
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         updateDialog();
         if (dialogState == 2) {
-          if (unlockedLevel >= 0) {
+          if (livesLeft >= 0) {
             openDialog((level - 1) % 5 * 20, -1, true);
             break;
           }
@@ -8625,14 +8625,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (spawnTick() && allTilesSettled()) {
           setState(1);
           int matches;
-          if (isUnlocked(85) && (matches = countMatches(0, true)) > 0) {
+          if (isMessagePending(85) && (matches = countMatches(0, true)) > 0) {
             // The hint points between the two cells. It is shifted 7 pixels, half a cell, toward
             // the target column, or one cell down when both are in the same column.
-            int baseX = boardOffsetX + 2 + hintRow * 15;
-            int baseY = 2 + hintIndex * 15;
-            if (hintRow > targetCol) {
+            int baseX = boardOffsetX + 2 + hintCellCol * 15;
+            int baseY = 2 + hintCellRow * 15;
+            if (hintCellCol > targetCol) {
               baseX -= 7;
-            } else if (hintRow < targetCol) {
+            } else if (hintCellCol < targetCol) {
               baseX += 7;
             } else {
               baseY += 15;
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         updateBoard();
-        updateEnemies();
+        updateCargo();
         updateEntities();
         break;
       case 6:
@@ -8656,25 +8656,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case 7:
         updateLevelMap();
-        if (menuLimitTime != -1 && gameTime >= menuLimitTime) {
-          if (hasSaveData) {
-            hasSaveData = false;
+        if (mapCloseTime != -1 && gameTime >= mapCloseTime) {
+          if (groupFinished) {
+            groupFinished = false;
             level++;
             boolean finished = false;
             if (level > 35) {
               finished = true;
             }
 
-            isLastPage = finished;
+            gameEnded = finished;
           }
 
-          if (!hidden) {
-            resetLevelState();
+          if (!levelAssetsLoaded) {
+            loadGameAssets();
           }
 
           // Frames are reloaded only when the group changes. Groups 1 to 7 map to frame groups 3
           // to 9, and other ids load nothing but are still recorded.
-          if (1 + (level - 1) / 5 != phaseCount) {
+          if (1 + (level - 1) / 5 != loadedGroup) {
             setLevelGroup(1 + (level - 1) / 5);
           }
 
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               break;
             }
 
-            if (unlockedLevel < 0) {
+            if (livesLeft < 0) {
               setState(4);
               break;
             }
@@ -8701,16 +8701,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
       case 9:
         updateDialog();
-        // A boardTop of -1 means the dialog never times out on its own.
-        if (boardTop != -1 && gameTime >= boardTop) {
-          if (level <= 35 && unlockedLevel >= 0) {
-            if (hasSaveData) {
-              openPendingDialog(true);
+        // A dialogEndTime of -1 means the dialog never times out on its own.
+        if (dialogEndTime != -1 && gameTime >= dialogEndTime) {
+          if (level <= 35 && livesLeft >= 0) {
+            if (groupFinished) {
+              closeDialog(true);
               setState(6);
               break;
             }
 
-            openPendingDialog(true);
+            closeDialog(true);
             stopAllSounds();
             enabled = false;
             initLevel(true, 1000);
@@ -8718,20 +8718,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
           }
 
-          retryOrAdvance();
+          endGame();
         }
         break;
       case 10:
         updatePopupMessage();
-        if (activeItem != 86 && activeItem != 85) {
-          updateEnemies();
+        if (popupMessageId != 86 && popupMessageId != 85) {
+          updateCargo();
           updateEntities();
         }
 
-        // A negative activeItem closes the menu and returns to the state saved on entry.
-        if (activeItem < 0) {
-          setState(phaseBonus);
-          drawReady = true;
+        // A negative popupMessageId closes the menu and returns to the state saved on entry.
+        if (popupMessageId < 0) {
+          setState(returnState);
+          fullRedraw = true;
         }
         break;
       default:
@@ -8742,48 +8742,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void setState(int stateId) {
-    // autoPlay is assigned only after this switch. The cases can therefore read the previous
+    // gameState is assigned only after this switch. The cases can therefore read the previous
     // state: case 7 checks for a fade and case 10 records where to return.
     switch (stateId) {
       case 1:
-        dirty = true;
-        resetTimers();
+        timerRunning = true;
+        resetHint();
         break;
       case 2:
-        isLastPage = true;
+        gameEnded = true;
         resetSave();
         break;
       case 3:
-        tickLimit = gameTime + 200;
-        optionIndex += getRemainingSeconds();
+        dropTilesTime = gameTime + 200;
+        currentScore += getRemainingSeconds();
         limitTime = 0;
         // Progress is saved as the next level before the bonus countdown. Finishing level 35 or
         // beyond resets the stored level to 1.
-        saveGame(level + 1, optionIndex, unlockedLevel);
+        saveGame(level + 1, currentScore, livesLeft);
         if (level >= 35) {
           saveData[3] = 1;
         }
         // The bonus is paid 1200 ms from now, and the level may advance 1333 ms after that.
-        tickDelay = gameTime + 1200;
-        tickCount = tickDelay + 1000 + 333;
+        resultTime = gameTime + 1200;
+        nextLevelTime = resultTime + 1000 + 333;
         showBanner(5, 3000);
         break;
       case 4:
         showBanner(3, 3000);
         // Lives are saved already reduced by one. The in-memory decrement happens when
-        // tickDelay passes.
-        saveGame(level, optionIndex, unlockedLevel - 1);
-        tickDelay = gameTime + 1500;
+        // resultTime passes.
+        saveGame(level, currentScore, livesLeft - 1);
+        resultTime = gameTime + 1500;
         break;
       case 5:
         {
-          if (level > levelCount) {
-            levelCount = level;
+          if (level > highestLevel) {
+            highestLevel = level;
           }
 
-          if (level != saveData[3] || levelCount != saveData[2]) {
+          if (level != saveData[3] || highestLevel != saveData[2]) {
             saveData[3] = (byte) level;
-            saveData[2] = (byte) levelCount;
+            saveData[2] = (byte) highestLevel;
             saveOptions();
           }
 
@@ -8792,64 +8792,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             firstLevel = true;
           }
 
-          restoreState(firstLevel);
-          drawReady = true;
+          restoreSeenMessages(firstLevel);
+          fullRedraw = true;
           break;
         }
       case 6:
         resetEvents();
-        drawReady = true;
+        fullRedraw = true;
         break;
       case 7:
-        if (level >= 35 && hasSaveData) {
+        if (level >= 35 && groupFinished) {
           openLevelMenu(false, 1800, false);
         } else {
-          boolean fresh = frozen;
+          boolean fresh = freshStart;
           boolean fromFade = false;
-          if (autoPlay == 6) {
+          if (gameState == 6) {
             fromFade = true;
           }
 
           openLevelMenu(fresh, -1, fromFade);
         }
 
-        frozen = false;
+        freshStart = false;
         break;
       case 9:
-        drawReady = true;
+        fullRedraw = true;
         break;
       case 10:
         // Re-entering state 10 keeps the original return state instead of storing 10.
-        if (stateId != autoPlay) {
-          phaseBonus = autoPlay;
+        if (stateId != gameState) {
+          returnState = gameState;
         }
 
-        dirty = false;
-        drawReady = true;
+        timerRunning = false;
+        fullRedraw = true;
         break;
       default:
         break;
     }
 
-    autoPlay = stateId;
+    gameState = stateId;
   }
 
-  private static void pauseScreen() {
-    if (drawReady) {
+  private static void drawGameScreen() {
+    if (fullRedraw) {
       // 208 by 173 is the play area redrawn by this method.
       setClipRect(0, 0, 208, 173);
     }
 
-    if (autoPlay == 0) {
+    if (gameState == 0) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 208, 173);
-    } else if (autoPlay == 6) {
-      drawPlayfield();
-    } else if (autoPlay == 7) {
+    } else if (gameState == 6) {
+      drawStageIntro();
+    } else if (gameState == 7) {
       drawLevelSelector();
-    } else if (autoPlay != 9) {
-      if (drawReady) {
-        if (autoPlay == 10) {
+    } else if (gameState != 9) {
+      if (fullRedraw) {
+        if (gameState == 10) {
           drawSoftKeys(34, 36);
         } else {
           drawSoftKeys(-1, -1);
@@ -8857,46 +8857,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       }
 
-      drawHeader();
+      drawGameBackground();
       drawControls();
       drawBoard();
       redrawScreen();
-      if (autoPlay == 1) {
+      if (gameState == 1) {
         drawCursor();
       }
 
       drawDropItems();
-      drawShots();
       drawParticles();
+      drawScorePops();
       boolean inMenu = false;
-      if (autoPlay == 10) {
+      if (gameState == 10) {
         inMenu = true;
       }
       boolean flag = inMenu;
       drawFooter(true, flag, true);
-      drawLevelHeader(flag);
-      drawMessage();
-      if (autoPlay == 10) {
-        drawMenu2();
+      drawStatusBar(flag);
+      drawBanner();
+      if (gameState == 10) {
+        drawPopupMessage();
       }
     }
 
-    if (autoPlay == 9 || dialogState == 1 || dialogState == 3) {
+    if (gameState == 9 || dialogState == 1 || dialogState == 3) {
       drawDialog();
     }
 
-    drawReady = false;
+    fullRedraw = false;
   }
 
-  private static void resetLevelState() {
+  private static void loadGameAssets() {
     loadFrameGroup(2);
     loadStrings(3);
     loadSound(0);
-    hidden = true;
+    levelAssetsLoaded = true;
   }
 
   private static void setLevelGroup(int groupId) {
-    lastTapTime = bonusCount3;
+    lastTickTime = smoothedTime;
     switch (groupId) {
       case 1:
         loadFrameGroup(3);
@@ -8923,11 +8923,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         break;
     }
 
-    phaseCount = groupId;
+    loadedGroup = groupId;
   }
 
   // Packed size of a row: width in the high 16 bits, height in the low 16 bits.
-  private static int levelColor(int state) {
+  private static int inlineImageSize(int state) {
     if (state == 1) {
       return 4915215;
     }
@@ -8946,22 +8946,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     return 1114127;
   }
 
-  private static void drawLevelRow(int levelIndex, int state, int boardX, int boardY) {
+  private static void drawInlineImage(int levelIndex, int state, int boardX, int boardY) {
     if (boardY < 66) {
       return;
     }
     // A row is drawn only if it fits in the vertical band from 66 up to 137, using the height from
-    // the low half of levelColor.
-    if (boardY + (levelColor(state) & 0xFFFF) >= 137) {
+    // the low half of inlineImageSize.
+    if (boardY + (inlineImageSize(state) & 0xFFFF) >= 137) {
       return;
     }
 
     if (state == 2) {
-      if (timeLeft < bonusCount3) {
-        timeLeft = bonusCount3 + 4000;
-        // Java binds & below -, so this is (1 - timeRaw) & 1, which toggles the phase between 0
+      if (flipCycleEnd < smoothedTime) {
+        flipCycleEnd = smoothedTime + 4000;
+        // Java binds & below -, so this is (1 - flipPhase) & 1, which toggles the phase between 0
         // and 1 every 4000 ms.
-        timeRaw = 1 - timeRaw & 1;
+        flipPhase = 1 - flipPhase & 1;
       }
 
       for (int row = 0; row < 2; row++) {
@@ -8970,7 +8970,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       }
 
-      int remaining = timeLeft - bonusCount3;
+      int remaining = flipCycleEnd - smoothedTime;
       int offsetX = 15;
       if (remaining >= 3000) {
         offsetX = 0;
@@ -8980,8 +8980,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         offsetX = 15 * (3000 - remaining) / 1000;
       }
 
-      int frame1 = timeRaw < 3 ? 30 + 8 * timeRaw : 105 + 8 * (timeRaw - 3);
-      int frame2 = 1 - timeRaw < 3 ? 30 + 8 * (1 - timeRaw) : 105 + 8 * (1 - timeRaw - 3);
+      int frame1 = flipPhase < 3 ? 30 + 8 * flipPhase : 105 + 8 * (flipPhase - 3);
+      int frame2 = 1 - flipPhase < 3 ? 30 + 8 * (1 - flipPhase) : 105 + 8 * (1 - flipPhase - 3);
       // The old top tiles are hidden in the final 1000 ms of each flip cycle.
       if (remaining > 1000) {
         drawFrame(frame1, 82, boardY, 20, 0);
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawFrame(62, boardX, boardY, 20, 0);
       drawFrame(63, boardX + 15, boardY, 20, 0);
       drawFrame(62, boardX + 30, boardY, 20, 0);
-      drawScorePop(bonusCount3, boardX + 15, boardY);
+      drawSparkle(smoothedTime, boardX + 15, boardY);
       return;
     }
     if (state == 1) {
@@ -9041,7 +9041,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (cell == 3) {
           // Cycles 8 animation frames, one every 200 ms, drawn 3 pixels up and left of the cell.
-          drawFrame(54 + bonusCount3 / 200 % 8, cellX - 3, boardY - 3, 20, 0);
+          drawFrame(54 + smoothedTime / 200 % 8, cellX - 3, boardY - 3, 20, 0);
         }
 
         cellX += 15;
@@ -9050,12 +9050,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
 
-  private static void updateGame() {
+  private static void updateLoadingScreen() {
     // runs at most once per 200 ms, or again after the clock went back
-    if (lastTapTime > bonusCount3 || bonusCount3 - lastTapTime > 200) {
+    if (lastTickTime > smoothedTime || smoothedTime - lastTickTime > 200) {
       animPhase++;
-      if (pausedFlag && focused) {
-        if (autoPlay == 7) {
+      if (framesLoaded && focused) {
+        if (gameState == 7) {
           updateLevelMap();
         }
 
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       repaintAndWait();
       // The tick time is updated even when not running or focused, so the 200 ms gate still
       // applies.
-      lastTapTime = bonusCount3;
+      lastTickTime = smoothedTime;
     }
   }
 
@@ -9087,8 +9087,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         setClipRect(0, 0, 208, 173);
-        if(pausedFlag && focused) {
-            if(autoPlay == 7) {
+        if(framesLoaded && focused) {
+            if(gameState == 7) {
                 drawLevelSelector();
                 graphics.setColor(2775432);
                 drawOutlinedText(0, text, 6, 160, 20);
@@ -9177,22 +9177,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void resetMenuState() {
-        cursorRow2 = 0;
+        scoreTopLine = 0;
         enabled = false;
         messageStart = -1000;
-        collapsed = false;
+        needsRelayout = false;
         menuWidth = 78;
         menuHeight = 0;
     }
 
-    private static void initGameState() {
-        initSoundToggle();
+    private static void initMenus() {
+        refreshContinueItem();
         focused = true;
         // Stores a pixel x of 416 in the fixed-point form used by referenceX, so a pixel value p
         // is kept as (p - boardOffsetX) * 262144 / 15.
         referenceX = (416 - boardOffsetX) * 262144 / 15;
-        messageStart = bonusCount3;
-        expanded = false;
+        messageStart = smoothedTime;
+        newHighScore = false;
         // Entry 490 is the label field of item 19, kept in step with saveData[7].
         if(saveData[7] == 0) {
             dataTable[490] = 38;
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static void initSoundToggle() {
+    private static void refreshContinueItem() {
         if(saveData[8] == 1) {
             // Entry 413 is the third field of item 0; 2 hides the item's line and 0 shows it.
             dataTable[413] = 0;
@@ -9215,38 +9215,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void startLevel(int newLevel, int option) {
         resetStageState();
         level = newLevel;
-        optionIndex = option;
-        cameraX2 = 0;
-        needsLayout = true;
+        currentScore = option;
+        displayedScore = 0;
+        leaveMenu = true;
     }
 
     private static void handleMenuAction(int action) {
         if(action == 1) {
-            frozen = true;
+            freshStart = true;
             startLevel(level, 0);
         }
 
         if(action == 0) {
-            frozen = false;
+            freshStart = false;
             loadGame();
-            needsLayout = true;
+            leaveMenu = true;
         }
 
         if(action == 11) {
-            needsLayout = true;
-            markDirty();
+            leaveMenu = true;
+            quitGame();
         }
 
         if(action == 10) {
-            drawReady = true;
-            collapsed = true;
+            fullRedraw = true;
+            needsRelayout = true;
             clearMessage();
-            needsLayout = true;
+            leaveMenu = true;
         }
 
         if(action == 19) {
             // Flips the option between 0 and 1 and saves it; item 19's label then switches between
-            // labels 38 and 39, as initGameState sets.
+            // labels 38 and 39, as initMenus sets.
             saveData[7] = (byte)(saveData[7] ^ 1);
             saveOptions();
             if(saveData[7] == 0) {
@@ -9263,17 +9263,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * phaseLimit 6 s after it, so phaseStart < phaseEnd < phaseLimit always holds here.
      */
     private static void initSceneTimers() {
-        phaseStart = bonusCount3;
-        phaseEnd = bonusCount3;
-        phaseLimit = bonusCount3;
+        phaseStart = smoothedTime;
+        phaseEnd = smoothedTime;
+        phaseLimit = smoothedTime;
         phaseStart += 1000;
         phaseEnd += 1000;
         phaseLimit += 1000;
         phaseEnd += 2000;
         phaseLimit += 2000;
         phaseLimit += 4000;
-        initHits();
-        initEnemies();
+        initEntities();
+        initCargo();
         nextSpawnTime = phaseStart + 500;
         spawnCount = 0;
         firstSpawn = false;
@@ -9283,14 +9283,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawScrollingScene() {
-        if(phaseEnd != -1 && bonusCount3 >= phaseEnd) {
-            // Scroll speed is 1.5 times enemyTypes[3], multiplied by speed so the distance
+        if(phaseEnd != -1 && smoothedTime >= phaseEnd) {
+            // Scroll speed is 1.5 times entityTable[3], multiplied by timeStep so the distance
             // follows elapsed time rather than frame rate.
-            int scrollSpeed = enemyTypes[3] * 3 / 2;
-            referenceX += scrollSpeed * speed;
+            int scrollSpeed = entityTable[3] * 3 / 2;
+            referenceX += scrollSpeed * timeStep;
             // Until phaseLimit the scroll stops at pixel 208; after that it may run on to 416,
             // which the next check caps.
-            if(bonusCount3 < phaseLimit && referenceX > (208 - boardOffsetX) * 262144 / 15) {
+            if(smoothedTime < phaseLimit && referenceX > (208 - boardOffsetX) * 262144 / 15) {
                 referenceX = (208 - boardOffsetX) * 262144 / 15;
             }
 
@@ -9310,11 +9310,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 173);
-            if(bonusCount3 >= phaseStart + 200 || phaseStart == -1 && phaseEnd == -1) {
+            if(smoothedTime >= phaseStart + 200 || phaseStart == -1 && phaseEnd == -1) {
                 // The fade runs over the span from phaseStart+200 to phaseEnd; if that span is
                 // zero or negative the division below fails or goes backwards.
                 int span = phaseEnd - phaseStart - 200;
-                int progress = 256 * (bonusCount3 - (phaseStart + 200)) / span;
+                int progress = 256 * (smoothedTime - (phaseStart + 200)) / span;
                 // Rounds progress up to the next multiple of 32, so the fade steps in eight coarse
                 // levels; e.g. progress 40 gives (40+31)>>5<<5 = 64.
                 int fade = progress + 31 >> 5 << 5;
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if(bonusCount3 < phaseStart || phaseStart == -1) {
+            if(smoothedTime < phaseStart || phaseStart == -1) {
                 drawFrame(68, 104, 66, 17, 0);
             }
         }
@@ -9345,29 +9345,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateScene() {
         boolean finished = false;
         // The scene ends 3 s after phaseLimit by sending a synthetic key press to the canvas.
-        if(bonusCount3 >= phaseLimit + 3000) {
+        if(smoothedTime >= phaseLimit + 3000) {
             finished = true;
         }
 
         if(finished) {
-            lastTapTime = bonusCount3;
+            lastTickTime = smoothedTime;
             instance.keyPressed(dataTable[6] - 50);
         } else {
-            if(bonusCount3 < phaseEnd) {
+            if(smoothedTime < phaseEnd) {
                 updateRunners();
             }
 
-            if(bonusCount3 >= nextSpawnTime) {
+            if(smoothedTime >= nextSpawnTime) {
                 if(!firstSpawn) {
                     firstSpawn = true;
                 }
 
-                if(spawnObject2()) {
-                    nextSpawnTime = bonusCount3 + 150 + randomNonNegative() % 100;
+                if(spawnRunner()) {
+                    nextSpawnTime = smoothedTime + 150 + randomNonNegative() % 100;
                 } else {
                     // With no free slot, spawning is pushed a thousand seconds out, which in
                     // practice stops it until nextSpawnTime is reset.
-                    nextSpawnTime = bonusCount3 + 1000000;
+                    nextSpawnTime = smoothedTime + 1000000;
                 }
             }
 
@@ -9375,12 +9375,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Fills a free entry of enemyTypes, eight ints per slot: 0 is x, 1 is y (both fixed point), 6
+     * Fills a free entry of entityTable, eight ints per slot: 0 is x, 1 is y (both fixed point), 6
      * is the target, 7 is the state. Returns false when no slot is free.
      */
-    private static boolean spawnObject2() {
+    private static boolean spawnRunner() {
         int slot;
-        if((slot = findFreeHit(0)) < 0) {
+        if((slot = findFreeEntity(0)) < 0) {
             return false;
         }
 
@@ -9390,18 +9390,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int speed;
         if(focused) {
             speed = 180 + randomNonNegative() % 360;
-            enemyTypes[slot * 8] = (168 - boardOffsetX) * 262144 / 15;
+            entityTable[slot * 8] = (168 - boardOffsetX) * 262144 / 15;
             // About one spawn in four (rolls 6 and 7 of 0..7) comes in from the right with negated
             // speed and no target.
             if(randomNonNegative() % 8 >= 6) {
                 // enters from the other side, moving back
-                targetX = enemyTypes[slot * 8];
-                enemyTypes[slot * 8] = (664 - boardOffsetX) * 262144 / 15;
+                targetX = entityTable[slot * 8];
+                entityTable[slot * 8] = (664 - boardOffsetX) * 262144 / 15;
                 speed = -speed;
                 y = 143;
             } else {
                 y = 141;
-                target = findFreeEnemy();
+                target = findFreeCargo();
             }
         } else {
             int roll;
@@ -9414,21 +9414,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Rolls 0 to 2 take a target; roll 3 moves straight to targetX.
             if(roll < 3) {
-                target = findFreeEnemy();
+                target = findFreeCargo();
             }
 
             speed = 900 + randomNonNegative() % 90;
         }
 
-        enemyTypes[slot * 8 + 1] = y * 262144 / 15;
-        enemyTypes[slot * 8 + 6] = target;
-        // A target of -1 means findFreeEnemy found none, so the entity just moves to a point with
+        entityTable[slot * 8 + 1] = y * 262144 / 15;
+        entityTable[slot * 8 + 6] = target;
+        // A target of -1 means findFreeCargo found none, so the entity just moves to a point with
         // state 3.
         if(target >= 0) {
-            enemyTypes[slot * 8 + 7] = 2;
+            entityTable[slot * 8 + 7] = 2;
             moveToTargetWithSlot(slot, targetX, speed);
         } else {
-            enemyTypes[slot * 8 + 7] = 3;
+            entityTable[slot * 8 + 7] = 3;
             setTarget(slot, targetX, speed);
         }
 
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(4737088);
             graphics.drawRect(4, 4, 199, 132);
             if(withTitle) {
-                textColor = 15246880;
+                outlineColor = 15246880;
                 graphics.setColor(16776992);
                 drawOutlinedText(1025, labels[20], 104, 10, 17);
             }
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFrame(5, 10, 4, 20, 0);
             drawFrame(5, 198, 4, 24, 0);
             if(withTitle) {
-                textColor = 15246880;
+                outlineColor = 15246880;
                 graphics.setColor(16776992);
                 drawOutlinedText(1025, labels[20], 104, 10, 17);
             }
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawMenu(int height) {
         int shift = 0;
-        if(hidden3 || !busy3) {
+        if(gameRunning || !gameInProgress) {
             for(int n = 0; n < 14; ++n) {
                 drawSparkingEntity(n);
             }
@@ -9503,8 +9503,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int clipBottom = 173;
         // For the first 500 ms after messageStart the panel height grows in proportion to elapsed
         // time, e.g. 250 ms gives half the height.
-        if(bonusCount3 >= messageStart && bonusCount3 < messageStart + 500) {
-            height = height * (bonusCount3 - messageStart) / 500;
+        if(smoothedTime >= messageStart && smoothedTime < messageStart + 500) {
+            height = height * (smoothedTime - messageStart) / 500;
             clipBottom = 50 + height + 14 - 1;
         }
 
@@ -9527,24 +9527,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawFrame(26, shift + 208 - left, 50, 24, 0);
         graphics.setColor(12683813);
         graphics.drawLine(shift + left + 3 + 3, 50 + height, shift + left + menuWidth - 5 - 3, 50 + height);
-        if(hidden3 || !busy3) {
+        if(gameRunning || !gameInProgress) {
             for(int n = 0; n < 14; ++n) {
                 // Entities at pixel row 139 or lower are drawn again over the menu panel so they
                 // stay in front; those below row 141 are drawn a third time.
-                if(enemyTypes[n * 8 + 7] != 0 && enemyTypes[n * 8 + 1] * 15 >> 18 >= 139) {
+                if(entityTable[n * 8 + 7] != 0 && entityTable[n * 8 + 1] * 15 >> 18 >= 139) {
                     drawSparkingEntity(n);
                 }
             }
 
             for(int n = 0; n < 14; ++n) {
-                if(enemyTypes[n * 8 + 7] != 0 && enemyTypes[n * 8 + 1] * 15 >> 18 > 141) {
+                if(entityTable[n * 8 + 7] != 0 && entityTable[n * 8 + 1] * 15 >> 18 > 141) {
                     drawSparkingEntity(n);
                 }
             }
 
-            if(bonusCount3 >= nextSpawnTime) {
-                spawnObject2();
-                nextSpawnTime = bonusCount3 + 100 + randomNonNegative() % 12000;
+            if(smoothedTime >= nextSpawnTime) {
+                spawnRunner();
+                nextSpawnTime = smoothedTime + 100 + randomNonNegative() % 12000;
             }
 
             updateRunners();
@@ -9567,10 +9567,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 173);
         } else {
-            if(busy4) {
+            if(dialogOpen) {
                 style = 1;
             } else {
-                switch(fadeLevels[boardWidth]) {
+                switch(menuStack[menuDepth]) {
                     case 0:
                         style = 4;
                         withMenu = true;
@@ -9612,21 +9612,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             drawScreenBackground(withMenu, style, menuBottom);
-            if(!withMenu && !busy4) {
-                String title = labels[damage];
-                if(fadeLevels[boardWidth] == 0) {
+            if(!withMenu && !dialogOpen) {
+                String title = labels[menuHeader];
+                if(menuStack[menuDepth] == 0) {
                     title = labels[20];
                 }
 
                 graphics.setColor(2775432);
-                textColor = 16641400;
+                outlineColor = 16641400;
                 drawOutlinedText(1025, title, 104, 10, 17);
             }
         }
 
     }
 
-    private static void handleBackAction(int screen) {
+    private static void onOptionToggled(int screen) {
         if(screen == 0) {
             // While saveData[0] is 0 the menu state stays disabled.
             if(saveData[0] == 0) {
@@ -9640,66 +9640,66 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Clears two bytes of saved progress before restoring state.
             saveData[5] = 0;
             saveData[6] = 0;
-            restoreState(true);
+            restoreSeenMessages(true);
         }
 
     }
 
-    private static void drawScoreBar(int screen) {
+    private static void drawScoreList(int screen) {
         if(screen == 5) {
             graphics.setColor(9134365);
-            drawText(0, 10, 28, cursorRow2);
+            drawText(0, 10, 28, scoreTopLine);
             boolean canScrollUp = false;
-            if(cursorRow2 > 0) {
+            if(scoreTopLine > 0) {
                 canScrollUp = true;
             }
 
             boolean canScrollDown = false;
-            if(cursorRow2 < maxScroll) {
+            if(scoreTopLine < maxScroll) {
                 canScrollDown = true;
             }
 
             drawScrollArrows(canScrollUp, canScrollDown);
-            drawSoftKeys(-1, expanded?36:5);
+            drawSoftKeys(-1, newHighScore?36:5);
         }
 
     }
 
-    private static void handleKeyPress(int key, int screen) {
+    private static void handleScoreListKeys(int key, int screen) {
         if(screen == 5) {
             // Each key code goes through keyMatches, so one action can be bound to several keys.
             if(keyMatches(key, 131083)) {
-                expanded = false;
+                newHighScore = false;
                 activateItem(12, 1);
             } else if(keyMatches(key, 196611)) {
-                // cursorRow2 is kept within 0..maxScroll for both presses and held keys.
-                ++cursorRow2;
-                if(cursorRow2 > maxScroll) {
-                    cursorRow2 = maxScroll;
+                // scoreTopLine is kept within 0..maxScroll for both presses and held keys.
+                ++scoreTopLine;
+                if(scoreTopLine > maxScroll) {
+                    scoreTopLine = maxScroll;
                 }
             } else if(keyMatches(key, 196608)) {
-                --cursorRow2;
-                if(cursorRow2 < 0) {
-                    cursorRow2 = 0;
+                --scoreTopLine;
+                if(scoreTopLine < 0) {
+                    scoreTopLine = 0;
                 }
             }
         }
 
     }
 
-    private static void handleKeyHold(int key, int screen) {
+    private static void handleScoreListTouch(int key, int screen) {
         if(screen == 5 && keyMatches(key, 97)) {
             if(isDpadPressed(3)) {
-                ++cursorRow2;
-                if(cursorRow2 > maxScroll) {
-                    cursorRow2 = maxScroll;
+                ++scoreTopLine;
+                if(scoreTopLine > maxScroll) {
+                    scoreTopLine = maxScroll;
                 }
             }
 
             if(isDpadPressed(2)) {
-                --cursorRow2;
-                if(cursorRow2 < 0) {
-                    cursorRow2 = 0;
+                --scoreTopLine;
+                if(scoreTopLine < 0) {
+                    scoreTopLine = 0;
                 }
             }
         }
@@ -9712,7 +9712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if(menu == 1) {
-            if(!hidden3 && busy3) {
+            if(!gameRunning && gameInProgress) {
                 dataTable[489] = 1;
             } else {
                 dataTable[489] = 0;
@@ -9732,9 +9732,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Resets the height set just above, so only the sum of visible item lines below counts.
         menuHeight = 0;
-        if(!busy4 && (menu == 0 || menu == 2 || menu == 1 || menu == 4)) {
+        if(!dialogOpen && (menu == 0 || menu == 2 || menu == 1 || menu == 4)) {
             for(int item = 0; item < 20; ++item) {
-                if(indexOfValue(menu, item) != -1) {
+                if(indexInMenu(menu, item) != -1) {
                     // dataTable from index 411 holds four shorts per item; the fourth is a labels
                     // index for the item text and the third marks with 2 an item that takes no
                     // line.
@@ -9752,13 +9752,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Setting nextSpawnTime to now makes the menu spawn an entity on its next draw.
-        nextSpawnTime = bonusCount3;
+        nextSpawnTime = smoothedTime;
     }
 
-    private static void drawHighScores(int screen) {
+    private static void prepareScoreList(int screen) {
         if(screen == 5) {
             loadScores(0);
-            cursorRow2 = 0;
+            scoreTopLine = 0;
             fitTextLayout(0, buildHighScoreText(), 188, 130);
         }
     }
@@ -9875,17 +9875,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void submitScore(int score) {
         loadScores(0);
-        expanded = false;
+        newHighScore = false;
         // Only a score above the tenth entry asks for a name; equal scores are not added.
         if(score > highScores[9]) {
-            statusText = loadPlayerName();
-            String previousName = statusText;
+            playerName = loadPlayerName();
+            String previousName = playerName;
             // The name prompt starts with the last name entered and takes up to 8 characters.
             String name = promptInput(labels[29], previousName, 34, 8);
             addHighScore(0, name, score, 0, 0, null);
             savePlayerName(name);
             setPendingMenu(5);
-            expanded = true;
+            newHighScore = true;
             saveScores();
         }
 
@@ -9895,17 +9895,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public GameCanvas(MainMidlet midlet) {
-        currentScreen = midlet;
+        mainMidlet = midlet;
         instance = this;
         gameThread = new Thread(this);
     }
 
     // The dialog between levels (game state 9). dialogState: 2 idle, 3 opening, 0 shown,
-    // 1 closing. boardTop is the time the dialog ends, or -1 to wait for a key. dialogText2 keeps
+    // 1 closing. dialogEndTime is the time the dialog ends, or -1 to wait for a key. levelDialogText keeps
     // the text so the layout can be rebuilt.
     private static void resetDialog() {
         dialogState = 2;
-        boardTop = -1;
+        dialogEndTime = -1;
     }
 
     // Ids: 20 * n is the intro of a level (n = its place in the stage of five), 100 a finished
@@ -9916,38 +9916,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (id == 100) {
             label = 41;
             value = 1 + (level - 1) / 5;
-        } else if (id == 0 && (unlockedLevel < 0 || level > 35)) {
+        } else if (id == 0 && (livesLeft < 0 || level > 35)) {
             label = level > 35 ? 43 : 42;
-            value = optionIndex;
+            value = currentScore;
         }
-        dialogText2 = replacePlaceholder(labels[label], String.valueOf(value), 1);
-        placeTextBox(0, dialogText2, 16, 50, 176, 72, 10, 8, 15, true);
-        boardTop = durationMs < 0 ? -1 : gameTime + durationMs;
-        dialogStartTimeAlt = gameTime;
+        levelDialogText = replacePlaceholder(labels[label], String.valueOf(value), 1);
+        placeTextBox(0, levelDialogText, 16, 50, 176, 72, 10, 8, 15, true);
+        dialogEndTime = durationMs < 0 ? -1 : gameTime + durationMs;
+        dialogSlideStart = gameTime;
         dialogState = animate ? 3 : 0;
     }
 
     private static void updateDialog() {
         // Opening ends shown and closing ends idle, each 300 ms after it started.
-        if ((dialogState == 3 || dialogState == 1) && gameTime - dialogStartTimeAlt >= 300) {
+        if ((dialogState == 3 || dialogState == 1) && gameTime - dialogSlideStart >= 300) {
             dialogState = dialogState == 3 ? 0 : 2;
         }
-        // The pause menu overwrites the shared text layout; resuming sets collapsed.
-        if (collapsed && dialogState != 2) {
-            placeTextBox(0, dialogText2, 16, 50, 176, 72, 10, 8, 15, true);
-            collapsed = false;
+        // The pause menu overwrites the shared text layout; resuming sets needsRelayout.
+        if (needsRelayout && dialogState != 2) {
+            placeTextBox(0, levelDialogText, 16, 50, 176, 72, 10, 8, 15, true);
+            needsRelayout = false;
         }
     }
 
     // Starts closing the shown dialog.
-    private static void openPendingDialog(boolean animate) {
-        dialogStartTimeAlt = gameTime;
+    private static void closeDialog(boolean animate) {
+        dialogSlideStart = gameTime;
         dialogState = animate ? 1 : 2;
     }
 
     private static void drawDialog() {
         // The box slides down from above the screen while opening and back up while closing.
-        int t = gameTime - dialogStartTimeAlt;
+        int t = gameTime - dialogSlideStart;
         if (t > 300) {
             t = 300;
         }
@@ -9958,11 +9958,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             top -= 122 * t / 300;
         }
         // In state 9 nothing else is drawn: the sky of the current stage and the soft keys.
-        if (autoPlay == 9) {
+        if (gameState == 9) {
             drawLevelBar(1 + (level - 1) / 5, 0, 173);
-            drawSoftKeys(boardTop == -1 ? 34 : -1, 36);
-            if (credit > 0 || credit < maxScroll) {
-                drawScrollArrows(credit > 0, credit < maxScroll);
+            drawSoftKeys(dialogEndTime == -1 ? 34 : -1, 36);
+            if (scrollLine > 0 || scrollLine < maxScroll) {
+                drawScrollArrows(scrollLine > 0, scrollLine < maxScroll);
             }
         }
         setClipRect(0, top, 208, 72);
@@ -9973,28 +9973,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(15785134);
         graphics.drawLine(16, top, 192, top);
         graphics.setColor(9134365);
-        drawText(anchorType, anchorX, anchorY + top - 50, credit);
+        drawText(textFont, anchorX, anchorY + top - 50, scrollLine);
     }
 
     private static void handleDialogKeys(int key) {
-        if (keyMatches(key, 131104) && credit > 0) {
+        if (keyMatches(key, 131104) && scrollLine > 0) {
             handleScroll(4);
-        } else if (keyMatches(key, 131106) && credit < maxScroll) {
+        } else if (keyMatches(key, 131106) && scrollLine < maxScroll) {
             handleScroll(2);
         } else if ((keyMatches(key, 327686) || keyMatches(key, 393229)) && !keyMatches(key, 97)) {
             // A touch is left to handleDialogTouch, so a tap on the menu key does not confirm.
-            boardTop = gameTime;
+            dialogEndTime = gameTime;
         }
     }
 
     private static void handleDialogTouch(int key) {
         if (keyMatches(key, 97)) {
-            if (isDpadPressed(2) && credit > 0) {
+            if (isDpadPressed(2) && scrollLine > 0) {
                 handleScroll(4);
-            } else if (isDpadPressed(3) && credit < maxScroll) {
+            } else if (isDpadPressed(3) && scrollLine < maxScroll) {
                 handleScroll(2);
             } else {
-                boardTop = gameTime;
+                dialogEndTime = gameTime;
             }
         }
     }
@@ -10003,14 +10003,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void openLevelMenu(boolean fresh, int autoMs, boolean fromIntro) {
         // initLevelMap loads the map frames and resets the map fields, so it comes first.
         initLevelMap();
-        currentPage = 1 + (level - 1) / 5;
-        boardX = currentPage;
+        mapStage = 1 + (level - 1) / 5;
+        mapSkyStage = mapStage;
         // Only a new game slides the map in; Continue and a finished stage show it at once. After
         // a finished stage the path to the next stage grows (case 7 then moves on to its first
         // level).
-        boardY = fresh ? gameTime : -1;
-        dialogLimitTime = fromIntro || hasSaveData ? gameTime : -1;
-        menuLimitTime = autoMs < 0 ? -1 : gameTime + autoMs;
+        slideStartTime = fresh ? gameTime : -1;
+        pathStartTime = fromIntro || groupFinished ? gameTime : -1;
+        mapCloseTime = autoMs < 0 ? -1 : gameTime + autoMs;
         levelMenuOpen = autoMs < 0;
     }
 
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A touch is left to handleLevelTouch; the back key is handled by onKeyPress.
         if (levelMenuOpen && (keyMatches(key, 327686) || keyMatches(key, 393229)) && !keyMatches(key, 97)) {
             levelMenuOpen = false;
-            menuLimitTime = gameTime;
+            mapCloseTime = gameTime;
         }
     }
 
@@ -10026,7 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Any tap but the menu soft key (taken by onKeyRelease) confirms.
         if (levelMenuOpen && keyMatches(key, 97)) {
             levelMenuOpen = false;
-            menuLimitTime = gameTime;
+            mapCloseTime = gameTime;
         }
     }
 
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int h = getFontHeight(0);
         int m = 162 - (100 + h + (h + 1 & ~1) + 13) >> 2;
         graphics.setColor(9134365);
-        drawOutlinedText(0, replacePlaceholder(labels[74], String.valueOf(hasSaveData ? level + 1 : level), 1),
+        drawOutlinedText(0, replacePlaceholder(labels[74], String.valueOf(groupFinished ? level + 1 : level), 1),
                 104, (m * 3 >> 1) + 100 + m / 2 + 13 + m / 2 + h + (m >> 1), 17);
     }
 
@@ -10060,11 +10060,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void spawnPairSlot(int row, int col) {
+    private static void spawnRowSweep(int row, int col) {
         spawnSweep(4, row, col, 2);
     }
 
-    private static void spawnFourWaySlot(int row, int col) {
+    private static void spawnCrossSweep(int row, int col) {
         spawnSweep(3, row, col, 4);
     }
 

@@ -16,7 +16,7 @@ public final class MainMidlet extends MIDlet {
         if (display.getCurrent() == null) {
             display.setCurrent(canvas);
         }
-        GameCanvas.hidden4 = false;
+        GameCanvas.loopSuspended = false;
     }
 
     public final void pauseApp() {
@@ -25,7 +25,7 @@ public final class MainMidlet extends MIDlet {
         }
         notifyPaused();
         // Set after notifyPaused, so the flag marks the paused state until startApp clears it.
-        GameCanvas.hidden4 = true;
+        GameCanvas.loopSuspended = true;
     }
 
     public final void destroyApp(boolean flag) {

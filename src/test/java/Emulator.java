@@ -19,7 +19,7 @@ final class Emulator {
                 "MainMidlet"});
         waitFor("the sound question", new Callable<Boolean>() {
             public Boolean call() {
-                return GameCanvas.busy4 && GameCanvas.exitKeyEnabled;
+                return GameCanvas.dialogOpen && GameCanvas.showingTitle;
             }
         });
     }
@@ -29,12 +29,12 @@ final class Emulator {
         // The loop clears the key queue once more after the question opens: repeat until taken.
         keyUntil(sound ? FIRE : RIGHT_SOFT, "the title scene", new Callable<Boolean>() {
             public Boolean call() {
-                return !GameCanvas.busy4 && GameCanvas.dialogShown;
+                return !GameCanvas.dialogOpen && GameCanvas.titleStarted;
             }
         });
         keyUntil(FIRE, "the main menu", new Callable<Boolean>() {
             public Boolean call() {
-                return !GameCanvas.exitKeyEnabled && GameCanvas.boardWidth == 0 && GameCanvas.fadeLevels[0] == 0;
+                return !GameCanvas.showingTitle && GameCanvas.menuDepth == 0 && GameCanvas.menuStack[0] == 0;
             }
         });
     }
@@ -52,15 +52,15 @@ final class Emulator {
      * the level dialog and any tutorial popup until the level is in play (state 1).
      */
     static void newGameToPlay() throws Exception {
-        keyUntil(FIRE, "the game", () -> GameCanvas.hidden3);
+        keyUntil(FIRE, "the game", () -> GameCanvas.gameRunning);
         toPlay();
     }
 
     /** Answers the level map, dialogs, the stage scene and tutorial popups until the level is in play. */
     static void toPlay() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.autoPlay != 1 || !GameCanvas.hidden3) {
-            int state = GameCanvas.autoPlay;
+        while (GameCanvas.gameState != 1 || !GameCanvas.gameRunning) {
+            int state = GameCanvas.gameState;
             if (state == 7 && GameCanvas.levelMenuOpen || state == 9 && GameCanvas.dialogState == 0 || state == 10
                     || state == 6 && GameCanvas.dialogState == 2) {
                 key(FIRE);
@@ -129,12 +129,12 @@ final class Emulator {
 
     /** The id of the menu on top of the menu stack. */
     static int menu() {
-        return GameCanvas.fadeLevels[GameCanvas.boardWidth];
+        return GameCanvas.menuStack[GameCanvas.menuDepth];
     }
 
     /** The item id under the menu cursor. */
     static int item() {
-        return GameCanvas.columnCount[GameCanvas.health];
+        return GameCanvas.menuItems[GameCanvas.selectedRow];
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

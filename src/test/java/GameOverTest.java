@@ -24,21 +24,21 @@ public class GameOverTest {
     @Test
     public void fourLostLevelsEndTheGameAndAHighScoreAsksForAName() throws Exception {
         Emulator.newGameToPlay();
-        assertEquals(3, GameCanvas.unlockedLevel);
+        assertEquals(3, GameCanvas.livesLeft);
         int level = GameCanvas.level;
         for (int loss = 1; loss <= 4; loss++) {
             Emulator.toPlay();
             if (loss == 4) {
-                GameCanvas.optionIndex = 60000;
+                GameCanvas.currentScore = 60000;
             }
             // The level clock has run out.
-            GameCanvas.foundCount = GameCanvas.limitTime;
-            Emulator.waitFor("time up", () -> GameCanvas.autoPlay == 4);
+            GameCanvas.elapsedTime = GameCanvas.limitTime;
+            Emulator.waitFor("time up", () -> GameCanvas.gameState == 4);
             int lives = 3 - loss;
-            Emulator.waitFor("a life taken", () -> GameCanvas.unlockedLevel == lives);
+            Emulator.waitFor("a life taken", () -> GameCanvas.livesLeft == lives);
             assertEquals(level, GameCanvas.level);
         }
-        Emulator.waitFor("the game-over dialog", () -> GameCanvas.autoPlay == 9 && GameCanvas.dialogState == 0);
+        Emulator.waitFor("the game-over dialog", () -> GameCanvas.gameState == 9 && GameCanvas.dialogState == 0);
         Emulator.keyUntil(Emulator.FIRE, "the name entry", () -> MainMidlet.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) MainMidlet.display.getCurrent();
         assertEquals(GameCanvas.labels[29], box.getTitle());
@@ -47,7 +47,7 @@ public class GameOverTest {
         box.setString("ANNA");
         GameCanvas.instance.commandAction(GameCanvas.okCommand, box);
 
-        Emulator.waitFor("the high-score table", () -> !GameCanvas.hidden3 && GameCanvas.boardWidth == 1);
+        Emulator.waitFor("the high-score table", () -> !GameCanvas.gameRunning && GameCanvas.menuDepth == 1);
         assertEquals(5, Emulator.menu());
         assertNotSame(box, MainMidlet.display.getCurrent());
         assertEquals("ANNA", GameCanvas.highScoreNames[9]);
@@ -76,7 +76,7 @@ public class GameOverTest {
         }
         assertEquals(7, Emulator.item());
         Emulator.key(Emulator.FIRE);
-        assertTrue(GameCanvas.busy4);
+        assertTrue(GameCanvas.dialogOpen);
         Emulator.key(Emulator.FIRE);
         assertEquals("X", GameCanvas.highScoreNames[9]);
         assertEquals(50000, GameCanvas.highScores[9]);
@@ -96,7 +96,7 @@ public class GameOverTest {
 
         // A score equal to the tenth entry is not entered and asks for no name.
         Emulator.call("submitScore", GameCanvas.highScores[9]);
-        assertFalse(GameCanvas.expanded);
+        assertFalse(GameCanvas.newHighScore);
         assertFalse(MainMidlet.display.getCurrent() instanceof TextBox);
         Emulator.call("initScores", 0);
     }

@@ -18,14 +18,14 @@ public class HintsTest {
     static boolean popupsUntilPlay(int id) throws Exception {
         boolean seen = false;
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.autoPlay != 1 || !GameCanvas.hidden3) {
-            if (GameCanvas.autoPlay == 10 && GameCanvas.activeItem == id) {
+        while (GameCanvas.gameState != 1 || !GameCanvas.gameRunning) {
+            if (GameCanvas.gameState == 10 && GameCanvas.popupMessageId == id) {
                 // The popup stops the level clock.
-                assertFalse(GameCanvas.dirty);
+                assertFalse(GameCanvas.timerRunning);
                 seen = true;
             }
-            if (GameCanvas.autoPlay == 7 && GameCanvas.levelMenuOpen || GameCanvas.autoPlay == 9
-                    && GameCanvas.dialogState == 0 || GameCanvas.autoPlay == 10) {
+            if (GameCanvas.gameState == 7 && GameCanvas.levelMenuOpen || GameCanvas.gameState == 9
+                    && GameCanvas.dialogState == 0 || GameCanvas.gameState == 10) {
                 Emulator.key(Emulator.FIRE);
             }
             Thread.sleep(20);
@@ -38,22 +38,22 @@ public class HintsTest {
     public void theFirstMovePopupShowsOnceAndIsNotShownAgain() throws Exception {
         // Level 2, so that a retry does not arm the popups again as level 1 does.
         GameCanvas.level = 2;
-        Emulator.keyUntil(Emulator.FIRE, "the game", () -> GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.FIRE, "the game", () -> GameCanvas.gameRunning);
         assertTrue(popupsUntilPlay(85));
         assertEquals(1, GameCanvas.saveData[5] & 1);
-        assertFalse((Boolean) Emulator.call("isUnlocked", 85));
+        assertFalse((Boolean) Emulator.call("isMessagePending", 85));
 
         // The level is lost and starts again: no first-move popup this time.
-        GameCanvas.foundCount = GameCanvas.limitTime;
-        Emulator.waitFor("time up", () -> GameCanvas.autoPlay == 4);
+        GameCanvas.elapsedTime = GameCanvas.limitTime;
+        Emulator.waitFor("time up", () -> GameCanvas.gameState == 4);
         assertFalse(popupsUntilPlay(85));
 
         // Hints off and on again clears the seen bits; off, no popup is pending.
         GameCanvas.saveData[4] = 0;
-        assertFalse((Boolean) Emulator.call("isUnlocked", 86));
-        Emulator.call("handleBackAction", 4);
+        assertFalse((Boolean) Emulator.call("isMessagePending", 86));
+        Emulator.call("onOptionToggled", 4);
         GameCanvas.saveData[4] = 1;
         assertEquals(0, GameCanvas.saveData[5]);
-        assertTrue((Boolean) Emulator.call("isUnlocked", 85));
+        assertTrue((Boolean) Emulator.call("isMessagePending", 85));
     }
 }

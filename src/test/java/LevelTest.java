@@ -32,16 +32,16 @@ public class LevelTest {
             Emulator.setCell(i, "kind", 6);
         }
         for (int i = 0; i < 64; i++) {
-            if (GameCanvas.eventData[i] != 16) {
-                GameCanvas.eventData[i] = (short) (i >= 56 && i <= 58 ? 1 : 0);
+            if (GameCanvas.cellFlags[i] != 16) {
+                GameCanvas.cellFlags[i] = (short) (i >= 56 && i <= 58 ? 1 : 0);
             }
         }
-        GameCanvas.collectedCount = GameCanvas.animTarget - 3;
+        GameCanvas.collectedCount = GameCanvas.targetCount - 3;
         GameCanvas.remainingHits = 0;
         SpecialsTest.resume();
         Emulator.tapCell(6, 2);
         Emulator.tapCell(7, 2);
-        Emulator.waitFor("the level won", () -> GameCanvas.autoPlay == 3);
+        Emulator.waitFor("the level won", () -> GameCanvas.gameState == 3);
     }
 
     static int[] savegame() throws Exception {
@@ -58,48 +58,48 @@ public class LevelTest {
         int[] saved = savegame();
         assertEquals(level + 1, saved[0]);
         // Saved with the time bonus; the later bonuses come on top.
-        assertTrue(saved[1] > 0 && saved[1] <= GameCanvas.optionIndex);
-        assertEquals(GameCanvas.unlockedLevel, saved[2]);
+        assertTrue(saved[1] > 0 && saved[1] <= GameCanvas.currentScore);
+        assertEquals(GameCanvas.livesLeft, saved[2]);
         assertEquals(1, GameCanvas.saveData[8]);
         Emulator.toPlay();
         assertEquals(level + 1, GameCanvas.level);
 
         // Main menu from the pause menu, then Continue, now shown first.
-        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.gameRunning);
         for (int row = 0; row < 3; row++) {
             Emulator.key(Emulator.DOWN);
         }
         assertEquals(11, Emulator.item());
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> !GameCanvas.busy3 && Emulator.menu() == 0);
-        assertEquals(0, GameCanvas.columnCount[0]);
+        Emulator.waitFor("the main menu", () -> !GameCanvas.gameInProgress && Emulator.menu() == 0);
+        assertEquals(0, GameCanvas.menuItems[0]);
         GameCanvas.level = 1;
-        GameCanvas.optionIndex = 0;
+        GameCanvas.currentScore = 0;
         while (Emulator.item() != 0) {
             Emulator.key(Emulator.UP);
         }
-        Emulator.keyUntil(Emulator.FIRE, "the game", () -> GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.FIRE, "the game", () -> GameCanvas.gameRunning);
         Emulator.toPlay();
         assertEquals(saved[0], GameCanvas.level);
-        assertEquals(saved[1], GameCanvas.optionIndex);
-        assertEquals(saved[2], GameCanvas.unlockedLevel);
+        assertEquals(saved[1], GameCanvas.currentScore);
+        assertEquals(saved[2], GameCanvas.livesLeft);
     }
 
     @Test
     public void theBonusIsTheTimeLeftAndAThousand() throws Exception {
         Emulator.toPlay();
         GameCanvas.limitTime = 1000000;
-        GameCanvas.foundCount = 0;
-        int score = GameCanvas.optionIndex;
+        GameCanvas.elapsedTime = 0;
+        int score = GameCanvas.currentScore;
         winByPlay();
-        int won = GameCanvas.optionIndex;
+        int won = GameCanvas.currentScore;
         // 10000 seconds were left, less the few the play took; the match alone gives far less.
         assertTrue(won - score > 9900);
         // The won board falls away before the level dialog.
         Emulator.waitFor("the board falling", () -> {
             for (int i = 0; i < 64; i++) {
-                if (Emulator.cell(i, "scale") == 0x10) {
-                    return GameCanvas.autoPlay == 3;
+                if (Emulator.cell(i, "stateFlags") == 0x10) {
+                    return GameCanvas.gameState == 3;
                 }
             }
             return false;
@@ -123,9 +123,9 @@ public class LevelTest {
         }
         assertFalse(above);
         assertTrue(below);
-        Emulator.waitFor("the level dialog", () -> GameCanvas.autoPlay == 9);
+        Emulator.waitFor("the level dialog", () -> GameCanvas.gameState == 9);
         // +1000, and +200 for each runner on the track.
-        int paid = GameCanvas.optionIndex - won;
+        int paid = GameCanvas.currentScore - won;
         assertTrue(paid >= 1000 && (paid - 1000) % 200 == 0);
     }
 
@@ -134,18 +134,18 @@ public class LevelTest {
         Emulator.toPlay();
         GameCanvas.level = 5;
         winByPlay();
-        Emulator.waitFor("the stage scene", () -> GameCanvas.autoPlay == 6);
+        Emulator.waitFor("the stage scene", () -> GameCanvas.gameState == 6);
         Emulator.toPlay();
         assertEquals(6, GameCanvas.level);
 
         GameCanvas.level = 35;
-        GameCanvas.optionIndex = 0;
+        GameCanvas.currentScore = 0;
         winByPlay();
         // The dialog, the stage scene, the map, and the closing dialog once the level passes 35.
         long end = System.currentTimeMillis() + 30000;
         boolean past35 = false;
-        while (GameCanvas.busy3) {
-            int state = GameCanvas.autoPlay;
+        while (GameCanvas.gameInProgress) {
+            int state = GameCanvas.gameState;
             past35 |= state == 9 && GameCanvas.level > 35;
             if (state == 9 && GameCanvas.dialogState == 0 || state == 6 && GameCanvas.dialogState == 2) {
                 Emulator.key(Emulator.FIRE);
@@ -155,7 +155,7 @@ public class LevelTest {
         }
         assertTrue(past35);
         Emulator.waitFor("the main menu", () -> Emulator.menu() == 0);
-        assertFalse(GameCanvas.hidden3);
+        assertFalse(GameCanvas.gameRunning);
         assertEquals(0, GameCanvas.saveData[8]);
         assertEquals(1, GameCanvas.saveData[3]);
     }

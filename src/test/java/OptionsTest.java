@@ -50,12 +50,12 @@ public class OptionsTest {
         byte mode = GameCanvas.saveData[7];
         try {
             GameCanvas.saveData[7] = 0;
-            GameCanvas.optionIndex = 0;
+            GameCanvas.currentScore = 0;
             Emulator.call("addScore", 700);
-            assertEquals(700, GameCanvas.optionIndex);
+            assertEquals(700, GameCanvas.currentScore);
             GameCanvas.saveData[7] = 1;
             Emulator.call("addScore", 700);
-            assertEquals(1750, GameCanvas.optionIndex);
+            assertEquals(1750, GameCanvas.currentScore);
 
             // Level 1 of a board with five colours.
             GameCanvas.level = 1;
@@ -75,7 +75,7 @@ public class OptionsTest {
             assertEquals(colours - 1, highest);
         } finally {
             GameCanvas.saveData[7] = mode;
-            GameCanvas.optionIndex = 0;
+            GameCanvas.currentScore = 0;
         }
     }
 

@@ -17,31 +17,31 @@ public class PauseTest {
 
     @Test
     public void backKeyPausesAndResumeGoesOnWithTheClockStopped() throws Exception {
-        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.gameRunning);
         assertEquals(2, Emulator.menu());
         assertEquals(10, Emulator.item());
         int time = GameCanvas.gameTime;
         Thread.sleep(1000);
         assertEquals(time, GameCanvas.gameTime);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the board", () -> GameCanvas.hidden3);
-        assertEquals(1, GameCanvas.autoPlay);
+        Emulator.waitFor("the board", () -> GameCanvas.gameRunning);
+        assertEquals(1, GameCanvas.gameState);
         assertTrue(GameCanvas.gameTime - time < 500);
     }
 
     @Test
     public void hidingTheMidletLeavesTheGameOnThePauseMenuAndTheLoopGoesOnAfterwards() throws Exception {
         Emulator.toPlay();
-        GameCanvas.currentScreen.pauseApp();
-        assertTrue(GameCanvas.hidden4);
-        Emulator.waitFor("the pause menu", () -> !GameCanvas.hidden3 && Emulator.menu() == 2);
-        assertTrue(GameCanvas.busy3);
-        GameCanvas.currentScreen.startApp();
+        GameCanvas.mainMidlet.pauseApp();
+        assertTrue(GameCanvas.loopSuspended);
+        Emulator.waitFor("the pause menu", () -> !GameCanvas.gameRunning && Emulator.menu() == 2);
+        assertTrue(GameCanvas.gameInProgress);
+        GameCanvas.mainMidlet.startApp();
         Thread.sleep(500);
-        assertFalse(GameCanvas.hidden4);
-        int frame = GameCanvas.cursorX2;
+        assertFalse(GameCanvas.loopSuspended);
+        int frame = GameCanvas.frameCount;
         Emulator.key(Emulator.DOWN);
-        Emulator.waitFor("the loop to run", () -> GameCanvas.cursorX2 > frame + 1);
+        Emulator.waitFor("the loop to run", () -> GameCanvas.frameCount > frame + 1);
         assertEquals(2, Emulator.menu());
     }
 }

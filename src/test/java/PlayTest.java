@@ -26,7 +26,7 @@ public class PlayTest {
                 return false;
             }
             for (int i = 0; i < 64; i++) {
-                if ((Emulator.cell(i, "scale") & 0x1c0) != 0) {
+                if ((Emulator.cell(i, "stateFlags") & 0x1c0) != 0) {
                     return false;
                 }
             }
@@ -39,10 +39,10 @@ public class PlayTest {
         settle();
         // A board left with no move is reshuffled by the game.
         Emulator.waitFor("a possible move", () -> (Integer) Emulator.call("countMatches", 1, true) > 0);
-        int score = GameCanvas.optionIndex;
-        Emulator.tapCell(GameCanvas.hintIndex, GameCanvas.hintRow);
+        int score = GameCanvas.currentScore;
+        Emulator.tapCell(GameCanvas.hintCellRow, GameCanvas.hintCellCol);
         Emulator.tapCell(GameCanvas.targetRow, GameCanvas.targetCol);
-        Emulator.waitFor("the score to rise", () -> GameCanvas.optionIndex > score);
+        Emulator.waitFor("the score to rise", () -> GameCanvas.currentScore > score);
     }
 
     @Test
@@ -51,11 +51,11 @@ public class PlayTest {
         match();
         settle();
         for (int i = 0; i < 64; i++) {
-            if (GameCanvas.eventData[i] != 16) {
+            if (GameCanvas.cellFlags[i] != 16) {
                 // A gem (0 to 6) or a special made by the match (7 to 9), nothing emptied.
                 int kind = Emulator.cell(i, "kind");
                 assertTrue("cell " + i + " refilled: " + kind, kind >= 0 && kind <= 9);
-                assertEquals(0, Emulator.cell(i, "scale") & 0x80);
+                assertEquals(0, Emulator.cell(i, "stateFlags") & 0x80);
             }
         }
     }
@@ -67,19 +67,19 @@ public class PlayTest {
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 7; col++) {
                 int a = row * 8 + col;
-                if (GameCanvas.eventData[a] == 16 || GameCanvas.eventData[a + 1] == 16
+                if (GameCanvas.cellFlags[a] == 16 || GameCanvas.cellFlags[a + 1] == 16
                         || (Boolean) Emulator.call("canSwap", row, col, row, col + 1, false)) {
                     continue;
                 }
                 int kindA = Emulator.cell(a, "kind"), kindB = Emulator.cell(a + 1, "kind");
-                int score = GameCanvas.optionIndex;
+                int score = GameCanvas.currentScore;
                 Emulator.tapCell(row, col);
                 Emulator.tapCell(row, col + 1);
                 Thread.sleep(1500);
                 settle();
                 assertEquals(kindA, Emulator.cell(a, "kind"));
                 assertEquals(kindB, Emulator.cell(a + 1, "kind"));
-                assertEquals(score, GameCanvas.optionIndex);
+                assertEquals(score, GameCanvas.currentScore);
                 return;
             }
         }
@@ -91,8 +91,8 @@ public class PlayTest {
         for (int i = 0; i < 64; i++) {
             Emulator.setCell(i, "kind", (i / 8 + 2 * (i % 8)) % 5);
             Emulator.setCell(i, "special", 0);
-            Emulator.setCell(i, "scale", 0);
-            GameCanvas.eventData[i] &= 0xff;
+            Emulator.setCell(i, "stateFlags", 0);
+            GameCanvas.cellFlags[i] &= 0xff;
         }
     }
 
@@ -103,9 +103,9 @@ public class PlayTest {
         for (int i : cells) {
             Emulator.setCell(i, "kind", 6);
         }
-        int score = GameCanvas.optionIndex;
+        int score = GameCanvas.currentScore;
         assertEquals(found, (int) (Integer) Emulator.call("markMatches"));
-        assertEquals(score + points, GameCanvas.optionIndex);
+        assertEquals(score + points, GameCanvas.currentScore);
     }
 
     @Test
@@ -113,29 +113,29 @@ public class PlayTest {
         Emulator.toPlay();
         settle();
         // Pause, so that the game thread leaves the board alone.
-        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.gameRunning);
         int[][] saved = new int[64][3];
         for (int i = 0; i < 64; i++) {
-            saved[i] = new int[] {Emulator.cell(i, "kind"), Emulator.cell(i, "scale"), GameCanvas.eventData[i]};
+            saved[i] = new int[] {Emulator.cell(i, "kind"), Emulator.cell(i, "stateFlags"), GameCanvas.cellFlags[i]};
         }
-        int score = GameCanvas.optionIndex;
+        int score = GameCanvas.currentScore;
         try {
             run(new int[] {0, 1, 2}, 3, 50);
             run(new int[] {24, 25, 26, 27}, 4, 100);
             // Four makes a line gem at the run's third cell from its end.
-            assertEquals(0x400, GameCanvas.eventData[25] & 0xff00);
+            assertEquals(0x400, GameCanvas.cellFlags[25] & 0xff00);
             // A column of five (column 7, rows 1 to 5) makes a cross gem at its third cell from the bottom.
             run(new int[] {15, 23, 31, 39, 47}, 5, 150);
-            assertEquals(0x300, GameCanvas.eventData[31] & 0xff00);
+            assertEquals(0x300, GameCanvas.cellFlags[31] & 0xff00);
             // Two cells alike are no run.
             run(new int[] {60, 61}, 0, 0);
         } finally {
             for (int i = 0; i < 64; i++) {
                 Emulator.setCell(i, "kind", saved[i][0]);
-                Emulator.setCell(i, "scale", saved[i][1]);
-                GameCanvas.eventData[i] = (short) saved[i][2];
+                Emulator.setCell(i, "stateFlags", saved[i][1]);
+                GameCanvas.cellFlags[i] = (short) saved[i][2];
             }
-            GameCanvas.optionIndex = score;
+            GameCanvas.currentScore = score;
             Emulator.key(Emulator.FIRE);
         }
     }

@@ -28,7 +28,7 @@ public class SoundTest {
         assertEquals(Player.STARTED, player.getState());
 
         // Sound off in the Options of the pause menu stops it; the next match is silent.
-        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.RIGHT_SOFT, "the pause menu", () -> !GameCanvas.gameRunning);
         assertEquals(Player.PREFETCHED, player.getState());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
@@ -37,7 +37,7 @@ public class SoundTest {
         assertEquals(0, GameCanvas.saveData[0]);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.key(Emulator.UP);
-        Emulator.keyUntil(Emulator.FIRE, "the board", () -> GameCanvas.hidden3);
+        Emulator.keyUntil(Emulator.FIRE, "the board", () -> GameCanvas.gameRunning);
         match();
         assertEquals(Player.PREFETCHED, player.getState());
     }

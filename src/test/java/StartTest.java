@@ -21,8 +21,8 @@ public class StartTest {
     public void menusAnswerKeysAndTouchAndExitAsksFirst() throws Exception {
         // No save yet: Continue (item 0) is hidden and the cursor starts on New game.
         assertEquals(1, Emulator.item());
-        for (int row = 0; row < GameCanvas.ammo; row++) {
-            assertTrue(GameCanvas.columnCount[row] != 0);
+        for (int row = 0; row < GameCanvas.itemCount; row++) {
+            assertTrue(GameCanvas.menuItems[row] != 0);
         }
         // Up from the first row wraps to the last one, Exit; down wraps back.
         Emulator.key(Emulator.UP);
@@ -39,12 +39,12 @@ public class StartTest {
 
         // A tap on the Help row (row 2) opens the help page, which scrolls with down.
         int fontHeight = GameCanvas.fontPlain.getHeight();
-        Emulator.tap(104, 66 + (2 - GameCanvas.armor) * fontHeight + fontHeight / 2);
+        Emulator.tap(104, 66 + (2 - GameCanvas.scrollTop) * fontHeight + fontHeight / 2);
         assertEquals(3, Emulator.menu());
         assertEquals(1, GameCanvas.menuType);
         assertTrue(GameCanvas.maxScroll > 0);
         Emulator.key(Emulator.DOWN);
-        assertEquals(1, GameCanvas.listOffset);
+        assertEquals(1, GameCanvas.textScroll);
         // The right half of the bottom strip is the right soft key: back.
         Emulator.tap(200, 166);
         assertEquals(0, Emulator.menu());
@@ -55,13 +55,13 @@ public class StartTest {
         Emulator.key(Emulator.UP);
         assertEquals(5, Emulator.item());
         Emulator.key(Emulator.FIRE);
-        assertTrue(GameCanvas.busy4);
-        assertEquals(5, GameCanvas.cameraX);
+        assertTrue(GameCanvas.dialogOpen);
+        assertEquals(5, GameCanvas.dialogItem);
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertFalse(GameCanvas.busy4);
+        assertFalse(GameCanvas.dialogOpen);
         assertTrue(GameCanvas.gameThread != null);
         Emulator.key(Emulator.FIRE);
-        assertTrue(GameCanvas.busy4);
+        assertTrue(GameCanvas.dialogOpen);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the MIDlet to end", new Callable<Boolean>() {
             public Boolean call() {

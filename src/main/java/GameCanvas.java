@@ -5959,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cells = new Cell[65];
       for (int i = 0; i < 65; i++) {
         cells[i] = new Cell();
-        cells[i].stateFlags = 512;
+        cells[i].stateFlags = STATE_BLOCKED;
       }
     }
 
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cells[idx].kind = pick;
                 // Resting Y follows the gem slot. Slots 0-2 give 30, 38, 46; slot 3 and up start
                 // again at 105, so slot 4 gives 113.
-                cells[idx].frame = pick < 3 ? 30 + 8 * pick : 105 + 8 * (pick - 3);
+                cells[idx].frame = pick < 3 ? FRAME_BLOCK_START + 8 * pick : 105 + 8 * (pick - 3);
                 cells[idx].endFrame = cells[idx].frame;
             } else if (kind == 1) {
                 cells[idx].kind = 11;
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, rightDelay, true)) {
                 count++;
             }
             // Delays grow outward: 54, 272, 490 ms, so the clear spreads out from the source cell.
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, leftDelay, true)) {
                 count++;
             }
             leftDelay += 218;
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, downDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, downDelay, true)) {
                 count++;
             }
             downDelay += 218;
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, upDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, upDelay, true)) {
                 count++;
             }
             upDelay += 218;
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, rightDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, rightDelay, true)) {
                 count++;
             }
             rightDelay += 218;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (cells[idx].special >= 1 && cells[idx].special <= 2 || (cellFlags[idx] & 0x10) != 0) {
                 break;
             }
-            if ((cells[idx].stateFlags & 0x200) == 0 && scheduleRemoval(idx, leftDelay, true)) {
+            if ((cells[idx].stateFlags & STATE_BLOCKED) == 0 && scheduleRemoval(idx, leftDelay, true)) {
                 count++;
             }
             leftDelay += 218;
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((cells[idx].stateFlags & 0x5c0) != 0) return false;
         if ((cells[idx].stateFlags & 4) != 0) {
             setTileSelected(idx, false);
-            cells[idx].stateFlags &= ~1;
+            cells[idx].stateFlags &= ~STATE_SELECTED;
             if (selectedCell == idx) selectedCell = -1;
         }
         // Setting the whole word drops every earlier flag, including the selection bits cleared
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void resolveCell(int idx) {
         // Cells already resolving (0x40) or falling (0x20) are not resolved again.
         if ((cells[idx].stateFlags & 0x40) != 0) return;
-        if ((cells[idx].stateFlags & 0x20) != 0) return;
+        if ((cells[idx].stateFlags & STATE_LANDING) != 0) return;
         if (cells[idx].special == 4) {
             clearHorizontal(idx / 8, idx % 8);
             spawnRowSweep(idx / 8, idx % 8);
@@ -6439,10 +6439,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cells[idx].special >= 1 && cells[idx].special <= 2) return;
         if (cells[idx].special == 0) {
             cells[idx].frame = (cells[idx].kind < 3
-                    ? 30 + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
+                    ? FRAME_BLOCK_START + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
         } else {
             cells[idx].frame = (cells[idx].kind < 3
-                    ? 30 + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
+                    ? FRAME_BLOCK_START + 8 * cells[idx].kind : 105 + 8 * (cells[idx].kind - 3)) + 6;
         }
         cells[idx].endFrame = cells[idx].frame + 2 - 1;
     }
@@ -6552,11 +6552,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // new gems wait behind the ones that fall from inside the board
                         deferred = moved * 150;
                     }
-                    cells[idx].stateFlags &= ~0x200;
+                    cells[idx].stateFlags &= ~STATE_BLOCKED;
                     if ((cells[idx].stateFlags & 0x1000) != 0) {
                         setTileBlink(idx, false);
                     }
-                    cells[idx].stateFlags |= 0x20;
+                    cells[idx].stateFlags |= STATE_LANDING;
                     cells[idx].timer = gameTime
                             + (target - source) * 150 + deferred;
                     tilesFalling = true;
@@ -6587,12 +6587,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (row < 0) continue;
             int idx = row * 8 + col;
             if (cells[idx].special != 1 && cells[idx].special != 2) continue;
-            if ((cells[idx].stateFlags & 0x200) != 0) continue;
+            if ((cells[idx].stateFlags & STATE_BLOCKED) != 0) continue;
             int startX = boardOffsetX + 2 + col * 15 + 7;
             int endY = 122;
             // If it cannot be dropped now, the special stays for a later pass.
             if (!dropSpecial(startX, endY, cells[idx].frame)) continue;
-            cells[idx].stateFlags = 0x40 | 0x200;
+            cells[idx].stateFlags = 0x40 | STATE_BLOCKED;
             cells[idx].timer = gameTime + 400;
             removing = true;
             if (levelData[(level - 1) * 13]
@@ -6673,9 +6673,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int index = 0; index < 64; index++) {
             int timeLeft = cells[index].timer - gameTime;
-            if ((cells[index].stateFlags & 0x20) != 0) {
+            if ((cells[index].stateFlags & STATE_LANDING) != 0) {
                 if (timeLeft < 0) {
-                    cells[index].stateFlags &= ~0x20;
+                    cells[index].stateFlags &= ~STATE_LANDING;
                     if (cells[index].special < 3 || cells[index].special > 5) {
                         if ((cells[index].stateFlags & 4) == 0) {
                             cells[index].timer = 0;
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     tilesFalling = true;
                 }
-            } else if ((cells[index].stateFlags & 2) != 0) {
+            } else if ((cells[index].stateFlags & STATE_SWAPPING) != 0) {
                 if (gameTime > swapEndTime) {
                     matchCheckPending = false;
                     if (swapIndex < 0) {
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // found, and only then does the pair swap. Both cells must carry flag 2 in
                         // the same pass or the first one is never paired.
                         swapCells(index, swapIndex);
-                        if ((cells[index].stateFlags & 1) != 0) {
+                        if ((cells[index].stateFlags & STATE_SELECTED) != 0) {
                             chainCount = 0;
                             lastPickedCell = -1;
                             matchCheckPending = false;
@@ -6734,8 +6734,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // A swap of two plain tiles that matches nothing is swapped back
                             if (type == 0 && otherType == 0 && (!matched
                                     || (cells[row * 8 + col].stateFlags & 0x1c0) == 0 && (cells[otherRow * 8 + otherCol].stateFlags & 0x1c0) == 0)) {
-                                cells[index].stateFlags = 2;
-                                cells[swapIndex].stateFlags = 2;
+                                cells[index].stateFlags = STATE_SWAPPING;
+                                cells[swapIndex].stateFlags = STATE_SWAPPING;
                                 swapEndTime = gameTime + 500;
                                 swapInProgress = true;
                                 // Clearing swapIndex stops a third flagged cell later in this pass
@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (cells[index].special < 1 || cells[index].special > 2) {
                     // First sprite frame of the tile's kind
-                    int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                    int baseFrame = cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                     if ((cells[index].stateFlags & 0x4000) != 0) {
                         // Timed clears hide the tile for the last 200 ms. Between 200 and 400 ms
                         // left, they play the two clearing frames, using the time shifted down by
@@ -6814,11 +6814,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 }
-            } else if ((cells[index].stateFlags & 0x10) != 0) {
+            } else if ((cells[index].stateFlags & STATE_FALLING) != 0) {
                 if (timeLeft <= 0) {
-                    cells[index].stateFlags = 512;
+                    cells[index].stateFlags = STATE_BLOCKED;
                 } else if (cells[index].special < 1 || cells[index].special > 2) {
-                    int frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                    int frame = cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                     if (cells[index].special == 0) {
                         frame += 6;
                     } else {
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int step = 2 * (1000 - timeLeft) / 1000;
                     cells[index].frame = frame + step;
                     if (step >= 2) {
-                        cells[index].stateFlags = 512;
+                        cells[index].stateFlags = STATE_BLOCKED;
                     }
                 }
             } else if ((cells[index].stateFlags & 0x100) != 0) {
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // endFrame is still drawn, and only the next tick resets the cell.
                     if (cells[index].frame-- == cells[index].endFrame) {
                         cells[index].stateFlags &= ~0x400;
-                        cells[index].frame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                        cells[index].frame = cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                         cells[index].endFrame = cells[index].frame + 6 - 1;
                         int messageId = -1;
                         if (cells[index].special == 3) {
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     cells[index].timer = gameTime + 100;
                 }
-            } else if (cells[index].timer != 0 && (cells[index].stateFlags & 0x20) == 0 && timeLeft <= 0) {
+            } else if (cells[index].timer != 0 && (cells[index].stateFlags & STATE_LANDING) == 0 && timeLeft <= 0) {
                 if ((cells[index].stateFlags & 4) != 0) {
                     cells[index].timer = gameTime + 100;
                 } else if (cells[index].special >= 3) {
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         wrapped = true;
                     }
                     if (wrapped) {
-                        int baseFrame = cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
+                        int baseFrame = cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3);
                         if ((cells[index].stateFlags & 0x1000) != 0) {
                             setTileBlink(index, false);
                             cells[index].timer = gameTime + 4000;
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Frame base+3 is the midpoint of a special tile's turn. Each counted turn
                 // shuffles 8 tiles, and the special flag is dropped on the last turn.
                 if (reshuffleTurns > 0 && (cells[index].stateFlags & 4) != 0
-                        && cells[index].frame == (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3)) + 3) {
+                        && cells[index].frame == (cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3)) + 3) {
                     specialTurned = true;
                     if (reshuffleTurns == 1) {
                         cells[index].stateFlags &= ~4;
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 if (cellFlags[index] == 16) {
-                    cells[index].stateFlags = 512;
+                    cells[index].stateFlags = STATE_BLOCKED;
                     cells[index].special = -1;
                     cells[index].kind = -1 - index;
                     cells[index].frame = -1;
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Row r starts 61*(8-r) pixels above y 2. Row 0 starts at 2-488 and row 7 at
                     // 2-61, so lower rows have less distance to fall.
                     cells[index].pixelY = 2 - (60 * (8 - row) + (8 - row));
-                    cells[index].stateFlags = 32;
+                    cells[index].stateFlags = STATE_LANDING;
                     cells[index].timer = gameTime + 1000;
                 }
                 index++;
@@ -7342,11 +7342,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } while ((cellFlags[index] & 0x10) != 0 || cells[index].special != 0);
             // The current animation offset is kept so the recoloured tile stays in step with its
             // animation.
-            int frameOffset = cells[index].frame - (cells[index].kind < 3 ? 30 + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3));
+            int frameOffset = cells[index].frame - (cells[index].kind < 3 ? FRAME_BLOCK_START + 8 * cells[index].kind : 105 + 8 * (cells[index].kind - 3));
             int kind = randomKind();
             cells[index].kind = kind;
-            cells[index].frame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + frameOffset;
-            cells[index].endFrame = (kind < 3 ? 30 + 8 * kind : 105 + 8 * (kind - 3)) + 6 - 1;
+            cells[index].frame = (kind < 3 ? FRAME_BLOCK_START + 8 * kind : 105 + 8 * (kind - 3)) + frameOffset;
+            cells[index].endFrame = (kind < 3 ? FRAME_BLOCK_START + 8 * kind : 105 + 8 * (kind - 3)) + 6 - 1;
         }
     }
 
@@ -8980,8 +8980,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         offsetX = 15 * (3000 - remaining) / 1000;
       }
 
-      int frame1 = flipPhase < 3 ? 30 + 8 * flipPhase : 105 + 8 * (flipPhase - 3);
-      int frame2 = 1 - flipPhase < 3 ? 30 + 8 * (1 - flipPhase) : 105 + 8 * (1 - flipPhase - 3);
+      int frame1 = flipPhase < 3 ? FRAME_BLOCK_START + 8 * flipPhase : 105 + 8 * (flipPhase - 3);
+      int frame2 = 1 - flipPhase < 3 ? FRAME_BLOCK_START + 8 * (1 - flipPhase) : 105 + 8 * (1 - flipPhase - 3);
       // The old top tiles are hidden in the final 1000 ms of each flip cycle.
       if (remaining > 1000) {
         drawFrame(frame1, 82, boardY, 20, 0);
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 while(count-- > 0) {
                     int frame;
                     if(column < 3) {
-                        frame = 30 + 8 * column;
+                        frame = FRAME_BLOCK_START + 8 * column;
                     } else {
                         frame = 105 + 8 * (column - 3);
                     }

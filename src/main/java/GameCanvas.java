@@ -410,8 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    // Encodes the raw pixels at pos as a PNG with stored (uncompressed) deflate blocks.
    private static int encodePng(int pos) throws Exception {
       pngPos = 0;
-      byte[] signature;
-      appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+      appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
       // After a 90-degree rotation (blockRotated), the stored width and height swap places in the
       // header.
       int width = blockRotated ? blockHeight : blockWidth;
@@ -470,10 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Adler-32 running sums for the zlib trailer
       int sumA = 1;
       int sumB = 0;
-      int total;
       // Every scanline carries one leading filter byte (0, no filter), hence width + 1 bytes per
       // row. A 10x4 palette image yields 44 bytes of deflate data.
-      int remaining = total = (width + 1) * height;
+      int remaining = (width + 1) * height;
       int index = 0;
 
       int chunk;
@@ -857,11 +855,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
          stageBlock(start, size);
          encodePng(start);
          frames[frameIndex] = createImage(imageBuffer, 0, pngLength);
-         byte flagByte;
          int groupCount;
          // The low nibble of the flag byte is the number of transformed variants stored straight
          // after this frame. Each one takes the next frame slot.
-         if ((groupCount = (flagByte = resourceStream.readByte()) & 15) > 0) {
+         if ((groupCount = resourceStream.readByte() & 15) > 0) {
             int[] subs = new int[groupCount];
 
             for(int k = 0; k < groupCount; ++k) {
@@ -8624,8 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           updateDialog();
         } else if (spawnTick() && allTilesSettled()) {
           setState(1);
-          int matches;
-          if (isMessagePending(85) && (matches = countMatches(0, true)) > 0) {
+          if (isMessagePending(85) && countMatches(0, true) > 0) {
             // The hint points between the two cells. It is shifted 7 pixels, half a cell, toward
             // the target column, or one cell down when both are in the same column.
             int baseX = boardOffsetX + 2 + hintCellCol * 15;
@@ -9027,7 +9023,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
     }
     if (state == 1) {
-      int slot = 0;
       int cellX = 67;
       for (int cell = 0; cell < 5; cell++) {
         drawFrame(63, cellX, boardY, 20, 0);

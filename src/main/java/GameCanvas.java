@@ -48,10 +48,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    public static ToneControl[] toneControls;
    public static PlayerListener playerListener;
    public static boolean initialized = false;
-   public static Font fontPlain = Font.getFont(64, 0, 0);
-   public static Font fontBold = Font.getFont(64, 1, 0);
-   public static Font fontLarge = Font.getFont(64, 1, 16);
-   public static Font fontTiny = Font.getFont(0, 0, 8);
+   public static Font fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int outlineColor;
    public static int cachedFontStyle = -1;
    public static int cachedFontFrame = -1;

@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!textReady) {
             return;
         }
-        final int color = GameCanvas.graphics.getColor();
+        final int color = graphics.getColor();
         final short top = lineStarts[firstLine];
         for (int i = 0; i < lineRunsLength; i += 6) {
             final int lineOffset = lineRuns[i + 3] - top;
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
         }
-        GameCanvas.graphics.setColor(color);
+        graphics.setColor(color);
     }
 
     /**
@@ -3551,21 +3551,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         final TextBox textBox = new TextBox(title, s, n2, 0);
         okCommand = new Command(labels[n], 4, 0);
         textBox.addCommand(okCommand);
-        textBox.setCommandListener(GameCanvas.instance);
+        textBox.setCommandListener(instance);
         MainMidlet.display.setCurrent(textBox);
         try {
             // wait until the command listener notifies this command
-            synchronized (GameCanvas.okCommand) {
-                GameCanvas.okCommand.wait();
+            synchronized (okCommand) {
+                okCommand.wait();
             }
         }
         catch (final InterruptedException ex) {
             promptOpen = false;
             return "";
         }
-        MainMidlet.display.setCurrent(GameCanvas.instance);
-        GameCanvas.okCommand = null;
-        GameCanvas.promptOpen = false;
+        MainMidlet.display.setCurrent(instance);
+        okCommand = null;
+        promptOpen = false;
         resetInput();
         return textBox.getString();
     }
@@ -3581,14 +3581,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A Random instance is created on first use.
      */
     private static int randomNonNegative() {
-        if (GameCanvas.random == null) {
-            GameCanvas.random = new Random();
+        if (random == null) {
+            random = new Random();
         }
-        return absValue(GameCanvas.random.nextInt());
+        return absValue(random.nextInt());
     }
 
     private static void releaseSprites() {
-        GameCanvas.sprites = null;
+        sprites = null;
     }
 
     /*
@@ -3596,17 +3596,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * y, first frame, last frame, flags, target x, start x.
      */
     private static void initSprites() {
-        if (GameCanvas.sprites == null) {
-            GameCanvas.sprites = new int[72];
+        if (sprites == null) {
+            sprites = new int[72];
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.sprites[9 * i] = -1;
+            sprites[9 * i] = -1;
         }
     }
 
     private static void clearSpriteState() {
-        GameCanvas.sprites = null;
-        GameCanvas.sprites = null;
+        sprites = null;
     }
 
     /**
@@ -3622,30 +3621,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             nextSpriteFrameTime = gameTime + 100;
         }
         for (int i = 0; i < 8; ++i) {
-            if (GameCanvas.sprites[9 * i] >= 0) {
+            if (sprites[9 * i] >= 0) {
                 int x;
                 // Reaching or passing the target x, in either direction, stops the sprite exactly
                 // at the target.
-                if ((x = GameCanvas.sprites[9 * i + 2] + GameCanvas.sprites[9 * i + 1] * timeStep) > GameCanvas.sprites[9 * i + 7] && GameCanvas.sprites[9 * i + 1] > 0
-                        || x < GameCanvas.sprites[9 * i + 7] && GameCanvas.sprites[9 * i + 1] < 0) {
-                    x = GameCanvas.sprites[9 * i + 7];
+                if ((x = sprites[9 * i + 2] + sprites[9 * i + 1] * timeStep) > sprites[9 * i + 7] && sprites[9 * i + 1] > 0
+                        || x < sprites[9 * i + 7] && sprites[9 * i + 1] < 0) {
+                    x = sprites[9 * i + 7];
                     // Flag 0x200 removes the sprite at its target. Flag 0x400 swaps the target and
                     // start and reverses direction, and with 0x1000 it also toggles 0x100.
                     // Otherwise the sprite jumps back just off the edge it came from.
-                    if ((GameCanvas.sprites[9 * i + 6] & 0x200) != 0x0) {
+                    if ((sprites[9 * i + 6] & 0x200) != 0x0) {
                         removeSprite(i);
                     }
-                    else if ((GameCanvas.sprites[9 * i + 6] & 0x400) != 0x0) {
-                        GameCanvas.sprites[9 * i + 7] = GameCanvas.sprites[9 * i + 8];
-                        GameCanvas.sprites[9 * i + 8] = x;
-                        GameCanvas.sprites[9 * i + 1] = -GameCanvas.sprites[9 * i + 1];
-                        if ((GameCanvas.sprites[9 * i + 6] & 0x1000) != 0x0) {
-                            GameCanvas.sprites[9 * i + 6] ^= 0x100;
+                    else if ((sprites[9 * i + 6] & 0x400) != 0x0) {
+                        sprites[9 * i + 7] = sprites[9 * i + 8];
+                        sprites[9 * i + 8] = x;
+                        sprites[9 * i + 1] = -sprites[9 * i + 1];
+                        if ((sprites[9 * i + 6] & 0x1000) != 0x0) {
+                            sprites[9 * i + 6] ^= 0x100;
                         }
                     }
                     else {
-                        final int velocity = GameCanvas.sprites[9 * i + 1];
-                        final int frameWidth = getFrameWidth(GameCanvas.sprites[9 * i]);
+                        final int velocity = sprites[9 * i + 1];
+                        final int frameWidth = getFrameWidth(sprites[9 * i]);
                         int edge;
                         if (velocity > 0) {
                             edge = -frameWidth;
@@ -3659,23 +3658,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         x = (edge - boardOffsetX) * 262144 / 15;
                     }
                 }
-                GameCanvas.sprites[9 * i + 2] = x;
+                sprites[9 * i + 2] = x;
                 int frame;
-                if (advanceFrames && GameCanvas.sprites[9 * i + 5] != GameCanvas.sprites[9 * i + 4] && (frame = GameCanvas.sprites[9 * i]) >= 0) {
+                if (advanceFrames && sprites[9 * i + 5] != sprites[9 * i + 4] && (frame = sprites[9 * i]) >= 0) {
                     // animate back and forth between the first and last frame
-                    if ((GameCanvas.sprites[9 * i + 6] & 0x2000) == 0x0) {
+                    if ((sprites[9 * i + 6] & 0x2000) == 0x0) {
                         // Reaching the last frame steps back to last-1 and sets 0x2000, so the
                         // animation runs backward.
-                        if (frame++ >= GameCanvas.sprites[9 * i + 5]) {
-                            frame = GameCanvas.sprites[9 * i + 5] - 1;
-                            GameCanvas.sprites[9 * i + 6] |= 0x2000;
+                        if (frame++ >= sprites[9 * i + 5]) {
+                            frame = sprites[9 * i + 5] - 1;
+                            sprites[9 * i + 6] |= 0x2000;
                         }
                     }
-                    else if (frame-- <= GameCanvas.sprites[9 * i + 4]) {
-                        frame = GameCanvas.sprites[9 * i + 4] + 1;
-                        GameCanvas.sprites[9 * i + 6] &= ~0x2000;
+                    else if (frame-- <= sprites[9 * i + 4]) {
+                        frame = sprites[9 * i + 4] + 1;
+                        sprites[9 * i + 6] &= ~0x2000;
                     }
-                    GameCanvas.sprites[9 * i] = frame;
+                    sprites[9 * i] = frame;
                 }
             }
         }
@@ -3687,34 +3686,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int spawnSprite(final int firstFrame, final int lastFrame, final int startX, final int y, final int endX, final int velocity, final int flags) {
         int i;
-        for (i = 0; i < 8 && GameCanvas.sprites[9 * i] != -1; ++i) {}
+        for (i = 0; i < 8 && sprites[9 * i] != -1; ++i) {}
         if (i == 8) {
             return -1;
         }
         getFrameWidth(firstFrame);
-        GameCanvas.sprites[9 * i] = firstFrame;
-        GameCanvas.sprites[9 * i + 1] = velocity;
-        GameCanvas.sprites[9 * i + 3] = y;
-        GameCanvas.sprites[9 * i + 8] = (startX - boardOffsetX) * 262144 / 15;
-        GameCanvas.sprites[9 * i + 7] = (endX - boardOffsetX) * 262144 / 15;
-        GameCanvas.sprites[9 * i + 2] = GameCanvas.sprites[9 * i + 8];
-        GameCanvas.sprites[9 * i + 4] = firstFrame;
-        GameCanvas.sprites[9 * i + 5] = lastFrame;
-        GameCanvas.sprites[9 * i + 6] = flags;
+        sprites[9 * i] = firstFrame;
+        sprites[9 * i + 1] = velocity;
+        sprites[9 * i + 3] = y;
+        sprites[9 * i + 8] = (startX - boardOffsetX) * 262144 / 15;
+        sprites[9 * i + 7] = (endX - boardOffsetX) * 262144 / 15;
+        sprites[9 * i + 2] = sprites[9 * i + 8];
+        sprites[9 * i + 4] = firstFrame;
+        sprites[9 * i + 5] = lastFrame;
+        sprites[9 * i + 6] = flags;
         // Flag 0x800 starts the sprite on a random frame between first and last.
         if ((flags & 0x800) != 0x0) {
-            GameCanvas.sprites[9 * i] += randomNonNegative() % (lastFrame - firstFrame + 1);
+            sprites[9 * i] += randomNonNegative() % (lastFrame - firstFrame + 1);
         }
         return i;
     }
 
     private static void removeSprite(final int n) {
-        GameCanvas.sprites[9 * n] = -1;
+        sprites[9 * n] = -1;
     }
 
     private static void clearAllSprites() {
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.sprites[9 * i] = -1;
+            sprites[9 * i] = -1;
         }
     }
 

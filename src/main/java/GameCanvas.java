@@ -1238,8 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             y2 = y3;
             y3 = temp2;
             int temp1 = x3;
-            // This swap mixes x5 into x3 while y is swapped between points 2 and 3, rather than
-            // keeping each x paired with its own y.
+            // Points 2 and 3 trade both x and y, so each x stays paired with its own y.
             x3 = x2;
             x2 = temp1;
         }
